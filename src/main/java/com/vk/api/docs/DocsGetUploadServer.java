@@ -1,0 +1,6 @@
+package com.vk.api.docs;
+
+public final class DocsGetUploadServer {
+
+    public static String METHOD = "docs.getUploadServer";
+}

@@ -1,0 +1,54 @@
+package com.vk.vkgrabber;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+/**
+ * Handles the "add time" button of the day schedule dialog: validates hour and minute, appends the
+ * time and refreshes the list and counter.
+ */
+final class DaySetTimeClickListener implements View.OnClickListener {
+
+    private ManagerPostponed postponed;
+    private View view;
+    private ArrayList times;
+    private TextView countView;
+
+    DaySetTimeClickListener(ManagerPostponed given_postponed, View given_view, ArrayList given_times, TextView given_view2) {
+        postponed = given_postponed;
+        view = given_view;
+        times = given_times;
+        countView = given_view2;
+    }
+
+    @Override
+    public void onClick(View v) {
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_managerPostponedDialogDaySetTime);
+        EditText etHour = (EditText) view.findViewById(R.id.et_managerPostponedDialogDaySetTimeHour);
+        EditText etMinute = (EditText) view.findViewById(R.id.et_managerPostponedDialogDaySetTimeMinute);
+        // A day holds at most 50 times; at 50 the add is refused with a toast.
+        if (times.size() < 50) {
+            if (PostponedTimeDialog.isValidField(etHour) && PostponedTimeDialog.isValidField(etMinute)) {
+                String time = etHour.getText().toString() + ":" + etMinute.getText().toString();
+                // addTime returns false when the time is not added, and then the list, counter and
+                // unsaved flag stay as they were.
+                if (PostponedTimeDialog.addTime(time, times)) {
+                    recyclerView.c().b();
+                    recyclerView.b(times.size() - 1);
+                    countView.setText(postponed.getResources().getString(R.string.tv_managerPostponedDayPosts) + " " + times.size());
+                    // Marks the screen dirty so the schedule counts as changed and unsaved.
+                    postponed.hasUnsavedChanges = true;
+                }
+            } else {
+                Toast.makeText(postponed, R.string.managerPostponedDialogDaySetTimeErr, Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            Toast.makeText(postponed, R.string.managerPostponedDialogDaySetTimeCountErr, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

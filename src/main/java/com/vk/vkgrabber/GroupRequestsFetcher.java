@@ -1,0 +1,77 @@
+package com.vk.vkgrabber;
+
+import android.content.SharedPreferences;
+
+import com.vk.api.AccountPrefs;
+import com.vk.api.ApiCallback;
+import com.vk.api.ApiRequest;
+import com.vk.api.execute.Execute;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Получение запросов групп для ключа администратора.
+ */
+final class GroupRequestsFetcher implements ApiCallback {
+    /**
+     * Asks for pending join requests for every group saved under the key whose notice preference
+     * is enabled.
+     */
+    private ServiceGroupRequest request;
+    private String groupKey;
+
+    GroupRequestsFetcher(ServiceGroupRequest sgr, String key) {
+        request = sgr;
+        groupKey = key;
+
+        // The group id set is read from shared preferences; a missing set means no groups.
+        Set<String> ids = request.prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + key, new HashSet<String>());
+        String code = "return {";
+        for (String id : ids) {
+            SharedPreferences prefs = request.getSharedPreferences(Notice.prefKeyPrefix + id, 0);
+            // Groups with notices turned off are left out of the script.
+            if (prefs.getBoolean(Notice.groupsRequestNoticeKey, false)) {
+                // Each entry maps a group id to up to 200 requests, as in {"42":[…],}. The
+                // trailing comma is kept as built.
+                code = code + "\"" + id + "\":"
+                            + "API.groups.getRequests({"
+                            + "group_id:" + id + ", "
+                            + "count:200, "
+                            + "fields:\"photo_50\""
+                            + "}).items,";
+            }
+        }
+        // With no enabled groups, the script is just "return {};".
+        code = code + "};";
+        HashMap<String, String> params = new HashMap<>();
+        params.put(Execute.CODE, code);
+        params.put(ApiRequest.TOKEN_KEY, AccountPrefs.getToken(request, key));
+        new ApiRequest(request).call(this, Execute.METHOD, params);
+    }
+
+    @Override
+    public final void onError(int errorCode, String errorMsg) {
+
+    }
+
+    /**
+     * Stores the users separately for each group id key in the response.
+     */
+    @Override
+    public final void onResponse(JSONObject response) {
+        try {
+            JSONArray array = response.getJSONObject("response").names();
+            for (int i = 0; i < array.length(); i++) {
+                String k = array.getString(i);
+                JSONArray jsonArray = response.getJSONObject("response").getJSONArray(k);
+                ServiceGroupRequest.storeGroupRequests(request, groupKey, k, UserParser.parseUsers(jsonArray));
+            }
+        } catch (JSONException e) {}
+    }
+}

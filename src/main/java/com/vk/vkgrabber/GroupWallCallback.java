@@ -1,0 +1,71 @@
+package com.vk.vkgrabber;
+
+import com.vk.api.ApiCallback;
+import com.vk.api.ApiRequest;
+import com.vk.api.execute.Execute;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Класс для получения обработки ответов на запрос списка постов записи из группы
+ */
+final class GroupWallCallback implements ApiCallback {
+    /**
+     * Builds one execute script with a wall.get call per group in the feed and sends it at once.
+     */
+    private Sources sources;
+
+    GroupWallCallback(Sources source) {
+        sources = source;
+        // Set before the request is sent, so scroll listeners don't start a second load meanwhile.
+        sources.loading = true;
+
+        StringBuilder gids = new StringBuilder();
+        Set<String> gid = sources.userPrefs.getStringSet(sources.feedId, new HashSet<>());
+        if (!gid.isEmpty()) {
+            gids.append("return [");
+
+            for (String id : gid) {
+                // A group not yet in postsById starts at offset 0; otherwise loading resumes from
+                // its stored position.
+                int offset = 0;
+                if (sources.postsById.containsKey(id)) {
+                    offset = sources.postsById.get(id);
+                }
+                // The owner id is negated because group walls use negative owner ids; the trailing
+                // comma is left before the closing bracket.
+                gids.append("API.wall.get({owner_id:-").append(id).append(", offset:").append(offset).append(", count:").append(VKGrabber.pageSize).append(", extended:1}),");
+            }
+            gids.append("];");
+            HashMap<String, String> execute = new HashMap<>();
+            execute.put(Execute.CODE, gids.toString());
+            new ApiRequest(sources).a(this, Execute.METHOD, execute);
+        } else {
+            // An empty feed never sends a request, so loading stays true here unless showError
+            // clears it.
+            Sources.showError(sources, "group not found");
+        }
+    }
+
+    public final void a(int errorCode, String errorMessage) {
+        Sources.showError(sources, errorMessage);
+    }
+
+    public final void a(JSONObject source) {
+        try {
+            if (source.getJSONArray("response").length() > 0) {
+                new PostsLoadTask(sources, source).execute();
+            } else {
+                // An empty response array is passed to showError as its string form.
+                Sources.showError(sources, source.getString("response"));
+            }
+        } catch (JSONException e) {
+            Sources.showError(sources, e.toString());
+        }
+    }
+}

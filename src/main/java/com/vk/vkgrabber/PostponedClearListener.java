@@ -1,0 +1,24 @@
+package com.vk.vkgrabber;
+
+import android.content.DialogInterface;
+
+import com.vk.api.AccountPrefs;
+
+final class PostponedClearListener implements DialogInterface.OnClickListener {
+    private PostponedStack stack;
+
+    PostponedClearListener(PostponedStack stack){
+        this.stack = stack;
+    }
+
+    /**
+     * Clears the stored posts for this user and owner first, then the in-memory list, so the view
+     * and storage stay in step.
+     */
+    @Override public void onClick(DialogInterface dialog, int which) {
+        new AccountStore(stack).clearPosts(AccountPrefs.getUserId(stack), stack.ownerId);
+        stack.items.clear();
+        stack.list.c().b();
+        stack.refreshTitle();
+    }
+}

@@ -1,0 +1,73 @@
+package com.vk.vkgrabber;
+
+import android.content.SharedPreferences;
+
+import com.vk.api.AccountPrefs;
+import com.vk.api.ApiCallback;
+import com.vk.api.ApiRequest;
+import com.vk.api.ErrorLogger;
+import com.vk.api.wall.WallGet;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Получение постов отложенных записей.
+ */
+final class PostponedTaskRequest implements ApiCallback {
+    /**
+     * Fetches the group's postponed posts and schedules the next run right away.
+     */
+    private ServiceManagerPostponed service;
+    private String userId;
+    private String groupId;
+
+    PostponedTaskRequest(ServiceManagerPostponed sm,
+                         String u,
+                         String g) {
+        service = sm;
+        // Reads the tuning values from the app config.
+        int minDelay = sm.appInstance.getConfigInt(775, 776);
+        int max_q = sm.appInstance.getConfigInt(65, 67);
+        int k1 = sm.appInstance.getConfigInt(81, 83);
+        int k2 = sm.appInstance.getConfigInt(775, 779);
+        SharedPreferences prefs = sm.getSharedPreferences(AccountPrefs.PREFS_NAME, 0);
+        // Falls back to the config minimum when the user has not chosen a delay.
+        long taskDelay = prefs.getLong(PostponedPublishDialog.prefKey, minDelay);
+        userId = u;
+        groupId = g;
+        HashMap<String, String> params = new HashMap<>();
+        // A minus sign makes the owner a community rather than a user.
+        params.put(WallGet.OWNER_ID, "-" + groupId);
+        params.put(WallGet.FILTER, "postponed");
+        // max_q caps how many postponed posts are fetched.
+        params.put(WallGet.COUNT, String.valueOf(max_q));
+        params.put(ApiRequest.TOKEN_KEY, AccountPrefs.getToken(sm, userId));
+        new ApiRequest(sm).call(this, WallGet.METHOD, params);
+        // The next run is scheduled whatever the response is, so the cycle continues after errors.
+        // The delay is intervalMinutes * k1 * k2 * taskDelay.
+        sm.startTimer(userId, groupId, ServiceManagerPostponed.intervalMinutes * k1 * k2 * taskDelay);
+    }
+
+    /**
+     * Errors are ignored; the timer set above still fires.
+     */
+    @Override
+    public final void onError(int errorCode, String errorMsg) {
+
+    }
+
+    @Override
+    public final void onResponse(JSONObject response) {
+        try {
+            JSONObject resp = response.getJSONObject("response");
+            ArrayList items = WallResponseParser.parsePosts(resp);
+            ServiceManagerPostponed.onPostsLoaded(service, userId, groupId, items);
+        } catch (JSONException e) {
+            ErrorLogger.log(ErrorLogger.POSTPONED_TAG, e.toString(), response.toString());
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.vk.vkgrabber;
+
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Wraps a PostView2 as the row itself. No inflation and no lookups are needed.
+ */
+final class PublishCalendarHolder extends RecyclerView.ViewHolder {
+    private PublishCalendarAdapter2 adapter;
+    PostView2 dayView;
+
+    PublishCalendarHolder(PublishCalendarAdapter2 listener, PostView2 itemView) {
+        super(itemView);
+
+        this.adapter = listener;
+        this.dayView = itemView;
+    }
+}

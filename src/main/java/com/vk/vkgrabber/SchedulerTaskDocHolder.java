@@ -1,0 +1,21 @@
+package com.vk.vkgrabber;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Holder for one document row. It caches only the title view.
+ */
+public final class SchedulerTaskDocHolder extends RecyclerView.ViewHolder {
+    private SchedulerTaskDocAdapter adapter;
+    TextView titleText;
+
+    SchedulerTaskDocHolder(SchedulerTaskDocAdapter accountAdapter, View itemView) {
+        super(itemView);
+
+        adapter = accountAdapter;
+
+        titleText = (TextView) itemView.findViewById(R.id.tv_shedulerTskDocTitle);
+    }
+}

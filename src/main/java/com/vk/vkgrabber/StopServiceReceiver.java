@@ -1,0 +1,28 @@
+package com.vk.vkgrabber;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Stops the news service when it receives an intent whose action extra equals stopAction.
+ */
+final class StopServiceReceiver extends BroadcastReceiver {
+
+	private ServiceSuggestedNews news;
+
+	StopServiceReceiver(ServiceSuggestedNews n) {
+		super();
+		news = n;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getStringExtra(ServiceSuggestedNews.actionKey);
+		// An intent without the extra gives null, and this line would throw.
+		if (action.equals(ServiceSuggestedNews.stopAction)) {
+			news.stopSelf();
+		}
+
+	}
+}

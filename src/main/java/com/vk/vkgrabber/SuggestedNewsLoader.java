@@ -1,0 +1,58 @@
+package com.vk.vkgrabber;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.vk.api.AccountPrefs;
+import com.vk.api.ApiCallback;
+import com.vk.api.ApiRequest;
+import com.vk.api.execute.Execute;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Loads up to 10 suggested posts from each group of the account that has notices enabled, in one
+ * execute call.
+ */
+final class SuggestedNewsLoader implements ApiCallback {
+
+	private ServiceSuggestedNews news;
+	private String groupKey;
+
+	SuggestedNewsLoader(ServiceSuggestedNews n, String ti) {
+		news = n;
+		groupKey = ti;
+		Set<String> groupIds = news.prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + ti, new HashSet());
+		String code = "var news = [];";
+		for (String id : groupIds) {
+			SharedPreferences stPrefs = news.getSharedPreferences(Notice.prefsPrefix + id, Context.MODE_PRIVATE);
+			// Groups default to disabled when no preference has been stored for them.
+			if (stPrefs.getBoolean(Notice.enabledKey, false)) {
+				code = code + "news.push( API.wall.get({" + "owner_id:-" + id + ", " + "count:10, " + "filter:\"suggests\", " + "extended:1" + "}) );";
+			}
+		}
+		// With no enabled groups, the call returns an empty array.
+		code = code + "return news;";
+		HashMap params = new HashMap();
+		params.put(Execute.CODE, code);
+		params.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(news, ti));
+		ApiRequest apiRequest = new ApiRequest(news);
+		apiRequest.send(this, Execute.METHOD, params);
+	}
+
+	@Override
+	public void onResponse(JSONObject response) {
+		// Parse errors are left to SearchResultParser, which must handle unexpected responses.
+		ArrayList loadedPostsArray = SearchResultParser.parseSearchResults(response);
+		news.onSearchResultsReceived(groupKey, loadedPostsArray);
+	}
+
+	@Override
+	public void onError(int errorCode, String errorMessage) {
+	}
+}

@@ -1,0 +1,54 @@
+package com.vk.vkgrabber;
+
+import com.vk.api.AccountPrefs;
+import com.vk.api.ApiCallback;
+import com.vk.api.ApiRequest;
+import com.vk.api.ErrorLogger;
+import com.vk.api.wall.WallPost;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Publishes a suggested post from the group, optionally signed, then shows a notice for it.
+ */
+final class SuggestedPostRequest implements ApiCallback {
+
+	private HashMap settings;
+	private ServiceSuggestedNews news;
+	private String taskKey;
+
+	SuggestedPostRequest(ServiceSuggestedNews n, String tiString, HashMap se, String signedId) {
+		news = n;
+		taskKey = tiString;
+		settings = se;
+		HashMap params = new HashMap();
+		params.put(WallPost.OWNER_ID, "-" + (String) settings.get(SearchResultParser.groupId));
+		// The existing suggested post id is passed, so this call publishes that post rather than
+		// creating a new one.
+		params.put(WallPost.POST_ID, settings.get(SearchResultParser.postId));
+		params.put(WallPost.SIGNED, signedId);
+		params.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(news, taskKey));
+		ApiRequest apiRequest = new ApiRequest(news);
+		apiRequest.send(this, WallPost.METHOD, params);
+	}
+
+	@Override
+	public void onResponse(JSONObject response) {
+		try {
+			String postId = response.getJSONObject("response").getString("post_id");
+			// The settings map is updated in place with the id of the published post before the
+			// notice is shown.
+			settings.put(SearchResultParser.postId, postId);
+			SuggestedNotices.showNotification(news, settings, taskKey);
+		} catch (JSONException e) {
+			ErrorLogger.log(ErrorLogger.SUGGESTED_POST, e.toString(), response.toString());
+		}
+	}
+
+	@Override
+	public void onError(int errorCode, String errorMessage) {
+	}
+}

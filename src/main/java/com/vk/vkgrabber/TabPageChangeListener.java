@@ -1,0 +1,36 @@
+package com.vk.vkgrabber;
+
+/**
+ * Keeps the two tab headers in step with the pager.
+ */
+final class TabPageChangeListener implements android.support.v4.view.be {
+    
+    private VKGrabber owner;
+    
+    TabPageChangeListener(VKGrabber owner) {
+        this.owner = owner;
+    }
+    
+    // Highlights the tab of the selected page
+    @Override
+    public final void a(int position) {
+        // Only positions 0 and 1 change the colours; any other position leaves both tabs as they
+        // are.
+        if (position == 0) {
+            owner.myFeedsTab.setBackgroundColor(owner.getResources().getColor(R.color.colorBrilliant));
+            owner.myGroupsAdminTab.setBackgroundColor(0);
+        }
+        if (position == 1) {
+            owner.myFeedsTab.setBackgroundColor(0);
+            owner.myGroupsAdminTab.setBackgroundColor(owner.getResources().getColor(R.color.colorBrilliant));
+        }
+    }
+    
+    @Override
+    public final void b(int state) {
+    }
+    
+    @Override
+    public final void a(int position, float offset) {
+    }
+}

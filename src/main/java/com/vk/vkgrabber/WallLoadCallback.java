@@ -1,0 +1,59 @@
+package com.vk.vkgrabber;
+
+import com.vk.api.ApiCallback;
+import com.vk.api.ApiRequest;
+import com.vk.api.execute.Execute;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Requests the next 100-post page from each group in the feed for a grab run.
+ */
+final class WallLoadCallback implements ApiCallback {
+    private GrabState state;
+
+    WallLoadCallback(GrabState source) {
+        state = source;
+        StringBuilder gids = new StringBuilder();
+        Set<String> gid = state.owner.userPrefs.getStringSet(state.owner.feedId, new HashSet<>());
+        if (!gid.isEmpty()) {
+            gids.append("return [");
+
+            for (String id : gid) {
+                // The offset follows requestCount, which ProgressLoadTask raises before parsing,
+                // so each call reads the next page.
+                gids.append("API.wall.get({owner_id:-").append(id).append(", offset:").append(state.requestCount * 100).append(", count:100, extended:1}),");
+            }
+            gids.append("];");
+            HashMap<String, String> execute = new HashMap<>();
+            execute.put(Execute.CODE, gids.toString());
+            // Set only when a request is actually sent.
+            state.owner.loading = true;
+            new ApiRequest(state.owner).a(this, Execute.METHOD, execute);
+        } else {
+            Sources.showError(state.owner, "group not found");
+        }
+    }
+
+    public final void a(int errorCode, String errorMessage) {
+        Sources.showError(state.owner, errorMessage);
+    }
+
+    public final void a(JSONObject source) {
+        try {
+            if (source.getJSONArray("response").length() > 0) {
+                new ProgressLoadTask(state, source).execute();
+            } else {
+                // An empty response array is passed to showError as its string form.
+                Sources.showError(state.owner, source.getString("response"));
+            }
+        } catch (JSONException e) {
+            Sources.showError(state.owner, e.toString());
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.vk.vkgrabber;
+
+import android.widget.Toast;
+
+import com.vk.api.ApiCallback;
+import com.vk.api.ApiRequest;
+import com.vk.api.execute.Execute;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Builds a VKScript program for the execute method that optionally creates a poll, then posts to
+ * the wall with photo, video, audio, doc and poll attachments in one request.
+ */
+final class WallPostSender implements ApiCallback {
+    private String ownerId, publishDate;
+    private PostCreate postCreate;
+
+    WallPostSender(PostCreate postCreate, String ownerId, String publishDate){
+        this.postCreate = postCreate;
+        this.ownerId = ownerId;
+        this.publishDate = publishDate;
+        String message = "";
+        // Text made only of whitespace is sent as an empty message.
+        if(postCreate.postText.getText().toString().replaceAll("\\s+", "").length() > 0){
+            // Newlines and double quotes are escaped so the text can sit inside a double-quoted
+            // string literal in the generated script.
+            message = postCreate.postText.getText().toString().replaceAll("\\n", "\\\\n").replaceAll("\"", "\\\\\"");
+        }
+        String attach = "";
+
+        // Each attachment id is followed by a comma, so the list always ends with a trailing comma
+        // when not empty.
+        for(int i = 0; i < postCreate.photoAttachments.size(); i++){
+            attach += postCreate.photoAttachments.get(i) + ",";
+        }
+        for(int i = 0; i < postCreate.videoAttachments.size(); i++) {
+            attach += postCreate.videoAttachments.get(i).get(VKGalleryVideo.attachIdKey) + ",";
+        }
+        for(int i = 0; i < postCreate.audioAttachments.size(); i++) {
+            attach += postCreate.audioAttachments.get(i).get(AudioAttachList.attachIdKey) + ",";
+        }
+
+        for(int i = 0; i < postCreate.docAttachments.size(); i++){
+            attach += postCreate.docAttachments.get(i).get(VKGalleryDoc.attachIdKey) + ",";
+        }
+        // The suffix is appended to the text field after the message was captured, so it does not
+        // reach this request's message.
+        if(!postCreate.textSuffix.isEmpty()){
+            postCreate.postText.setText(postCreate.postText.getText().toString() + postCreate.textSuffix);
+        }
+
+        String code = "var attach = \"" + attach + "\";";
+
+        if(!postCreate.pollData.isEmpty()){
+            String pollsCreate_question = postCreate.pollData.get(PollsAdd.questionKey);
+            String pollsCreate_anonymous = postCreate.pollData.get(PollsAdd.anonymousKey);
+            // Answers are escaped quotes inside a string, so add_answers receives a JSON array as
+            // text, for example ["a","b"].
+            String pollsCreate_answers = "[\\\"" + postCreate.pollData.get(PollsAdd.answer1Key) + "\\\"";
+            // Answers two to six are skipped when blank; answer one is always included.
+            if(!postCreate.pollData.get(PollsAdd.answer2Key).replaceAll("\\s", "").isEmpty()){
+                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.answer2Key) + "\\\"";
+            }
+            if(!postCreate.pollData.get(PollsAdd.answer3Key).replaceAll("\\s", "").isEmpty()){
+                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.answer3Key) + "\\\"";
+            }
+            if(!postCreate.pollData.get(PollsAdd.answer4Key).replaceAll("\\s", "").isEmpty()){
+                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.answer4Key) + "\\\"";
+            }
+            if(!postCreate.pollData.get(PollsAdd.answer5Key).replaceAll("\\s", "").isEmpty()){
+                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.answer5Key) + "\\\"";
+            }
+            if(!postCreate.pollData.get(PollsAdd.answer6Key).replaceAll("\\s", "").isEmpty()){
+                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.answer6Key) + "\\\"";
+            }
+            pollsCreate_answers += "]";
+
+            // The poll id is appended after the trailing comma of attach, giving for example
+            // "photo1_2,poll-5_9".
+            code += "var pollsCreate = API.polls.create({owner_id:" + ownerId +
+                              ", question:\"" + pollsCreate_question + "\"" +
+                              ", is_anonymous:" + pollsCreate_anonymous +
+                              ", add_answers:\"" + pollsCreate_answers + "\"});" +
+                    "attach = attach + \"poll\" + pollsCreate.owner_id + \"_\" + pollsCreate.id;";
+        }
+
+        // The wall owner is the negated ownerId, so ownerId is expected without a minus sign.
+        code += "var wallPost = API.wall.post({owner_id:-" + ownerId +
+                ", message:\"" + message + "\"" +
+                ", attachments:attach" +
+                ", publish_date:\"" + publishDate + "\"" +
+                ", signed:" + postCreate.signed +
+                ", from_group:" + postCreate.fromGroup +
+                ", close_comments:" + postCreate.closeComments +
+                "});return wallPost;";
+
+        HashMap<String, String> apiParams = new HashMap<>();
+        apiParams.put(Execute.CODE, code);
+        new ApiRequest(postCreate).request(this, Execute.METHOD, apiParams);
+
+    }
+    @Override public void onSuccess(JSONObject jsonObject) {
+        ResetHelper.incrementCounters(postCreate);
+    }
+    @Override public void onError(int errorCode, String errorMsg) {
+        Toast.makeText(postCreate, errorMsg, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,62 @@
+package com.vk.vkgrabber;
+
+import com.vk.api.AccountPrefs;
+import com.vk.api.ApiCallback;
+import com.vk.api.ApiRequest;
+import com.vk.api.ErrorLogger;
+import com.vk.api.execute.Execute;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Gets the group's wall photo upload URL and starts the file upload. Without a URL, it jumps to
+ * the delayed poll and post step.
+ */
+final class WallUploadServerRequest implements ApiCallback {
+
+	private PostPayload post;
+	private ArrayList photoPaths;
+	private String uploadUrl;
+
+	WallUploadServerRequest(PostPayload pa, ArrayList p) {
+		post = pa;
+		photoPaths = p;
+		String code = "var photo;photo = API.photos.getWallUploadServer({group_id:" + post.groupId + "});return {photo:photo};";
+		HashMap params = new HashMap();
+		params.put(Execute.CODE, code);
+		params.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(post.service, post.taskKey));
+		ApiRequest apiRequest = new ApiRequest(post.service);
+		apiRequest.send(this, Execute.METHOD, params);
+	}
+
+	@Override
+	public void onResponse(JSONObject response) {
+		try {
+			// Removes backslashes left as escapes in the URL.
+			uploadUrl = response.getJSONObject("response").getJSONObject("photo").getString("upload_url").replaceAll("\\\\", "");
+		} catch (JSONException e) {
+			ErrorLogger.log(ErrorLogger.SCHEDULED_POST, e.toString(), response.toString());
+		}
+		if (uploadUrl != null && !uploadUrl.isEmpty()) {
+			PhotoUploadTask photoUploadTask = new PhotoUploadTask(post, uploadUrl, photoPaths);
+		} else {
+			int i = 0;
+			if (post.hasDelay) {
+				// When hasDelay is set, the delay is a random number of whole seconds from 0 to
+				// 119. For example, 37 gives 37000 ms.
+				i = new Random().nextInt(120) * 1000;
+			}
+			PostDelayTimer postDelayTimer = new PostDelayTimer(post, i, 1000);
+			postDelayTimer.start();
+		}
+	}
+
+	@Override
+	public void onError(int errorCode, String errorMessage) {
+	}
+}

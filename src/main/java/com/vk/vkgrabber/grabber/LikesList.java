@@ -1,0 +1,119 @@
+package com.vk.vkgrabber.grabber;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.vk.api.ApiRequest;
+import com.vk.api.ApiRequest.ApiCallback;
+import com.vk.api.likes.ApiParams;
+import com.vk.vkgrabber.R;
+import com.vk.vkgrabber.adapters.LikersAdapter;
+import com.vk.vkgrabber.data.ExtraKeys;
+import com.vk.vkgrabber.data.LikesParser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class LikesList extends Activity {
+
+	public String ownerId;
+	private String postId;
+	private String postKey;
+
+	private ProgressBar progressBar;
+	private RecyclerView likesView;
+
+	private ArrayList<HashMap<String, String>> likers = new ArrayList<>();
+
+	private boolean loading = false;
+
+	/**
+	 * Each call requests the next page of up to 100 likers, using the number already loaded as the
+	 * offset.
+	 */
+	private class LikesLoader implements ApiCallback {
+		LikesLoader(String postId, String postKey) {
+			loading = true;
+			progressBar.setVisibility(View.VISIBLE);
+
+			HashMap<String, String> params = new HashMap<>();
+			params.put(ApiParams.TYPE, "post");
+			// The owner id is negated, which marks the owner as a community for this API.
+			params.put(ApiParams.OWNER_ID, "-" + postId);
+			params.put(ApiParams.ITEM_ID, postKey);
+			params.put(ApiParams.FILTER, "likes");
+			params.put(ApiParams.FRIENDS_ONLY, "0");
+			params.put(ApiParams.EXTENDED, "1");
+			params.put(ApiParams.OFFSET, String.valueOf(likers.size()));
+			params.put(ApiParams.COUNT, "100");
+			params.put(ApiParams.ACCESS_TOKEN, AccountUtils.getToken(LikesList.this));
+			new ApiRequest(LikesList.this).send(this, ApiParams.METHOD, params);
+		}
+
+		@Override
+		public void onSuccess(JSONObject response) {
+			// loading stays true after an error, so no further pages are requested once a request
+			// fails.
+			addLikers(LikesParser.parse(response));
+			progressBar.setVisibility(View.GONE);
+			loading = false;
+		}
+
+		@Override
+		public void onError(JSONObject errorData, int errorCode, String errorType, String errorMessage) {
+
+		}
+	}
+
+	private void addLikers(ArrayList<HashMap<String, String>> newLikers) {
+		likers.addAll(newLikers);
+		likesView.getAdapter().e();
+	}
+
+	private class LikesScrollListener extends RecyclerView.m {
+		@Override
+		public void a(RecyclerView recyclerView, int newState) {
+			super.a(recyclerView, newState);
+			LinearLayoutManager lm = (LinearLayoutManager) likesView.getLayoutManager();
+			// Requests the next page only when the scroll has settled and the last item is
+			// reached, and only if no request is in flight.
+			if (lm.E() - 1 <= lm.m()
+					&& newState == 0) {
+				if (!loading) {
+					new LikesLoader(postId, postKey);
+				}
+			}
+		}
+
+		@Override
+		public void a(RecyclerView recyclerView, int dx, int dy) {
+			super.a(recyclerView, dx, dy);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        setContentView(R.layout.likes_likes);
+
+	    ownerId = getIntent().getStringExtra(AdmGroups.EXTRA_GROUP_ID);
+	    // postId holds the group id and postKey the post id, taken from the matching extras.
+	    postId = getIntent().getStringExtra(ExtraKeys.GROUP_ID);
+	    postKey = getIntent().getStringExtra(ExtraKeys.POST_ID);
+
+	    progressBar = (ProgressBar) findViewById(R.id.pb_likesList);
+	    likesView = (RecyclerView) findViewById(R.id.rv_likesList);
+
+	    likesView.setLayoutManager(new LinearLayoutManager(this));
+	    likesView.setAdapter(new LikersAdapter(this, likers));
+	    likesView.a(new LikesScrollListener());
+
+	    new LikesLoader(postId, postKey);
+    }
+}

@@ -1,0 +1,153 @@
+package com.vk.vkgrabber.notice;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.IBinder;
+import android.widget.Toast;
+
+import com.vk.api.ApiRequest;
+import com.vk.api.methods.Method;
+import com.vk.vkgrabber.grabber.AccountUtils;
+import com.vk.vkgrabber.services.ServiceGetPinnedPostComments;
+
+import java.util.HashMap;
+
+/**
+ * Receives notification button broadcasts and forwards each action to ServiceButtonNotice, except
+ * "actionPhoto", which opens the comment author's profile page directly.
+ */
+public class BRButtonPinnedPostComment extends BroadcastReceiver {
+
+    public BRButtonPinnedPostComment() {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        SharedPreferences prefs = context.getSharedPreferences(Notice.PREFS_NAME, Context.MODE_PRIVATE);
+
+        Intent intentt = null;
+        // A broadcast without an action matches no case, so it is ignored instead of throwing in
+        // the string switch.
+        if (intent.getAction() != null) {
+
+            switch (intent.getAction()) {
+                case ("actionAutoDelete"):
+                    intentt = new Intent(context, ServiceButtonNotice.class);
+                    intentt.setAction(NoticeActions.ACTION_AUTO_DELETE);
+                    context.startService(intentt);
+                    break;
+                case ("actionNext"):
+                    intentt = new Intent(context, ServiceButtonNotice.class);
+                    intentt.setAction(NoticeActions.ACTION_NEXT);
+                    context.startService(intentt);
+                    break;
+                case ("actionRemove"):
+                    intentt = new Intent(context, ServiceButtonNotice.class);
+                    intentt.setAction(NoticeActions.ACTION_REMOVE);
+                    context.startService(intentt);
+                    break;
+                case ("actionClose"):
+                    intentt = new Intent(context, ServiceButtonNotice.class);
+                    intentt.setAction(NoticeActions.ACTION_CLOSE);
+                    context.startService(intentt);
+                    break;
+                case ("actionPhoto"):
+                    String ownerId = prefs.getString(ServiceGetPinnedPostComments.AUTHOR_ID, "-");
+                    // The author id defaults to "-" and group ids begin with "-", so a profile
+                    // page is only opened for an id that does not start with a minus sign. An
+                    // empty stored string would make substring throw here.
+                    if (!ownerId.substring(0, 1).equals("-")) {
+                        Uri address = Uri.parse("http://vk.com/id" + ownerId);
+                        Intent intent1 = new Intent(Intent.ACTION_VIEW, address);
+                        // Starting an activity from a receiver context needs a new task, otherwise
+                        // Android refuses the launch.
+                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(intent1);
+                    }
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Short-lived service that handles one button action, using the account, group, comment and
+     * position saved in Notice.PREFS_NAME, and then stops itself.
+     */
+    public static class ServiceButtonNotice extends Service {
+
+        private String lastAction;
+        private int position;
+
+        @Override
+        public void onCreate() {
+        }
+
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+
+            SharedPreferences prefs = getSharedPreferences(Notice.PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+
+            String accountId = prefs.getString(ServiceGetPinnedPostComments.ACCOUNT_ID, null);
+            String groupId = prefs.getString(ServiceGetPinnedPostComments.GROUP_ID, null);
+            String commentId = prefs.getString(ServiceGetPinnedPostComments.COMMENT_ID, null);
+            // Position defaults to -1 when nothing is stored yet.
+            position = prefs.getInt(ServiceGetPinnedPostComments.POSITION, -1);
+
+            lastAction = intent.getAction();
+
+            if (lastAction != null && lastAction.equals(NoticeActions.ACTION_UNAVAILABLE)) {
+                Toast.makeText(this, "Пока не доступно", Toast.LENGTH_SHORT).show();
+            }
+
+            // The owner id is the group id with a minus sign in front, so the request targets a
+            // community comment. The request is sent without waiting for its result, so the toast
+            // below appears whatever the outcome.
+            if (lastAction != null && lastAction.equals(NoticeActions.ACTION_REMOVE)) {
+                HashMap<String, String> vkParams = new HashMap<>();
+                vkParams.put(Method.OWNER_ID, "-" + groupId);
+                vkParams.put(Method.COMMENT_ID, commentId);
+                vkParams.put(Method.ACCESS_TOKEN, AccountUtils.getAccessToken(this, accountId));
+                new ApiRequest(this).request(Method.NAME, vkParams);
+
+                Toast.makeText(this, "Удалено", Toast.LENGTH_SHORT).show();
+                // Asks the pinned-comments service to refresh at the same position, which shows
+                // whatever now occupies the removed comment's slot.
+                sendBroadcast(new Intent(ServiceGetPinnedPostComments.class.getName()).putExtra(AccountUtils.ACCOUNT_ID, accountId).putExtra(ServiceGetPinnedPostComments.EXTRA_COMMAND, ServiceGetPinnedPostComments.COMMAND_REFRESH).putExtra(ServiceGetPinnedPostComments.POSITION, position));
+            }
+
+            if (lastAction != null && lastAction.equals(NoticeActions.ACTION_NEXT)) {
+                // The stored position is incremented, so the first press with no saved position
+                // gives 0.
+                int nextPosition = prefs.getInt(ServiceGetPinnedPostComments.POSITION, -1) + 1;
+                editor.putInt(ServiceGetPinnedPostComments.POSITION, nextPosition);
+
+                sendBroadcast(new Intent(ServiceGetPinnedPostComments.class.getName()).putExtra(ServiceGetPinnedPostComments.EXTRA_COMMAND, ServiceGetPinnedPostComments.COMMAND_NEXT).putExtra(AccountUtils.ACCOUNT_ID, accountId));
+                Toast.makeText(this, "Дальше", Toast.LENGTH_SHORT).show();
+            }
+
+            if (lastAction != null && lastAction.equals(NoticeActions.ACTION_AUTO_DELETE)) {
+                sendBroadcast(new Intent(ServiceGetPinnedPostComments.class.getName()).putExtra(AccountUtils.ACCOUNT_ID, accountId).putExtra(ServiceGetPinnedPostComments.EXTRA_COMMAND, ServiceGetPinnedPostComments.COMMAND_REFRESH).putExtra(ServiceGetPinnedPostComments.POSITION, position));
+            }
+            // Writes the edited position asynchronously, before the service stops. Actions other
+            // than NEXT leave the preferences unchanged.
+            editor.apply();
+            stopSelf();
+            // Not sticky, so a killed service is not restarted with a null intent;
+            // intent.getAction() above would dereference that null.
+            return START_NOT_STICKY;
+        }
+
+        @Override
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
+
+    }
+}
