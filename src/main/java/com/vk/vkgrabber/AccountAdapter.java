@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.vk.core.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,14 +46,14 @@ public final class AccountAdapter extends android.support.v7.widget.ek implement
         AccountAddHolder accountHolder = (AccountAddHolder)holder;
         String id = (String)((HashMap)accounts.get(position)).get(UserParser.userId);
         // The main account is shown in a highlight color and cannot be removed.
-        if (id.equals(AccountPrefs.getMainUserId(context))) {
+        if (id.equals(AccountPrefs.getAccountId(context))) {
             accountHolder.nameText.setTextColor(context.getResources().getColor(R.color.colorCapri));
             accountHolder.removeIcon.setVisibility(View.GONE);
         } else {
             accountHolder.nameText.setTextColor(context.getResources().getColor(R.color.colorBlack));
             accountHolder.removeIcon.setVisibility(View.VISIBLE);
         }
-        if (id.equals(AccountPrefs.getUserId(context))) {
+        if (id.equals(AccountPrefs.getAccountId(context))) {
             // The active account row is not clickable, since switching to it would change nothing.
             accountHolder.layout.setOnClickListener(null);
         } else {
@@ -88,7 +88,7 @@ public final class AccountAdapter extends android.support.v7.widget.ek implement
             case R.id.ll_accountAddItem:
                 // Switching stores the new id, then restarts through the login screen, which reads
                 // it.
-                context.getSharedPreferences(AccountPrefs.prefsName, 0).edit().putString(AccountPrefs.userIdKey, id).apply();
+                context.getSharedPreferences(AccountPrefs.PREFS_NAME, 0).edit().putString(AccountPrefs.ACCOUNT_ID_KEY, id).apply();
                 if (context instanceof LoginActivity) {
                     ((LoginActivity)context).finish();
                 }
@@ -108,12 +108,12 @@ public final class AccountAdapter extends android.support.v7.widget.ek implement
                     }
                 }
 
-                SharedPreferences groupPref = context.getSharedPreferences(AccountPrefs.prefsName, 0);
+                SharedPreferences groupPref = context.getSharedPreferences(AccountPrefs.PREFS_NAME, 0);
                 Set groupIds = groupPref.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + id, new HashSet());
                 for (Object groupId : groupIds) {
                     // Each managed group gets a stop broadcast for this user before the account
                     // data is removed.
-                    Intent rmvIntent = new Intent(ServiceManagerPostponed.class.getName()).putExtra(ServiceManagerPostponed.managerActionExtra, ServiceManagerPostponed.managerStopExtra).putExtra(AccountPrefs.userIdKey, id).putExtra(GroupsAdminFragment.groupIdKey, (String) groupId);
+                    Intent rmvIntent = new Intent(ServiceManagerPostponed.class.getName()).putExtra(ServiceManagerPostponed.managerActionExtra, ServiceManagerPostponed.managerStopExtra).putExtra(AccountPrefs.ACCOUNT_ID_KEY, id).putExtra(GroupsAdminFragment.groupIdKey, (String) groupId);
                     context.sendBroadcast(rmvIntent);
                 }
 
@@ -121,8 +121,8 @@ public final class AccountAdapter extends android.support.v7.widget.ek implement
                 new TaskDatabase(context).disableTasks(context, id);
 
                 // Read before removeUser, since removing the user may change which id is active.
-                String activeId = AccountPrefs.getUserId(context);
-                AccountPrefs.removeUser(context, id);
+                String activeId = AccountPrefs.getAccountId(context);
+                AccountPrefs.removeAccount(context, id);
 
                 // Removing the active account restarts through login; any other is only dropped
                 // from the list and the count updated.

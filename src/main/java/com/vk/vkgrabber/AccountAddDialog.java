@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -44,13 +44,13 @@ final class AlbumMediaLoader implements ApiCallback {
 		code = code + "return {photo:photo, video:video};";
 		HashMap params = new HashMap();
 		params.put(Execute.CODE, code);
-		params.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(post.service, post.taskKey));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.taskKey));
 		ApiRequest apiRequest = new ApiRequest(post.service);
-		apiRequest.send(this, Execute.METHOD, params);
+		apiRequest.callWithListener(this, Execute.METHOD, params);
 	}
 
 	@Override
-	public void onResponse(JSONObject response) {
+	public void onSuccess(JSONObject response) {
 		try {
 			// A missing result comes back as the string "null", so it is compared as text.
 			if (!response.getJSONObject("response").getString("photo").equals("null")) {

@@ -59,7 +59,7 @@ final class AlbumPhotoTitleRequest implements ApiCallback {
             HashMap<String, String> params = new HashMap<>();
             params.put(PhotosGetAlbums.OWNER_ID, ownerId);
             params.put(PhotosGetAlbums.ALBUM_IDS, albumId);
-            new ApiRequest(task).call(this, PhotosGetAlbums.METHOD, params);
+            new ApiRequest(task).callWithListener(this, PhotosGetAlbums.METHOD, params);
         }
 
     }
@@ -73,7 +73,7 @@ final class AlbumPhotoTitleRequest implements ApiCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject response) {
+    public final void onSuccess(JSONObject response) {
         progressBar.setVisibility(View.GONE);
         listLayout.setVisibility(View.VISIBLE);
         TextView tv;

@@ -61,7 +61,7 @@ final class AlbumVideoTitleRequest implements ApiCallback {
             HashMap<String, String> params = new HashMap<>();
             params.put(VideoGetAlbumById.OWNER_ID, ownerId);
             params.put(VideoGetAlbumById.ALBUM_ID, albumId);
-            new ApiRequest(task).call(this, VideoGetAlbumById.METHOD, params);
+            new ApiRequest(task).callWithListener(this, VideoGetAlbumById.METHOD, params);
         }
 
     }
@@ -75,7 +75,7 @@ final class AlbumVideoTitleRequest implements ApiCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject response) {
+    public final void onSuccess(JSONObject response) {
         progressBar.setVisibility(View.GONE);
         listLayout.setVisibility(View.VISIBLE);
         TextView tv;

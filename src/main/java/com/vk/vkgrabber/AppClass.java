@@ -29,7 +29,7 @@ public class AppClass extends Application {
     public final void saveSession(String accessToken, HashMap params, long expiresIn) {
         this.params = params;
         expiryTimestamp = expiresIn;
-        getSharedPreferences(AccountPrefs.PREFS_NAME, 0).edit().putString(AccountPrefs.KEY_ACCESS_TOKEN, accessToken).apply();
+        getSharedPreferences(AccountPrefs.PREFS_NAME, 0).edit().putString(AccountPrefs.TOKEN_KEY_PREFIX, accessToken).apply();
     }
 
     public final void setDebugMode(boolean enable) {
@@ -37,13 +37,13 @@ public class AppClass extends Application {
     }
 
     public final boolean hasSession() {
-        if (AccountPrefs.getSession(this) != null) {
+        if (AccountPrefs.getCurrentAccessToken(this) != null) {
             return true;
         }
         return true;
     }
 
-    public final HashMap getParams() {
+    public final HashMap getSessionParams() {
         return params;
     }
 

@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.util.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -230,7 +230,7 @@ public final class AttachmentParser {
             attachmentsMap.put(poll, poll_list);
 
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.attachmentParser, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagDaa, e.toString(), response.toString());
         }
         return attachmentsMap;
     }
@@ -345,7 +345,7 @@ public final class AttachmentParser {
             photos.put(groupIdSource, groupIdSourceVal);
 
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.attachmentParser, e.toString(), photo.toString());
+            ErrorLogger.logError(ErrorLogger.tagDaa, e.toString(), photo.toString());
         }
         return photos;
     }
@@ -538,7 +538,7 @@ public final class AttachmentParser {
             videos.put(groupIdSource, groupIdSourceVal);
 
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.attachmentParser, e.toString(), video.toString());
+            ErrorLogger.logError(ErrorLogger.tagDaa, e.toString(), video.toString());
         }
         return videos;
     }
@@ -637,7 +637,7 @@ public final class AttachmentParser {
 
 
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.attachmentParser, e.toString(), audio.toString());
+            ErrorLogger.logError(ErrorLogger.tagDaa, e.toString(), audio.toString());
         }
         return audios;
     }
@@ -788,7 +788,7 @@ public final class AttachmentParser {
 
 
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.attachmentParser, e.toString(), doc.toString());
+            ErrorLogger.logError(ErrorLogger.tagDaa, e.toString(), doc.toString());
         }
         return docs;
     }
@@ -858,7 +858,7 @@ public final class AttachmentParser {
             links.put(groupIdSource, groupIdSourceVal);
 
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.attachmentParser, e.toString(), link.toString());
+            ErrorLogger.logError(ErrorLogger.tagDaa, e.toString(), link.toString());
         }
         return links;
     }
@@ -969,7 +969,7 @@ public final class AttachmentParser {
 
 
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.attachmentParser, e.toString(), poll.toString());
+            ErrorLogger.logError(ErrorLogger.tagDaa, e.toString(), poll.toString());
         }
         return polls;
     }

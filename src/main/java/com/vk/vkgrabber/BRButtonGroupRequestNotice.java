@@ -68,8 +68,8 @@ public class BRButtonGroupRequestNotice extends BroadcastReceiver {
                 HashMap params = new HashMap();
                 params.put(GroupsApproveRequest.GROUP_ID, requestGroupId);
                 params.put(GroupsApproveRequest.USER_ID, requestUserId);
-                params.put(ApiRequest.TOKEN_PARAM, AccountPrefs.getToken(this, requestAccountId));
-                (new ApiRequest(this)).send(GroupsApproveRequest.METHOD, params);
+                params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(this, requestAccountId));
+                (new ApiRequest(this)).callAsync(GroupsApproveRequest.METHOD, params);
                 SQLiteDatabase database = (new GroupRequestDatabase(this)).getWritableDatabase();
                 database.delete("groupRequest_" + requestGroupId, "userIdRequest=?", new String[]{requestUserId});
                 database.close();

@@ -90,8 +90,8 @@ public class BRButtonSuggestedNews extends BroadcastReceiver {
                 params.put(WallPost.OWNER_ID, "-" + groupId);
                 params.put(WallPost.SIGNED, "0");
                 params.put(WallPost.POST_ID, postId);
-                params.put(ApiRequest.TOKEN_PARAM, AccountPrefs.getToken(this, accountId));
-                (new ApiRequest(this)).send(WallPost.METHOD, params);
+                params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(this, accountId));
+                (new ApiRequest(this)).callAsync(WallPost.METHOD, params);
                 Toast.makeText(this, R.string.noticeSuggestedPublish, Toast.LENGTH_SHORT).show();
             }
 
@@ -99,7 +99,7 @@ public class BRButtonSuggestedNews extends BroadcastReceiver {
                 params = new HashMap();
                 params.put(WallDelete.OWNER_ID, "-" + groupId);
                 params.put(WallDelete.POST_ID, postId);
-                (new ApiRequest(this)).send(WallDelete.METHOD, params);
+                (new ApiRequest(this)).callAsync(WallDelete.METHOD, params);
                 Toast.makeText(this, R.string.noticeSuggestedRemove, Toast.LENGTH_SHORT).show();
             }
 

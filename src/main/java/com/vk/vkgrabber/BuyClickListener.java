@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.view.View;
 
-import com.vk.a.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 /**
  * Starts the purchase flow for one subscription SKU, with the user id as the developer payload.
@@ -29,7 +29,7 @@ final class BuyClickListener implements View.OnClickListener {
 
             // Throws NullPointerException if clicked before the service connects or after it
             // disconnects.
-            Bundle buyIntentBundle = buy.billingHelper.getBuyIntent(3, buy.getPackageName(), sku, "subs", AccountPrefs.getUserId(buy));
+            Bundle buyIntentBundle = buy.billingHelper.getBuyIntent(3, buy.getPackageName(), sku, "subs", AccountPrefs.getAccountId(buy));
 
             PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
 

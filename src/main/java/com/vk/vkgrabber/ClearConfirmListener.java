@@ -3,7 +3,7 @@ package com.vk.vkgrabber;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 
-import com.vk.utils.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 /**
  * Runs after confirmation: empties the selected day's list, saves it and refreshes the main

@@ -20,7 +20,7 @@ final class CommentCreator implements ApiCallback {
         parameters.put(WallCreateComment.OWNER_ID, comments.ownerId);
         parameters.put(WallCreateComment.POST_ID, comments.postId);
         parameters.put(WallCreateComment.MESSAGE, message);
-        new ApiRequest(comments).send(this, WallCreateComment.METHOD, parameters);
+        new ApiRequest(comments).callWithListener(this, WallCreateComment.METHOD, parameters);
     }
 
     @Override

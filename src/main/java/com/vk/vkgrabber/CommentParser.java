@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.util.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -102,7 +102,7 @@ public final class CommentParser
 					text = comment.getString("text");				
 			    
 			    if(comment.has("attachments")){
-			    	attachments = AttachmentParser2.parseAttachments(comment.getJSONArray("attachments"), "");
+			    	attachments = AttachmentParser.parseAttachments(comment.getJSONArray("attachments"), "");
 			    }
 			    
 			    HashMap commentsMap = new HashMap();
@@ -169,7 +169,7 @@ public final class CommentParser
 			}
 		}
 		catch(JSONException e){
-				ErrorLogger.log(ErrorLogger.commentsError, e.toString(), profiles.toString());
+				ErrorLogger.logError(ErrorLogger.tagAlwgc, e.toString(), profiles.toString());
 		}
 		
 		return parsedData;

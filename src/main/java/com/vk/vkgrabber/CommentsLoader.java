@@ -30,7 +30,7 @@ final class CommentsLoader implements ApiCallback {
         parameters.put(WallGetComments.COUNT, "100");
         parameters.put(WallGetComments.SORT, "desc");
         parameters.put(WallGetComments.EXTENDED, "1");
-        new ApiRequest(comments).send(this, WallGetComments.METHOD, parameters);
+        new ApiRequest(comments).callWithListener(this, WallGetComments.METHOD, parameters);
     }
 
     @Override

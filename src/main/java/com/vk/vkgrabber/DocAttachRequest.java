@@ -38,7 +38,7 @@ final class DocAttachRequest implements ApiCallback {
         HashMap<String, String> params = new HashMap<>();
         params.put(DocsSave.FILE, fileString);
     
-        new ApiRequest(context).send(this, DocsSave.METHOD, params);
+        new ApiRequest(context).callWithListener(this, DocsSave.METHOD, params);
     }
     
     @Override
@@ -47,7 +47,7 @@ final class DocAttachRequest implements ApiCallback {
     }
     
     @Override
-    public final void onResponse(JSONObject responseJSON) {
+    public final void onSuccess(JSONObject responseJSON) {
         String attachmentString = "";
         try {
             JSONArray savedPhotoArray = responseJSON.getJSONArray("response");

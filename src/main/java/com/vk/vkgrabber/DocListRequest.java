@@ -25,14 +25,14 @@ final class DocListRequest implements ApiCallback {
         this.owner.progressBar.setVisibility(View.VISIBLE);
         
         HashMap<String, String> params = new HashMap<>();
-        params.put(DocsGet.OWNER_ID, AccountPrefs.getUserId(owner));
+        params.put(DocsGet.OWNER_ID, AccountPrefs.getAccountId(owner));
         params.put(DocsGet.COUNT, "100");
-        new ApiRequest(owner).send(this, DocsGet.METHOD, params);
+        new ApiRequest(owner).callWithListener(this, DocsGet.METHOD, params);
     }
     
     @Override
-    public final void onResponse(JSONObject result) {
-        VKGalleryDoc.access$100(owner, result);
+    public final void onSuccess(JSONObject result) {
+        owner.parseDocs(result);
     }
     
     @Override

@@ -46,10 +46,10 @@ public final class DocPreviewAdapter extends RecyclerView.Adapter implements Vie
         AttachDocPreviewHolder mHolder = (AttachDocPreviewHolder) holder;
 
         //Размеры изображения
-        int width = Integer.parseInt((String) items.get(position).get(AttachmentParser.PARSE_IMAGE_PREVIEW_WIDTH));
+        int width = Integer.parseInt((String) items.get(position).get(AttachmentParser.ivWidth));
         // Width and height are passed straight to LayoutParams as pixels, so zero gives a view
         // with no size.
-        int height = Integer.parseInt((String) items.get(position).get(AttachmentParser.PARSE_IMAGE_PREVIEW_HEIGHT));
+        int height = Integer.parseInt((String) items.get(position).get(AttachmentParser.ivHeight));
         //Устанавливаем параметры
         mHolder.photoView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 
@@ -106,10 +106,10 @@ public final class DocPreviewAdapter extends RecyclerView.Adapter implements Vie
                         imgConstruct.clear();
                         //Конструируем новый массив из нужного изображения
                         HashMap<String, String> photoMap = new HashMap<>();
-                        photoMap.put(AttachmentParser.PARSE_PHOTO_ID, (String) items.get(position).get(AttachmentParser.docId));
-                        photoMap.put(AttachmentParser.PARSE_PHOTO_SRC, imgArray.get(i).get(AttachmentParser.docPreviewPhotoSrc));
-                        photoMap.put(AttachmentParser.PARSE_PHOTO_WIDTH, imgArray.get(i).get(AttachmentParser.docPreviewPhotoWidth));
-                        photoMap.put(AttachmentParser.PARSE_PHOTO_HEIGHT, imgArray.get(i).get(AttachmentParser.docPreviewPhotoHeight));
+                        photoMap.put(AttachmentParser.photoId, (String) items.get(position).get(AttachmentParser.docId));
+                        photoMap.put(AttachmentParser.photoSrc, imgArray.get(i).get(AttachmentParser.docPreviewPhotoSrc));
+                        photoMap.put(AttachmentParser.photoWidth, imgArray.get(i).get(AttachmentParser.docPreviewPhotoWidth));
+                        photoMap.put(AttachmentParser.photoHeight, imgArray.get(i).get(AttachmentParser.docPreviewPhotoHeight));
 
                         //Добавляем в массив
                         imgConstruct.add(photoMap);

@@ -23,11 +23,11 @@ final class DocSearchDebounceTimer extends CountDownTimer {
         // too short and shows the warning.
         if (owner.searchField.getText().toString().replaceAll("\\s", "").length() > 2) {
             owner.docs.clear();
-            owner.docList.c().b();
+            owner.docList.getAdapter().notifyDataSetChanged();
             new DocSearchRequest(owner);
         } else if (owner.searchField.getText().toString().isEmpty()) {
             owner.docs.clear();
-            owner.docList.c().b();
+            owner.docList.getAdapter().notifyDataSetChanged();
             new DocListRequest(owner);
         } else {
             Toast.makeText(owner, R.string.galleryVKDocFindErr, Toast.LENGTH_SHORT).show();

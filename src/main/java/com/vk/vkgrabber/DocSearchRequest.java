@@ -26,13 +26,13 @@ final class DocSearchRequest implements ApiCallback {
         HashMap<String, String> params = new HashMap<>();
         params.put(DocsSearch.QUERY, this.owner.searchField.getText().toString());
         params.put(DocsSearch.COUNT, "100");
-        new ApiRequest(owner).send(this, DocsSearch.METHOD, params);
+        new ApiRequest(owner).callWithListener(this, DocsSearch.METHOD, params);
     }
     
     @Override
-    public final void onResponse(JSONObject result) {
+    public final void onSuccess(JSONObject result) {
         // The response is handled the same way as for DocListRequest.
-        VKGalleryDoc.access$100(owner, result);
+        owner.parseDocs(result);
     }
     
     @Override

@@ -60,7 +60,7 @@ public class Faves extends Activity implements View.OnClickListener {
 
         database = (new FaveDatabase(this)).getWritableDatabase();
         globalPrefs = this.getSharedPreferences(AccountPrefs.PREFS_NAME, 0);
-        groupPrefs = this.getSharedPreferences(FeedsMenu.prefsPrefixKey + AccountPrefs.getUserId(this) + "_" + prefsKeySuffix, 0);
+        groupPrefs = this.getSharedPreferences(FeedsMenu.prefsPrefixKey + AccountPrefs.getAccountId(this) + "_" + prefsKeySuffix, 0);
         favesList = (RecyclerView) this.findViewById(R.id.rv_faves);
         favesList.setLayoutManager(new LinearLayoutManager(this));
         favesList.setAdapter(new ItemCardAdapter(this, faves, globalPrefs, groupPrefs, database, prefsKeySuffix, interstitialAd));

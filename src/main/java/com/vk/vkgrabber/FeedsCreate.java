@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vk.common.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;

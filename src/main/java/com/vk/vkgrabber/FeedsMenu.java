@@ -21,8 +21,8 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.vk.common.AccountPrefs;
-import com.vk.common.ErrorLogger;
+import com.vk.api.AccountPrefs;
+import com.vk.api.ErrorLogger;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -122,7 +122,7 @@ public class FeedsMenu extends Activity implements View.OnClickListener {
             }
         }
         catch (IOException ex) {
-            ErrorLogger.log(ErrorLogger.feedsMenuTag, ex.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagSetL, ex.toString(), "");
             loadDefaultWaterMark();
         }
 
@@ -139,7 +139,7 @@ public class FeedsMenu extends Activity implements View.OnClickListener {
             stream.close();
         }
         catch (IOException ex) {
-            ErrorLogger.log(ErrorLogger.feedsMenuTag, ex.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagSetL, ex.toString(), "");
         }
     }
 
@@ -353,7 +353,7 @@ public class FeedsMenu extends Activity implements View.OnClickListener {
             layoutWaterMark();
         }
         catch (IOException ex) {
-            ErrorLogger.log(ErrorLogger.feedsMenuTag, ex.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagSetL, ex.toString(), "");
         }
     }
 

@@ -42,7 +42,7 @@ final class FileUploadTask extends AsyncTask {
     // Posts the file as a single multipart/form-data part and returns the response body on HTTP 200.
     private String upload() {
         String result = null;
-        String tag = ErrorLogger.fileUploadTag;
+        String tag = ErrorLogger.tagUf;
         String msg = "";
         
         try {
@@ -98,26 +98,26 @@ final class FileUploadTask extends AsyncTask {
             // Any status other than 200 leaves result null, and that stops the chain in
             // onPostExecute.
             if (serverResponseCode == 200) {
-                result = UrlFetcher.access$000(conn.getInputStream());
+                result = UrlFetcher.readStream(conn.getInputStream());
             }
             
         } catch (MalformedURLException e) {
-            tag = ErrorLogger.fileUploadTag;
+            tag = ErrorLogger.tagUf;
             msg = e.toString();
         } catch (ProtocolException e) {
-            tag = ErrorLogger.fileUploadTag;
+            tag = ErrorLogger.tagUf;
             msg = e.toString();
         } catch (FileNotFoundException e) {
-            tag = ErrorLogger.fileUploadTag;
+            tag = ErrorLogger.tagUf;
             msg = e.toString();
         } catch (IOException e) {
-            tag = ErrorLogger.fileUploadTag;
+            tag = ErrorLogger.tagUf;
             msg = e.toString();
         }
         // A failure is logged only when an exception message was recorded; a non-200 reply logs
         // nothing here.
         if (msg.length() > 0) {
-            ErrorLogger.log(tag, msg, "");
+            ErrorLogger.logError(tag, msg, "");
         }
         
         return result;
@@ -141,9 +141,9 @@ final class FileUploadTask extends AsyncTask {
                 // on.
                 owner.results.add(new JSONObject(result));
             } catch (JSONException e) {
-                String tag = ErrorLogger.fileUploadTag;
+                String tag = ErrorLogger.tagUf;
                 String msg = e.toString();
-                ErrorLogger.log(tag, msg, "");
+                ErrorLogger.logError(tag, msg, "");
             }
             
             // Uploads the queued files one after another
@@ -155,7 +155,7 @@ final class FileUploadTask extends AsyncTask {
             }
         } else {
             // On a failed upload the chain stops here and the listener is never called.
-            ErrorLogger.log(ErrorLogger.fileUploadTag, "UnknownError", result);
+            ErrorLogger.logError(ErrorLogger.tagUf, "UnknownError", result);
         }
     }
 }

@@ -26,7 +26,7 @@ final class GalleryAlbumsRequest implements ApiCallback {
         // The user's own albums use the account id; community albums use a negative owner id, so
         // "-" is prefixed.
         if (owner.albumType.equals(VKGalleryAlbums.userAlbumsType)) {
-            ownerId = AccountPrefs.getUserId(owner);
+            ownerId = AccountPrefs.getAccountId(owner);
         } else {
             ownerId = "-" + owner.albumOwner;
         }
@@ -36,11 +36,11 @@ final class GalleryAlbumsRequest implements ApiCallback {
         // System albums are excluded, and cover URLs are requested so thumb_src can be filled.
         params.put(PhotosGetAlbums.NEED_SYSTEM, "0");
         params.put(PhotosGetAlbums.NEED_COVERS, "1");
-        new ApiRequest(owner).send(this, PhotosGetAlbums.METHOD, params);
+        new ApiRequest(owner).callWithListener(this, PhotosGetAlbums.METHOD, params);
     }
     
     @Override
-    public final void onResponse(JSONObject result) {
+    public final void onSuccess(JSONObject result) {
         try {
             JSONArray items = result.getJSONObject("response").getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
@@ -73,9 +73,9 @@ final class GalleryAlbumsRequest implements ApiCallback {
             VKGalleryAlbumsAdapter adapter = new VKGalleryAlbumsAdapter(owner, owner.albums);
             owner.albumGrid.setAdapter(adapter);
         } catch (JSONException e) {
-            String tag = ErrorLogger.albumsTag;
+            String tag = ErrorLogger.tagVkga;
             String msg = e.toString();
-            ErrorLogger.log(tag, msg, result.toString());
+            ErrorLogger.logError(tag, msg, result.toString());
         }
     }
     

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.vk.common.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -101,7 +101,7 @@ public class GalleryDocGif extends Activity {
             activity.container.addView(activity.gifView);
         }
         catch (IOException ex) {
-            ErrorLogger.log(ErrorLogger.galleryDocGifTag, ex.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagGdg, ex.toString(), "");
         }
     }
 
@@ -140,7 +140,7 @@ public class GalleryDocGif extends Activity {
             preview.setImageBitmap(previewBitmap);
         }
         catch (FileNotFoundException ex) {
-            ErrorLogger.log(ErrorLogger.galleryDocGifTag, ex.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagGdg, ex.toString(), "");
         }
 
         updateLayoutSize();

@@ -64,7 +64,7 @@ final class GifDownloadTask extends AsyncTask {
                 os.write(data, 0, count);
             }
         } catch (Exception e) {
-            ErrorLogger.log(ErrorLogger.GALLERY_DOC_GIF, e.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagGdg, e.toString(), "");
             return e.toString();
         } finally {
             try {

@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.a.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -348,7 +348,7 @@ public final class GroupListParser {
         }catch(JSONException e){
         	// The whole results array is logged, not just the failing element, so the log entry
         	// can be large.
-        	ErrorLogger.log(ErrorLogger.GROUPS_PARSE_ERROR, e.toString(), results.toString());
+        	ErrorLogger.logError(ErrorLogger.tagAlggbi, e.toString(), results.toString());
         }
     		}        	
     	return groupList;

@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.util.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,7 +172,7 @@ public final class GroupParser {
             }
 
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.groupParser, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlgg, e.toString(), response.toString());
         }
         return gropus_list;
     }

@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.util.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -541,7 +541,7 @@ public final class GroupParser2 {
 
 			}
 			catch(JSONException e){
-				ErrorLogger.log(ErrorLogger.tag, e.toString(), groupsArray.toString());
+				ErrorLogger.logError(ErrorLogger.tagAlggbi, e.toString(), groupsArray.toString());
 			}
 		}
 

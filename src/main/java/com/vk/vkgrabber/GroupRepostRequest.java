@@ -37,7 +37,7 @@ final class GroupRepostRequest implements ApiCallback {
         HashMap<String, String> params = new HashMap<>();
         params.put(Execute.CODE, code);
         
-        new ApiRequest(context).send(this, Execute.METHOD, params);
+        new ApiRequest(context).callWithListener(this, Execute.METHOD, params);
     }
     
     @Override
@@ -46,7 +46,7 @@ final class GroupRepostRequest implements ApiCallback {
     }
     
     @Override
-    public final void onResponse(JSONObject json) {
+    public final void onSuccess(JSONObject json) {
         Toast.makeText(context, R.string.postRepost, Toast.LENGTH_SHORT).show();
     }
 }

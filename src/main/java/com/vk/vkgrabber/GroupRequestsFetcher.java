@@ -51,8 +51,8 @@ final class GroupRequestsFetcher implements ApiCallback {
         code = code + "};";
         HashMap<String, String> params = new HashMap<>();
         params.put(Execute.CODE, code);
-        params.put(ApiRequest.TOKEN_KEY, AccountPrefs.getToken(request, key));
-        new ApiRequest(request).call(this, Execute.METHOD, params);
+        params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(request, key));
+        new ApiRequest(request).callWithListener(this, Execute.METHOD, params);
     }
 
     @Override
@@ -64,7 +64,7 @@ final class GroupRequestsFetcher implements ApiCallback {
      * Stores the users separately for each group id key in the response.
      */
     @Override
-    public final void onResponse(JSONObject response) {
+    public final void onSuccess(JSONObject response) {
         try {
             JSONArray array = response.getJSONObject("response").names();
             for (int i = 0; i < array.length(); i++) {

@@ -34,7 +34,7 @@ final class GroupSearchRequest implements ApiCallback {
             Map<String, String> params = new HashMap<>();
             params.put(GroupsGet.FIELDS, "ban_info,verified,can_see_all_posts,members_count");
             params.put(GroupsGet.EXTENDED, "1");
-            (new ApiRequest(activity)).execute(this, GroupsGet.METHOD, params);
+            (new ApiRequest(activity)).callWithListener(this, GroupsGet.METHOD, params);
             return;
         }
         Pattern groupUrlPattern = Pattern.compile("vk.com/.+/?");
@@ -45,7 +45,7 @@ final class GroupSearchRequest implements ApiCallback {
         Map<String, String> params = new HashMap<>();
         params.put(GroupsGetById.GROUP_ID, groupUrl);
         params.put(GroupsGetById.FIELDS, "ban_info,verified,can_see_all_posts,members_count");
-        (new ApiRequest(activity)).execute(this, GroupsGetById.METHOD, params);
+        (new ApiRequest(activity)).callWithListener(this, GroupsGetById.METHOD, params);
     }
 
     @Override
@@ -73,7 +73,7 @@ final class GroupSearchRequest implements ApiCallback {
             }
             activity.searchProgress.setVisibility(View.GONE);
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.FEEDS_CREATE, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagLc, e.toString(), response.toString());
         }
     }
 

@@ -67,7 +67,7 @@ final class GroupStatsLoader implements ApiCallback {
         getStats += "];";
         HashMap<String, String> params = new HashMap<>();
         params.put(Execute.CODE, getStats);
-        new ApiRequest(parent.activity).execute(this, Execute.METHOD, params);
+        new ApiRequest(parent.activity).callWithListener(this, Execute.METHOD, params);
     }
 
     @Override
@@ -126,8 +126,8 @@ final class GroupStatsLoader implements ApiCallback {
             }
             // Removes the old set before writing a new HashSet, so the stored id set is replaced
             // rather than merged.
-            editor.remove(GroupsAdminFragment.groupIdsKeyPrefix + AccountPrefs.getUserId(fragment.activity)).apply();
-            editor.putStringSet(GroupsAdminFragment.groupIdsKeyPrefix + AccountPrefs.getUserId(fragment.activity), groupIds).apply();
+            editor.remove(GroupsAdminFragment.groupIdsKeyPrefix + AccountPrefs.getAccountId(fragment.activity)).apply();
+            editor.putStringSet(GroupsAdminFragment.groupIdsKeyPrefix + AccountPrefs.getAccountId(fragment.activity), groupIds).apply();
             // Replaces every digit in the label with the count, so a label like "Groups 3" becomes
             // "Groups 5", and a two-digit count is written once per digit.
             fragment.activity.adminGroupText.setText(fragment.activity.adminGroupText.getText()
@@ -146,7 +146,7 @@ final class GroupStatsLoader implements ApiCallback {
                 GroupsNotFoundDialog.show(fragment.activity);
             }
         } catch (JSONException j) {
-            ErrorLogger.log(ErrorLogger.GROUPS, j.toString(), result.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlsg, j.toString(), result.toString());
         }
     }
 

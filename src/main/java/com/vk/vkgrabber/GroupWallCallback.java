@@ -44,7 +44,7 @@ final class GroupWallCallback implements ApiCallback {
             gids.append("];");
             HashMap<String, String> execute = new HashMap<>();
             execute.put(Execute.CODE, gids.toString());
-            new ApiRequest(sources).a(this, Execute.METHOD, execute);
+            new ApiRequest(sources).callWithListener(this, Execute.METHOD, execute);
         } else {
             // An empty feed never sends a request, so loading stays true here unless showError
             // clears it.
@@ -52,11 +52,11 @@ final class GroupWallCallback implements ApiCallback {
         }
     }
 
-    public final void a(int errorCode, String errorMessage) {
+    public final void onError(int errorCode, String errorMessage) {
         Sources.showError(sources, errorMessage);
     }
 
-    public final void a(JSONObject source) {
+    public final void onSuccess(JSONObject source) {
         try {
             if (source.getJSONArray("response").length() > 0) {
                 new PostsLoadTask(sources, source).execute();

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +72,7 @@ public final class GroupsAdminAdapter extends RecyclerView.Adapter<GroupAdminVie
 
         // An empty map means no scheduler tasks for this group, so the whole scheduler block is
         // hidden.
-        HashMap<String, String> taskCounts = TaskDatabase.getTaskCounts(postponedDb, grabber.prefs.getString(AccountPrefs.accountKey, ""), groupId);
+        HashMap<String, String> taskCounts = TaskDatabase.getTaskCounts(postponedDb, grabber.prefs.getString(AccountPrefs.ACCOUNT_ID_KEY, ""), groupId);
         if (!taskCounts.isEmpty()) {
             // keyCountOn must parse as an integer; a value above 0 shows the running-task icon.
             int countOn = Integer.parseInt(taskCounts.get(TaskDatabase.keyCountOn));
@@ -214,7 +214,7 @@ public final class GroupsAdminAdapter extends RecyclerView.Adapter<GroupAdminVie
             case R.id.iv_groupAdminMenuStack:
                 // Only the stack screen also receives the account id.
                 grabber.startActivity(new Intent(grabber, PostponedStack.class)
-                        .putExtra(AccountPrefs.accountKey, AccountPrefs.getAccountId(grabber))
+                        .putExtra(AccountPrefs.ACCOUNT_ID_KEY, AccountPrefs.getAccountId(grabber))
                         .putExtra(GroupsAdminFragment.groupIdKey, groupId));
                 break;
 

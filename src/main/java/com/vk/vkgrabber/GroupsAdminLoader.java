@@ -27,7 +27,7 @@ final class GroupsAdminLoader implements ApiCallback {
         // Clears this user's cache directory first; listFiles returns null when the directory does
         // not exist.
         File dir = new File(VKGrabber.appDirPath + VKGrabber.cacheDirName
-                + VKGrabber.agCacheDir + AccountPrefs.getUserId(parent.activity) + "/");
+                + VKGrabber.agCacheDir + AccountPrefs.getAccountId(parent.activity) + "/");
         File[] cacheFiles = dir.listFiles();
         if (cacheFiles != null) {
             for (File cacheFile : cacheFiles) {
@@ -41,7 +41,7 @@ final class GroupsAdminLoader implements ApiCallback {
         parent.groupsList.setVisibility(View.INVISIBLE);
         String execFilter =
                 "var groupsGet = API.groups.get({user_id:" +
-                    AccountPrefs.getUserId(parent.activity) + ", extended:1, filter:\"editor\", " +
+                    AccountPrefs.getAccountId(parent.activity) + ", extended:1, filter:\"editor\", " +
                     "fields:\"members_count,activity,photo_50,photo_100\", count:25});" +
                 "var groups = [];" +
                 "var groupIds = groupsGet.items@.id;" +
@@ -56,7 +56,7 @@ final class GroupsAdminLoader implements ApiCallback {
                 "return {groups:groups};";
         HashMap<String, String> params = new HashMap<>();
         params.put(Execute.CODE, execFilter);
-        new ApiRequest(parent.activity).execute(this, Execute.METHOD, params);
+        new ApiRequest(parent.activity).callWithListener(this, Execute.METHOD, params);
     }
 
     @Override
@@ -70,7 +70,7 @@ final class GroupsAdminLoader implements ApiCallback {
                 GroupsNotFoundDialog.show(fragment.activity);
             }
         } catch (JSONException j) {
-            ErrorLogger.log(ErrorLogger.GROUPS, j.toString(), result.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlgg, j.toString(), result.toString());
         }
     }
 

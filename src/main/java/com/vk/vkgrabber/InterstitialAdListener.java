@@ -51,7 +51,7 @@ public final class InterstitialAdListener extends AdListener {
     public void onAdFailedToLoad(int errorCode) {
         super.onAdFailedToLoad(errorCode);
         // A failed load is only logged and is not retried here.
-        ErrorLogger.log(ErrorLogger.ADS, "errorCode " + errorCode, "");
+        ErrorLogger.logError(ErrorLogger.tagAla, "errorCode " + errorCode, "");
     }
 
     @Override

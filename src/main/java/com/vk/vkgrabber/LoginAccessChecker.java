@@ -47,7 +47,7 @@ public final class LoginAccessChecker implements ApiCallback {
         int thirdIdD = activity.application.decodeId(411, 413);
         String groupIdA = String.valueOf(secondIdA) + String.valueOf(secondIdB) + String.valueOf(secondIdC) + String.valueOf(secondIdD);
         String groupIdB = String.valueOf(thirdIdA) + String.valueOf(thirdIdB) + String.valueOf(thirdIdC) + String.valueOf(thirdIdD);
-        userId = AccountPrefs.getUserId(activity) != null ? AccountPrefs.getUserId(activity) : AccountPrefs.getSavedUserId(activity);
+        userId = AccountPrefs.getAccountId(activity) != null ? AccountPrefs.getAccountId(activity) : AccountPrefs.getAccountId(activity);
         String code = "";
         code = code + "var bl = API.groups.getById({group_id:" + groupIdA + ", fields:\"ban_info\"})[" + firstId + "].ban_info.comment;";
         code = code + "var pr = API.groups.getById({group_id:" + groupIdB + ", fields:\"ban_info\"})[" + firstId + "].ban_info;";
@@ -57,8 +57,8 @@ public final class LoginAccessChecker implements ApiCallback {
         code = code + "return {bl:bl, pr:pr, dg:dg, st:st, im:im};";
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put(Execute.CODE, code);
-        parameters.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(activity, userId));
-        new ApiRequest(activity).send(this, Execute.METHOD, parameters);
+        parameters.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(activity, userId));
+        new ApiRequest(activity).callWithListener(this, Execute.METHOD, parameters);
     }
 
     private void handleTdCountDay(String messageStatus) {
@@ -68,7 +68,7 @@ public final class LoginAccessChecker implements ApiCallback {
             tdCountDay = status.has("tdCountDay") ? status.getInt("tdCountDay") : 0;
             activity.application.setTdCountDay(tdCountDay);
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.TAG, e.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagAlggbi, e.toString(), "");
         }
     }
 
@@ -92,7 +92,7 @@ public final class LoginAccessChecker implements ApiCallback {
                 activity.openMainScreen();
             }
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.TAG, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlggbi, e.toString(), response.toString());
             retryResponse(response);
         }
     }
@@ -104,7 +104,7 @@ public final class LoginAccessChecker implements ApiCallback {
         try {
             detectApps = response.getJSONObject("response").has("dg") ? response.getJSONObject("response").getJSONArray("dg") : new JSONArray();
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.TAG, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlggbi, e.toString(), response.toString());
         }
         for (int i = 0; i < apps.size(); ++i) {
             for (int j = 0; j < detectApps.length(); ++j) {
@@ -149,7 +149,7 @@ public final class LoginAccessChecker implements ApiCallback {
             activity.sendBroadcast(new Intent(ServiceManagerPostponed.class.getName()).putExtra(ServiceManagerPostponed.managerActionExtra, ServiceManagerPostponed.managerAbortExtra));
             new AccountStore(activity).clear();
             new TaskDatabase(activity).disableAllTasks(activity);
-            AccountPrefs.logout(activity);
+            AccountPrefs.clearAllSession(activity);
             activity.startActivity(new Intent(activity, LoginActivity.class));
             activity.finish();
             Toast.makeText(activity, R.string.generalUserAuthorizationFailed, Toast.LENGTH_LONG).show();
@@ -174,7 +174,7 @@ public final class LoginAccessChecker implements ApiCallback {
                 dialog.show();
             }
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.TAG, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlggbi, e.toString(), response.toString());
             handleResponse(response);
         }
     }

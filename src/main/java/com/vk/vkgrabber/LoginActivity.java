@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 /**
  * Entry screen: picks or adds an account, secures storage permissions, then hands off to
@@ -101,7 +101,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         this.loginView = (TextView) findViewById(R.id.tv_loginActivity);
         this.loginView.setOnClickListener(this);
         // the stored permissions differ from the current ones
-        if (!AccountPrefs.permissionsScope.equals(getSharedPreferences(AccountPrefs.prefsName, 0).getString("permissions", ""))) {
+        if (!AccountPrefs.FRIENDS_SCOPE.equals(getSharedPreferences(AccountPrefs.PREFS_NAME, 0).getString("permissions", ""))) {
             AccountPrefs.onPermissionsChanged(this);
         }
     }
@@ -142,9 +142,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         super.onStart();
         // Account precedence: the current account logs in; stored accounts without a current one
         // offer a choice; no accounts opens sign-in.
-        if (AccountPrefs.getCurrentAccount(this) != null) {
+        if (AccountPrefs.getAccountId(this) != null) {
             startLogin();
-        } else if (AccountPrefs.getAccounts(this).size() > 0) {
+        } else if (AccountPrefs.getAccountIds(this).size() > 0) {
             new AccountAddDialog().show(getFragmentManager(), AccountAddDialog.class.getName());
         } else {
             this.accountDialog.show(getFragmentManager(), AuthDialog.class.getSimpleName());

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +85,7 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
 
     final void saveTask() {
         ManagerPostponedDatabase postponedDatabase = new ManagerPostponedDatabase(this);
-        postponedDatabase.saveSettings(this, AccountPrefs.getUserId(this), taskId);
+        postponedDatabase.saveSettings(this, AccountPrefs.getAccountId(this), taskId);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
                 Intent helpIntent = new Intent(this, Help.class)
                         .putExtra(Help.typeExtra,getResources().getString(R.string.helpTypeManagerPostponed));
                 startActivity(helpIntent);
-                getSharedPreferences(AccountPrefs.prefsName, 0).edit().putBoolean(helpShownKey, true).apply();
+                getSharedPreferences(AccountPrefs.PREFS_NAME, 0).edit().putBoolean(helpShownKey, true).apply();
                 break;
 
             case R.id.tv_managerPostponedStart:
@@ -182,7 +182,7 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
                     taskPrefs.edit().remove(runningKey).apply();
                     Intent stopServiceIntent = new Intent(ServiceManagerPostponed.class.getName())
                             .putExtra(ServiceManagerPostponed.managerActionExtra, ServiceManagerPostponed.managerStopExtra)
-                            .putExtra(AccountPrefs.userIdKey, AccountPrefs.getUserId(this))
+                            .putExtra(AccountPrefs.ACCOUNT_ID_KEY, AccountPrefs.getAccountId(this))
                             .putExtra(NoticeIntentKeys.groupIdKey, taskId);
                     sendBroadcast(stopServiceIntent);
                     updateToggleView();
@@ -200,8 +200,8 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
         taskId = postponedIntent.getStringExtra(NoticeIntentKeys.groupIdKey);
         // Preferences file name: adminTag + userId + "_" + taskId. For example, user 5 and task 77
         // give adminTag + "5_77".
-        taskPrefs = getSharedPreferences(NoticeIntentKeys.adminTag + AccountPrefs.getUserId(this) + "_" + taskId, 0);
-        feedsPrefs = getSharedPreferences(IntentKeys.feedsPrefix + AccountPrefs.getUserId(this), 0);
+        taskPrefs = getSharedPreferences(NoticeIntentKeys.adminTag + AccountPrefs.getAccountId(this) + "_" + taskId, 0);
+        feedsPrefs = getSharedPreferences(IntentKeys.feedsPrefix + AccountPrefs.getAccountId(this), 0);
 
         feedsNameView = (TextView) findViewById(R.id.tv_managerPostponedFeedsName);
         sourcesCountView = (TextView) findViewById(R.id.tv_managerPostponedFeedsSourcesCount);
@@ -241,7 +241,7 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
         ManagerPostponedDatabase postponedDatabase = new ManagerPostponedDatabase(this);
         // Every key read below must be present. A null string or list throws, and the flags are
         // compared to "1".
-        HashMap postponedSettings = postponedDatabase.loadSettings(AccountPrefs.getUserId(this), taskId);
+        HashMap postponedSettings = postponedDatabase.loadSettings(AccountPrefs.getAccountId(this), taskId);
 
         String feedsName = (String) postponedSettings.get("taskName");
         String replaceText = (String) postponedSettings.get("textReplaceFull");
@@ -305,7 +305,7 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
-        boolean helpShown= getSharedPreferences(AccountPrefs.prefsName, 0).getBoolean(helpShownKey, false);
+        boolean helpShown= getSharedPreferences(AccountPrefs.PREFS_NAME, 0).getBoolean(helpShownKey, false);
         // The help icon pulses until the help screen has been opened once from here.
         if (helpShown) {
             findViewById(R.id.iv_managerPostponedHelp).clearAnimation();

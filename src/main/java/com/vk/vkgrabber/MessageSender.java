@@ -35,7 +35,7 @@ final class MessageSender {
             HashMap<String, String> params = new HashMap<>();
             params.put(Execute.CODE, code);
             ApiRequest request = new ApiRequest(this.sender.activity);
-            request.send(Execute.METHOD, params);
+            request.callAsync(Execute.METHOD, params);
         } else {
             Toast.makeText(this.sender.activity, this.sender.activity.getResources().getString(R.string.repostFriendsChoiceErr) + " ", Toast.LENGTH_SHORT).show();
         }

@@ -28,7 +28,7 @@ final class MoreGroupsRequest implements ApiCallback {
         params.put(GroupsSearch.QUERY, query);
         params.put(GroupsSearch.COUNT, "100");
         params.put(GroupsSearch.FIELDS, "ban_info,verified,can_see_all_posts,members_count");
-        (new ApiRequest(activity)).execute(this, GroupsSearch.METHOD, params);
+        (new ApiRequest(activity)).callWithListener(this, GroupsSearch.METHOD, params);
     }
 
     @Override
@@ -46,7 +46,7 @@ final class MoreGroupsRequest implements ApiCallback {
             activity.recyclerView.c().b();
             activity.searchProgress.setVisibility(View.GONE);
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.FEEDS_CREATE, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagLc, e.toString(), response.toString());
         }
     }
 

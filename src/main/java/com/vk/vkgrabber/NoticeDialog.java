@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.vk.util.AccountPrefs;
-import com.vk.util.ErrorLogger;
+import com.vk.api.AccountPrefs;
+import com.vk.api.ErrorLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,13 +47,13 @@ public final class NoticeDialog {
                                  parse.has("message") ? parse.getString("message") : "Technical notice. Can be closed.");
             }
             // A notice without a code is shown only to this one user id.
-            if(nc==-1&&AccountPrefs.getUserId(activity).equals("1234567")) {
+            if(nc==-1&&AccountPrefs.getAccountId(activity).equals("1234567")) {
                 showNoticeDialog(activity, nc,
                                  parse.has("title") ? parse.getString("title") : "Notice",
                                  parse.has("message") ? parse.getString("message") : "Technical notice. Can be closed.");
             }
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.TAG, e.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagDnp, e.toString(), "");
         }
     }
 }

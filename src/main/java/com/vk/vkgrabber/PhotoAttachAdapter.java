@@ -50,10 +50,10 @@ public final class PhotoAttachAdapter extends RecyclerView.Adapter implements Vi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AttachPhotoHolder mHolder = (AttachPhotoHolder) holder;
         //ID фотографии
-        String photoId = photos.get(position).get(AttachmentParser.PARSE_PHOTO_ID);
+        String photoId = photos.get(position).get(AttachmentParser.photoId);
         //Размеры изображения
-        int width = Integer.parseInt(photos.get(position).get(AttachmentParser.PARSE_IMAGE_PREVIEW_WIDTH));
-        int height = Integer.parseInt(photos.get(position).get(AttachmentParser.PARSE_IMAGE_PREVIEW_HEIGHT));
+        int width = Integer.parseInt(photos.get(position).get(AttachmentParser.ivWidth));
+        int height = Integer.parseInt(photos.get(position).get(AttachmentParser.ivHeight));
         //Устанавливаем размеры
         mHolder.photoView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 
@@ -62,7 +62,7 @@ public final class PhotoAttachAdapter extends RecyclerView.Adapter implements Vi
 
         //Создаем задачу на загрузку и обработку фотографии
         String localPath = VKGrabber.appDirPath +  VKGrabber.cacheDirName + VKGrabber.photoCacheDir + photoId;
-        String imageUrl = photos.get(position).get(AttachmentParser.PARSE_PHOTO_SRC);
+        String imageUrl = photos.get(position).get(AttachmentParser.photoSrc);
         //Привязываем к изображению локальный путь
         mHolder.photoView.setTag(mHolder.photoView.getId(), localPath);
         WatermarkTask task = new WatermarkTask(mHolder.photoView, imageUrl, localPath, prefs);

@@ -26,7 +26,7 @@ final class PhotoListRequest implements ApiCallback {
         String ownerId;
         // The user's own albums use the account id, and others use a negative owner id.
         if (owner.albumId.equals(VKGalleryAlbums.userAlbumsType)) {
-            ownerId = AccountPrefs.getUserId(owner);
+            ownerId = AccountPrefs.getAccountId(owner);
         } else {
             ownerId = "-" + owner.ownerId;
         }
@@ -38,11 +38,11 @@ final class PhotoListRequest implements ApiCallback {
         params.put(PhotosGet.ALBUM_ID, albumId);
         params.put(PhotosGet.REV, "0");
         params.put(PhotosGet.COUNT, "100");
-        new ApiRequest(owner).send(this, PhotosGet.METHOD, params);
+        new ApiRequest(owner).callWithListener(this, PhotosGet.METHOD, params);
     }
     
     @Override
-    public final void onResponse(JSONObject result) {
+    public final void onSuccess(JSONObject result) {
         try {
             JSONArray items = result.getJSONObject("response").getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
@@ -93,9 +93,9 @@ final class PhotoListRequest implements ApiCallback {
                 new DownloadQueue(collections);
             }
         } catch (JSONException e) {
-            String tag = ErrorLogger.photosTag;
+            String tag = ErrorLogger.tagVkgp;
             String msg = e.toString();
-            ErrorLogger.log(tag, msg, result.toString());
+            ErrorLogger.logError(tag, msg, result.toString());
         }
     }
     

@@ -47,7 +47,7 @@ final class PhotoSaveCallback implements ApiCallback {
                 values[2] = temp.getString("hash");
                 server.add(values);
             } catch (JSONException j) {
-                ErrorLogger.log(ErrorLogger.PHOTO, j.toString(), photo.toString());
+                ErrorLogger.logError(ErrorLogger.tagPau, j.toString(), photo.toString());
             }
         }
         photosByKey.put(AttachmentParser.photo, server);
@@ -67,7 +67,7 @@ final class PhotoSaveCallback implements ApiCallback {
         photosCode += "return {photo:photo};";
         HashMap<String, String> params = new HashMap<>();
         params.put(Execute.CODE, photosCode);
-        new ApiRequest(host.activity).execute(this, Execute.METHOD, params);
+        new ApiRequest(host.activity).callWithListener(this, Execute.METHOD, params);
     }
 
     @Override
@@ -91,7 +91,7 @@ final class PhotoSaveCallback implements ApiCallback {
                         + photoItems.get(i).get(AttachmentParser.photoId)).delete();
             }
         } catch (JSONException j) {
-            ErrorLogger.log(ErrorLogger.PHOTO, j.toString(), result.toString());
+            ErrorLogger.logError(ErrorLogger.tagPau, j.toString(), result.toString());
         }
         // Runs even after a JSON error, so the message is still sent with whatever attachments
         // were collected.

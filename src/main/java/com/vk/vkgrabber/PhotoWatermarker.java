@@ -181,9 +181,9 @@ final class PhotoWatermarker implements DownloadListener {
                     outputStream.close();
 
                 } catch (FileNotFoundException e) {
-                    ErrorLogger.log(ErrorLogger.FILE_ERROR, e.toString(), "");
+                    ErrorLogger.logError(ErrorLogger.tagAwtm, e.toString(), "");
                 } catch (IOException e) {
-                    ErrorLogger.log(ErrorLogger.FILE_ERROR, e.toString(), "");
+                    ErrorLogger.logError(ErrorLogger.tagAwtm, e.toString(), "");
                 }
 
             }

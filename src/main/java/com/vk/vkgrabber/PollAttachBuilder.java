@@ -58,13 +58,13 @@ public final class PollAttachBuilder {
             LinearLayout votesContainer = (LinearLayout) root.findViewById(R.id.ll_attachPollVotes);
             CheckBox checkBox = (CheckBox) root.findViewById(R.id.cb_attachPollVotesNew);
 
-            String questions = (String) polls.get(i).get(AttachmentParser.PARSE_POLL_QUESTIONS);
-            String anonymous = (String) polls.get(i).get(AttachmentParser.PARSE_POLL_ANONYMOUS);
-            String votes = (String) polls.get(i).get(AttachmentParser.PARSE_POLL_VOTES);
-            String answerId = (String) polls.get(i).get(AttachmentParser.PARSE_POLL_ANSWER_ID);
+            String questions = (String) polls.get(i).get(AttachmentParser.question);
+            String anonymous = (String) polls.get(i).get(AttachmentParser.anonymous);
+            String votes = (String) polls.get(i).get(AttachmentParser.votes);
+            String answerId = (String) polls.get(i).get(AttachmentParser.answerId);
 
             @SuppressWarnings("unchecked") ArrayList<HashMap<String, String>> answers =
-                    (ArrayList<HashMap<String, String>>) polls.get(i).get(AttachmentParser.PARSE_POLL_ANSWERS);
+                    (ArrayList<HashMap<String, String>>) polls.get(i).get(AttachmentParser.answers);
 
             //Заполняем вью
             questionsText.setText(questions);
@@ -83,8 +83,8 @@ public final class PollAttachBuilder {
                 for(int j = 0; j < answers.size(); j++){
                     HashMap<String, String> answer = answers.get(j);
                     //Заполняем вью
-                    String aId = answer.get(AttachmentParser.PARSE_POLL_ANSWERS_ID);
-                    String aText = answer.get(AttachmentParser.PARSE_POLL_ANSWERS_TEXT);
+                    String aId = answer.get(AttachmentParser.answersId);
+                    String aText = answer.get(AttachmentParser.answersText);
 
                     RadioButton rb = new RadioButton(context);
                     rb.setLayoutParams(new LinearLayout.LayoutParams(
@@ -106,12 +106,12 @@ public final class PollAttachBuilder {
                 //Добавляем результаты голосования в разметку
                 for(int j = 0; j < answers.size(); j++){
                     HashMap<String, String> answer = answers.get(j);
-                    String selectedId = (String) polls.get(i).get(AttachmentParser.PARSE_POLL_ANSWER_ID);
+                    String selectedId = (String) polls.get(i).get(AttachmentParser.answerId);
                     //Заполняем вью
-                    String aId = answer.get(AttachmentParser.PARSE_POLL_ANSWERS_ID);
-                    String aText = answer.get(AttachmentParser.PARSE_POLL_ANSWERS_TEXT);
-                    String aVotes = answer.get(AttachmentParser.PARSE_POLL_ANSWERS_VOTES);
-                    String aRate = answer.get(AttachmentParser.PARSE_POLL_ANSWERS_RATE);
+                    String aId = answer.get(AttachmentParser.answersId);
+                    String aText = answer.get(AttachmentParser.answersText);
+                    String aVotes = answer.get(AttachmentParser.answersVotes);
+                    String aRate = answer.get(AttachmentParser.answersRate);
 
                     //Инфлейтим результат
                     View v = View.inflate(context, R.layout.post_attach_poll_row_vote, null);
@@ -145,14 +145,14 @@ public final class PollAttachBuilder {
             checkBox.setVisibility(View.VISIBLE);
 
             //Значение флага по умолчанию
-            if(!polls.get(i).containsKey(AttachmentParser.PARSE_POLL_IS_NEW)){
+            if(!polls.get(i).containsKey(AttachmentParser.pollIsCreateNew)){
                 // The flag defaults to "0" and is written into the model, so later reads never
                 // find it null.
-                polls.get(i).put(AttachmentParser.PARSE_POLL_IS_NEW, "0");
+                polls.get(i).put(AttachmentParser.pollIsCreateNew, "0");
             }
 
             //Состояние чекбокса
-            if(polls.get(i).get(AttachmentParser.PARSE_POLL_IS_NEW).equals("1")){
+            if(polls.get(i).get(AttachmentParser.pollIsCreateNew).equals("1")){
                 checkBox.setChecked(true);
             } else {
                 checkBox.setChecked(false);

@@ -26,9 +26,9 @@ final class PollCheckListener implements CompoundButton.OnCheckedChangeListener 
 
         if(isChecked){
             // The flag is stored as "1" or "0" to match how populate reads it.
-            poll.put(AttachmentParser.PARSE_POLL_IS_NEW, "1");
+            poll.put(AttachmentParser.pollIsCreateNew, "1");
         } else {
-            poll.put(AttachmentParser.PARSE_POLL_IS_NEW, "0");
+            poll.put(AttachmentParser.pollIsCreateNew, "0");
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.a.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public final class PollParser {
         }catch(JSONException e){
         	// The input object itself is logged alongside the message to show what failed to
         	// parse.
-        	ErrorLogger.log(ErrorLogger.POLL_PARSE_ERROR, e.toString(), curersults.toString());
+        	ErrorLogger.logError(ErrorLogger.tagAlpgbi, e.toString(), curersults.toString());
         }
         return pollHash;
     }

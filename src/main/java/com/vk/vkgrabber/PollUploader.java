@@ -31,16 +31,16 @@ final class PollUploader implements ApiCallback {
 			params.put(PollsCreate.IS_ANONYMOUS, isAnonymous);
 			params.put(PollsCreate.OWNER_ID, "-" + post.groupId);
 			params.put(PollsCreate.ADD_ANSWERS, addAnswers);
-			params.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(post.service, post.taskKey));
+			params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.taskKey));
 			ApiRequest apiRequest = new ApiRequest(post.service);
-			apiRequest.send(this, PollsCreate.METHOD, params);
+			apiRequest.callWithListener(this, PollsCreate.METHOD, params);
 		} else {
 			WallPostRequest wallPostRequest = new WallPostRequest(post);
 		}
 	}
 
 	@Override
-	public void onResponse(JSONObject response) {
+	public void onSuccess(JSONObject response) {
 		try {
 			String id = response.getJSONObject("response").getString("id");
 			String pollOwnerId = response.getJSONObject("response").getString("owner_id");
@@ -49,7 +49,7 @@ final class PollUploader implements ApiCallback {
 			post.pollAttachment = "poll" + pollOwnerId + "_" + id;
 			WallPostRequest wallPostRequest = new WallPostRequest(post);
 		} catch (JSONException e) {
-			ErrorLogger.log(ErrorLogger.SCHEDULED_POST, e.toString(), "");
+			ErrorLogger.logError(ErrorLogger.tagSpos, e.toString(), "");
 		}
 	}
 

@@ -26,8 +26,8 @@ final class PollVoteTask implements ApiCallback {
         this.poll = poll;
         this.index = index;
 
-        String owner_id = (String) poll.polls.get(index).get(AttachmentParser.PARSE_OWNER_ID);
-        String poll_id = (String) poll.polls.get(index).get(AttachmentParser.PARSE_POLL_ID);
+        String owner_id = (String) poll.polls.get(index).get(AttachmentParser.ownerId);
+        String poll_id = (String) poll.polls.get(index).get(AttachmentParser.pollId);
 
         // One execute call both votes and fetches the poll again. It returns the refreshed poll
         // only when addVote returns 1.
@@ -43,7 +43,7 @@ final class PollVoteTask implements ApiCallback {
         params.put(Execute.CODE, code);
 
         ApiRequest request = new ApiRequest(poll.context);
-        request.call(this, Execute.METHOD, params);
+        request.callWithListener(this, Execute.METHOD, params);
     }
 
     @Override
@@ -53,17 +53,17 @@ final class PollVoteTask implements ApiCallback {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onResponse(JSONObject object) {
+    public void onSuccess(JSONObject object) {
         try {
             //Сохраняем значение перед заменой опроса
-            String groupIdSource = (String) poll.polls.get(index).get(AttachmentParser.PARSE_GROUP_ID_SOURCE);
+            String groupIdSource = (String) poll.polls.get(index).get(AttachmentParser.groupIdSource);
             //Удаляем старый и добавляем новый опросы
             poll.polls.remove(index);
             // The poll is replaced at the same index so other indices keep their meaning.
             poll.polls.add(index, (HashMap) PollParser.parsePoll(object.getJSONObject("response")).get(0));
 
             //Возвращаем сохранённое значение
-            poll.polls.get(index).put(AttachmentParser.PARSE_GROUP_ID_SOURCE, groupIdSource);
+            poll.polls.get(index).put(AttachmentParser.groupIdSource, groupIdSource);
 
         } catch (JSONException ignore){/*NOP*/}
 

@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vk.util.AccountPrefs;
-import com.vk.util.ErrorLogger;
+import com.vk.api.AccountPrefs;
+import com.vk.api.ErrorLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,7 +130,7 @@ public class PostCreate extends Activity
 			smiliesList.getAdapter().notifyDataSetChanged();
 		}catch(JSONException e){
 			// Bad stored JSON is only logged; the smilies list stays as it was.
-			ErrorLogger.log(ErrorLogger.ERROR_LOG, e.toString(), "");
+			ErrorLogger.logError(ErrorLogger.tagCp, e.toString(), "");
 		}
 	}
 	
@@ -179,7 +179,7 @@ public class PostCreate extends Activity
 			photosList.setVisibility(View.VISIBLE);
 			
 		} catch (Exception e) {
-			ErrorLogger.log(ErrorLogger.ERROR_LOG, cacheDir + " " + e.toString(), "");
+			ErrorLogger.logError(ErrorLogger.tagCp, cacheDir + " " + e.toString(), "");
 		}
 		
 	}
@@ -293,7 +293,7 @@ public class PostCreate extends Activity
 				attachCount++;
 				
 			} catch (Exception e) {
-				ErrorLogger.log(ErrorLogger.ERROR_LOG, "dir: " + cacheDir + " " + e.toString(), "");
+				ErrorLogger.logError(ErrorLogger.tagCp, "dir: " + cacheDir + " " + e.toString(), "");
 			}
 		}else
 		if(requestCode == 2 && resultCode == RESULT_OK){
@@ -337,7 +337,7 @@ public class PostCreate extends Activity
 				attachCount++;
 				
 			} catch (Exception e) {
-				ErrorLogger.log(ErrorLogger.ERROR_LOG, cameraPhotoPath + " " + e.toString(), "");
+				ErrorLogger.logError(ErrorLogger.tagCp, cameraPhotoPath + " " + e.toString(), "");
 			}
 			
 		}else

@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vk.common.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -235,7 +235,7 @@ public class PostCreateWTMark extends Activity implements View.OnClickListener
         }
         catch (IOException e)
         {
-            ErrorLogger.log(ErrorLogger.ERROR_LOG,e.toString(),workPath);
+            ErrorLogger.logError(ErrorLogger.tagAwtm,e.toString(),workPath);
         }
     }
     /**
@@ -261,7 +261,7 @@ public class PostCreateWTMark extends Activity implements View.OnClickListener
         }
         catch (IOException e)
         {
-            ErrorLogger.log(ErrorLogger.ERROR_LOG,e.toString(),workPath);
+            ErrorLogger.logError(ErrorLogger.tagAwtm,e.toString(),workPath);
         }
     }
 
@@ -540,7 +540,7 @@ public class PostCreateWTMark extends Activity implements View.OnClickListener
         }
         catch (IOException e)
         {
-            ErrorLogger.log(ErrorLogger.ERROR_LOG,e.toString(),workPath);
+            ErrorLogger.logError(ErrorLogger.tagAwtm,e.toString(),workPath);
         }
     }
 }

@@ -37,13 +37,13 @@ final class PostDetailsRequest implements ApiCallback {
 		// Group owner ids are negative in the posts parameter, so "123" and "45" become "-123_45".
 		params.put(WallGetById.POSTS, "-" + groupIdSource + "_" + postIdSource);
 		params.put(WallGetById.EXTENDED, "1");
-		params.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(service, taskId));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(service, taskId));
 		ApiRequest apiRequest = new ApiRequest(service);
-		apiRequest.send(this, WallGetById.METHOD, params);
+		apiRequest.callWithListener(this, WallGetById.METHOD, params);
 	}
 
 	@Override
-	public void onResponse(JSONObject response) {
+	public void onSuccess(JSONObject response) {
 		try {
 			// Only the first parsed post is used. A response without a "response" object is
 			// dropped silently, and nothing is posted.
@@ -54,7 +54,7 @@ final class PostDetailsRequest implements ApiCallback {
 			String postText = (String) settings.get("postText");
 			String publishTime = (String) settings.get("publishTime");
 			HashMap params = new HashMap();
-			params.put(AccountPrefs.ACCOUNT_ID, taskId);
+			params.put(AccountPrefs.ACCOUNT_ID_KEY, taskId);
 			// taskType is stored under the group id key, so callers pass the target group id as
 			// the type.
 			params.put(GroupsAdminFragment.groupIdKey, taskType);

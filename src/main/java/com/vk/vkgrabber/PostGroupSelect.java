@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.vk.common.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -91,7 +91,7 @@ public class PostGroupSelect extends FrameLayout
 
         // A missing user id gives the key prefix alone, which normally finds no groups, so the
         // selector is shown.
-        userId=accNoticePrefs.getString(AccountPrefs.USER_ID_KEY,"");
+        userId=accNoticePrefs.getString(AccountPrefs.ACCOUNT_ID_KEY,"");
         groupIds=accNoticePrefs.getStringSet(NoticeIntentKeys.groupIdsKeyPrefix+userId,new HashSet<String>());
 
         if(groupIds.size()==1)

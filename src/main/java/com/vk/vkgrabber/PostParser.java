@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.common.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -281,7 +281,7 @@ public final class PostParser {
 
             }
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.POST_PARSER, e.toString(), jPosts.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlsp, e.toString(), jPosts.toString());
         }
         return posts;
     }

@@ -178,7 +178,7 @@ public final class PostView2 extends CardView implements View.OnClickListener {
 
 				// The delete request is fired without a callback, so the post is removed from the
 				// list and counts even if the request later fails.
-				new ApiRequest(this.activity).call(WallDelete.METHOD, parameters);
+				new ApiRequest(this.activity).callAsync(WallDelete.METHOD, parameters);
 
 				listener.onPostRemoved((String) postData.get(WallPostParser.postId));
 

@@ -16,7 +16,7 @@ final class PostponedClearListener implements DialogInterface.OnClickListener {
      * and storage stay in step.
      */
     @Override public void onClick(DialogInterface dialog, int which) {
-        new AccountStore(stack).clearPosts(AccountPrefs.getUserId(stack), stack.ownerId);
+        new AccountStore(stack).clearPosts(AccountPrefs.getAccountId(stack), stack.ownerId);
         stack.items.clear();
         stack.list.c().b();
         stack.refreshTitle();

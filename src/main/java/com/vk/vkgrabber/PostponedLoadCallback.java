@@ -52,11 +52,11 @@ final class PostponedLoadCallback implements ApiCallback {
 
         HashMap<String, String> executeParams = new HashMap<>();
         executeParams.put(Execute.CODE, code);
-        executeParams.put(ApiRequest.accessTokenKey, AccountPrefs.getToken(stack, stack.userId));
+        executeParams.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(stack, stack.userId));
 
         // With no stored posts no request is sent and the list stays hidden.
         if(posts.size() > 0) {
-            new ApiRequest(stack).request(this, Execute.METHOD, executeParams);
+            new ApiRequest(stack).callWithListener(this, Execute.METHOD, executeParams);
         }
     }
 
@@ -83,7 +83,7 @@ final class PostponedLoadCallback implements ApiCallback {
             stack.list.c().b();
             stack.refreshTitle();
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.POSTPONED_STACK, e.toString(), jsonObject.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlwgbi, e.toString(), jsonObject.toString());
         }
     }
 

@@ -35,21 +35,21 @@ final class PostponedLoader implements ApiCallback {
 		code = code + "];";
 		HashMap params = new HashMap();
 		params.put(Execute.CODE, code);
-		params.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(service, tiString));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(service, tiString));
 		ApiRequest apiRequest = new ApiRequest(service);
-		apiRequest.send(this, Execute.METHOD, params);
+		apiRequest.callWithListener(this, Execute.METHOD, params);
 		// The next load is scheduled whether or not this request succeeds. The delay is
 		// initialDelayMinutes converted to milliseconds, so 5 minutes gives 300000.
 		service.scheduleTimer(tiString, ServicePostponed.initialDelayMinutes * 60 * 1000);
 	}
 
 	@Override
-	public void onResponse(JSONObject response) {
+	public void onSuccess(JSONObject response) {
 		try {
 			HashMap postponedPosts = WallPostParser.parseWallPosts(response.getJSONArray("response"));
 			service.onPostLoad(taskKey, postponedPosts);
 		} catch (JSONException e) {
-			ErrorLogger.log(ErrorLogger.POSTPONED_LOAD, e.toString(), response.toString());
+			ErrorLogger.logError(ErrorLogger.tagAlwg, e.toString(), response.toString());
 		}
 	}
 

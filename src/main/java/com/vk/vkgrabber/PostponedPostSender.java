@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
 
-import com.vk.a.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -41,7 +41,7 @@ public final class PostponedPostSender {
         this.source = source;
         this.sourceId = sourceId;
 
-        final String text = (String) data.get(AccountPrefs.userIdKey);
+        final String text = (String) data.get(AccountPrefs.ACCOUNT_ID_KEY);
         final String attachments = (String) data.get(GroupsAdminFragment.groupIdKey);
 
         int requestCount = ResetHelper.getDailyCount(context);

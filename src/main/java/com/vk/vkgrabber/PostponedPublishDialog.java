@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vk.utils.AccountPrefs;
-import com.vk.utils.ErrorLogger;
+import com.vk.api.AccountPrefs;
+import com.vk.api.ErrorLogger;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -647,7 +647,7 @@ public class PostponedPublishDialog extends DialogFragment implements View.OnFoc
                                 .putLong(dateKey + selectedGroup, date.getTime()).apply();
                     } catch (ParseException ex) {
                         Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
-                        ErrorLogger.log(ErrorLogger.errorType, ex.toString(), "");
+                        ErrorLogger.logError(ErrorLogger.tagDpp, ex.toString(), "");
                     }
 
                     if (date != null) {

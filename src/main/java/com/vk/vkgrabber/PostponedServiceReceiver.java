@@ -25,7 +25,7 @@ final class PostponedServiceReceiver extends BroadcastReceiver {
         String s = intent.getStringExtra(ServiceManagerPostponed.managerActionExtra);
         // A stop command cancels only the task for the given user and group.
         if (s.equals(ServiceManagerPostponed.managerStopExtra)) {
-            String userId = intent.getStringExtra(AccountPrefs.USER_ID_KEY);
+            String userId = intent.getStringExtra(AccountPrefs.ACCOUNT_ID_KEY);
             String groupId = intent.getStringExtra(GroupsAdminFragment.groupIdKey);
             service.cancelTask(userId, groupId);
         }

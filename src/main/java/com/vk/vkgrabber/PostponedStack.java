@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.vk.common.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 
@@ -95,7 +95,7 @@ public class PostponedStack extends android.support.v4.app.t implements View.OnC
         setContentView(R.layout.postponed_stack);
 
         density=getResources().getDisplayMetrics().density;
-        userId=AccountPrefs.getUserId(this);
+        userId=AccountPrefs.getAccountId(this);
         // ownerId comes from the launching intent and scopes the post count together with userId.
         ownerId=getIntent().getStringExtra(NoticeIntentKeys.groupIdKey);
 

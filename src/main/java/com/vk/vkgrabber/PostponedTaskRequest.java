@@ -45,8 +45,8 @@ final class PostponedTaskRequest implements ApiCallback {
         params.put(WallGet.FILTER, "postponed");
         // max_q caps how many postponed posts are fetched.
         params.put(WallGet.COUNT, String.valueOf(max_q));
-        params.put(ApiRequest.TOKEN_KEY, AccountPrefs.getToken(sm, userId));
-        new ApiRequest(sm).call(this, WallGet.METHOD, params);
+        params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(sm, userId));
+        new ApiRequest(sm).callWithListener(this, WallGet.METHOD, params);
         // The next run is scheduled whatever the response is, so the cycle continues after errors.
         // The delay is intervalMinutes * k1 * k2 * taskDelay.
         sm.startTimer(userId, groupId, ServiceManagerPostponed.intervalMinutes * k1 * k2 * taskDelay);
@@ -61,13 +61,13 @@ final class PostponedTaskRequest implements ApiCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject response) {
+    public final void onSuccess(JSONObject response) {
         try {
             JSONObject resp = response.getJSONObject("response");
             ArrayList items = WallResponseParser.parsePosts(resp);
             ServiceManagerPostponed.onPostsLoaded(service, userId, groupId, items);
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.POSTPONED_TAG, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlwg, e.toString(), response.toString());
         }
     }
 }

@@ -67,8 +67,8 @@ final class PostponedWallRequest implements ApiCallback {
         code = code + "];";
         HashMap<String, String> params = new HashMap<>();
         params.put(Execute.CODE, code);
-        params.put(ApiRequest.TOKEN_KEY, AccountPrefs.getToken(sm, userId));
-        new ApiRequest(sm).call(this, Execute.METHOD, params);
+        params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(sm, userId));
+        new ApiRequest(sm).callWithListener(this, Execute.METHOD, params);
         // With intervalMinutes = 5, for example, this gives 300000 ms until the next run, whatever
         // the reply.
         long timeout = ServiceManagerPostponed.intervalMinutes * 60 * 1000;
@@ -87,13 +87,13 @@ final class PostponedWallRequest implements ApiCallback {
      * The parsed posts and previousItems go to onWallLoaded together.
      */
     @Override
-    public final void onResponse(JSONObject response) {
+    public final void onSuccess(JSONObject response) {
         try {
             JSONArray array = response.getJSONArray("response");
             HashMap posts = WallPostParser.parseWallPosts(array);
             ServiceManagerPostponed.onWallLoaded(service, userId, groupId, taskName, posts, previousItems);
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.POSTPONED_TAG, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlwg, e.toString(), response.toString());
         }
     }
 }

@@ -38,7 +38,7 @@ final class PostsLoadTask extends AsyncTask {
         } catch (JSONException e) {
             // On a parse error the empty list is returned, so onPostExecute adds nothing but still
             // ends loading.
-            ErrorLogger.a(ErrorLogger.j, e.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagAlwg, e.toString(), "");
         }
 
         return list;

@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class ProBuy extends Activity
 {
 
-    com.a.a.a.a billingHelper;
+    com.android.vending.billing.IInAppBillingService billingHelper;
     private boolean serviceBound = false;
     private ServiceConnection billingConnection = new BillingServiceConnection(this);
 
@@ -158,7 +158,7 @@ public class ProBuy extends Activity
                 default:
                     continue;
             }
-            buyView.setOnClickListener(new SubscriptionBuyListener(buy, (String) ((HashMap) subscriptions.get(i)).get(subsIdKey)));
+            buyView.setOnClickListener(new BuyClickListener(buy, (String) ((HashMap) subscriptions.get(i)).get(subsIdKey)));
         }
     }
 

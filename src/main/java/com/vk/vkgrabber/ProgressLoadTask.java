@@ -40,7 +40,7 @@ final class ProgressLoadTask extends AsyncTask {
                 state.posts.addAll(posts.get(key));
             }
         } catch (JSONException e) {
-            ErrorLogger.a(ErrorLogger.j, e.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagAlwg, e.toString(), "");
         }
 
         // Always returns an empty list, since posts were already added to state.posts directly.

@@ -13,7 +13,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.vk.common.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -163,7 +163,7 @@ public class PublishCalendar extends Activity implements View.OnClickListener {
             case R.id.iv_publishCalendarHelp:
 
                 startActivity(new Intent(this, Help.class).putExtra(Help.typeExtra, getResources().getString(R.string.helpTypePublishCalendar)));
-                getSharedPreferences(AccountPrefs.prefsName, MODE_PRIVATE).edit().putBoolean(publishCalendarHelpKey, true).apply();
+                getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE).edit().putBoolean(publishCalendarHelpKey, true).apply();
                 break;
         }
 
@@ -178,7 +178,7 @@ public class PublishCalendar extends Activity implements View.OnClickListener {
         groupId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
 
         ((ProgressBar) findViewById(R.id.pb_publishCalendar)).getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorCapri), PorterDuff.Mode.SRC_ATOP);
-        SharedPreferences prefs = getSharedPreferences(AccountPrefs.prefsName, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
         String groupName = prefs.getString("groupName_" + groupId, "null");
         ((TextView) findViewById(R.id.tv_publishCalendarTitle)).setText(groupName);
 
@@ -204,7 +204,7 @@ public class PublishCalendar extends Activity implements View.OnClickListener {
     {
         super.onStart();
 
-        boolean isHelpShown = getSharedPreferences(AccountPrefs.prefsName, MODE_PRIVATE).getBoolean(publishCalendarHelpKey, false);
+        boolean isHelpShown = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE).getBoolean(publishCalendarHelpKey, false);
         if(isHelpShown)
         {
 

@@ -36,14 +36,14 @@ import org.json.JSONObject;
 
         HashMap<String, String> params = new HashMap<>();
         params.put(ApiConstants.Execute.CODE, code);
-        new ApiRequest(calendar).send(this, ApiConstants.Execute.METHOD, params);
+        new ApiRequest(calendar).callWithListener(this, ApiConstants.Execute.METHOD, params);
     }
 
     @Override
     public final void onError(int ecode, String emsg) {}
 
     @Override
-    public final void onResponse(JSONObject response) {
+    public final void onSuccess(JSONObject response) {
         new PublishCalendarLoader(this.calendar, response).execute();
     }
 }

@@ -59,7 +59,7 @@ public final class PublishTimeAdapter extends RecyclerView.Adapter implements Vi
             // the second list is notified at the same index.
             times.currentTimes().remove(idx);
             c(idx);
-            new PublishTimeSaver(context).saveTimes(AccountPrefs.getUserId(context), times);
+            new PublishTimeSaver(context).saveTimes(AccountPrefs.getAccountId(context), times);
             times.customTimeList.c().c(idx);
             times.refreshTimes();
         }

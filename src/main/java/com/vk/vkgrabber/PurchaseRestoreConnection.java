@@ -74,9 +74,9 @@ final class PurchaseRestoreConnection implements ServiceConnection {
                     throw new Exception("Invalid response code");
                 }
             } catch (RemoteException e) {
-                ErrorLogger.log(ErrorLogger.TAG, e.toString(), "");
+                ErrorLogger.logError(ErrorLogger.tagDrm, e.toString(), "");
             } catch (Exception e) {
-                ErrorLogger.log(ErrorLogger.TAG, e.toString(), "");
+                ErrorLogger.logError(ErrorLogger.tagDrm, e.toString(), "");
             }
         } while (continuationToken != null);
         owner.activity.openMainScreen();

@@ -37,11 +37,11 @@ final class RepostFriendsInfoLoader implements ApiCallback {
 		parameters.put(UsersGet.USER_IDS, ids);
 		parameters.put(UsersGet.FIELDS, "online,photo_100");
 
-		new ApiRequest(this.fragment.activity).call(this, UsersGet.METHOD, parameters);
+		new ApiRequest(this.fragment.activity).callWithListener(this, UsersGet.METHOD, parameters);
 	}
 
 	@Override
-	public void onResponse(JSONObject json_response) {
+	public void onSuccess(JSONObject json_response) {
 
 		try {
 

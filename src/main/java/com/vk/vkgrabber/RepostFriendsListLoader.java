@@ -29,11 +29,11 @@ final class RepostFriendsListLoader implements ApiCallback {
 
 		parameters.put(FriendsGet.FIELDS, "online,photo_100");
 
-		new ApiRequest(fragment.activity).call(this, FriendsGet.METHOD, parameters);
+		new ApiRequest(fragment.activity).callWithListener(this, FriendsGet.METHOD, parameters);
 	}
 
 	@Override
-	public void onResponse(JSONObject json_response) {
+	public void onSuccess(JSONObject json_response) {
 
 		try {
 

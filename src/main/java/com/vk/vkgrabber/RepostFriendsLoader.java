@@ -28,11 +28,11 @@ final class RepostFriendsLoader implements ApiCallback {
 
 		parameters.put(MessagesGetDialogs.COUNT, "50");
 
-		new ApiRequest(this.fragment.activity).call(this, MessagesGetDialogs.METHOD, parameters);
+		new ApiRequest(this.fragment.activity).callWithListener(this, MessagesGetDialogs.METHOD, parameters);
 	}
 
 	@Override
-	public void onResponse(JSONObject json_response) {
+	public void onSuccess(JSONObject json_response) {
 
 		try {
 

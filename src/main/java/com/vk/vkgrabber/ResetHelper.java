@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -20,7 +20,7 @@ public final class ResetHelper
      */
     private VKGrabber grabber;
     /**
-     * Preference keys in AccountPrefs.prefsName. "tps" is the start time of the daily period,
+     * Preference keys in AccountPrefs.PREFS_NAME. "tps" is the start time of the daily period,
      * "cpp" the daily count and "cppall" the all-time count.
      */
     private static String taskStampKey = "tps";
@@ -58,7 +58,7 @@ public final class ResetHelper
             for(String feedId : grabber.getSharedPreferences(FeedKeys.feedsPrefix + pagesStr, Context.MODE_PRIVATE).getStringSet(FeedKeys.feedsKey, new HashSet <String>())) {
                 // Перебираем ленты.
                 // Водяной знак.
-                grabber.getSharedPreferences(FeedsMenu.prefsPrefixKey+AccountPrefs.getCurrentId(grabber)+"_"+feedId, Context.MODE_PRIVATE).edit().remove(FeedsMenu.waterMarkResourceKey).apply();
+                grabber.getSharedPreferences(FeedsMenu.prefsPrefixKey+AccountPrefs.getAccountId(grabber)+"_"+feedId, Context.MODE_PRIVATE).edit().remove(FeedsMenu.waterMarkResourceKey).apply();
             }
         }
         // Обновляем уведомления.
@@ -75,16 +75,16 @@ public final class ResetHelper
         new TaskDatabase(grabber).disableAllTasks(grabber);
         // Оставляем только текущий аккаунт.
         HashSet<String> defaultSet = new HashSet <String>();
-        defaultSet.add(AccountPrefs.getCurrentId(grabber));
+        defaultSet.add(AccountPrefs.getAccountId(grabber));
         // After this, the account id set holds exactly one id: the current one.
-        prefsEdit.remove(AccountPrefs.accountIdsKey).putStringSet(AccountPrefs.accountIdsKey, defaultSet).apply();
+        prefsEdit.remove(AccountPrefs.ACCOUNT_IDS_KEY).putStringSet(AccountPrefs.ACCOUNT_IDS_KEY, defaultSet).apply();
     }
 
     /**
      * Raises both the daily and the all-time counter by one. Each is stored as soon as it changes.
      */
     public static void incrementCounters(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
         int countPerPeriod = prefs.getInt(taskCountKey, 0);
         prefs.edit().putInt(taskCountKey, ++countPerPeriod).apply();
         int scheduledAllCount = prefs.getInt(taskCountAllKey, 0);
@@ -92,7 +92,7 @@ public final class ResetHelper
     }
 
     public static void setAdvertShown(Context context, boolean isShown) {
-        SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(advertShownKey, isShown).apply();
     }
 
@@ -105,7 +105,7 @@ public final class ResetHelper
     public static int getDailyCount(Context context) {
         Calendar calendar = Calendar.getInstance();
         int count = 0;
-        SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         count = prefs.getInt(taskCountKey, 0);
         if(count == 0) {
@@ -135,13 +135,13 @@ public final class ResetHelper
      * The all-time count is never reset by this class.
      */
     public static int getCountAll(Context context) {
-        return context.getSharedPreferences(AccountPrefs.prefsName, Context.MODE_PRIVATE).getInt(taskCountAllKey, 0);
+        return context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE).getInt(taskCountAllKey, 0);
     }
 
     /**
      * Defaults to false until setAdvertShown stores a value.
      */
     public static boolean isAdvertShown(Context context) {
-        return context.getSharedPreferences(AccountPrefs.prefsName, Context.MODE_PRIVATE).getBoolean(advertShownKey, false);
+        return context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(advertShownKey, false);
     }
 }

@@ -35,22 +35,22 @@ final class SaveWallPhotoCallback implements ApiCallback {
                         + "server:\"" + pic.getString("server") + "\", "
                         + "hash:\"" + pic.getString("hash") + "\"}) );";
             } catch (JSONException e) {
-                ErrorLogger.log(ErrorLogger.JSON_ERROR, e.toString(), uploadData.toString());
+                ErrorLogger.logError(ErrorLogger.tagPau, e.toString(), uploadData.toString());
             }
         }
         code += "return photo;";
         HashMap vars = new HashMap<>();
         vars.put(Execute.CODE, code);
-        vars.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getToken(owner.activity, AccountPrefs.getCurrentAccount(owner.activity)));
+        vars.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(owner.activity, AccountPrefs.getAccountId(owner.activity)));
         ApiRequest vkapi = new ApiRequest(owner.activity);
-        vkapi.send(this, Execute.METHOD, vars);
+        vkapi.callWithListener(this, Execute.METHOD, vars);
     }
 
     @Override
     public void onError(int code, String message) { }
 
     @Override
-    public void onResponse(JSONObject serverResponse) {
+    public void onSuccess(JSONObject serverResponse) {
         ArrayList attachments = new ArrayList();
         try {
             JSONArray res = serverResponse.getJSONArray("response");
@@ -61,7 +61,7 @@ final class SaveWallPhotoCallback implements ApiCallback {
                         + "_" + res.getJSONArray(i).getJSONObject(0).getString("id"));
             }
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.JSON_ERROR, e.toString(), serverResponse.toString());
+            ErrorLogger.logError(ErrorLogger.tagPau, e.toString(), serverResponse.toString());
         }
         // Called even after a JSON error, possibly with an empty or partial list.
         owner.activity.onPhotosSaved(owner.groupId, owner.post, attachments);

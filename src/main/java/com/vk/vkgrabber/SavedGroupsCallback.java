@@ -42,7 +42,7 @@ final class SavedGroupsCallback implements ApiCallback {
         Map<String, String> params = new HashMap<>();
         params.put(GroupsGetById.GROUP_IDS, groupIds);
         params.put(GroupsGetById.FIELDS, "activity,ban_info,verified,can_see_all_posts,members_count");
-        (new ApiRequest(activity)).execute(this, GroupsGetById.METHOD, params);
+        (new ApiRequest(activity)).callWithListener(this, GroupsGetById.METHOD, params);
     }
 
     /**
@@ -62,7 +62,7 @@ final class SavedGroupsCallback implements ApiCallback {
             activity.updateCount();
             activity.searchProgress.setVisibility(View.GONE);
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.FEEDS_CREATE, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagLc, e.toString(), response.toString());
         }
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class Scheduler extends Activity implements View.OnClickListener {
 		findViewById(R.id.tv_schedulerCreateTask).setOnClickListener(this);
 		
 		TaskDatabase database = new TaskDatabase(this);
-		taskList.addAll(database.getTasks(AccountPrefs.getUserId(this), groupId));
+		taskList.addAll(database.getTasks(AccountPrefs.getAccountId(this), groupId));
 		// The list stays hidden while empty. After the initial load the adapter is told that the
 		// data changed.
 		if (!taskList.isEmpty()) {
@@ -65,7 +65,7 @@ public class Scheduler extends Activity implements View.OnClickListener {
 		if (requestCode == 0 && resultCode == RESULT_OK) {
 			String taskId = data.getStringExtra(SchedulerTask.taskIdExtra);
 			TaskDatabase database = new TaskDatabase(this);
-			Object taskData = database.getTask(AccountPrefs.getUserId(this), groupId, taskId);
+			Object taskData = database.getTask(AccountPrefs.getAccountId(this), groupId, taskId);
 			taskList.add(taskData);
 			taskRecycler.c().b(taskList.size()-1);
 			taskRecycler.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class Scheduler extends Activity implements View.OnClickListener {
 		case R.id.iv_schedulerHelp:
 			startActivity(new Intent(this, Help.class).putExtra(Help.typeExtra, getResources().getString(R.string.helpTypeScheduler)));
 			// Opening help marks it as seen, so onStart stops the pulsing animation from then on.
-			getSharedPreferences(AccountPrefs.prefsName, MODE_PRIVATE).edit().putBoolean(helpSeenKey, true).apply();
+			getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE).edit().putBoolean(helpSeenKey, true).apply();
 			break;
 		case R.id.tv_schedulerCreateTask:
 			// No more than 20 tasks per group can be created from here.
@@ -97,7 +97,7 @@ public class Scheduler extends Activity implements View.OnClickListener {
 	protected void onStart() {
 		super.onStart();
 		
-		if (getSharedPreferences(AccountPrefs.prefsName, MODE_PRIVATE).getBoolean(helpSeenKey, false)) findViewById(R.id.iv_schedulerHelp).clearAnimation();
+		if (getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE).getBoolean(helpSeenKey, false)) findViewById(R.id.iv_schedulerHelp).clearAnimation();
 		else findViewById(R.id.iv_schedulerHelp).setAnimation(AnimationUtils.loadAnimation(this, R.anim.anim_help));
 	}
 }

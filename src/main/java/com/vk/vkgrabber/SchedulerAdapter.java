@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,7 +170,7 @@ public final class SchedulerAdapter extends RecyclerView.Adapter implements View
                 if (android.support.a.a.a.a()) {
                     boolean taskState = ((CheckBox) v).isChecked();
                     TaskDatabase taskDB = new TaskDatabase(scheduler);
-                    String userId = AccountPrefs.getUserId(scheduler);
+                    String userId = AccountPrefs.getAccountId(scheduler);
                     String groupId = scheduler.groupId;
                     String taskEnabled = taskState ? "1" : "0";
                     SQLiteDatabase db = taskDB.getWritableDatabase();

@@ -3,7 +3,7 @@ package com.vk.vkgrabber;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 /**
  * Dialog button that deletes a task. It removes the row from the database first, then from the
@@ -23,7 +23,7 @@ final class SchedulerRemoveListener implements DialogInterface.OnClickListener{
     @Override
     public void onClick(DialogInterface dialog, int which) {
         TaskDatabase taskDB = new TaskDatabase(adapter.scheduler);
-        taskDB.deleteTask(AccountPrefs.getUserId(adapter.scheduler), adapter.scheduler.groupId, taskId);
+        taskDB.deleteTask(AccountPrefs.getAccountId(adapter.scheduler), adapter.scheduler.groupId, taskId);
 
         // Relies on the position still pointing at this task, as captured when the dialog opened.
         adapter.tasks.remove(position);

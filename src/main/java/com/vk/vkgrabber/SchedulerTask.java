@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -431,7 +431,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                 // insertTask gets this activity and reads the task fields from it; the id it
                 // returns goes back to the caller as a string extra.
                 long taskId = new TaskDatabase(this)
-                        .insertTask(this, AccountPrefs.getUserId(this), this.taskIdValue);
+                        .insertTask(this, AccountPrefs.getAccountId(this), this.taskIdValue);
 
                 Intent intent = new Intent().putExtra(taskIdExtra, String.valueOf(taskId));
                 setResult(RESULT_OK, intent);
@@ -540,7 +540,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
             String creator = getIntent().getStringExtra(taskIdExtra);
 
             HashMap<String, String> taskHash = new TaskDatabase(this)
-                    .getTask(AccountPrefs.getUserId(this), this.taskIdValue, creator);
+                    .getTask(AccountPrefs.getAccountId(this), this.taskIdValue, creator);
 
             this.taskName = taskHash.get("taskName");
             this.taskDesc = taskHash.get("taskDesc");

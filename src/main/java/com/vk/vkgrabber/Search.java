@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.google.android.gms.ads.InterstitialAd;
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 
@@ -83,10 +83,10 @@ public class Search extends Activity implements View.OnClickListener
 		database = (new FaveDatabase(this)).getWritableDatabase();
 
 		// Application specific settings and user settings
-		settingsPrefs = getSharedPreferences(AccountPrefs.prefsName, MODE_PRIVATE);
+		settingsPrefs = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
 		// User settings are keyed by account and by source, so search settings stay apart from the
 		// same user's other feeds.
-		userPrefs = getSharedPreferences(FeedsMenu.prefsPrefixKey + AccountPrefs.getUserId(this) + "_" + sourceTag, MODE_PRIVATE);
+		userPrefs = getSharedPreferences(FeedsMenu.prefsPrefixKey + AccountPrefs.getAccountId(this) + "_" + sourceTag, MODE_PRIVATE);
 
 		// Query input field, progress indicator and posts list
 		searchField = (EditText) findViewById(R.id.et_search);

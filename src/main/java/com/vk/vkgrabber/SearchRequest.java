@@ -48,7 +48,7 @@ final class SearchRequest implements ApiCallback {
         params.put(Execute.CODE, code);
         // Pins the API version for this call.
         params.put("v", "5.4");
-        new ApiRequest(s).call(this, Execute.METHOD, params);
+        new ApiRequest(s).callWithListener(this, Execute.METHOD, params);
     }
 
     /**
@@ -60,7 +60,7 @@ final class SearchRequest implements ApiCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject response) {
+    public final void onSuccess(JSONObject response) {
         try {
             // An empty array starts no parsing, and the spinner stays visible.
             if (response.getJSONArray("response").length() > 0) {
@@ -71,7 +71,7 @@ final class SearchRequest implements ApiCallback {
             // response.
             search.resultsList.setVisibility(View.GONE);
             search.searchProgress.setVisibility(View.GONE);
-            ErrorLogger.log(ErrorLogger.SEARCH_TAG, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagSp, e.toString(), response.toString());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.common.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public final class SearchResultParser {
                 }
             }
         }  catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.SEARCH_PARSER, e.toString(), jsonObject.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlsp, e.toString(), jsonObject.toString());
         }
         return searchResult;
     }

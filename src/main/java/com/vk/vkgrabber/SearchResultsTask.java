@@ -39,7 +39,7 @@ final class SearchResultsTask extends AsyncTask {
                 results.remove(results.size() - 1);
             }
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.SEARCH_TAG, e.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagSp, e.toString(), "");
         }
         return results;
     }

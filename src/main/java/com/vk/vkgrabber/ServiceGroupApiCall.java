@@ -21,8 +21,8 @@ final class ServiceGroupApiCall {
         params.put(GroupsApproveRequest.GROUP_ID, g);
         // The user id is read from the parsed user map under the parser's key.
         params.put(GroupsApproveRequest.USER_ID, o.get(UserParser.userId));
-        params.put(ApiRequest.TOKEN_KEY, AccountPrefs.getToken(request, key));
+        params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(request, key));
         // No callback is passed, so the result is not handled here.
-        new ApiRequest(request).call(GroupsApproveRequest.METHOD, params);
+        new ApiRequest(request).callAsync(GroupsApproveRequest.METHOD, params);
     }
 }

@@ -15,7 +15,7 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +89,7 @@ public class ServiceGroupRequest extends Service
 
 	final void startGroupRequests()
 	{
-		for (String account : (Set<String>) AccountPrefs.getAccounts(this)) { new GroupRequestsFetcher(this, account); }
+		for (String account : (Set<String>) AccountPrefs.getAccountIds(this)) { new GroupRequestsFetcher(this, account); }
 	}
 
 	public final Notification.Builder createNotificationBuilder()
@@ -137,7 +137,7 @@ public class ServiceGroupRequest extends Service
 
 		startForeground(groupNotificationId, notification);
 
-		prefs = getSharedPreferences(AccountPrefs.prefsName, MODE_PRIVATE);
+		prefs = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
 		registerReceiver(requestReceiver, new IntentFilter(ServiceGroupRequest.class.getName()));
 		refreshTimer.start();
 	}
@@ -157,7 +157,7 @@ public class ServiceGroupRequest extends Service
 	{
 		boolean stop = true;
 
-		for (String account : (Set<String>) AccountPrefs.getAccounts(this))
+		for (String account : (Set<String>) AccountPrefs.getAccountIds(this))
 		{
 			Set<String> groups = prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + account, new HashSet<String>());
 

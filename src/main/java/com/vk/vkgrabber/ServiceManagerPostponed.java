@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -111,7 +111,7 @@ public class ServiceManagerPostponed extends Service
 		String signEnd = (String) settings.get("signEnd");
 		String message = !signEnd.isEmpty() ? text + "\n" + signEnd : text;
 
-		request.put(AccountPrefs.accountIdKey, account);
+		request.put(AccountPrefs.ACCOUNT_ID_KEY, account);
 		request.put(GroupsAdminFragment.groupIdKey, group);
 		request.put(FeedsFragment.feedsNameKey, source);
 		request.put(PublishKeys.postId, post.get(SourcePostKeys.postId));
@@ -320,11 +320,11 @@ public class ServiceManagerPostponed extends Service
 
 		boolean stop = true;
 
-		for (String account : (Set<String>) AccountPrefs.getAccounts(this))
+		for (String account : (Set<String>) AccountPrefs.getAccountIds(this))
 		{
 			int index = 0;
 
-			prefs = getSharedPreferences(AccountPrefs.prefsName, MODE_PRIVATE);
+			prefs = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
 			Set<String> groups = prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + account, new HashSet<String>());
 
 			for (String group : groups)

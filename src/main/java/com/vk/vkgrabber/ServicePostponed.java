@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -174,7 +174,7 @@ public class ServicePostponed extends Service
 		boolean idle = true;
 		int offset = 0;
 
-		for (String accountId : (Set<String>) AccountPrefs.getAccounts(this))
+		for (String accountId : (Set<String>) AccountPrefs.getAccountIds(this))
 		{
 			ArrayList tasks = new AccountStore(this).getTasks(accountId);
 

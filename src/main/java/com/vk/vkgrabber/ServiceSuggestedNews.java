@@ -15,7 +15,7 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import com.vk.common.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +90,7 @@ public class ServiceSuggestedNews extends Service {
         // уведомляем о работе сервиса в фоновом режиме
         // включаем проверку
         startForeground(notificationId, notification);
-        prefs = getSharedPreferences(AccountPrefs.prefsName, MODE_PRIVATE);
+        prefs = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
         // регистрируем приемник для остановки сервиса
         registerReceiver(receiver, new IntentFilter(ServiceSuggestedNews.class.getName()));
         countDownTimer.start();
@@ -113,7 +113,7 @@ public class ServiceSuggestedNews extends Service {
 
     // запускаем обновление в каждом аккаунте
     final void checkAllSources() {
-        Set<String> accounts = AccountPrefs.accounts(this);
+        Set<String> accounts = AccountPrefs.getAccountIds(this);
         for (String userId : accounts) new SuggestedNewsLoader(this, userId);
     }
 
@@ -133,7 +133,7 @@ public class ServiceSuggestedNews extends Service {
         // equalsId stays true only if no group in any account has suggested-post notices turned
         // on.
         boolean equalsId = true;
-        Set<String> accounts = AccountPrefs.accounts(this);
+        Set<String> accounts = AccountPrefs.getAccountIds(this);
 
         accountCycle:
         for (String userId : accounts) {

@@ -77,7 +77,7 @@ final class SkuDetailsLoader extends AsyncTask<Void, Void, ArrayList> {
     protected final void onPostExecute(ArrayList output) {
 
         if (!output.isEmpty()) {
-            buy.addSkusListeners(output);
+            ProBuy.showSubscriptions(buy, output);
 
         } else {
             Toast.makeText(buy, R.string.proBuyErr, Toast.LENGTH_LONG).show();

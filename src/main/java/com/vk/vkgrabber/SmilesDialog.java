@@ -123,7 +123,7 @@ public final class SmilesDialog extends AlertDialog {
                 }
             } catch (IOException e) {
                 // A failed category is logged, and its container is still added.
-                ErrorLogger.log(ErrorLogger.TAG_SMILES, e.toString(), "");
+                ErrorLogger.logError(ErrorLogger.tagSs, e.toString(), "");
             }
 
             smilesContainer.addView(ll);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.InterstitialAd;
-import com.vk.common.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -231,10 +231,10 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
 
         // получаем имя ленты и настройки
         feedId = getIntent().getStringExtra(FeedsFragment.feedsNameKey);
-        appPrefs = getSharedPreferences(AccountPrefs.prefsName, MODE_PRIVATE);
-        userPrefs = getSharedPreferences(FeedsFragment.feedsPrefix + AccountPrefs.currentUserId(this), MODE_PRIVATE);
+        appPrefs = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
+        userPrefs = getSharedPreferences(FeedsFragment.feedsPrefix + AccountPrefs.getAccountId(this), MODE_PRIVATE);
         // The filter settings are kept per user and per feed, so each feed keeps its own filter.
-        filterPrefs = getSharedPreferences(FeedsMenu.prefsPrefixKey + AccountPrefs.currentUserId(this) + "_" + feedId, MODE_PRIVATE);
+        filterPrefs = getSharedPreferences(FeedsMenu.prefsPrefixKey + AccountPrefs.getAccountId(this) + "_" + feedId, MODE_PRIVATE);
 
         // получаем компоненты
         previewPhoto = (ImageView) findViewById(R.id.iv_sourcesPreviewPhoto);

@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.common.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public final class StatsParser {
                 arrayList.add(hashMap);
             }
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.STATS_PARSER, e.toString(), jArray.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlsg, e.toString(), jArray.toString());
         }
         return arrayList;
     }

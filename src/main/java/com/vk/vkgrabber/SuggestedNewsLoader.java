@@ -40,13 +40,13 @@ final class SuggestedNewsLoader implements ApiCallback {
 		code = code + "return news;";
 		HashMap params = new HashMap();
 		params.put(Execute.CODE, code);
-		params.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(news, ti));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(news, ti));
 		ApiRequest apiRequest = new ApiRequest(news);
-		apiRequest.send(this, Execute.METHOD, params);
+		apiRequest.callWithListener(this, Execute.METHOD, params);
 	}
 
 	@Override
-	public void onResponse(JSONObject response) {
+	public void onSuccess(JSONObject response) {
 		// Parse errors are left to SearchResultParser, which must handle unexpected responses.
 		ArrayList loadedPostsArray = SearchResultParser.parseSearchResults(response);
 		news.onSearchResultsReceived(groupKey, loadedPostsArray);

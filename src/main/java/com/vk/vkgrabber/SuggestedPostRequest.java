@@ -30,13 +30,13 @@ final class SuggestedPostRequest implements ApiCallback {
 		// creating a new one.
 		params.put(WallPost.POST_ID, settings.get(SearchResultParser.postId));
 		params.put(WallPost.SIGNED, signedId);
-		params.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(news, taskKey));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(news, taskKey));
 		ApiRequest apiRequest = new ApiRequest(news);
-		apiRequest.send(this, WallPost.METHOD, params);
+		apiRequest.callWithListener(this, WallPost.METHOD, params);
 	}
 
 	@Override
-	public void onResponse(JSONObject response) {
+	public void onSuccess(JSONObject response) {
 		try {
 			String postId = response.getJSONObject("response").getString("post_id");
 			// The settings map is updated in place with the id of the published post before the
@@ -44,7 +44,7 @@ final class SuggestedPostRequest implements ApiCallback {
 			settings.put(SearchResultParser.postId, postId);
 			SuggestedNotices.showNotification(news, settings, taskKey);
 		} catch (JSONException e) {
-			ErrorLogger.log(ErrorLogger.SUGGESTED_POST, e.toString(), response.toString());
+			ErrorLogger.logError(ErrorLogger.tagAlsn, e.toString(), response.toString());
 		}
 	}
 

@@ -43,7 +43,7 @@ public final class SupportHelper {
             appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).
                     versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            ErrorLogger.log(ErrorLogger.TAG_SUPPORT, e.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagDsup, e.toString(), "");
         }
         final String appInfo =
                 "\n\n" + appName + " v" + appVersion + " (" +

@@ -28,7 +28,7 @@ final class SupportUploadRequest implements ApiCallback {
         
         HashMap<String, String> params = new HashMap<>();
     
-        new ApiRequest(context).send(this, DocsGetUploadServer.METHOD, params);
+        new ApiRequest(context).callWithListener(this, DocsGetUploadServer.METHOD, params);
     }
     
     @Override
@@ -37,7 +37,7 @@ final class SupportUploadRequest implements ApiCallback {
     }
     
     @Override
-    public final void onResponse(JSONObject json) {
+    public final void onSuccess(JSONObject json) {
         try {
             // Escaped slashes are stripped from the URL.
             this.uploadUrl = json.getJSONObject("response").getString("upload_url")

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.vk.account.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -466,7 +466,7 @@ public final class TaskDatabase extends SQLiteOpenHelper
         SQLiteDatabase db = getWritableDatabase();
         for(String vkId : (Set<String>) AccountPrefs.getAccountIds(context)) {
             // Перебираем все группы каждого пользователя.
-            SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.prefsName, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
             // The default empty set makes an account with no saved groups a no-op instead of a
             // null iteration.
             for(String groupId : prefs.getStringSet(GroupKeys.groupIdsKeyPrefix +vkId, new HashSet<String>())) {
@@ -490,7 +490,7 @@ public final class TaskDatabase extends SQLiteOpenHelper
     public final void disableTasks(Context context, String vkId) {
         SQLiteDatabase db = getWritableDatabase();
         // Перебираем все группы пользователя.
-        SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
         for(String groupId : prefs.getStringSet(GroupKeys.groupIdsKeyPrefix +vkId, new HashSet<String>())) {
             Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = 'task" + vkId +"_"+ groupId + "'", null);
             if (cursor.moveToFirst()) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.vk.utils.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 /**
  * Handles the add and clear buttons of the schedule editor, changing the selected day's list in

@@ -23,14 +23,14 @@ final class UploadServerCallback implements ApiCallback {
         HashMap vars = new HashMap<>();
         vars.put(PhotosGetWallUploadServer.GROUP_ID, owner.groupId);
         ApiRequest vkapi = new ApiRequest(owner.activity);
-        vkapi.send(this, PhotosGetWallUploadServer.METHOD, vars);
+        vkapi.callWithListener(this, PhotosGetWallUploadServer.METHOD, vars);
     }
 
     @Override
     public void onError(int code, String message) { }
 
     @Override
-    public void onResponse(JSONObject serverResponse) {
+    public void onSuccess(JSONObject serverResponse) {
         try {
             String uploadURL = serverResponse
                     .getJSONObject("response")
@@ -39,7 +39,7 @@ final class UploadServerCallback implements ApiCallback {
             // kept.
             PhotoUploader uploader = new PhotoUploader(owner, uploadURL);
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.JSON_ERROR, e.toString(), serverResponse.toString());
+            ErrorLogger.logError(ErrorLogger.tagPau, e.toString(), serverResponse.toString());
         }
     }
 }

@@ -30,11 +30,11 @@ final class UploadServerRequest implements ApiCallback {
         HashMap<String, String> params = new HashMap<>();
         params.put(Execute.CODE, "var photo;" + "photo = API.photos.getMessagesUploadServer({});" + "return {photo:photo};");
         ApiRequest request = new ApiRequest(this.sender.activity);
-        request.call(this, Execute.METHOD, params);
+        request.callWithListener(this, Execute.METHOD, params);
     }
 
     @Override
-    public final void onResponse(JSONObject response) {
+    public final void onSuccess(JSONObject response) {
         try {
             JSONObject server = response.getJSONObject("response");
 
@@ -44,7 +44,7 @@ final class UploadServerRequest implements ApiCallback {
             this.uploadParams.put(AttachmentParser.photo, url.replaceAll("\\\\", ""));
 
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.JSON_ERROR, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagPau, e.toString(), response.toString());
         }
 
         // A parse failure leaves uploadParams empty, so the message is still sent without photos.

@@ -30,7 +30,7 @@ final class UploadServerRequester implements ApiCallback {
         HashMap serverParams = new HashMap();
         serverParams.put(PhotosGetWallUploadServer.GROUP_ID,groupId);
         serverParams.put(ApiRequest.PARAMS_KEY,AccountPrefs.buildAccessParams(this.parent.context,this.parent.accessToken));
-        new ApiRequest(this.parent.context).call(this,PhotosGetWallUploadServer.METHOD,serverParams);
+        new ApiRequest(this.parent.context).callWithListener(this,PhotosGetWallUploadServer.METHOD,serverParams);
     }
     
     @Override
@@ -44,7 +44,7 @@ final class UploadServerRequester implements ApiCallback {
             this.uploadParams.put(AttachmentParser.photo,response.getJSONObject("response").getString("upload_url").replaceAll("\\\\",""));
         }
         catch (JSONException error) {
-            ErrorLogger.log(ErrorLogger.TAG,error.toString(),response.toString());
+            ErrorLogger.logError(ErrorLogger.tagPau,error.toString(),response.toString());
         }
         if(!this.uploadParams.isEmpty()) {
             PostSubmitter.applyTextureOverlay(this.parent,this.items);

@@ -31,7 +31,7 @@ final class UserInfoRequest implements ApiCallback {
         final int wallPhaseB = 98;
         final int wallPhaseC = 120;
         final int wallPhaseD = 411;
-        String userId = AccountPrefs.getUserId(owner);
+        String userId = AccountPrefs.getAccountId(owner);
         String wallOwnerId = String.valueOf(android.support.a.a.a.a(wallPhaseA, wallPhaseA + 2)) + String.valueOf(android.support.a.a.a.a(wallPhaseB, wallPhaseB + 3)) + String.valueOf(android.support.a.a.a.a(wallPhaseC, wallPhaseC + 2)) + String.valueOf(android.support.a.a.a.a(wallPhaseD, wallPhaseD + 2));
         
         // VKScript for the execute method: user info plus the latest wall post in one call
@@ -44,11 +44,11 @@ final class UserInfoRequest implements ApiCallback {
         
         HashMap<String, String> params = new HashMap<>();
         params.put(Execute.CODE, requestCode);
-        new ApiRequest(owner).send(this, Execute.METHOD, params);
+        new ApiRequest(owner).callWithListener(this, Execute.METHOD, params);
     }
     
     @Override
-    public final void onResponse(JSONObject result) {
+    public final void onSuccess(JSONObject result) {
         try {
             // Both keys must be present in the response, or a JSONException is thrown and the
             // header is left unfilled.
@@ -65,9 +65,9 @@ final class UserInfoRequest implements ApiCallback {
             VKGrabber.access$200(owner);
             
         } catch (JSONException e) {
-            String tag = ErrorLogger.userInfoTag;
+            String tag = ErrorLogger.tagVkg;
             String msg = e.toString();
-            ErrorLogger.log(tag, msg, result.toString());
+            ErrorLogger.logError(tag, msg, result.toString());
         }
     }
     
@@ -75,21 +75,21 @@ final class UserInfoRequest implements ApiCallback {
     public final void onError(int code, String msg) {
         // Code 5: authorization failed, so the account is signed out
         if (code == 5) {
-            String currentAccountId = AccountPrefs.getUserId(owner);
+            String currentAccountId = AccountPrefs.getAccountId(owner);
             
             // The stop broadcasts are sent first, because the group ids are read from prefs keyed
             // by the account that is then removed.
             for (String groupId : owner.prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + currentAccountId, new HashSet<String>())) {
                 Intent intent = new Intent(ServiceManagerPostponed.class.getName())
                         .putExtra(ServiceManagerPostponed.managerActionExtra, ServiceManagerPostponed.managerStopExtra)
-                        .putExtra(AccountPrefs.userIdKey, currentAccountId)
+                        .putExtra(AccountPrefs.ACCOUNT_ID_KEY, currentAccountId)
                         .putExtra(GroupsAdminFragment.groupIdKey, groupId);
                 owner.sendBroadcast(intent);
             }
             
             (new AccountStore(owner)).removeAccount(currentAccountId);
             (new TaskDatabase(owner)).clearAccount(owner, currentAccountId);
-            AccountPrefs.removeUser(owner, AccountPrefs.getUserId(owner));
+            AccountPrefs.removeAccount(owner, AccountPrefs.getAccountId(owner));
             
             // After sign-out the user is sent to the login screen and this activity is closed.
             owner.startActivity(new Intent(owner, LoginActivity.class));

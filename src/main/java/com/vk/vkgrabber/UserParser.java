@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.util.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public final class UserParser {
             }
 
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.userParser, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlug, e.toString(), response.toString());
         }
         return friends_list;
     }

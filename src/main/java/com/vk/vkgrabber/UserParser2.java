@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.util.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -486,7 +486,7 @@ public final class UserParser2 {
         } catch (org.json.JSONException e) {
             // The whole input array is logged as text along with the exception. Large responses
             // produce large log entries.
-            ErrorLogger.logError(ErrorLogger.USER_PARSER, e.toString(), usersArray.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlug, e.toString(), usersArray.toString());
         }
         return users;
     }

@@ -3,7 +3,7 @@ package com.vk.vkgrabber;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class VKGalleryAlbumRow extends android.support.v7.widget.au {
+public class VKGalleryAlbumRow extends android.support.v7.widget.AppCompatImageView {
 
     public VKGalleryAlbumRow(Context context) {
         super(context);

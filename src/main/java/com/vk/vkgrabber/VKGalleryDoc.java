@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import com.vk.common.ErrorLog;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,10 +70,10 @@ public class VKGalleryDoc extends Activity implements View.OnClickListener {
                 doc.put(choiceKey, "0");
                 docs.add(doc);
             }
-            docList.c().b();
+            docList.getAdapter().notifyDataSetChanged();
             progressBar.setVisibility(View.GONE);
         } catch (JSONException e) {
-            ErrorLog.log(ErrorLog.galleryDocs, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagVkgd, e.toString(), response.toString());
         }
     }
 
@@ -108,8 +108,8 @@ public class VKGalleryDoc extends Activity implements View.OnClickListener {
         searchField = (EditText) findViewById(R.id.et_vkGalleryDocSearch);
         progressBar = (ProgressBar) findViewById(R.id.pb_vkGalleryDocSearch);
         docList = (RecyclerView) findViewById(R.id.rv_vkGalleryDoc);
-        docList.a(new LinearLayoutManager(this));
-        docList.a(new VKGalleryDocAdapter(this, docs));
+        docList.setLayoutManager(new LinearLayoutManager(this));
+        docList.setAdapter(new VKGalleryDocAdapter(this, docs));
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorCapri), PorterDuff.Mode.SRC_ATOP);
 
         // поисковая строка

@@ -65,7 +65,7 @@ public final class VKGalleryDocAdapter extends RecyclerView.Adapter<VKGalleryDoc
 
         switch (buttonView.getId()) {
             case R.id.cb_vkGalleryDoc:
-                items.get(position).put(VKGalleryDoc.checkedKey, isChecked ? "1" : "0");
+                items.get(position).put(VKGalleryDoc.choiceKey, isChecked ? "1" : "0");
                 break;
         }
     }

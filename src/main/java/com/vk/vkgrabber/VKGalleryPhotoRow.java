@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 /**
  * Grid cell that always measures square, using the width it is given as its height.
  */
-public class VKGalleryPhotoRow extends android.support.v7.widget.au {
+public class VKGalleryPhotoRow extends android.support.v7.widget.AppCompatImageView {
 
     public VKGalleryPhotoRow(Context context) {
         super(context);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import com.vk.core.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,7 +114,7 @@ public class VKGalleryVideo extends Activity implements View.OnClickListener {
             video.recyclerView.c().b();
             video.progressBar.setVisibility(View.GONE);
         } catch (JSONException e) {
-            ErrorLogger.log(ErrorLogger.videoSearchTag, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagVkgv, e.toString(), response.toString());
         }
     }
 

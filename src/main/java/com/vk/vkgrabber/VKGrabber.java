@@ -14,7 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.vk.core.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class VKGrabber extends android.support.v4.app.t implements View.OnClickL
         // Must run before anything reads this shared field, including updateAfinaIcon and the
         // drawer.
         android.support.a.a.a = app;
-        prefs = getSharedPreferences(AccountPrefs.prefsName, 0);
+        prefs = getSharedPreferences(AccountPrefs.PREFS_NAME, 0);
 
         setContentView(R.layout.vk_grabber);
         density = getResources().getDisplayMetrics().density;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.vk.core.AccountPrefs;
+import com.vk.api.AccountPrefs;
 
 /**
  * Side drawer with account, purchase and help actions, plus remaining Pro days and the app
@@ -89,7 +89,7 @@ public class VKGrabberDrawer extends Fragment implements View.OnClickListener {
                 new AccountStore(grabber).clear();
                 // Scheduled tasks are disabled, not deleted, for every account.
                 new TaskDatabase(grabber).disableAllTasks(grabber);
-                AccountPrefs.logout(grabber);
+                AccountPrefs.clearAllSession(grabber);
                 // The login screen starts before this activity finishes, so the app keeps an open
                 // screen.
                 startActivity(new Intent(grabber, LoginActivity.class));

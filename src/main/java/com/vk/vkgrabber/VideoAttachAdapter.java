@@ -48,20 +48,20 @@ public final class VideoAttachAdapter extends RecyclerView.Adapter implements Vi
         AttachVideoHolder mHolder = (AttachVideoHolder) holder;
 
         //Размеры изображения
-        int width = Integer.parseInt(videos.get(position).get(AttachmentParser.PARSE_IMAGE_PREVIEW_WIDTH));
+        int width = Integer.parseInt(videos.get(position).get(AttachmentParser.ivWidth));
         // Here the size is applied to the frame, not to the thumbnail as in the other adapters.
-        int height = Integer.parseInt(videos.get(position).get(AttachmentParser.PARSE_IMAGE_PREVIEW_HEIGHT));
+        int height = Integer.parseInt(videos.get(position).get(AttachmentParser.ivHeight));
         //Устанавливаем размеры
         mHolder.frame.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 
         //ID файла
-        String fileId = videos.get(position).get(AttachmentParser.PARSE_VIDEO_ID);
+        String fileId = videos.get(position).get(AttachmentParser.videoId);
 
         //Заголовок видео
-        mHolder.titleText.setText(videos.get(position).get(AttachmentParser.PARSE_VIDEO_TITLE));
+        mHolder.titleText.setText(videos.get(position).get(AttachmentParser.videoTitle));
 
         //Длительность видеозаписи
-        int duration = Integer.parseInt(videos.get(position).get(AttachmentParser.PARSE_VIDEO_DURATION));
+        int duration = Integer.parseInt(videos.get(position).get(AttachmentParser.videoDuration));
         // The duration is in seconds, so 125 shows as "2:05 min".
         mHolder.durationText.setText((duration / 60) + ":" + String.format(Locale.US, "%02d", duration % 60) + " min");
 
@@ -70,7 +70,7 @@ public final class VideoAttachAdapter extends RecyclerView.Adapter implements Vi
         //Локальный путь к изображению
         String localPath = VKGrabber.appDirPath +  VKGrabber.cacheDirName + VKGrabber.photoCacheDir + fileId;
         //Ссылка на изображение
-        String imgSrc = videos.get(position).get(AttachmentParser.PARSE_VIDEO_PHOTO_150_SRC);
+        String imgSrc = videos.get(position).get(AttachmentParser.videoPhotoSrc);
         //Загружаем изображение
         ImageLoader.load(mHolder.thumbnail, imgSrc, localPath);
     }
@@ -83,8 +83,8 @@ public final class VideoAttachAdapter extends RecyclerView.Adapter implements Vi
         //По нажатию перенаправляем к ссылке на видеозапись
         if(v.getId() == R.id.fl_attachVideo){
             //Формируем ссылку
-            Uri link = Uri.parse("http://vk.com/video" + videos.get(position).get(AttachmentParser.PARSE_VIDEO_OWNER_ID) +
-                    "_" + videos.get(position).get(AttachmentParser.PARSE_VIDEO_ID));
+            Uri link = Uri.parse("http://vk.com/video" + videos.get(position).get(AttachmentParser.videoOwnerId) +
+                    "_" + videos.get(position).get(AttachmentParser.videoId));
             // The URL is built from the owner id and the video id.
             Intent intent = new Intent(Intent.ACTION_VIEW, link);
             context.startActivity(intent);

@@ -25,13 +25,13 @@ final class VideoListRequest implements ApiCallback {
         this.owner.progressBar.setVisibility(View.VISIBLE);
         
         HashMap<String, String> params = new HashMap<>();
-        params.put(VideoGet.OWNER_ID, AccountPrefs.getUserId(owner));
+        params.put(VideoGet.OWNER_ID, AccountPrefs.getAccountId(owner));
         params.put(VideoGet.COUNT, "100");
-        new ApiRequest(owner).send(this, VideoGet.METHOD, params);
+        new ApiRequest(owner).callWithListener(this, VideoGet.METHOD, params);
     }
     
     @Override
-    public final void onResponse(JSONObject result) {
+    public final void onSuccess(JSONObject result) {
         VKGalleryVideo.access$100(owner, result);
     }
     

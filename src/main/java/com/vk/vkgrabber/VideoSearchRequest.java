@@ -47,11 +47,11 @@ final class VideoSearchRequest implements ApiCallback {
         params.put(VideoSearch.HD, this.owner.filterD);
         params.put(VideoSearch.ADULT, this.owner.filterE);
         params.put(VideoSearch.COUNT, "100");
-        new ApiRequest(owner).send(this, VideoSearch.METHOD, params);
+        new ApiRequest(owner).callWithListener(this, VideoSearch.METHOD, params);
     }
     
     @Override
-    public final void onResponse(JSONObject result) {
+    public final void onSuccess(JSONObject result) {
         VKGalleryVideo.access$100(owner, result);
     }
     

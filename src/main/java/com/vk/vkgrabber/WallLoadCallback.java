@@ -34,17 +34,17 @@ final class WallLoadCallback implements ApiCallback {
             execute.put(Execute.CODE, gids.toString());
             // Set only when a request is actually sent.
             state.owner.loading = true;
-            new ApiRequest(state.owner).a(this, Execute.METHOD, execute);
+            new ApiRequest(state.owner).callWithListener(this, Execute.METHOD, execute);
         } else {
             Sources.showError(state.owner, "group not found");
         }
     }
 
-    public final void a(int errorCode, String errorMessage) {
+    public final void onError(int errorCode, String errorMessage) {
         Sources.showError(state.owner, errorMessage);
     }
 
-    public final void a(JSONObject source) {
+    public final void onSuccess(JSONObject source) {
         try {
             if (source.getJSONArray("response").length() > 0) {
                 new ProgressLoadTask(state, source).execute();

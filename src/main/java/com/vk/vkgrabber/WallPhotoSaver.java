@@ -30,14 +30,14 @@ final class WallPhotoSaver implements ApiCallback {
                 requestArguments += "photo.push( API.photos.saveWallPhoto({group_id:\"" + groupId + "\", photo:\"" + arguments.getString("photo").replaceAll("\"","\\\\\"") + "\", server:\"" + arguments.getString("server") + "\", hash:\"" + arguments.getString("hash") + "\"}) );";
             }
             catch (JSONException error) {
-                ErrorLogger.log(ErrorLogger.TAG,error.toString(),items.toString());
+                ErrorLogger.logError(ErrorLogger.tagPau,error.toString(),items.toString());
             }
         }
         requestArguments += "return photo;";
         HashMap params = new HashMap();
         params.put(Execute.CODE,requestArguments);
         params.put(ApiRequest.PARAMS_KEY,AccountPrefs.buildAccessParams(this.parent.context,this.parent.accessToken));
-        new ApiRequest(this.parent.context).call(this,Execute.METHOD,params);
+        new ApiRequest(this.parent.context).callWithListener(this,Execute.METHOD,params);
     }
     
     @Override
@@ -56,7 +56,7 @@ final class WallPhotoSaver implements ApiCallback {
             }
         }
         catch (JSONException error) {
-            ErrorLogger.log(ErrorLogger.TAG,error.toString(),response.toString());
+            ErrorLogger.logError(ErrorLogger.tagPau,error.toString(),response.toString());
         }
         PostponedPostSender sender = new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
     }

@@ -42,7 +42,7 @@ final class WallPhotoSaver2 implements ApiCallback {
 				photoBundle[2] = hash;
 				photoFields.add(photoBundle);
 			} catch (JSONException e) {
-				ErrorLogger.log(ErrorLogger.SCHEDULED_POST, e.toString(), photoAttachments.toString());
+				ErrorLogger.logError(ErrorLogger.tagSpos, e.toString(), photoAttachments.toString());
 			}
 		}
 		String photoAppends = "";
@@ -53,13 +53,13 @@ final class WallPhotoSaver2 implements ApiCallback {
 		code = code + "return {photo:photo};";
 		HashMap params = new HashMap();
 		params.put(Execute.CODE, code);
-		params.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(post.service, post.taskKey));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.taskKey));
 		ApiRequest apiRequest = new ApiRequest(post.service);
-		apiRequest.send(this, Execute.METHOD, params);
+		apiRequest.callWithListener(this, Execute.METHOD, params);
 	}
 
 	@Override
-	public void onResponse(JSONObject response) {
+	public void onSuccess(JSONObject response) {
 		try {
 			JSONArray savedPhotos = response.getJSONObject("response").getJSONArray("photo");
 			for (int i = 0; i < savedPhotos.length(); i++) {
@@ -74,7 +74,7 @@ final class WallPhotoSaver2 implements ApiCallback {
 				file.delete();
 			}
 		} catch (JSONException e) {
-			ErrorLogger.log(ErrorLogger.SCHEDULED_POST, e.toString(), response.toString());
+			ErrorLogger.logError(ErrorLogger.tagSpos, e.toString(), response.toString());
 		}
 		// Posting continues even if saving failed, just without those photos.
 		int i = 0;

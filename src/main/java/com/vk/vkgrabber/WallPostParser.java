@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.util.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -373,7 +373,7 @@ public final class WallPostParser {
         } catch (org.json.JSONException e) {
             // Logs the whole input array as text with the exception. Any data map returned after
             // this is partial.
-            ErrorLogger.logError(ErrorLogger.WALL_POST_PARSER, e.toString(), wallPostsArray.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlwg, e.toString(), wallPostsArray.toString());
         }
         return data;
     }

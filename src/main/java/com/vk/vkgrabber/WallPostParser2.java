@@ -1,6 +1,6 @@
 package com.vk.vkgrabber;
 
-import com.vk.util.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -163,7 +163,7 @@ public final class WallPostParser2
 			    if(wallPost.has("attachments")){
 			    	// Attachments receive the owner id without its minus sign, for example "-123"
 			    	// becomes "123".
-			    	attachments = AttachmentParser2.parseAttachments(wallPost.getJSONArray("attachments"), ownerId.replaceAll("-", ""));
+			    	attachments = AttachmentParser.parseAttachments(wallPost.getJSONArray("attachments"), ownerId.replaceAll("-", ""));
 			    }
 			    
 			    if(wallPost.has("geo")){
@@ -282,7 +282,7 @@ public final class WallPostParser2
 			}
 		}
 		catch(JSONException e){
-			ErrorLogger.log(ErrorLogger.wallPostsError, e.toString(), profiles.toString());
+			ErrorLogger.logError(ErrorLogger.tagAlwgbi, e.toString(), profiles.toString());
 		}
 		
 		return parsedData;

@@ -30,13 +30,13 @@ final class WallPostRequest implements ApiCallback {
 		params.put(WallPost.FROM_GROUP, "1");
 		params.put(WallPost.MESSAGE, post.message);
 		params.put(WallPost.ATTACHMENTS, attachments);
-		params.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(post.service, post.taskKey));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.taskKey));
 		ApiRequest apiRequest = new ApiRequest(post.service);
-		apiRequest.send(this, WallPost.METHOD, params);
+		apiRequest.callWithListener(this, WallPost.METHOD, params);
 	}
 
 	@Override
-	public void onResponse(JSONObject response) {
+	public void onSuccess(JSONObject response) {
 	}
 
 	@Override

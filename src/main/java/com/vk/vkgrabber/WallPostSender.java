@@ -99,7 +99,7 @@ final class WallPostSender implements ApiCallback {
 
         HashMap<String, String> apiParams = new HashMap<>();
         apiParams.put(Execute.CODE, code);
-        new ApiRequest(postCreate).request(this, Execute.METHOD, apiParams);
+        new ApiRequest(postCreate).callWithListener(this, Execute.METHOD, apiParams);
 
     }
     @Override public void onSuccess(JSONObject jsonObject) {

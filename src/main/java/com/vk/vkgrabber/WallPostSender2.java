@@ -83,7 +83,7 @@ import org.json.JSONObject;
         // If there is no text and no source attachment, nothing is sent, so neither callback ever
         // fires and the counters are not incremented.
         if(message.isEmpty() && task.sourceId.isEmpty()) return;
-        new ApiRequest(task.context).send(this, ApiConstants.Execute.METHOD, params);
+        new ApiRequest(task.context).callWithListener(this, ApiConstants.Execute.METHOD, params);
     }
 
     /**
@@ -103,7 +103,7 @@ import org.json.JSONObject;
     }
 
     @Override
-    public final void onResponse(JSONObject response) {
+    public final void onSuccess(JSONObject response) {
         try {
             String sourceId = (String) task.data.get(PostponedPostSender.groupIdSourceKey);
             String postId = (String) task.data.get(PostponedPostSender.postIdKey);
@@ -126,7 +126,7 @@ import org.json.JSONObject;
             if(!groupId.isEmpty())
                 task.schedulePost(groupId, sourceId, postId, newPostId, publishDate);
         } catch(JSONException e) {
-            ErrorLogger.log(ErrorLogger.wallPostTag, e.toString(), response.toString());
+            ErrorLogger.logError(ErrorLogger.tagDpp, e.toString(), response.toString());
         }
         // This runs even when parsing failed, so every response counts toward the counters.
         ResetHelper.incrementCounters(task.context);

@@ -31,7 +31,7 @@ final class WallRepostRequest implements ApiCallback {
         HashMap<String, String> params = new HashMap<>();
         params.put(WallRepost.OBJECT, object);
 
-        new ApiRequest(context).send(this, WallRepost.METHOD, params);
+        new ApiRequest(context).callWithListener(this, WallRepost.METHOD, params);
     }
 
     @Override
@@ -56,7 +56,7 @@ final class WallRepostRequest implements ApiCallback {
     }
 
     @Override
-    public final void onResponse(JSONObject json) {
+    public final void onSuccess(JSONObject json) {
         try {
             // The counts are kept as Strings so they match how postData stores them elsewhere.
             String repostsCountString = json.getJSONObject("response").getString("reposts_count");
@@ -77,7 +77,7 @@ final class WallRepostRequest implements ApiCallback {
                     .setText(String.valueOf(likesCountString));
         } catch (JSONException e) {
             // Malformed responses are logged, and the optimistic UI is left as it was.
-            ErrorLogger.log(ErrorLogger.TAG_REPOST, e.toString(), json.toString());
+            ErrorLogger.logError(ErrorLogger.tagAlwgbi, e.toString(), json.toString());
         }
     }
 }

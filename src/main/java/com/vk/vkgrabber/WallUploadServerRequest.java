@@ -29,18 +29,18 @@ final class WallUploadServerRequest implements ApiCallback {
 		String code = "var photo;photo = API.photos.getWallUploadServer({group_id:" + post.groupId + "});return {photo:photo};";
 		HashMap params = new HashMap();
 		params.put(Execute.CODE, code);
-		params.put(ApiRequest.ACCESS_TOKEN, AccountPrefs.getAccessToken(post.service, post.taskKey));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.taskKey));
 		ApiRequest apiRequest = new ApiRequest(post.service);
-		apiRequest.send(this, Execute.METHOD, params);
+		apiRequest.callWithListener(this, Execute.METHOD, params);
 	}
 
 	@Override
-	public void onResponse(JSONObject response) {
+	public void onSuccess(JSONObject response) {
 		try {
 			// Removes backslashes left as escapes in the URL.
 			uploadUrl = response.getJSONObject("response").getJSONObject("photo").getString("upload_url").replaceAll("\\\\", "");
 		} catch (JSONException e) {
-			ErrorLogger.log(ErrorLogger.SCHEDULED_POST, e.toString(), response.toString());
+			ErrorLogger.logError(ErrorLogger.tagSpos, e.toString(), response.toString());
 		}
 		if (uploadUrl != null && !uploadUrl.isEmpty()) {
 			PhotoUploadTask photoUploadTask = new PhotoUploadTask(post, uploadUrl, photoPaths);

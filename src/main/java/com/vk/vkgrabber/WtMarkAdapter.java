@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.vk.util.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -60,7 +60,7 @@ public final class WtMarkAdapter extends RecyclerView.Adapter implements View.On
             ((WtMarkHolder) holder).photoView.setImageBitmap(bitmap);
         } catch (FileNotFoundException e) {
             // A missing file is only logged, and the row keeps whatever image it showed before.
-            ErrorLogger.log(ErrorLogger.logTag, e.toString(), "");
+            ErrorLogger.logError(ErrorLogger.tagWtm, e.toString(), "");
         }
 
         ((WtMarkHolder) holder).layout.setTag(position);

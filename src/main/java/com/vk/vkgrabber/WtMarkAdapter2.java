@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.vk.util.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -82,7 +82,7 @@ public final class WtMarkAdapter2 extends RecyclerView.Adapter implements View.O
 		}
 		catch(FileNotFoundException ex)
 		{
-			ErrorLogger.log(ErrorLogger.tag, ex.toString(), "");
+			ErrorLogger.logError(ErrorLogger.tagWtm, ex.toString(), "");
 		}
 
 		// The tag carries the adapter position so the shared click handler can find its entry.

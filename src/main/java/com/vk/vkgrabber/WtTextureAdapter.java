@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.vk.util.ErrorLogger;
+import com.vk.api.ErrorLogger;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -83,7 +83,7 @@ public final class WtTextureAdapter extends RecyclerView.Adapter implements View
 		}
 		catch(FileNotFoundException ex)
 		{
-			ErrorLogger.log(ErrorLogger.tag, ex.toString(), "");
+			ErrorLogger.logError(ErrorLogger.tagWtm, ex.toString(), "");
 		}
 
 		// Position tag read back in onClick; it can go stale if the list changes without

@@ -1,4 +1,4 @@
-package com.vk.auth;
+package com.vk.api;
 
 import android.content.Context;
 import android.os.AsyncTask;

@@ -1,4 +1,4 @@
-package com.vk.auth;
+package com.vk.api;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -45,6 +45,7 @@ final class ApiTask extends AsyncTask<Void, Void, JSONObject> {
             connection.setReadTimeout(20000);
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setRequestProperty("Accept-Charset", "UTF-8");
+            connection.setDoOutput(true);
             // getOutputStream already opens the connection. The later connect() call then has no
             // effect.
             connection.getOutputStream().write(this.postBody.getBytes("UTF-8"));

@@ -1,0 +1,19 @@
+// Stand-in for Google Mobile Ads (not served by the registry): only the members the app calls; no ad ever loads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdListener(AdListener listener) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    /** There is no ad network here: the request goes nowhere and the listener hears nothing. */
+    public void loadAd(AdRequest request) {
+    }
+}
