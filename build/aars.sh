@@ -28,6 +28,6 @@ for aar in "$t"/test-aars/*monitor*.aar; do
   cp "$t/test-aars/monitor/classes.jar" "$t/test-libs/monitor.jar"
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml $([ -d src/main/assets ] && echo -A src/main/assets) \
   -S src/main/res "${res_args[@]}" --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"

@@ -68,4 +68,20 @@ public final class AccountPrefs {
         }
         prefs.edit().remove(ACCOUNT_ID_KEY).remove(ACCOUNT_IDS_KEY).remove(PRO_ACCOUNT_ID_KEY).apply();
     }
+
+    /**
+     * The app now asks for another scope than the one stored under "permissions": the tokens got
+     * for the old scope are dropped, so every account signs in again, and the new scope is stored.
+     */
+    public static void onPermissionsChanged(Context context) {
+        clearAllSession(context);
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString("permissions", FRIENDS_SCOPE).apply();
+    }
+
+    /**
+     * Stores when the current account last passed the access check after sign-in.
+     */
+    public static void markAccessChecked(Context context) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putLong("accessChecked", System.currentTimeMillis()).apply();
+    }
 }

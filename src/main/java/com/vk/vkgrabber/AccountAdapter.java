@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * List of saved accounts; a row switches to that account, opens its page or removes it.
  */
-public final class AccountAdapter extends android.support.v7.widget.ek implements View.OnClickListener {
+public final class AccountAdapter extends android.support.v7.widget.RecyclerView.Adapter implements View.OnClickListener {
 
     private Context context;
     private AccountAddDialog listener;
@@ -31,18 +31,18 @@ public final class AccountAdapter extends android.support.v7.widget.ek implement
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return accounts.size();
     }
 
     @Override
-    public final android.support.v7.widget.fi a(ViewGroup parent, int viewType) {
+    public final android.support.v7.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_account_add_row, parent, false);
         return new AccountAddHolder(this, view);
     }
 
     @Override
-    public final void a(android.support.v7.widget.fi holder, int position) {
+    public final void onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder holder, int position) {
         AccountAddHolder accountHolder = (AccountAddHolder)holder;
         String id = (String)((HashMap)accounts.get(position)).get(UserParser.userId);
         // The main account is shown in a highlight color and cannot be removed.
@@ -117,7 +117,7 @@ public final class AccountAdapter extends android.support.v7.widget.ek implement
                     context.sendBroadcast(rmvIntent);
                 }
 
-                new AccountStore(context).remove(id);
+                new AccountStore(context).dropGroupsById(id);
                 new TaskDatabase(context).disableTasks(context, id);
 
                 // Read before removeUser, since removing the user may change which id is active.
@@ -136,7 +136,7 @@ public final class AccountAdapter extends android.support.v7.widget.ek implement
                     context.startActivity(new Intent(context, LoginActivity.class));
                 } else {
                     accounts.remove(position);
-                    b();
+                    notifyDataSetChanged();
                     listener.updateCount();
                 }
                 break;

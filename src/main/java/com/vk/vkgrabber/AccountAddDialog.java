@@ -51,7 +51,7 @@ public class AccountAddDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.tv_accountAdd) {
-            if(android.support.a.a.a.a()) {
+            if(android.support.a.a.a.hasSession()) {
                 // Проверяем количество.
                 if(AccountPrefs.getAccountIds(context).size() < 5) {
                     Intent addIntent = new Intent(context, LoginActivityAccountAdd.class);

@@ -16,6 +16,6 @@ public final class AlbumErrorHelper {
         listLayout.setVisibility(8);
         // The a(...) method of TextInputLayout is called here with the localized album selection
         // error.
-        inputLayout.a(task.getResources().getString(R.string.schedulerTaskDialogSelectAlbumPhotoErr));
+        inputLayout.setError(task.getResources().getString(R.string.schedulerTaskDialogSelectAlbumPhotoErr));
     }
 }

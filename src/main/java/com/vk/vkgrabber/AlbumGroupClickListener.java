@@ -20,6 +20,6 @@ final class AlbumGroupClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        owner.activity.startActivityForResult(new Intent(owner.activity, VKGalleryAlbums.class).putExtra(ExtraKeys.ownerId, (String) albums.get(i)).putExtra(VKGalleryAlbums.modeKey, VKGalleryAlbums.modeSelect), 2);
+        owner.activity.startActivityForResult(new Intent(owner.activity, VKGalleryAlbums.class).putExtra(GroupsAdminFragment.groupIdKey, (String) albums.get(i)).putExtra(VKGalleryAlbums.typeKey, VKGalleryAlbums.groupKey), 2);
     }
 }

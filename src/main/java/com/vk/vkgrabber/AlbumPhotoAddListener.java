@@ -42,7 +42,7 @@ final class AlbumPhotoAddListener implements View.OnClickListener {
         String link = et.getText().toString();
         // The name is the title the API lookup put into the text view, not the raw link.
         task.albumPhotoName = name;
-        task.albumPhotoLink = link;
+        task.albumPhotoSrc = link;
         task.showAlbumPhoto();
         Resources resources = task.getResources();
         String toastText = resources.getString(R.string.schedulerTaskDialogSelectAlbumPhotoAdd) + " \"" + name + "\"";

@@ -50,7 +50,7 @@ final class AlbumPhotoTitleRequest implements ApiCallback {
         // A link that matches neither part leaves the field marked with an error and sends no
         // request.
         if (ownerId.isEmpty() || albumId.isEmpty()) {
-            AlbumErrorHelper.showError(task, tilLayout, progressBar, listLayout);
+            AlbumErrorHelper.showAlbumPhotoError(task, tilLayout, progressBar, listLayout);
         } else {
             progressBar.setVisibility(View.VISIBLE);
             listLayout.setVisibility(View.GONE);
@@ -69,7 +69,7 @@ final class AlbumPhotoTitleRequest implements ApiCallback {
      */
     @Override
     public final void onError(int errorCode, String errorMsg) {
-        AlbumErrorHelper.showError(task, tilLayout, progressBar, listLayout);
+        AlbumErrorHelper.showAlbumPhotoError(task, tilLayout, progressBar, listLayout);
     }
 
     @Override
@@ -86,7 +86,7 @@ final class AlbumPhotoTitleRequest implements ApiCallback {
             tv.setText(albumName);
         } catch (JSONException e) {
             // A missing field or an empty "items" array ends here as well.
-            AlbumErrorHelper.showError(task, tilLayout, progressBar, listLayout);
+            AlbumErrorHelper.showAlbumPhotoError(task, tilLayout, progressBar, listLayout);
         }
     }
 }

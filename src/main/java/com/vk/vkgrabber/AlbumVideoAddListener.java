@@ -41,7 +41,7 @@ final class AlbumVideoAddListener implements View.OnClickListener {
         et = view.findViewById(R.id.et_schedulerTaskDialogSelectAlbumVideo);
         String link = et.getText().toString();
         task.albumVideoName = name;
-        task.albumVideoLink = link;
+        task.albumVideoSrc = link;
         task.showAlbumVideo();
         Resources resources = task.getResources();
         String toastText = resources.getString(R.string.schedulerTaskDialogSelectAlbumVideoAdd) + " \"" + name + "\"";

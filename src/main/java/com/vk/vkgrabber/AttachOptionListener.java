@@ -31,8 +31,8 @@ final class AttachOptionListener implements View.OnClickListener {
 				case R.id.tv_schedulerTaskDialogAttachAccountPhotos:
 
 					Intent accountIntent = new Intent(activity, VKGalleryAlbums.class);
-					accountIntent.putExtra(NoticeIntentKeys.taskIdKey, activity.taskIdValue);
-					accountIntent.putExtra(VKGalleryAlbums.typeKey, VKGalleryAlbums.accountType);
+					accountIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.taskIdValue);
+					accountIntent.putExtra(VKGalleryAlbums.typeKey, VKGalleryAlbums.accountKey);
 					// Account photos and group photos share request code 1 and differ only by the
 					// type extra.
 					activity.startActivityForResult(accountIntent, 1);
@@ -42,8 +42,8 @@ final class AttachOptionListener implements View.OnClickListener {
 				case R.id.tv_schedulerTaskDialogAttachGroupsPhotos:
 
 					Intent groupIntent = new Intent(activity, VKGalleryAlbums.class);
-					groupIntent.putExtra(NoticeIntentKeys.taskIdKey, activity.taskIdValue);
-					groupIntent.putExtra(VKGalleryAlbums.typeKey, VKGalleryAlbums.groupType);
+					groupIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.taskIdValue);
+					groupIntent.putExtra(VKGalleryAlbums.typeKey, VKGalleryAlbums.groupKey);
 					activity.startActivityForResult(groupIntent, 1);
 
 					break;
@@ -51,7 +51,7 @@ final class AttachOptionListener implements View.OnClickListener {
 				case R.id.tv_schedulerTaskDialogAttachVideo:
 
 					Intent videoIntent = new Intent(activity, VKGalleryVideo.class);
-					videoIntent.putExtra(NoticeIntentKeys.taskIdKey, activity.taskIdValue);
+					videoIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.taskIdValue);
 					activity.startActivityForResult(videoIntent, 11);
 
 					break;
@@ -94,7 +94,7 @@ final class AttachOptionListener implements View.OnClickListener {
 				case R.id.tv_schedulerTaskDialogAttachDocuments:
 
 					Intent docIntent = new Intent(activity, VKGalleryDoc.class);
-					docIntent.putExtra(NoticeIntentKeys.taskIdKey, activity.taskIdValue);
+					docIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.taskIdValue);
 					activity.startActivityForResult(docIntent, 21);
 
 					break;
@@ -102,7 +102,7 @@ final class AttachOptionListener implements View.OnClickListener {
 				case R.id.tv_schedulerTaskDialogAttachPoll:
 
 					Intent pollIntent = new Intent(activity, SchedulerTaskPollCreate.class);
-					pollIntent.putExtra(NoticeIntentKeys.taskIdKey, activity.taskIdValue);
+					pollIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.taskIdValue);
 					activity.startActivityForResult(pollIntent, 31);
 
 					break;

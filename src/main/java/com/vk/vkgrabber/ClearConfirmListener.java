@@ -22,9 +22,9 @@ final class ClearConfirmListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog1, int which) {
         // Очистить массив с временем публикации
         owner.dialog.currentTimes().clear();
-        list.c().b(); // Обновить список
+        list.getAdapter().notifyDataSetChanged(); // Обновить список
         // On an empty list this scrolls to position -1.
-        list.b(owner.dialog.currentTimes().size() - 1); // Прокрутить к последнему элементу
+        list.scrollToPosition(owner.dialog.currentTimes().size() - 1); // Прокрутить к последнему элементу
 
         new PublishTimeSaver(owner.context).saveTimes(AccountPrefs.getAccountId(owner.context), owner.dialog); // Сохранить его (список)
         owner.dialog.refreshTimes(); // Обновить основной список времени публикации

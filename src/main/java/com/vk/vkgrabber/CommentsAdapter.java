@@ -55,7 +55,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter implements View.
 
         String userCache = VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.userCacheDir + userId;
         String url100 = (String) ((HashMap) items.get(i)).get(CommentParser.photo100Key);
-        ImageLoader.loadImage(holder.photoView, url100, userCache);
+        ImageLoader.load(holder.photoView, url100, userCache);
     }
 
     @Override

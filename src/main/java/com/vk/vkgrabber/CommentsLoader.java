@@ -46,8 +46,8 @@ final class CommentsLoader implements ApiCallback {
             comments.comments.clear();
             comments.comments.addAll(CommentParser.parseComments(response.getJSONObject("response")));
             Collections.reverse(comments.comments);
-            comments.commentList.c().b();
-            comments.commentList.b(comments.comments.size() - 1);
+            comments.commentList.getAdapter().notifyDataSetChanged();
+            comments.commentList.scrollToPosition(comments.comments.size() - 1);
             comments.commentList.setVisibility(View.VISIBLE);
             comments.refreshButton.setVisibility(View.VISIBLE);
             comments.refreshProgress.setVisibility(View.GONE);

@@ -36,11 +36,11 @@ final class DayDialogNextListener implements View.OnClickListener {
 
         // Missing days or a bad time are let through when an interval is set; an error appears
         // only when there is no interval either.
-        if (!(task.mondayFlag.equals("1") || task.tuesdayFlag.equals("1") ||
-                task.wednesdayFlag.equals("1") || task.thursdayFlag.equals("1") ||
-                task.fridayFlag.equals("1") || task.saturdayFlag.equals("1") ||
-                task.sundayFlag.equals("1")) || !ok) {
-            if (task.intervalProgress <= 0) {
+        if (!(task.dayMon.equals("1") || task.dayTue.equals("1") ||
+                task.dayWed.equals("1") || task.dayThu.equals("1") ||
+                task.dayFri.equals("1") || task.daySat.equals("1") ||
+                task.daySun.equals("1")) || !ok) {
+            if (task.timeInterval <= 0) {
                 Toast.makeText(task, R.string.schedulerTaskDialogDayErr, Toast.LENGTH_SHORT).show();
                 return;
             }

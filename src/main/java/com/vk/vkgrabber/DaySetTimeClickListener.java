@@ -33,13 +33,13 @@ final class DaySetTimeClickListener implements View.OnClickListener {
         EditText etMinute = (EditText) view.findViewById(R.id.et_managerPostponedDialogDaySetTimeMinute);
         // A day holds at most 50 times; at 50 the add is refused with a toast.
         if (times.size() < 50) {
-            if (PostponedTimeDialog.isValidField(etHour) && PostponedTimeDialog.isValidField(etMinute)) {
+            if (PostponedTimeDialog.checkTimeField(etHour) && PostponedTimeDialog.checkTimeField(etMinute)) {
                 String time = etHour.getText().toString() + ":" + etMinute.getText().toString();
                 // addTime returns false when the time is not added, and then the list, counter and
                 // unsaved flag stay as they were.
-                if (PostponedTimeDialog.addTime(time, times)) {
-                    recyclerView.c().b();
-                    recyclerView.b(times.size() - 1);
+                if (PostponedTimeDialog.addTimeIfAbsent(time, times)) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                    recyclerView.scrollToPosition(times.size() - 1);
                     countView.setText(postponed.getResources().getString(R.string.tv_managerPostponedDayPosts) + " " + times.size());
                     // Marks the screen dirty so the schedule counts as changed and unsaved.
                     postponed.hasUnsavedChanges = true;

@@ -28,7 +28,7 @@ final class DaySetTimeFocusListener implements View.OnFocusChangeListener {
             }
             ((EditText) v).setCursorVisible(false);
             // Result ignored; the call is made only for its side effects on the field.
-            PostponedTimeDialog.isValidField((EditText) v);
+            PostponedTimeDialog.checkTimeField((EditText) v);
         }
     }
 }

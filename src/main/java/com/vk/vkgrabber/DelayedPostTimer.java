@@ -23,7 +23,7 @@ final class DelayedPostTimer extends CountDownTimer {
 
 	@Override
 	public void onFinish() {
-			service.sendDelayedPost(taskKey, taskType, postIndex);
+			ServicePostponed.schedulePosts(service, taskKey, taskType, postIndex);
 	}
 
 	@Override

@@ -41,8 +41,8 @@ public final class DocAttachmentsAdapter extends RecyclerView.Adapter<DocViewHol
 
     @Override public final void onBindViewHolder(DocViewHolder holder, int position) {
         // The layout size comes pre-computed in the item as string pixels.
-        int width = Integer.parseInt((String)((HashMap)items.get(position)).get(AttachmentParser.layoutWidth));
-        int height = Integer.parseInt((String)((HashMap)items.get(position)).get(AttachmentParser.layoutHeight));
+        int width = Integer.parseInt((String)((HashMap)items.get(position)).get(AttachmentParser.ivWidth));
+        int height = Integer.parseInt((String)((HashMap)items.get(position)).get(AttachmentParser.ivHeight));
         holder.image.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 
         // name

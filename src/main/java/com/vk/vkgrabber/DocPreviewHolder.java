@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 final class DocPreviewHolder extends RecyclerView.ViewHolder {
-    private DocPreviewAdapter adapter;
+    private DocPreviewAdapter2 adapter;
     FrameLayout frame;
     ImageView preview;
 
@@ -17,7 +17,7 @@ final class DocPreviewHolder extends RecyclerView.ViewHolder {
      * Clicks are taken on the whole frame, and the adapter reads the position from the frame's
      * tag.
      */
-    DocPreviewHolder(DocPreviewAdapter adapter, View view){
+    DocPreviewHolder(DocPreviewAdapter2 adapter, View view){
         super(view);
         this.adapter = adapter;
         frame = (FrameLayout) view.findViewById(R.id.fl_attachDocPreviewPhoto);

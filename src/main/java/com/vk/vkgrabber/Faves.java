@@ -53,7 +53,7 @@ public class Faves extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.faves);
         density = this.getResources().getDisplayMetrics().density;
-        if (!android.support.a.a.a.a()) {
+        if (!android.support.a.a.a.hasSession()) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdListener(new InterstitialAdListener(this, interstitialAd));
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * Holds the views of one feed row; taps on the row and on its edit icon both go to the adapter.
  */
-public final class FeedViewHolder extends android.support.v7.widget.fi {
+public final class FeedViewHolder extends android.support.v7.widget.RecyclerView.ViewHolder {
     LinearLayout itemLayout;
     TextView nameText;
     TextView sourcesCountText;

@@ -36,7 +36,7 @@ public class FeedsCreate extends Activity implements View.OnClickListener {
 
 
     public boolean changed = false;
-    public ArrayList selectedGroups = new ArrayList();
+    public ArrayList<HashMap<String, String>> selectedGroups = new ArrayList();
     ArrayList groupItems = new ArrayList();
 
     RecyclerView recyclerView;
@@ -125,7 +125,7 @@ public class FeedsCreate extends Activity implements View.OnClickListener {
                 else {
                     // Feeds are stored per account, in a preferences file named by the feeds
                     // prefix plus the account id.
-                    SharedPreferences feedsPrefs = getSharedPreferences(IntentKeys.feedsPrefix + AccountPrefs.getAccountId(this), MODE_PRIVATE);
+                    SharedPreferences feedsPrefs = getSharedPreferences(FeedsFragment.feedsPrefix + AccountPrefs.getAccountId(this), MODE_PRIVATE);
 
                     SharedPreferences.Editor feedsEditor = feedsPrefs.edit();
 
@@ -133,7 +133,7 @@ public class FeedsCreate extends Activity implements View.OnClickListener {
 
                     // The returned set is copied into newNamesSet before any change, because the
                     // set handed out by SharedPreferences must not be modified in place.
-                    Set<String> namesSet = (feedsPrefs.getStringSet(IntentKeys.feedsKey, new HashSet<>()));
+                    Set<String> namesSet = (feedsPrefs.getStringSet(FeedsFragment.feedsKey, new HashSet<>()));
                     Set<String> groupsSet = new HashSet<>();
                     Set<String> newNamesSet = new HashSet<>();
 
@@ -152,9 +152,9 @@ public class FeedsCreate extends Activity implements View.OnClickListener {
                         // Both keys are removed before being put again so the stored sets are
                         // replaced as a whole. The feed name is also the key of its group-id set,
                         // so saving under an existing name overwrites that feed's groups.
-                        feedsEditor.remove(IntentKeys.feedsKey)
+                        feedsEditor.remove(FeedsFragment.feedsKey)
                                 .remove(name)
-                                .putStringSet(IntentKeys.feedsKey, newNamesSet)
+                                .putStringSet(FeedsFragment.feedsKey, newNamesSet)
                                 .putStringSet(name, groupsSet)
                                 .apply();
 
@@ -176,7 +176,7 @@ public class FeedsCreate extends Activity implements View.OnClickListener {
         setContentView(R.layout.feeds_create);
 
         final String mode = getIntent().getStringExtra(modeKey);
-        String name = getIntent().getStringExtra(IntentKeys.feedsNameKey);
+        String name = getIntent().getStringExtra(FeedsFragment.feedsNameKey);
 
         saveButton = (FrameLayout) findViewById(R.id.fl_feedsCreateSave);
         groupCountView = (TextView) findViewById(R.id.tv_feedsCreateGroupCount);

@@ -375,7 +375,7 @@ public class FeedsMenu extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feeds_menu);
 
-        groupName = getIntent().getStringExtra(IntentKeys.feedsNameKey);
+        groupName = getIntent().getStringExtra(FeedsFragment.feedsNameKey);
 
         displayDensity = getResources().getDisplayMetrics().density;
         // Settings are kept per account and per feed name, so renaming a feed would lose its
@@ -457,7 +457,7 @@ public class FeedsMenu extends Activity implements View.OnClickListener {
 
         // Controls whether the auto-filter block is active; when it is off, the block is greyed
         // and the two checkboxes are disabled.
-        boolean proEnabled = android.support.a.a.a.a();
+        boolean proEnabled = android.support.a.a.a.hasSession();
         autoFilterLayout.setBackgroundColor(proEnabled ? Color.TRANSPARENT : getResources().getColor(R.color.colorDarkGrey));
         linkRemoveCheck.setEnabled(proEnabled);
         hashtagRemoveCheck.setEnabled(proEnabled);

@@ -53,7 +53,7 @@ public class FilterPostDialog extends DialogFragment implements View.OnClickList
             if (viewsRadio.isChecked())
                 editor.putString("filterMethod", "filterMethodViews").apply();
 
-            activity.applyFilter();
+            activity.onRefresh();
             dismiss();
         }
     }

@@ -21,7 +21,7 @@ final class FilterTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] objects) {
-        int maxDays = state.owner.filterPrefs.getInt(FilterDialog.keyFilterCountDay, 4);
+        int maxDays = state.owner.filterPrefs.getInt(FilterPostDialog.keyFilterCountDay, 4);
         if (state.posts.size() > 0) {
             // An unknown method name matches no case, so nothing is added.
             switch (state.owner.filterPrefs.getString("filterMethod", "filterMethodLikes")) {
@@ -102,7 +102,7 @@ final class FilterTask extends AsyncTask {
 
     protected final void onPostExecute(Object object) {
         // Runs on the main thread after filtering and ends the loading state.
-        Sources.finishLoading(state.owner);
+        state.owner.onFilterFinished();
     }
 
     FilterTask(GrabState source, byte b) {

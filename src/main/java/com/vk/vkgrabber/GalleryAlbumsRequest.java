@@ -25,7 +25,7 @@ final class GalleryAlbumsRequest implements ApiCallback {
         String ownerId;
         // The user's own albums use the account id; community albums use a negative owner id, so
         // "-" is prefixed.
-        if (owner.albumType.equals(VKGalleryAlbums.userAlbumsType)) {
+        if (owner.albumType.equals(VKGalleryAlbums.accountKey)) {
             ownerId = AccountPrefs.getAccountId(owner);
         } else {
             ownerId = "-" + owner.albumOwner;
@@ -65,7 +65,7 @@ final class GalleryAlbumsRequest implements ApiCallback {
                 collection.put(VKGalleryAlbums.albumIdKey, albumId);
                 collection.put(VKGalleryAlbums.titleKey, albumTitle);
                 collection.put(VKGalleryAlbums.sizeKey, albumSize);
-                collection.put(VKGalleryAlbums.thumbKey, coverUrl);
+                collection.put(VKGalleryAlbums.photoSrcKey, coverUrl);
                 owner.albums.add(collection);
             }
             // The adapter is rebuilt after all items are added, so the grid shows the complete

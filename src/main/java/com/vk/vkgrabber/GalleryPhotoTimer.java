@@ -22,6 +22,6 @@ final class GalleryPhotoTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        photo.setLongPressing(false);
+        photo.isLongPress = false;
     }
 }

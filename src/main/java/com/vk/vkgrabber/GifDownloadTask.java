@@ -92,7 +92,7 @@ final class GifDownloadTask extends AsyncTask {
                     Toast.LENGTH_LONG)
                     .show();
         } else {
-            gif.fitGifToPreview();
+            GalleryDocGif.attachGifView(gif);
         }
         gif.progressView.setText("");
     }

@@ -17,9 +17,9 @@ final class GrabState {
         requestCount = 0;
         // The error flag is written before any request, so a run that dies early still leaves it
         // set.
-        source.filterPrefs.edit().putBoolean(FilterDialog.keyFilterError, true).apply();
+        source.filterPrefs.edit().putBoolean(FilterPostDialog.keyFilterError, true).apply();
         // The day count, default 4, doubles as the request budget checked in ProgressLoadTask.
-        maxRequests = source.filterPrefs.getInt(FilterDialog.keyFilterCountDay, 4);
+        maxRequests = source.filterPrefs.getInt(FilterPostDialog.keyFilterCountDay, 4);
         new WallLoadCallback(this);
     }
 }

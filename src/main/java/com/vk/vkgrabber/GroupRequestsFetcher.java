@@ -70,7 +70,7 @@ final class GroupRequestsFetcher implements ApiCallback {
             for (int i = 0; i < array.length(); i++) {
                 String k = array.getString(i);
                 JSONArray jsonArray = response.getJSONObject("response").getJSONArray(k);
-                ServiceGroupRequest.storeGroupRequests(request, groupKey, k, UserParser.parseUsers(jsonArray));
+                ServiceGroupRequest.handleRequests(request, groupKey, k, UserParser.parseUsers(jsonArray));
             }
         } catch (JSONException e) {}
     }

@@ -31,7 +31,7 @@ final class GroupSearchRequest implements ApiCallback {
         query = activity.searchInput.getText().toString();
         // Whitespace-only input counts as blank.
         if (query.replaceAll("\\s", "").isEmpty()) {
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put(GroupsGet.FIELDS, "ban_info,verified,can_see_all_posts,members_count");
             params.put(GroupsGet.EXTENDED, "1");
             (new ApiRequest(activity)).callWithListener(this, GroupsGet.METHOD, params);
@@ -42,7 +42,7 @@ final class GroupSearchRequest implements ApiCallback {
         // Strips the site prefix, "club" and slashes from a matched link, so "vk.com/club123/"
         // becomes "123"; input that is not a link is sent unchanged.
         String groupUrl = matcher.find() ? matcher.group().replaceAll("vk.com/", "").replaceAll("club", "").replaceAll("/", "") : query;
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put(GroupsGetById.GROUP_ID, groupUrl);
         params.put(GroupsGetById.FIELDS, "ban_info,verified,can_see_all_posts,members_count");
         (new ApiRequest(activity)).callWithListener(this, GroupsGetById.METHOD, params);
@@ -66,10 +66,10 @@ final class GroupSearchRequest implements ApiCallback {
             // listing returns an object with "items".
             if (!query.replaceAll("\\s", "").isEmpty()) {
                 activity.groupItems.addAll(GroupListParser.parseGroups(response.getJSONArray("response")));
-                activity.recyclerView.c().b();
+                activity.recyclerView.getAdapter().notifyDataSetChanged();
             } else {
-                activity.groupItems.addAll(GroupParser2.parseGroups(response.getJSONObject("response").getJSONArray("items")));
-                activity.recyclerView.c().b();
+                activity.groupItems.addAll(GroupListParser.parseGroups(response.getJSONObject("response").getJSONArray("items")));
+                activity.recyclerView.getAdapter().notifyDataSetChanged();
             }
             activity.searchProgress.setVisibility(View.GONE);
         } catch (JSONException e) {

@@ -100,9 +100,9 @@ final class GroupStatsLoader implements ApiCallback {
 
             @SuppressLint("CommitPrefEdits")
             SharedPreferences.Editor editor = fragment.activity.prefs.edit();
-            int membersCondition = android.support.a.a.a.a(65, 68);
-            int actionsCondition = android.support.a.a.a.a(65, 67);
-            int delay = android.support.a.a.a.a(65, 66);
+            int membersCondition = android.support.a.a.a.parseSignatureDigit(65, 68);
+            int actionsCondition = android.support.a.a.a.parseSignatureDigit(65, 67);
+            int delay = android.support.a.a.a.parseSignatureDigit(65, 66);
             boolean bigGroup = false;
 
             // Appends to the list that GroupsAdminLoader cleared, so it holds only this load's
@@ -133,7 +133,7 @@ final class GroupStatsLoader implements ApiCallback {
             fragment.activity.adminGroupText.setText(fragment.activity.adminGroupText.getText()
                     .toString().replaceAll("\\d", String.valueOf(fragment.activity.accountList.size())));
 
-            fragment.groupsList.c().b();
+            fragment.groupsList.getAdapter().notifyDataSetChanged();
             fragment.groupsList.setVisibility(View.VISIBLE);
 
             if (bigGroup && ResetHelper.getCountAll(fragment.activity) > actionsCondition &&

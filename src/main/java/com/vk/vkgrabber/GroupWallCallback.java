@@ -35,7 +35,7 @@ final class GroupWallCallback implements ApiCallback {
                 // its stored position.
                 int offset = 0;
                 if (sources.postsById.containsKey(id)) {
-                    offset = sources.postsById.get(id);
+                    offset = (Integer) sources.postsById.get(id);
                 }
                 // The owner id is negated because group walls use negative owner ids; the trailing
                 // comma is left before the closing bracket.
@@ -48,12 +48,12 @@ final class GroupWallCallback implements ApiCallback {
         } else {
             // An empty feed never sends a request, so loading stays true here unless showError
             // clears it.
-            Sources.showError(sources, "group not found");
+            sources.onLoadError("group not found");
         }
     }
 
     public final void onError(int errorCode, String errorMessage) {
-        Sources.showError(sources, errorMessage);
+        sources.onLoadError(errorMessage);
     }
 
     public final void onSuccess(JSONObject source) {
@@ -62,10 +62,10 @@ final class GroupWallCallback implements ApiCallback {
                 new PostsLoadTask(sources, source).execute();
             } else {
                 // An empty response array is passed to showError as its string form.
-                Sources.showError(sources, source.getString("response"));
+                sources.onLoadError(source.getString("response"));
             }
         } catch (JSONException e) {
-            Sources.showError(sources, e.toString());
+            sources.onLoadError(e.toString());
         }
     }
 }

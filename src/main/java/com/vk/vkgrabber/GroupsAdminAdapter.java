@@ -95,7 +95,7 @@ public final class GroupsAdminAdapter extends RecyclerView.Adapter<GroupAdminVie
 
         // This count is also shown as the stack total; at zero, both the icon and the count are
         // hidden.
-        final int postponedCount = AccountStore.getNoticeCount(noticeDb, AccountPrefs.getAccountId(grabber), groupId);
+        final int postponedCount = AccountStore.countGroupRows(noticeDb, AccountPrefs.getAccountId(grabber), groupId);
         if (postponedCount > 0) {
             holder.postponedSackIcon.setVisibility(View.VISIBLE);
             holder.menuStackAllView.setVisibility(View.VISIBLE);

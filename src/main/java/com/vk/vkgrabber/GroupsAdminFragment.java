@@ -42,6 +42,6 @@ public final class GroupsAdminFragment extends Fragment {
     public final void onStart() {
         super.onStart();
         // Refreshes the list on each start so data added while stopped becomes visible.
-        groupsList.c().b();
+        groupsList.getAdapter().notifyDataSetChanged();
     }
 }

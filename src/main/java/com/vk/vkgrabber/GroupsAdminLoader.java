@@ -37,7 +37,7 @@ final class GroupsAdminLoader implements ApiCallback {
         }
         // The shared list is emptied and the view hidden until GroupStatsLoader fills it again.
         parent.activity.accountList.clear();
-        parent.groupsList.c().b();
+        parent.groupsList.getAdapter().notifyDataSetChanged();
         parent.groupsList.setVisibility(View.INVISIBLE);
         String execFilter =
                 "var groupsGet = API.groups.get({user_id:" +

@@ -33,6 +33,6 @@ final class IntervalSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public final void onStopTrackingTouch(SeekBar sbPeriod) {
         // Saved only on release; setProgress from code updates the label but not the task.
-        task.intervalProgress = sbPeriod.getProgress();
+        task.timeInterval = sbPeriod.getProgress();
     }
 }

@@ -36,15 +36,15 @@ public final class LoginAccessChecker implements ApiCallback {
 
     public LoginAccessChecker(LoginActivity activity) {
         this.activity = activity;
-        int firstId = activity.application.decodeId(406, 407);
-        int secondIdA = activity.application.decodeId(389, 393);
-        int secondIdB = activity.application.decodeId(931, 933);
-        int secondIdC = activity.application.decodeId(998, 1000);
-        int secondIdD = activity.application.decodeId(175, 176);
-        int thirdIdA = activity.application.decodeId(393, 395);
-        int thirdIdB = activity.application.decodeId(98, 101);
-        int thirdIdC = activity.application.decodeId(120, 122);
-        int thirdIdD = activity.application.decodeId(411, 413);
+        int firstId = activity.application.parseSignatureDigit(406, 407);
+        int secondIdA = activity.application.parseSignatureDigit(389, 393);
+        int secondIdB = activity.application.parseSignatureDigit(931, 933);
+        int secondIdC = activity.application.parseSignatureDigit(998, 1000);
+        int secondIdD = activity.application.parseSignatureDigit(175, 176);
+        int thirdIdA = activity.application.parseSignatureDigit(393, 395);
+        int thirdIdB = activity.application.parseSignatureDigit(98, 101);
+        int thirdIdC = activity.application.parseSignatureDigit(120, 122);
+        int thirdIdD = activity.application.parseSignatureDigit(411, 413);
         String groupIdA = String.valueOf(secondIdA) + String.valueOf(secondIdB) + String.valueOf(secondIdC) + String.valueOf(secondIdD);
         String groupIdB = String.valueOf(thirdIdA) + String.valueOf(thirdIdB) + String.valueOf(thirdIdC) + String.valueOf(thirdIdD);
         userId = AccountPrefs.getAccountId(activity) != null ? AccountPrefs.getAccountId(activity) : AccountPrefs.getAccountId(activity);
@@ -66,7 +66,7 @@ public final class LoginAccessChecker implements ApiCallback {
         try {
             JSONObject status = new JSONObject(messageStatus);
             tdCountDay = status.has("tdCountDay") ? status.getInt("tdCountDay") : 0;
-            activity.application.setTdCountDay(tdCountDay);
+            activity.application.setPendingCount(tdCountDay);
         } catch (JSONException e) {
             ErrorLogger.logError(ErrorLogger.tagAlggbi, e.toString(), "");
         }
@@ -77,7 +77,7 @@ public final class LoginAccessChecker implements ApiCallback {
             String messageStatus = response.getJSONObject("response").getString("st");
             String member = response.getJSONObject("response").getString("im");
             String premium = response.getJSONObject("response").getString("pr");
-            activity.application.setMember(member.equals("1"));
+            activity.application.setDebugMode(member.equals("1"));
             handleTdCountDay(messageStatus);
             markSuspiciousApps(response);
             AccountPrefs.markAccessChecked(activity);
@@ -88,7 +88,7 @@ public final class LoginAccessChecker implements ApiCallback {
             } else {
                 long proTimestamp = response.getJSONObject("response").getJSONObject("pr").getLong("end_date");
                 HashMap<String, String> cheat = new HashMap<>();
-                activity.application.addPurchase(userId, cheat, proTimestamp);
+                activity.application.saveSession(userId, cheat, proTimestamp);
                 activity.openMainScreen();
             }
         } catch (JSONException e) {
@@ -144,10 +144,10 @@ public final class LoginAccessChecker implements ApiCallback {
     public final void onError(int code, String message) {
         // 5: user authorization failed
         if (code == 5) {
-            activity.sendBroadcast(new Intent(ServiceSuggestedNews.class.getName()).putExtra(ServiceSuggestedNews.actionExtra, ServiceSuggestedNews.abortExtra));
+            activity.sendBroadcast(new Intent(ServiceSuggestedNews.class.getName()).putExtra(ServiceSuggestedNews.actionKey, ServiceSuggestedNews.abortKey));
             activity.sendBroadcast(new Intent(ServiceGroupRequest.class.getName()).putExtra(ServiceGroupRequest.groupActionExtra, ServiceGroupRequest.groupAbortExtra));
             activity.sendBroadcast(new Intent(ServiceManagerPostponed.class.getName()).putExtra(ServiceManagerPostponed.managerActionExtra, ServiceManagerPostponed.managerAbortExtra));
-            new AccountStore(activity).clear();
+            new AccountStore(activity).dropAllGroups();
             new TaskDatabase(activity).disableAllTasks(activity);
             AccountPrefs.clearAllSession(activity);
             activity.startActivity(new Intent(activity, LoginActivity.class));

@@ -37,13 +37,13 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
      * These lists are shared with PostponedTimeDialog, which edits them in place. The "web" prefix
      * is the Wednesday slot.
      */
-    public ArrayList monTimes;
-    public ArrayList tueTimes;
-    public ArrayList webTimes;
-    public ArrayList thuTimes;
-    public ArrayList friTimes;
-    public ArrayList satTimes;
-    public ArrayList sunTimes;
+    public ArrayList<String> monTimes;
+    public ArrayList<String> tueTimes;
+    public ArrayList<String> webTimes;
+    public ArrayList<String> thuTimes;
+    public ArrayList<String> friTimes;
+    public ArrayList<String> satTimes;
+    public ArrayList<String> sunTimes;
     public EditText textReplaceView;
     public EditText signStartView;
     public EditText signEndView;
@@ -158,7 +158,7 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
                     if (timesFilled && feedsFilled) {
                         // Without the gate the task is not started, and NeedProDialog is shown
                         // instead.
-                        if (!android.support.a.a.a.a()) {
+                        if (!android.support.a.a.a.hasSession()) {
                             NeedProDialog.show(this, "needProManagerPostponed");
                             return;
                         } else {
@@ -183,7 +183,7 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
                     Intent stopServiceIntent = new Intent(ServiceManagerPostponed.class.getName())
                             .putExtra(ServiceManagerPostponed.managerActionExtra, ServiceManagerPostponed.managerStopExtra)
                             .putExtra(AccountPrefs.ACCOUNT_ID_KEY, AccountPrefs.getAccountId(this))
-                            .putExtra(NoticeIntentKeys.groupIdKey, taskId);
+                            .putExtra(GroupsAdminFragment.groupIdKey, taskId);
                     sendBroadcast(stopServiceIntent);
                     updateToggleView();
                 }
@@ -197,11 +197,11 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
         setContentView(R.layout.manager_postponed);
 
         Intent postponedIntent = getIntent();
-        taskId = postponedIntent.getStringExtra(NoticeIntentKeys.groupIdKey);
+        taskId = postponedIntent.getStringExtra(GroupsAdminFragment.groupIdKey);
         // Preferences file name: adminTag + userId + "_" + taskId. For example, user 5 and task 77
         // give adminTag + "5_77".
-        taskPrefs = getSharedPreferences(NoticeIntentKeys.adminTag + AccountPrefs.getAccountId(this) + "_" + taskId, 0);
-        feedsPrefs = getSharedPreferences(IntentKeys.feedsPrefix + AccountPrefs.getAccountId(this), 0);
+        taskPrefs = getSharedPreferences(GroupsAdminFragment.adminTag + AccountPrefs.getAccountId(this) + "_" + taskId, 0);
+        feedsPrefs = getSharedPreferences(FeedsFragment.feedsPrefix + AccountPrefs.getAccountId(this), 0);
 
         feedsNameView = (TextView) findViewById(R.id.tv_managerPostponedFeedsName);
         sourcesCountView = (TextView) findViewById(R.id.tv_managerPostponedFeedsSourcesCount);

@@ -21,9 +21,9 @@ public final class ManagerPostponedLentsDialog {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_managerPostponedDialogLents);
         // The stored set is copied into a list, so the adapter works on a copy and an absent key
         // gives an empty list.
-        ArrayList<String> lents = new ArrayList<>(postponed.feedsPrefs.getStringSet(IntentKeys.feedsKey, new HashSet<String>()));
-        recyclerView.a(new LinearLayoutManager(postponed));
-        recyclerView.a(new ManagerPostponedFeedsAdapter(postponed, dialog, lents));
+        ArrayList<String> lents = new ArrayList<>(postponed.feedsPrefs.getStringSet(FeedsFragment.feedsKey, new HashSet<String>()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(postponed));
+        recyclerView.setAdapter(new ManagerPostponedFeedsAdapter(postponed, dialog, lents));
         dialog.show();
     }
 }

@@ -24,7 +24,7 @@ final class MoreGroupsRequest implements ApiCallback {
     MoreGroupsRequest(FeedsCreate activity) {
         this.activity = activity;
         String query = activity.searchInput.getText().toString();
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put(GroupsSearch.QUERY, query);
         params.put(GroupsSearch.COUNT, "100");
         params.put(GroupsSearch.FIELDS, "ban_info,verified,can_see_all_posts,members_count");
@@ -35,7 +35,7 @@ final class MoreGroupsRequest implements ApiCallback {
     public void onError(int error, String errorMessage) {
         activity.searchProgress.setVisibility(View.GONE);
         // Shows the server's error message on the search layout.
-        activity.searchLayout.a(errorMessage);
+        activity.searchLayout.setError(errorMessage);
     }
 
     @Override
@@ -43,7 +43,7 @@ final class MoreGroupsRequest implements ApiCallback {
         try {
             Log.d("myL", String.valueOf(response.getJSONObject("response").getJSONArray("items").length()));
             activity.groupItems.addAll(GroupListParser.parseGroups(response.getJSONObject("response").getJSONArray("items")));
-            activity.recyclerView.c().b();
+            activity.recyclerView.getAdapter().notifyDataSetChanged();
             activity.searchProgress.setVisibility(View.GONE);
         } catch (JSONException e) {
             ErrorLogger.logError(ErrorLogger.tagLc, e.toString(), response.toString());

@@ -27,6 +27,9 @@ public class Notice extends Activity implements View.OnClickListener
 				groupsRequestSoundKey = "groupsRequestSound",
 				groupsRequestVibroKey = "groupsRequestVibro",
 				groupsRequestApproveKey = "groupsRequestApprove";
+	// Оповещение о комментариях под закреплённой записью: файл настроек с показанным комментарием
+	// (services/ServiceGetPinnedPostComments, notice/BRButtonPinnedPostComment)
+	public static String NOTICE_PREFS = "noticePinnedPost";
 	
 	/**
 	 * Only these two master checkboxes are private; the dependent sound, vibro, auto-post and
@@ -69,7 +72,7 @@ public class Notice extends Activity implements View.OnClickListener
 		setContentView(R.layout.notice);
 		
 		// Принимаем "адресата" из принятых интентом данных
-		noticeTarget = getIntent().getStringExtra(NoticeIntentKeys.groupIdKey);
+		noticeTarget = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
 		
 		// The cast holds only while the manifest declares AppClass as the application class;
 		// otherwise this throws ClassCastException.
@@ -166,11 +169,11 @@ public class Notice extends Activity implements View.OnClickListener
 	}
 	
 	// Слушатели изменений состояния чекбоксов
-	private CompoundButton.OnCheckedChangeListener suggestedCheckedListener = new SuggestedCheckedListener(this);
+	private CompoundButton.OnCheckedChangeListener suggestedCheckedListener = new NoticeSuggestedCheckListener(this);
 	/**
 	 * These initialisers run during construction, before onCreate, so the listeners get this
 	 * activity while its view fields are still null and must read them only later, inside the
 	 * callbacks.
 	 */
-	private CompoundButton.OnCheckedChangeListener groupRequestCheckedListener = new GroupRequestCheckedListener(this);
+	private CompoundButton.OnCheckedChangeListener groupRequestCheckedListener = new NoticeGroupRequestsCheckListener(this);
 }

@@ -23,7 +23,7 @@ final class NoticeGroupRequestsCheckListener implements CompoundButton.OnChecked
                 notice.groupRequestsSoundCheckBox.setEnabled(isChecked);
                 notice.groupRequestsVibroCheckBox.setEnabled(isChecked);
                 // Auto approval can only be enabled while auto actions are available in the app.
-                notice.groupRequestsApproveCheckBox.setEnabled(isChecked && notice.app.isAutoActionsAvailable());
+                notice.groupRequestsApproveCheckBox.setEnabled(isChecked && notice.app.hasSession());
                 // From Android 8.0 a background app must start the service with
                 // startForegroundService.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {

@@ -23,7 +23,7 @@ final class NoticeSuggestedCheckListener implements CompoundButton.OnCheckedChan
                 notice.suggestedSoundCheckBox.setEnabled(isChecked);
                 notice.suggestedVibroCheckBox.setEnabled(isChecked);
                 // Auto posting can only be enabled when auto actions are available in the app.
-                notice.suggestedAutoPostCheckBox.setEnabled(isChecked && notice.app.isAutoActionsAvailable());
+                notice.suggestedAutoPostCheckBox.setEnabled(isChecked && notice.app.hasSession());
                 // Follows the auto-post box state just set above, so the order of these two lines
                 // matters.
                 notice.suggestedAutoPostSignersCheckBox.setEnabled(isChecked && notice.suggestedAutoPostCheckBox.isEnabled());

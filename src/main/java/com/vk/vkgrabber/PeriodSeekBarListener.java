@@ -70,10 +70,10 @@ final class PeriodSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
         switch (sbPeriod.getId()) {
             case R.id.sb_schedulerTaskDialogTimePeriodFrom:
-                task.periodFromProgress = value;
+                task.periodFrom = value;
                 break;
             case R.id.sb_schedulerTaskDialogTimePeriodTo:
-                task.periodToProgress = value;
+                task.periodTo = value;
                 break;
         }
     }

@@ -9,10 +9,10 @@ import android.widget.ImageView;
  */
 final class PhotoAttachHolder extends RecyclerView.ViewHolder {
 
-    private PhotoAttachAdapter adapter;
+    private PhotoAttachAdapter2 adapter;
     ImageView image;
 
-    PhotoAttachHolder(PhotoAttachAdapter adapter, View view){
+    PhotoAttachHolder(PhotoAttachAdapter2 adapter, View view){
         super(view);
         this.adapter = adapter;
         image = (ImageView) view.findViewById(R.id.iv_attachPhoto);

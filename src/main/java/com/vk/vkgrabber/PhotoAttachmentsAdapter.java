@@ -42,8 +42,8 @@ public final class PhotoAttachmentsAdapter extends RecyclerView.Adapter<PhotoVie
     @Override public final void onBindViewHolder(PhotoViewHolder holder, int position) {
         @SuppressWarnings("unchecked")
         String photo_id = (String)((HashMap)this.items.get(position)).get(AttachmentParser.photoId);
-        int width = Integer.parseInt((String)((HashMap)items.get(position)).get(AttachmentParser.layoutWidth));
-        int height = Integer.parseInt((String)((HashMap)items.get(position)).get(AttachmentParser.layoutHeight));
+        int width = Integer.parseInt((String)((HashMap)items.get(position)).get(AttachmentParser.ivWidth));
+        int height = Integer.parseInt((String)((HashMap)items.get(position)).get(AttachmentParser.ivHeight));
         holder.image.setLayoutParams(new FrameLayout.LayoutParams(width, height));
         // The tag holds the photo id, not the position, so onClick scans the list to find it.
         holder.image.setTag(photo_id);

@@ -25,7 +25,7 @@ final class PhotoListRequest implements ApiCallback {
         
         String ownerId;
         // The user's own albums use the account id, and others use a negative owner id.
-        if (owner.albumId.equals(VKGalleryAlbums.userAlbumsType)) {
+        if (owner.albumId.equals(VKGalleryAlbums.accountKey)) {
             ownerId = AccountPrefs.getAccountId(owner);
         } else {
             ownerId = "-" + owner.ownerId;

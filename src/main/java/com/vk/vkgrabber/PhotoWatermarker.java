@@ -35,8 +35,8 @@ final class PhotoWatermarker implements DownloadListener {
         this.downloads = new ArrayList<>();
         this.text = text;
 
-        int step1 = android.support.a.a.a.a(201, 202);
-        int step2 = android.support.a.a.a.a(227, 230);
+        int step1 = android.support.a.a.a.parseSignatureDigit(201, 202);
+        int step2 = android.support.a.a.a.parseSignatureDigit(227, 230);
         // Checked after the constants are read but before the progress dialog shows, so an empty
         // list leaves no spinner open.
         if(attachments.isEmpty()){

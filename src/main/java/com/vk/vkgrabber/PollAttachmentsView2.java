@@ -68,7 +68,7 @@ public final class PollAttachmentsView2 {
                     HashMap item = (HashMap) answers.get(j);
                     // This result is discarded.
                     item.get(AttachmentParser.answersId);
-                    String aText = (String)item.get(AttachmentParser.answerText);
+                    String aText = (String)item.get(AttachmentParser.answersText);
                     RadioButton rb = new RadioButton(calendar);
                     rb.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -88,7 +88,7 @@ public final class PollAttachmentsView2 {
                     HashMap item = (HashMap) answers.get(j);
                     String i_answerId = (String)((HashMap)polls.get(i)).get(AttachmentParser.answerId);
                     String aId = (String)item.get(AttachmentParser.answersId);
-                    String aText = (String)item.get(AttachmentParser.answerText);
+                    String aText = (String)item.get(AttachmentParser.answersText);
                     String aVotes = (String)item.get(AttachmentParser.answersVotes);
                     String aRate = (String)item.get(AttachmentParser.answersRate);
                     // Marks the answer that matches the user's chosen answer id.

@@ -27,7 +27,7 @@ final class PollUploader implements ApiCallback {
 			String isAnonymous = (String) post.settings.get("pollIsAnonymous");
 			String addAnswers = (String) post.settings.get("pollAddAnswers");
 			HashMap params = new HashMap();
-			params.put(PollsCreate.QUESTION, question);
+			params.put(PollsCreate.QUERY, question);
 			params.put(PollsCreate.IS_ANONYMOUS, isAnonymous);
 			params.put(PollsCreate.OWNER_ID, "-" + post.groupId);
 			params.put(PollsCreate.ADD_ANSWERS, addAnswers);

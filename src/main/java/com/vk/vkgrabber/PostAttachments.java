@@ -287,7 +287,7 @@ public class PostAttachments extends LinearLayout
 				{
 					docNotPreviewLayout.setVisibility(View.VISIBLE);
 					
-					new android.support.b.c(context, docNotPreviewLayout, docNotPreviewList);
+					new android.support.c.s(context, docNotPreviewLayout, docNotPreviewList);
 				}
 				else resetSection(AttachmentParser.docNotPreview);
 			}
@@ -326,5 +326,29 @@ public class PostAttachments extends LinearLayout
 			resetSection(AttachmentParser.link);
 			resetSection(AttachmentParser.poll);
 		}
+	}
+
+	// Прикрепление вложений к создаваемому посту (меню вложений PostCreate)
+	static void attachPhoto(PostCreate postCreate)
+	{
+		new android.app.AlertDialog.Builder(postCreate)
+				.setTitle(R.string.createPostAttachPhoto)
+				.setItems(R.array.createPostAttachPhotoSources, new AttachPhotoSourceListener(postCreate))
+				.show();
+	}
+	
+	static void attachVideo(PostCreate postCreate)
+	{
+		postCreate.startActivityForResult(new android.content.Intent(postCreate, VKGalleryVideo.class), 11);
+	}
+	
+	static void attachDoc(PostCreate postCreate)
+	{
+		postCreate.startActivityForResult(new android.content.Intent(postCreate, VKGalleryDoc.class), 21);
+	}
+	
+	static void attachPoll(PostCreate postCreate)
+	{
+		postCreate.startActivityForResult(new android.content.Intent(postCreate, PollsAdd.class), 31);
 	}
 }

@@ -62,7 +62,7 @@ public class PostCreate extends Activity
 	
 	ArrayList<String> photoPaths = new ArrayList<String>();
 	ArrayList<HashMap<String, String>> extraList = new ArrayList<HashMap<String, String>>();
-	ArrayList<String> videoPaths = new ArrayList<String>();
+	ArrayList<HashMap<String, String>> videoPaths = new ArrayList<HashMap<String, String>>();
 	ArrayList<HashMap<String, String>> audioPaths = new ArrayList<HashMap<String, String>>();
 	ArrayList<HashMap<String, String>> docPaths = new ArrayList<HashMap<String, String>>();
 	
@@ -81,7 +81,7 @@ public class PostCreate extends Activity
 	RecyclerView smiliesList;
 	ArrayList<String> smilies = new ArrayList<String>();
 	
-	public View.OnClickListener itemClickListener = new PostCreateClickListener(this);
+	public View.OnClickListener itemClickListener = new SmileClickListener(this);
 	
 	private void loadSmilies(){
 		
@@ -174,8 +174,8 @@ public class PostCreate extends Activity
 			fout.close();
 			
 			photoPaths.add(photoPath);
-			photosList.getAdapter().b(photoPaths.size());
-			photosList.b(photoPaths.size() - 1);
+			photosList.getAdapter().notifyItemInserted(photoPaths.size());
+			photosList.scrollToPosition(photoPaths.size() - 1);
 			photosList.setVisibility(View.VISIBLE);
 			
 		} catch (Exception e) {
@@ -213,7 +213,7 @@ public class PostCreate extends Activity
 	}
 	
 	static void uploadPhotos(PostCreate create, String gid, String publishDate){
-		new PhotoUploader(create, gid, publishDate, create.photoPaths).upload();
+		new WallPhotoTask(create, gid, publishDate, create.photoPaths).upload();
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public class PostCreate extends Activity
 
 		// Posting stops once the daily count reaches 25, unless the check after && passes; the
 		// limit dialog is shown instead and no timer starts.
-		if(ResetHelper.getDailyCount(this) >= 25 && !android.support.a.a.a.a()){
+		if(ResetHelper.getDailyCount(this) >= 25 && !android.support.a.a.a.hasSession()){
 			NeedProDialog.show(this, "needProLimitPost");
 			return;
 		}
@@ -300,7 +300,7 @@ public class PostCreate extends Activity
 			
 			ArrayList<HashMap<String, String>> photoList =
 							(ArrayList<HashMap<String, String>>)
-									resultData.getSerializableExtra(VKGalleryAlbums.SELECTED_PHOTOS_KEY);
+									resultData.getSerializableExtra(VKGalleryAlbums.arrAttachPhotoKey);
 			 
 			// Each gallery photo is read from the thumbnail cache, file name pid + "m". The limit
 			// is checked before each add, so at most 10 attachments get in through here.
@@ -311,7 +311,7 @@ public class PostCreate extends Activity
 					break;
 				}
 				
-				String pid = photoList.get(i).get(VKGalleryPhoto.PHOTO_ID_KEY);
+				String pid = photoList.get(i).get(VKGalleryPhoto.photoIdKey);
 				String photoPath =
 										VKGrabber.appDirPath +
 										VKGrabber.cacheDirName +
@@ -322,7 +322,7 @@ public class PostCreate extends Activity
 				attachCount++;
 			}
 			
-			photosList.b(photoPaths.size() - 1);
+			photosList.scrollToPosition(photoPaths.size() - 1);
 			photosList.setVisibility(View.VISIBLE);
 					
 		}else
@@ -351,7 +351,7 @@ public class PostCreate extends Activity
 		}else
 		if(requestCode == 11 && resultCode == RESULT_OK){
 			
-			ArrayList<String> videoList = (ArrayList<String>)resultData.getSerializableExtra(VKGalleryVideo.SELECTED_VIDEOS_KEY);
+			ArrayList<HashMap<String, String>> videoList = (ArrayList<HashMap<String, String>>)resultData.getSerializableExtra(VKGalleryVideo.arrAttachVideoKey);
 						
 			for(int i = 0; i < videoList.size(); i++){
 				
@@ -371,7 +371,7 @@ public class PostCreate extends Activity
 		if(requestCode == 21 && resultCode == RESULT_OK){
 			
 			ArrayList<HashMap<String, String>> docList = (ArrayList<HashMap<String, String>>)
-										resultData.getSerializableExtra(VKGalleryDoc.SELECTED_DOCS_KEY);
+										resultData.getSerializableExtra(VKGalleryDoc.arrAttachVideoKey);
 			for(int i = 0; i < docList.size(); i++){
 				
 				if(attachCount == 10) {
@@ -391,14 +391,14 @@ public class PostCreate extends Activity
 		if(requestCode == 31 && resultCode == RESULT_OK){
 			
 			// A new poll replaces pollData but still increments attachCount.
-			pollData = (HashMap<String, String>)resultData.getSerializableExtra(PollsAdd.POLL_DATA_KEY);
+			pollData = (HashMap<String, String>)resultData.getSerializableExtra(PollsAdd.attachPollsKey);
 			
 			attachCount++;
 			
 			pollsLayout.setVisibility(View.VISIBLE);
 			
 			TextView pollsQuestion = (TextView)pollsLayout.findViewById(R.id.tv_postCreatePolls);
-			pollsQuestion.setText(pollData.get(PollsAdd.POLL_QUESTION_KEY));		
+			pollsQuestion.setText(pollData.get(PollsAdd.pollsQuestionKey));		
 		}
 	}
 	

@@ -56,7 +56,7 @@ public final class PostCreateAudioAdapter extends RecyclerView.Adapter implement
         // The post's total attachment counter is kept in step with this list.
         postCreate.attachCount--;
         attachments.remove(audioPosition);
-        c(audioPosition);
+        notifyItemRemoved(audioPosition);
         // The list is hidden once its last audio is removed.
         if (attachments.isEmpty()) postCreate.audioList.setVisibility(View.GONE);
     }

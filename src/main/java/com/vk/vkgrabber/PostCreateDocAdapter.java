@@ -34,7 +34,7 @@ public final class PostCreateDocAdapter extends RecyclerView.Adapter implements 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        CharSequence title = (CharSequence) ((HashMap) attachments.get(position)).get(VKGalleryDoc.docTitleKey);
+        CharSequence title = (CharSequence) ((HashMap) attachments.get(position)).get(VKGalleryDoc.titleKey);
         ((PostCreateDocHolder) holder).titleView.setText(title);
         ((PostCreateDocHolder) holder).removeButton.setTag(((HashMap) attachments.get(position)).get(VKGalleryDoc.docIdKey));
     }
@@ -56,7 +56,7 @@ public final class PostCreateDocAdapter extends RecyclerView.Adapter implements 
         // The post's total attachment counter is kept in step with this list.
         postCreate.attachCount--;
         attachments.remove(docPosition);
-        c(docPosition);
+        notifyItemRemoved(docPosition);
         // The list is hidden once its last document is removed.
         if (attachments.isEmpty()) postCreate.docsList.setVisibility(View.GONE);
     }

@@ -68,7 +68,7 @@ public final class PostCreatePhotoAdapter extends RecyclerView.Adapter implement
                 // be read from there.
                 new File((String) attachments.get(attachPosition)).delete();
                 attachments.remove(attachPosition);
-                c(attachPosition);
+                notifyItemRemoved(attachPosition);
 
                 // The list is hidden once its last photo is removed.
                 if (attachments.isEmpty()) postCreate.photosList.setVisibility(View.GONE);

@@ -36,7 +36,7 @@ public final class PostCreateThumbAdapter extends RecyclerView.Adapter {
 
         // Each item must also be the tag of a view in the smiles grid; if none is found, srcView
         // is null and the calls below throw.
-        ImageView srcView = (ImageView) postCreate.smilesDialog.smilesGrid.findViewWithTag(items.get(position));
+        ImageView srcView = (ImageView) postCreate.smilesDialog.smilesContainer.findViewWithTag(items.get(position));
         ((PostCreateThumbHolder) holder).imageView.setLayoutParams(srcView.getLayoutParams());
         int srcPaddingLeft = srcView.getPaddingLeft();
         int srcPaddingTop = srcView.getPaddingTop();
@@ -46,6 +46,6 @@ public final class PostCreateThumbAdapter extends RecyclerView.Adapter {
         ((PostCreateThumbHolder) holder).imageView.setBackgroundResource(R.drawable.selector_click_light_grey);
         ((PostCreateThumbHolder) holder).imageView.setImageDrawable(srcView.getDrawable());
         ((PostCreateThumbHolder) holder).imageView.setTag(items.get(position));
-        ((PostCreateThumbHolder) holder).imageView.setOnClickListener(postCreate.clickHandler);
+        ((PostCreateThumbHolder) holder).imageView.setOnClickListener(postCreate.itemClickListener);
     }
 }

@@ -56,7 +56,7 @@ public final class PostCreateVideoAdapter extends RecyclerView.Adapter implement
         // The post's total attachment counter is kept in step with this list.
         postCreate.attachCount--;
         attachments.remove(videoPosition);
-        c(videoPosition);
+        notifyItemRemoved(videoPosition);
         // The list is hidden once its last video is removed.
         if (attachments.isEmpty()) postCreate.videosList.setVisibility(View.GONE);
     }

@@ -286,7 +286,7 @@ public class PostCreateWTMark extends Activity implements View.OnClickListener
                 }
             break;
             case R.id.tv_postCreateWTMarkApply:
-                if(android.support.a.a.a.a())
+                if(android.support.a.a.a.hasSession())
                 {
                     // Apply needs a watermark chosen through setWatermark. The bundled default
                     // mark shown in onStart leaves markPath empty.
@@ -469,7 +469,7 @@ public class PostCreateWTMark extends Activity implements View.OnClickListener
 
         markList=(RecyclerView)findViewById(R.id.rv_postCreateWtMark);
         markList.setLayoutManager(new LinearLayoutManager(this));
-        markList.a(new WtMarkAdapter(this, marks));
+        markList.setAdapter(new WtMarkAdapter(this, marks));
 
         sizeSeek.setOnSeekBarChangeListener(seekListener);
         alphaSeek.setOnSeekBarChangeListener(seekListener);
@@ -501,7 +501,7 @@ public class PostCreateWTMark extends Activity implements View.OnClickListener
         // clears the watermark drawable.
         showPreview((String) photos.get(index));
 
-        dir =new File(VKGrabber.dirPath+VKGrabber.watermarkDir);
+        dir =new File(VKGrabber.appDirPath+VKGrabber.watermarkDir);
         String[] list=dir.list();
 
         for(int i=0;list!=null&&i<list.length;i++)
@@ -514,13 +514,13 @@ public class PostCreateWTMark extends Activity implements View.OnClickListener
                 row.put("markName",list[i]);
                 // Size is shown in whole KiB, since integer division truncates: a 1500-byte file
                 // shows as 1.
-                row.put("markSize", String.valueOf(new File(VKGrabber.dirPath+VKGrabber.watermarkDir+list[i]).length()/1024));
+                row.put("markSize", String.valueOf(new File(VKGrabber.appDirPath+VKGrabber.watermarkDir+list[i]).length()/1024));
                 marks.add(row);
             }
         }
         if(marks.size()>0)
         {
-            markList.c().b();
+            markList.getAdapter().notifyDataSetChanged();
         }
         else
             Toast.makeText(this,R.string.postCreateWtMarkNotFound,Toast.LENGTH_LONG).show();

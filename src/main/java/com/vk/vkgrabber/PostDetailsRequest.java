@@ -47,7 +47,7 @@ final class PostDetailsRequest implements ApiCallback {
 		try {
 			// Only the first parsed post is used. A response without a "response" object is
 			// dropped silently, and nothing is posted.
-			HashMap data = (HashMap) Utils.parsePosts(response.getJSONObject("response")).get(0);
+			HashMap data = (HashMap) WallPostParser2.parsePosts(response.getJSONObject("response")).get(0);
 			String groupId = (String) data.get(WallPostParser.groupId);
 			String postId = (String) data.get(WallPostParser.postId);
 			HashMap attachments = (HashMap) data.get(WallPostParser.attachments);
@@ -64,7 +64,7 @@ final class PostDetailsRequest implements ApiCallback {
 			params.put(PostponedPostSender.attachmentsKey, attachments);
 			params.put(PostponedPostSender.postponedDateKey, publishTime);
 			// Construction starts the attachment processing. The reference is never used again.
-			PostAttachmentProcessor postAttachmentProcessor = new PostAttachmentProcessor(service, params, PostponedPostSender.autoSource);
+			PostSubmitter postAttachmentProcessor = new PostSubmitter(service, params, PostponedPostSender.autoSource);
 		} catch (JSONException ignore) {
 		}
 	}

@@ -48,8 +48,8 @@ public class PostGroupSelect extends FrameLayout
         accounts=(Set<String>)AccountPrefs.getAccountIds(context);
         for(String userId:accounts)
         {
-            groups=context.getSharedPreferences(IntentKeys.feedsPrefix+userId,0)
-                    .getStringSet(IntentKeys.feedsKey,new HashSet<String>());
+            groups=context.getSharedPreferences(FeedsFragment.feedsPrefix+userId,0)
+                    .getStringSet(FeedsFragment.feedsKey,new HashSet<String>());
             for(String accountGroupId:groups)
             {
                 groupIds=context.getSharedPreferences(FeedsMenu.prefsPrefixKey+userId+"_"+accountGroupId,0)
@@ -92,7 +92,7 @@ public class PostGroupSelect extends FrameLayout
         // A missing user id gives the key prefix alone, which normally finds no groups, so the
         // selector is shown.
         userId=accNoticePrefs.getString(AccountPrefs.ACCOUNT_ID_KEY,"");
-        groupIds=accNoticePrefs.getStringSet(NoticeIntentKeys.groupIdsKeyPrefix+userId,new HashSet<String>());
+        groupIds=accNoticePrefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix+userId,new HashSet<String>());
 
         if(groupIds.size()==1)
         {
@@ -103,7 +103,7 @@ public class PostGroupSelect extends FrameLayout
         {
             visibility=View.VISIBLE;
             adapter=new PostGroupSelectAdapter(context, accNoticePrefs,feedNoticePrefs,userId);
-            groupList.a(adapter);
+            groupList.setAdapter(adapter);
         }
         setVisibility(visibility);
     }

@@ -52,7 +52,7 @@ public final class PostGroupSelectAdapter extends RecyclerView.Adapter implement
         Set selected = selectedPrefs.getStringSet(PostGroupSelect.GROUP_IDS_KEY, new HashSet<String>());
         // A color of 0 marks a group as not selected.
         int color = (selected.contains(groupId)) ? context.getResources().getColor(R.color.colorGreen) : 0;
-        ((PostGroupSelectHolder) holder).cardView.a(color);
+        ((PostGroupSelectHolder) holder).cardView.setCardBackgroundColor(color);
         ((PostGroupSelectHolder) holder).cardView.setTag(groupId);
 
         // Group photos are cached in this folder under the group id.
@@ -72,10 +72,10 @@ public final class PostGroupSelectAdapter extends RecyclerView.Adapter implement
         Set newSet = new HashSet(selectedSet);
 
         if (selectedSet.contains(groupId)) {
-            ((CardView) v).a(0);
+            ((CardView) v).setCardBackgroundColor(0);
             newSet.remove(groupId);
-        } else if (selectedSet.isEmpty() || android.support.a.a.a.a()) {
-            ((CardView) v).a(context.getResources().getColor(R.color.colorGreen));
+        } else if (selectedSet.isEmpty() || android.support.a.a.a.hasSession()) {
+            ((CardView) v).setCardBackgroundColor(context.getResources().getColor(R.color.colorGreen));
             newSet.add(groupId);
             // Shows the group's name, or "null" when none is stored.
             Toast.makeText(context, prefs.getString(GroupsAdminFragment.groupNameKeyPrefix + groupId, "null"), Toast.LENGTH_SHORT).show();

@@ -37,7 +37,7 @@ public final class PostSubmitter {
         this.context = value;
         this.userId = value3;
         this.params = value2;
-        this.accessToken = (String)this.params.get(AccountPrefs.TOKEN_KEY_PREFIX);
+        this.accessToken = AccountPrefs.getAccessTokenFor(value,(String)this.params.get(AccountPrefs.ACCOUNT_ID_KEY));
         this.accountId = (String)this.params.get(FeedsFragment.feedsNameKey);
         HashMap attachments = (HashMap)params.get(PostponedPostSender.attachmentsKey);
         SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.PREFS_NAME,Context.MODE_PRIVATE);
@@ -135,7 +135,7 @@ public final class PostSubmitter {
     
     // Draws the chosen watermark over each cached photo using the feed's size, alpha, margin and gravity settings
     static void applyWatermark(PostSubmitter submitter, ArrayList items) {
-        SharedPreferences preferences = submitter.context.getSharedPreferences(FeedsMenu.prefsPrefixKey+AccountPrefs.TOKEN_KEY_PREFIX(submitter.context)+"_"+submitter.accountId,0);
+        SharedPreferences preferences = submitter.context.getSharedPreferences(FeedsMenu.prefsPrefixKey+AccountPrefs.getAccountId(submitter.context)+"_"+submitter.accountId,0);
         int watermarkScale = preferences.getInt(FeedsMenu.waterMarkSizeKey,19) + 1;
         int watermarkAlpha = preferences.getInt(FeedsMenu.waterMarkAlphaKey,69) + 1;
         int watermarkHorizontal = preferences.getInt(FeedsMenu.waterMarkMarginLeftRightKey,0) + 1;

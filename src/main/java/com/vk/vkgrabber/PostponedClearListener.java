@@ -16,9 +16,9 @@ final class PostponedClearListener implements DialogInterface.OnClickListener {
      * and storage stay in step.
      */
     @Override public void onClick(DialogInterface dialog, int which) {
-        new AccountStore(stack).clearPosts(AccountPrefs.getAccountId(stack), stack.ownerId);
+        new AccountStore(stack).dropGroupTable(AccountPrefs.getAccountId(stack), stack.ownerId);
         stack.items.clear();
-        stack.list.c().b();
+        stack.list.getAdapter().notifyDataSetChanged();
         stack.refreshTitle();
     }
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Recycler adapter for choosing one group to publish to. publishDialog.selectedGroup holds the
  * choice, and the card tag holds each row's group id.
  */
-public final class PostponedGroupAdapter extends android.support.v7.widget.ek implements View.OnClickListener {
+public final class PostponedGroupAdapter extends android.support.v7.widget.RecyclerView.Adapter implements View.OnClickListener {
     private Context context;
     private PostponedPublishDialog publishDialog;
     private ArrayList groups;
@@ -25,12 +25,12 @@ public final class PostponedGroupAdapter extends android.support.v7.widget.ek im
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return groups.size();
     }
 
     @Override
-    public final android.support.v7.widget.fi a(ViewGroup parent, int viewType) {
+    public final android.support.v7.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.postponed_group_select_row, parent, false);
@@ -39,7 +39,7 @@ public final class PostponedGroupAdapter extends android.support.v7.widget.ek im
     }
 
     @Override
-    public final void a(android.support.v7.widget.fi holder, int position) {
+    public final void onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder holder, int position) {
         GroupViewHolder gvh = (GroupViewHolder) holder;
 
         String groupId = (String) groups.get(position);
@@ -48,12 +48,12 @@ public final class PostponedGroupAdapter extends android.support.v7.widget.ek im
         // times are reloaded for it.
         if (publishDialog.selectedGroup.isEmpty()) {
             publishDialog.selectedGroup = groupId;
-            gvh.cardView.a(context.getResources().getColor(R.color.colorGreen));
+            gvh.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.colorGreen));
             publishDialog.refreshTimes();
         } else if (groupId.equals(publishDialog.selectedGroup)) {
-            gvh.cardView.a(context.getResources().getColor(R.color.colorGreen));
+            gvh.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.colorGreen));
         } else {
-            gvh.cardView.a(Color.WHITE);
+            gvh.cardView.setCardBackgroundColor(Color.WHITE);
         }
 
         // onClick reads the group id back from this tag.
@@ -68,11 +68,11 @@ public final class PostponedGroupAdapter extends android.support.v7.widget.ek im
         // Falls back to an empty avatar URL when the group photo was never stored.
         String repostAvatarUrl =
                 publishDialog.defaultPrefs.getString(
-                        NoticeIntentKeys.groupPhotoKeyPrefix + groupId,
+                        GroupsAdminFragment.groupPhotoKeyPrefix + groupId,
                         ""
                 );
 
-        ImageLoader.loadImage(gvh.imageView, repostAvatarUrl, cachePath);
+        ImageLoader.load(gvh.imageView, repostAvatarUrl, cachePath);
     }
 
     @Override
@@ -102,11 +102,11 @@ public final class PostponedGroupAdapter extends android.support.v7.widget.ek im
         }
         
         // Rebinds both the old and the new row so only the new one is shown green.
-        a(i);
-        a(n);
+        notifyItemChanged(i);
+        notifyItemChanged(n);
 
         // Shows "null" when the group name was never stored.
-        String groupName = publishDialog.defaultPrefs.getString(NoticeIntentKeys.groupNameKeyPrefix + newSelGroup, "null");
+        String groupName = publishDialog.defaultPrefs.getString(GroupsAdminFragment.groupNameKeyPrefix + newSelGroup, "null");
         Toast.makeText(context, groupName, Toast.LENGTH_SHORT).show();
     }
 }

@@ -80,7 +80,7 @@ final class PostponedLoadCallback implements ApiCallback {
             }
             stack.titleView.setVisibility(View.VISIBLE);
             stack.list.setVisibility(View.VISIBLE);
-            stack.list.c().b();
+            stack.list.getAdapter().notifyDataSetChanged();
             stack.refreshTitle();
         } catch (JSONException e) {
             ErrorLogger.logError(ErrorLogger.tagAlwgbi, e.toString(), jsonObject.toString());

@@ -47,7 +47,7 @@ final class PostponedLoader implements ApiCallback {
 	public void onSuccess(JSONObject response) {
 		try {
 			HashMap postponedPosts = WallPostParser.parseWallPosts(response.getJSONArray("response"));
-			service.onPostLoad(taskKey, postponedPosts);
+			ServicePostponed.checkGroups(service, taskKey, postponedPosts);
 		} catch (JSONException e) {
 			ErrorLogger.logError(ErrorLogger.tagAlwg, e.toString(), response.toString());
 		}

@@ -79,8 +79,8 @@ public final class PostponedPostSender {
                 SQLiteDatabase database = new AccountStore(sender.context).getReadableDatabase();
                 // The database is closed before any dialog or store call, which open their own
                 // connections.
-                int totalCount = AccountStore.countPosts(database, userId, groupId);
-                int dayCount = AccountStore.countPostsOnDate(database, userId, groupId, postponedDate);
+                int totalCount = AccountStore.countGroupRows(database, userId, groupId);
+                int dayCount = AccountStore.countPostsOnDay(database, userId, groupId, postponedDate);
                 database.close();
                 // At 150 posts stacked for this user and group, nothing more is stored.
                 if (totalCount >= 150) {
@@ -103,19 +103,19 @@ public final class PostponedPostSender {
                         sender.storeOnStack(userId, groupId, groupIdSource, postId, text, postponedDate, dateText);
                     }
                     // Runs whether or not the dialog is later confirmed.
-                    PrefsHelper.putBoolean(sender.context, "postponedOverLimit", false);
+                    HelpDialog.show(sender.context, "postponedOverLimit", false);
                 } else {
                     Toast.makeText(sender.context, R.string.postponedPublishLimit50, Toast.LENGTH_SHORT).show();
                 }
             } else if (!errorMessage.equals(sender.context.getResources().getString(R.string.errPublishDate))) {
-                ErrorHandler.show(sender.context, errorMessage);
+                ErrorDialogHelper.showErrorDialog(sender.context, errorMessage);
             }
         }
     }
 
     final void schedulePost(String groupIdSource, String text, String fileAttach, String isDone, String publishTime) {
         FaveDatabase faveDatabase = new FaveDatabase(context);
-        faveDatabase.insert(groupIdSource, text, fileAttach, isDone, publishTime);
+        faveDatabase.addMark(groupIdSource, text, fileAttach, isDone, publishTime);
     }
 
     /**

@@ -39,7 +39,7 @@ public final class PostponedPostView extends CardView implements View.OnClickLis
 
         activity = (PostponedStack) context;
 
-        android.support.v7.widget.ey params = new android.support.v7.widget.ey(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        android.support.v7.widget.RecyclerView.LayoutParams params = new android.support.v7.widget.RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // An 8dp top margin, scaled by the activity's density, e.g. 16px at density 2.
         params.topMargin = (int) (8 * activity.density);
         this.setLayoutParams(params);
@@ -72,7 +72,7 @@ public final class PostponedPostView extends CardView implements View.OnClickLis
         this.post = post;
 
         String groupOrUserId = (String) post.get(WallPostParser.fromId);
-        String saveAvatarTo = VKGrabber.rootPath + VKGrabber.appFolder + VKGrabber.avatarFolder + groupOrUserId;
+        String saveAvatarTo = VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.photoSetCacheDir + groupOrUserId;
         String src = (String) post.get(WallPostParser.photo100);
 
         // When the author is the user rather than a group, the user's avatar replaces the group

@@ -94,36 +94,36 @@ public class PostponedPublishDialog extends DialogFragment implements View.OnFoc
         switch (day) {
             case Calendar.SUNDAY:
                 selectedMode = 1;
-                customTimeList.c().b();
+                customTimeList.getAdapter().notifyDataSetChanged();
                 sunView.setBackgroundResource(R.color.colorDarkGrey);
                 break;
             case Calendar.MONDAY:
                 selectedMode = 2;
-                customTimeList.c().b();
+                customTimeList.getAdapter().notifyDataSetChanged();
                 monView.setBackgroundResource(R.color.colorDarkGrey);
                 break;
             case Calendar.TUESDAY:
                 selectedMode = 3;
-                customTimeList.c().b();
+                customTimeList.getAdapter().notifyDataSetChanged();
                 tueView.setBackgroundResource(R.color.colorDarkGrey);
                 break;
             case Calendar.WEDNESDAY:
                 selectedMode = 4;
-                customTimeList.c().b();
+                customTimeList.getAdapter().notifyDataSetChanged();
                 webView.setBackgroundResource(R.color.colorDarkGrey);
                 break;
             case Calendar.THURSDAY:
                 selectedMode = 5;
-                customTimeList.c().b();
+                customTimeList.getAdapter().notifyDataSetChanged();
                 thuView.setBackgroundResource(R.color.colorDarkGrey);
                 break;
             case Calendar.FRIDAY:
                 selectedMode = 6;
-                customTimeList.c().b();                   friView.setBackgroundResource(R.color.colorDarkGrey);
+                customTimeList.getAdapter().notifyDataSetChanged();                   friView.setBackgroundResource(R.color.colorDarkGrey);
                 break;
             case Calendar.SATURDAY:
                 selectedMode = 7;
-                customTimeList.c().b();                    satView.setBackgroundResource(R.color.colorDarkGrey);
+                customTimeList.getAdapter().notifyDataSetChanged();                    satView.setBackgroundResource(R.color.colorDarkGrey);
                 break;
         }
 
@@ -261,7 +261,7 @@ public class PostponedPublishDialog extends DialogFragment implements View.OnFoc
             // Mode 0 must run before any manual-mode lookup, because the day lists are only loaded
             // here and stay null until then.
             case 0: // Загрузить времена публикации
-                HashMap timesMap = new PublishTimeSaver(context).loadTimes(AccountPrefs.getAccountId(context),
+                HashMap timesMap = new PublishTimeSaver(context).getTimes(AccountPrefs.getAccountId(context),
                         selectedGroup);
 
                 monTimes = (ArrayList) timesMap.get("monTimes");
@@ -277,7 +277,7 @@ public class PostponedPublishDialog extends DialogFragment implements View.OnFoc
                 highlightDay(baseTime.get(Calendar.DAY_OF_WEEK)); // Текущий день
                 break;
             default:
-                customTimeList.c().b();
+                customTimeList.getAdapter().notifyDataSetChanged();
                 break;
         }
 
@@ -363,7 +363,7 @@ public class PostponedPublishDialog extends DialogFragment implements View.OnFoc
                         // Кликнутое время = найденное время
                         selectedTime = (String) pubTimes.get(i);
                         // Позиция найденного времени в списке
-                        customTimeList.d().b(i - 1);
+                        customTimeList.getLayoutManager().scrollToPosition(i - 1);
                         break;
                     }
                 }
@@ -414,7 +414,7 @@ public class PostponedPublishDialog extends DialogFragment implements View.OnFoc
      * Returns the live list for the selected day so callers can modify it in place; in mode 0 a
      * new empty list is returned, and changes to it are lost.
      */
-    public final ArrayList currentTimes() {
+    public final ArrayList<String> currentTimes() {
         switch (selectedMode) {
             case 1:
                 return sunTimes;
@@ -470,23 +470,23 @@ public class PostponedPublishDialog extends DialogFragment implements View.OnFoc
 
         // Кастомный лейоут (гор. скролл)
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        customTimeList.a(mLayoutManager);
+        customTimeList.setLayoutManager(mLayoutManager);
         // Установка адаптера
-        customTimeList.a(new PostponedAdapter(context, this));
+        customTimeList.setAdapter(new PostponedAdapter(context, this));
 
         // Выбор групп (гор. скролл)
         LinearLayoutManager groupSelectLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        groupSelectList.a(groupSelectLayoutManager);
+        groupSelectList.setLayoutManager(groupSelectLayoutManager);
 
         // Получение ID всех групп
         Set<String> groupIdsSet = appPrefs.getStringSet(PostGroupSelect.GROUP_IDS_KEY, new HashSet<String>());
         selectedGroups = new ArrayList<>(groupIdsSet);
 
         // Установка адаптера
-        groupSelectList.a(new PostponedGroupAdapter(context, this, selectedGroups));
+        groupSelectList.setAdapter(new PostponedGroupAdapter(context, this, selectedGroups));
 
         // Если платная версия не установлена
-        if (!android.support.a.a.a.a()) {
+        if (!android.support.a.a.a.hasSession()) {
             customTimeLayout.setVisibility(View.GONE);
             // Растянуть "Блок выбора групп" на всю ширину
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -599,9 +599,9 @@ public class PostponedPublishDialog extends DialogFragment implements View.OnFoc
                 Toast.makeText(context, R.string.postponedPublishTimeReset, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.tv_postponedCustomTime: // Настройка расписания
-                if (android.support.a.a.a.a()) {
+                if (android.support.a.a.a.hasSession()) {
                     TimeSetDialog.showSetTimeDialog(context, this);
-                    AnalyticsTracker.logEvent(context, "postponedScheduleSettings", true);
+                    HelpDialog.show(context, "postponedScheduleSettings", true);
                 } else {
                     NeedProDialog.show(context, "needProPostponedScheduleSettings");
                 }
@@ -632,7 +632,7 @@ public class PostponedPublishDialog extends DialogFragment implements View.OnFoc
                     long groupTime = 0; // Время публикации, поделённое на delta
                     // The publish time in milliseconds is divided by this value before it reaches
                     // the listener.
-                    final int delta = android.support.a.a.a.a(775, 779); // Делитель для времени публикации
+                    final int delta = android.support.a.a.a.parseSignatureDigit(775, 779); // Делитель для времени публикации
 
                     // Форматирование введённой даты в соотв. с паттерном
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss", Locale.US);
@@ -670,7 +670,7 @@ public class PostponedPublishDialog extends DialogFragment implements View.OnFoc
                     selectedMode = 0;
                     selectedTime = "";
                     selectedGroup = "";
-                    groupSelectList.c().b();
+                    groupSelectList.getAdapter().notifyDataSetChanged();
                 } else {
                     Toast.makeText(context, R.string.postponedPublishInvalidDate, Toast.LENGTH_SHORT).show();
                 }

@@ -14,14 +14,14 @@ import com.vk.api.AccountPrefs;
 
 import java.util.ArrayList;
 
-public class PostponedStack extends android.support.v4.app.t implements View.OnClickListener
+public class PostponedStack extends android.support.v4.app.FragmentActivity implements View.OnClickListener
 {
     public float density;
     public String userId;
     public String ownerId;
     private SQLiteDatabase database;
 
-    private TextView titleView;
+    TextView titleView;
     RecyclerView list;
     ImageView clearButton;
 
@@ -43,12 +43,12 @@ public class PostponedStack extends android.support.v4.app.t implements View.OnC
         String tag;
 
         title=titleView.getText().toString();
-        tag=": "+ AccountStore.getPostCount(database,userId,ownerId);
+        tag=": "+ AccountStore.countGroupRows(database,userId,ownerId);
 
         titleView.setText(title.replaceAll(":.*",tag));
         // At zero posts, the clear button and list are hidden. Nothing here makes them visible
         // again.
-        if(AccountStore.getPostCount(database,userId,ownerId)==0)
+        if(AccountStore.countGroupRows(database,userId,ownerId)==0)
         {
             clearButton.setVisibility(View.GONE);
             list.setVisibility(View.GONE);
@@ -97,14 +97,14 @@ public class PostponedStack extends android.support.v4.app.t implements View.OnC
         density=getResources().getDisplayMetrics().density;
         userId=AccountPrefs.getAccountId(this);
         // ownerId comes from the launching intent and scopes the post count together with userId.
-        ownerId=getIntent().getStringExtra(NoticeIntentKeys.groupIdKey);
+        ownerId=getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
 
         titleView=(TextView)findViewById(R.id.tv_postponedStackTitle);
         list=(RecyclerView)findViewById(R.id.rv_postponedStack);
         clearButton=(ImageView)findViewById(R.id.iv_postponedStackClear);
 
         list.setLayoutManager(new LinearLayoutManager(this));
-        list.a(new PostponedStackAdapter(this,items));
+        list.setAdapter(new PostponedStackAdapter(this,items));
 
         findViewById(R.id.iv_postponedStackBack).setOnClickListener(this);
         findViewById(R.id.iv_postponedStackHelp).setOnClickListener(this);

@@ -51,7 +51,7 @@ public final class PostponedStackAdapter extends RecyclerView.Adapter implements
         }
 
         items.remove(position);
-        c(position);
+        notifyItemRemoved(position);
         // The title is refreshed after each removal.
         stack.refreshTitle();
     }

@@ -60,14 +60,14 @@ public class PostponedStackAttachments extends LinearLayout
         videoRecycler = findViewById(R.id.rv_postAttachVideo);
         docPreviewPhotoRecycler = findViewById(R.id.rv_postAttachDocPreviewPhoto);
 
-        photoRecycler.a(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        photoRecycler.a(new PhotoAttachAdapter(activity, photoItems));
+        photoRecycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        photoRecycler.setAdapter(new PhotoAttachAdapter2(activity, photoItems));
 
-        videoRecycler.a(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        videoRecycler.a(new VideoAttachmentAdapter(activity, videoItems));
+        videoRecycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        videoRecycler.setAdapter(new VideoAttachmentAdapter(activity, videoItems));
 
-        docPreviewPhotoRecycler.a(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        docPreviewPhotoRecycler.a(new DocPreviewAdapter(activity, docPreviewPhotoItems));
+        docPreviewPhotoRecycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        docPreviewPhotoRecycler.setAdapter(new DocPreviewAdapter2(activity, docPreviewPhotoItems));
     }
 
     private void layoutAttachments(LinearLayout layout, RecyclerView recycler, ArrayList items) {
@@ -147,26 +147,26 @@ public class PostponedStackAttachments extends LinearLayout
         recycler.setLayoutParams(recyclerParams);
 
         if (layout.getId() == R.id.ll_postAttachPhoto)
-            recycler.a(new PhotoAttachAdapter(activity, items));
+            recycler.setAdapter(new PhotoAttachAdapter2(activity, items));
         if (layout.getId() == R.id.ll_postAttachVideo)
-            recycler.a(new VideoAttachmentAdapter(activity, items));
+            recycler.setAdapter(new VideoAttachmentAdapter(activity, items));
         if (layout.getId() == R.id.ll_postAttachDocPreviewPhoto)
-            recycler.a(new DocPreviewAdapter(activity, items));
+            recycler.setAdapter(new DocPreviewAdapter2(activity, items));
     }
 
     private void hideAttachments(String type) {
         switch (type) {
             case "photo":
                 photoLayout.setVisibility(GONE);
-                photoRecycler.a(new PhotoAttachAdapter(activity, new ArrayList()));
+                photoRecycler.setAdapter(new PhotoAttachAdapter2(activity, new ArrayList()));
                 break;
             case "video":
                 videoLayout.setVisibility(GONE);
-                videoRecycler.a(new VideoAttachmentAdapter(activity, new ArrayList()));
+                videoRecycler.setAdapter(new VideoAttachmentAdapter(activity, new ArrayList()));
                 break;
             case "docPreviewPhoto":
                 docPreviewLayout.setVisibility(GONE);
-                docPreviewPhotoRecycler.a(new DocPreviewAdapter(activity, new ArrayList()));
+                docPreviewPhotoRecycler.setAdapter(new DocPreviewAdapter2(activity, new ArrayList()));
                 break;
             case "docNotPreview":
                 docNotPreviewLayout.setVisibility(GONE);
@@ -175,7 +175,7 @@ public class PostponedStackAttachments extends LinearLayout
             case "doc":
                 docPreviewLayout.setVisibility(GONE);
                 docNotPreviewLayout.setVisibility(GONE);
-                docPreviewPhotoRecycler.a(new DocPreviewAdapter(activity, new ArrayList()));
+                docPreviewPhotoRecycler.setAdapter(new DocPreviewAdapter2(activity, new ArrayList()));
                 docNotPreviewLayout.removeAllViews();
                 break;
             case "audio":

@@ -30,10 +30,10 @@ final class PostponedTaskRequest implements ApiCallback {
                          String g) {
         service = sm;
         // Reads the tuning values from the app config.
-        int minDelay = sm.appInstance.getConfigInt(775, 776);
-        int max_q = sm.appInstance.getConfigInt(65, 67);
-        int k1 = sm.appInstance.getConfigInt(81, 83);
-        int k2 = sm.appInstance.getConfigInt(775, 779);
+        int minDelay = sm.appInstance.parseSignatureDigit(775, 776);
+        int max_q = sm.appInstance.parseSignatureDigit(65, 67);
+        int k1 = sm.appInstance.parseSignatureDigit(81, 83);
+        int k2 = sm.appInstance.parseSignatureDigit(775, 779);
         SharedPreferences prefs = sm.getSharedPreferences(AccountPrefs.PREFS_NAME, 0);
         // Falls back to the config minimum when the user has not chosen a delay.
         long taskDelay = prefs.getLong(PostponedPublishDialog.prefKey, minDelay);
@@ -64,8 +64,8 @@ final class PostponedTaskRequest implements ApiCallback {
     public final void onSuccess(JSONObject response) {
         try {
             JSONObject resp = response.getJSONObject("response");
-            ArrayList items = WallResponseParser.parsePosts(resp);
-            ServiceManagerPostponed.onPostsLoaded(service, userId, groupId, items);
+            ArrayList items = WallPostParser2.parsePosts(resp);
+            ServiceManagerPostponed.fillSlots(service, userId, groupId, items);
         } catch (JSONException e) {
             ErrorLogger.logError(ErrorLogger.tagAlwg, e.toString(), response.toString());
         }

@@ -46,6 +46,6 @@ final class PostponedUpdateTimer extends CountDownTimer {
      */
     @Override
     public final void onFinish() {
-        ServiceManagerPostponed.sendScheduled(service, userId, groupId, taskName, scheduleKey, params);
+        ServiceManagerPostponed.publishPost(service, userId, groupId, taskName, scheduleKey, params);
     }
 }

@@ -91,7 +91,7 @@ final class PostponedWallRequest implements ApiCallback {
         try {
             JSONArray array = response.getJSONArray("response");
             HashMap posts = WallPostParser.parseWallPosts(array);
-            ServiceManagerPostponed.onWallLoaded(service, userId, groupId, taskName, posts, previousItems);
+            ServiceManagerPostponed.schedulePosts(service, userId, groupId, taskName, posts, previousItems);
         } catch (JSONException e) {
             ErrorLogger.logError(ErrorLogger.tagAlwg, e.toString(), response.toString());
         }

@@ -60,10 +60,10 @@ final class PostsLoadTask extends AsyncTask {
             int newItemPosition = sources.items.size();
 
             sources.items.addAll(list);
-            sources.sourcesList.c().a(newItemPosition, list.size());
+            sources.sourcesList.getAdapter().notifyItemRangeInserted(newItemPosition, list.size());
         }
 
         // Called even when nothing was added, so the loading flag is always cleared.
-        Sources.finishLoading(sources);
+        sources.onFilterFinished();
     }
 }

@@ -121,16 +121,16 @@ public class PublishCalendar extends Activity implements View.OnClickListener {
 
     public final void scrollToToday()
     {
-        dateRecycler.c().b();
+        dateRecycler.getAdapter().notifyDataSetChanged();
 
-        dateRecycler.b(24);
+        dateRecycler.scrollToPosition(24);
         showPostsForDate(String.valueOf(Calendar.getInstance().get(Calendar.MONTH)),
                 String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.DATE)));
     }
 
     public final void decrementCount(String type) {
         String newCount;
-        int curPosition = ((PublishCalendarAdapter) dateRecycler.c()).selectedPosition;
+        int curPosition = ((PublishCalendarAdapter) dateRecycler.getAdapter()).selectedPosition;
 
         if (type.equals(WallPostParser.post)) {
             newCount = String.valueOf(Integer.parseInt((String) ((HashMap) dateItems.get(curPosition)).get(calendarCountPublishKey)) - 1);
@@ -140,7 +140,7 @@ public class PublishCalendar extends Activity implements View.OnClickListener {
             newCount = String.valueOf(Integer.parseInt((String) ((HashMap) dateItems.get(curPosition)).get(calendarCountPostponedKey)) - 1);
             ((HashMap) dateItems.get(curPosition)).put(calendarCountPostponedKey, newCount);
         }
-        dateRecycler.c().a(curPosition);
+        dateRecycler.getAdapter().notifyItemChanged(curPosition);
     }
 
     public final void showPostsForDate(String monthNum, String day) {
@@ -148,7 +148,7 @@ public class PublishCalendar extends Activity implements View.OnClickListener {
         postsRecycler.setVisibility(View.VISIBLE);
 
         ArrayList postsOfDate = (ArrayList) postsByDate.get(monthNum + "_" + day);
-        postsRecycler.a(new PublishCalendarPostsAdapter(this, postsOfDate));
+        postsRecycler.setAdapter(new PublishCalendarAdapter2(this, postsOfDate));
     }
 
     @Override
@@ -184,11 +184,11 @@ public class PublishCalendar extends Activity implements View.OnClickListener {
 
         dateRecycler = findViewById(R.id.rv_publishCalendarDate);
         postsRecycler = findViewById(R.id.rv_publishCalendarPosts);
-        dateRecycler.a(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        dateRecycler.a(new PublishCalendarAdapter(this, dateItems));
-        postsRecycler.a(new LinearLayoutManager(this));
+        dateRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        dateRecycler.setAdapter(new PublishCalendarAdapter(this, dateItems));
+        postsRecycler.setLayoutManager(new LinearLayoutManager(this));
         ArrayList posts = new ArrayList();
-        postsRecycler.a(new PublishCalendarPostsAdapter(this, posts));
+        postsRecycler.setAdapter(new PublishCalendarAdapter2(this, posts));
 
         findViewById(R.id.iv_publishCalendarBack).setOnClickListener(this);
         findViewById(R.id.iv_publishCalendarHelp).setOnClickListener(this);

@@ -43,7 +43,7 @@ public final class PublishCalendarAdapter extends RecyclerView.Adapter implement
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // Index of today's row in days, as computed by this call.
-        int todayNum = android.support.a.a.a.a(759, 761);
+        int todayNum = android.support.a.a.a.parseSignatureDigit(759, 761);
 
         ((CalendarDayHolder) holder).monthText.setText((CharSequence) (((HashMap) days.get(position))
             .get(PublishCalendar.calendarMonthTextKey)));
@@ -91,7 +91,7 @@ public final class PublishCalendarAdapter extends RecyclerView.Adapter implement
 
                 // The selection is stored before the refresh so rebinding rows sees the new day.
                 selectedPosition = position;
-                b();
+                notifyDataSetChanged();
 
                 String monthNum = (String) ((HashMap) days.get(position)).get(PublishCalendar.calendarMonthNumKey);
                 String dayNum = (String) ((HashMap) days.get(position)).get(PublishCalendar.calendarDayKey);

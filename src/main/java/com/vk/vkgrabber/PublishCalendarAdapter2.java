@@ -51,6 +51,6 @@ public final class PublishCalendarAdapter2 extends RecyclerView.Adapter implemen
         }
 
         items.remove(rowPosition);
-        c(rowPosition);
+        notifyItemRemoved(rowPosition);
     }
 }

@@ -65,12 +65,12 @@ public class PublishCalendarAttachments extends LinearLayout {
 		
 		// Each recycler gets a horizontal list (orientation 0, not reversed) and starts with an
 		// adapter over an empty list. setAttachments later swaps in adapters over the real lists.
-		photoRecycler.a(new LinearLayoutManager(activity, 0, false));
-		photoRecycler.a(new PhotoAttachmentsAdapter(activity, photos));
-		videoRecycler.a(new LinearLayoutManager(activity, 0, false));
-		videoRecycler.a(new VideoAttachAdapter(activity, videos));
-		docPreviewRecycler.a(new LinearLayoutManager(activity, 0, false));
-		docPreviewRecycler.a(new DocAttachmentsAdapter(activity, docPreviews));
+		photoRecycler.setLayoutManager(new LinearLayoutManager(activity, 0, false));
+		photoRecycler.setAdapter(new PhotoAttachmentsAdapter(activity, photos));
+		videoRecycler.setLayoutManager(new LinearLayoutManager(activity, 0, false));
+		videoRecycler.setAdapter(new VideoAttachAdapter2(activity, videos));
+		docPreviewRecycler.setLayoutManager(new LinearLayoutManager(activity, 0, false));
+		docPreviewRecycler.setAdapter(new DocAttachmentsAdapter(activity, docPreviews));
 	}
 	
 	
@@ -81,12 +81,12 @@ public class PublishCalendarAttachments extends LinearLayout {
 	 * item map as ivWidth and ivHeight before a new adapter is set.
 	 */
 	private void layoutAttachment(LinearLayout layout, RecyclerView recyclerVew, ArrayList attachList) {
-		int marginFactor = android.support.a.a.a.a(11, 12);
-		int youtubeRatio1 = android.support.a.a.a.a(19, 22);
-		int youtubeRatio2 = android.support.a.a.a.a(29, 30);
-		int margin = android.support.a.a.a.a(33, 34);
-		int minItemHeight = android.support.a.a.a.a(255, 258);
-		int itemHeight = android.support.a.a.a.a(1066, 1069);
+		int marginFactor = android.support.a.a.a.parseSignatureDigit(11, 12);
+		int youtubeRatio1 = android.support.a.a.a.parseSignatureDigit(19, 22);
+		int youtubeRatio2 = android.support.a.a.a.parseSignatureDigit(29, 30);
+		int margin = android.support.a.a.a.parseSignatureDigit(33, 34);
+		int minItemHeight = android.support.a.a.a.parseSignatureDigit(255, 258);
+		int itemHeight = android.support.a.a.a.parseSignatureDigit(1066, 1069);
 		
 		// The available width is the screen width minus margin * marginFactor, converted from dp
 		// to pixels.
@@ -102,11 +102,11 @@ public class PublishCalendarAttachments extends LinearLayout {
 		// ArithmeticException on the integer division below.
 		for (int i=0; i<attachList.size(); i++) {
 			if (layout.getId() == R.id.ll_postAttachPhoto) {
-				photoWidth = Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.photoWidth2));
-				photoHeight = Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.photoHeight2));
+				photoWidth = Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.photoWidth));
+				photoHeight = Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.photoHeight));
 			}
 			if (layout.getId() == R.id.ll_postAttachVideo) {
-				photoHeight = (int) (Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.videoHeight2)));
+				photoHeight = (int) (Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.videoHeight)));
 				// Video width is never read. It is derived from the height with a fixed aspect
 				// ratio, and the division truncates.
 				photoWidth = (photoHeight * youtubeRatio2) / youtubeRatio1;
@@ -152,11 +152,11 @@ public class PublishCalendarAttachments extends LinearLayout {
 		// recomputed from the final multiplier.
 		for (int i=0; i<attachList.size(); i++) {
 			if (layout.getId() == R.id.ll_postAttachPhoto) {
-				photoWidth = Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.photoWidth2));
-				photoHeight = Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.photoHeight2));
+				photoWidth = Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.photoWidth));
+				photoHeight = Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.photoHeight));
 			}
 			if (layout.getId() == R.id.ll_postAttachVideo) {
-				photoHeight = (int) (Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.videoHeight2)));
+				photoHeight = (int) (Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.videoHeight)));
 				photoWidth = (photoHeight * youtubeRatio2) / youtubeRatio1;
 			}
 			if (layout.getId() == R.id.ll_postAttachDocPreviewPhoto) {
@@ -185,9 +185,9 @@ public class PublishCalendarAttachments extends LinearLayout {
 		
 		recyclerVew.setLayoutParams(rvParams);
 		
-		if (layout.getId() == R.id.ll_postAttachPhoto) recyclerVew.a(new PhotoAttachmentsAdapter(activity, attachList));
-		if (layout.getId() == R.id.ll_postAttachVideo) recyclerVew.a(new VideoAttachAdapter(activity, attachList));
-		if (layout.getId() == R.id.ll_postAttachDocPreviewPhoto) recyclerVew.a(new DocAttachmentsAdapter(activity, attachList));
+		if (layout.getId() == R.id.ll_postAttachPhoto) recyclerVew.setAdapter(new PhotoAttachmentsAdapter(activity, attachList));
+		if (layout.getId() == R.id.ll_postAttachVideo) recyclerVew.setAdapter(new VideoAttachAdapter2(activity, attachList));
+		if (layout.getId() == R.id.ll_postAttachDocPreviewPhoto) recyclerVew.setAdapter(new DocAttachmentsAdapter(activity, attachList));
 	}
 	
 	//присвоить аттачменты и проанализировать их
@@ -241,7 +241,7 @@ public class PublishCalendarAttachments extends LinearLayout {
 				
 				if (docNoPreviews.size() > 0) {
 					docNoPreviewLayout.setVisibility(View.VISIBLE);
-					android.support.design.a docView = new android.support.design.a(activity, docNoPreviewLayout, docNoPreviews);
+					android.support.c.s docView = new android.support.c.s(activity, docNoPreviewLayout, docNoPreviews);
 				}
 				else hideSection(AttachmentParser.docNotPreview);
 			}
@@ -282,17 +282,17 @@ public class PublishCalendarAttachments extends LinearLayout {
 		switch (s) {
 		case "photo":
 			photoLayout.setVisibility(View.GONE);
-			photoRecycler.a(new PhotoAttachmentsAdapter(activity, new ArrayList()));
+			photoRecycler.setAdapter(new PhotoAttachmentsAdapter(activity, new ArrayList()));
 			break;
 		case "video":
 			videoLayout.setVisibility(View.GONE);
 			// The video recycler is cleared with a photo adapter. Both only show an empty list
 			// here.
-			videoRecycler.a(new PhotoAttachmentsAdapter(activity, new ArrayList()));
+			videoRecycler.setAdapter(new PhotoAttachmentsAdapter(activity, new ArrayList()));
 			break;
 		case "docPreviewPhoto":
 			docPreviewLayout.setVisibility(View.GONE);
-			docPreviewRecycler.a(new DocAttachmentsAdapter(activity, new ArrayList()));
+			docPreviewRecycler.setAdapter(new DocAttachmentsAdapter(activity, new ArrayList()));
 			break;
 		case "docNotPreview":
 			docNoPreviewLayout.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class PublishCalendarAttachments extends LinearLayout {
 		case "doc":
 			docPreviewLayout.setVisibility(View.GONE);
 			docNoPreviewLayout.setVisibility(View.GONE);
-			docPreviewRecycler.a(new DocAttachmentsAdapter(activity, new ArrayList()));
+			docPreviewRecycler.setAdapter(new DocAttachmentsAdapter(activity, new ArrayList()));
 			docNoPreviewLayout.removeAllViews();
 			break;
 		case "audio":

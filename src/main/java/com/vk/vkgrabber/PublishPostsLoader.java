@@ -1,7 +1,7 @@
 package com.vk.vkgrabber;
 
 import com.vk.api.ApiCallback;
-import com.vk.api.ApiConstants;
+import com.vk.api.execute.Execute;
 import com.vk.api.ApiRequest;
 
 import java.util.HashMap;
@@ -35,8 +35,8 @@ import org.json.JSONObject;
                         + "return posts;";
 
         HashMap<String, String> params = new HashMap<>();
-        params.put(ApiConstants.Execute.CODE, code);
-        new ApiRequest(calendar).callWithListener(this, ApiConstants.Execute.METHOD, params);
+        params.put(Execute.CODE, code);
+        new ApiRequest(calendar).callWithListener(this, Execute.METHOD, params);
     }
 
     @Override

@@ -58,9 +58,9 @@ public final class PublishTimeAdapter extends RecyclerView.Adapter implements Vi
             // The time is removed from the list before saving, so the saved list excludes it, then
             // the second list is notified at the same index.
             times.currentTimes().remove(idx);
-            c(idx);
+            notifyItemRemoved(idx);
             new PublishTimeSaver(context).saveTimes(AccountPrefs.getAccountId(context), times);
-            times.customTimeList.c().c(idx);
+            times.customTimeList.getAdapter().notifyItemRemoved(idx);
             times.refreshTimes();
         }
         return true;

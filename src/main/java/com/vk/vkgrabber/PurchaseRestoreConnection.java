@@ -58,14 +58,14 @@ final class PurchaseRestoreConnection implements ServiceConnection {
                         }
 
                         HashMap<String, String> purchaseInAppData = new HashMap<>();
-                        purchaseInAppData.put(ProBuy.KEY_ORDER_ID, orderId);
-                        purchaseInAppData.put(ProBuy.KEY_PRODUCT_ID, productId);
-                        purchaseInAppData.put(ProBuy.KEY_PURCHASE_TIME, purchaseTime);
-                        purchaseInAppData.put(ProBuy.KEY_DEVELOPER_PAYLOAD, developerPayload);
+                        purchaseInAppData.put(ProBuy.purchaseOrderIdKey, orderId);
+                        purchaseInAppData.put(ProBuy.purchaseProductIdKey, productId);
+                        purchaseInAppData.put(ProBuy.purchaseTimeKey, purchaseTime);
+                        purchaseInAppData.put(ProBuy.purchaseAccountIdKey, developerPayload);
 
                         if (!TextUtils.isEmpty(purchaseData) && !TextUtils.isEmpty("YOUR_BASE64_ENCODED_PUBLIC_KEY") && !TextUtils.isEmpty(purchaseSignature)) {
                             if (android.support.a.a.a(android.support.a.a.d("YOUR_BASE64_ENCODED_PUBLIC_KEY"), purchaseData, purchaseSignature)) {
-                                owner.activity.application.addPurchase(owner.userId, purchaseInAppData, -1L);
+                                owner.activity.application.saveSession(owner.userId, purchaseInAppData, -1L);
                             }
                         }
                     }

@@ -29,7 +29,7 @@ public class RatingApp extends Fragment implements View.OnClickListener {
 		
 		boolean rating = activity.prefs.getBoolean(ratingKey, false);
 		
-		if(!rating && ResetHelper.getDailyCount(activity)>15 && !android.support.a.a.a.a()) {
+		if(!rating && ResetHelper.getDailyCount(activity)>15 && !android.support.a.a.a.hasSession()) {
 			container1.setVisibility(View.VISIBLE);
 		}
 		

@@ -41,7 +41,7 @@ final class RemoveItemClickListener implements DialogInterface.OnClickListener {
             }
         }
         owner.items.remove(position);
-        owner.notifyRemoved(position);
+        owner.notifyItemRemoved(position);
         // An empty list makes the fragment reload its feeds.
         if (owner.items.isEmpty()) {
             owner.sources.loadFeeds();

@@ -16,7 +16,7 @@ import java.util.HashMap;
  * Screen for sending a post to friends. The intent must carry the post map under postDataKey, or
  * onCreate throws NullPointerException when it reads the text.
  */
-public class RepostFriends extends android.support.v4.app.t implements View.OnClickListener {
+public class RepostFriends extends android.support.v4.app.FragmentActivity implements View.OnClickListener {
 	public ArrayList friends = new ArrayList();
 	private HashMap postData;
 	public static String postDataKey = "postData";
@@ -55,11 +55,11 @@ public class RepostFriends extends android.support.v4.app.t implements View.OnCl
 		ArrayList pagerList = new ArrayList<>();
 		pagerList.add(new RepostFriendsDialogFragment());
 		pagerList.add(new RepostFriendsListFragment());
-		pager.a(new RepostFriendsPagerAdapter(this, a(), pagerList));
+		pager.setAdapter(new RepostFriendsPagerAdapter(this, getSupportFragmentManager(), pagerList));
 		
 		PagerTabStrip strip = (PagerTabStrip) findViewById(R.id.pts_repostFriends);
-		strip.c(Color.WHITE);
-		strip.a(Color.WHITE);
+		strip.setTextColor(Color.WHITE);
+		strip.setTabIndicatorColor(Color.WHITE);
 		
 		// The message box is pre-filled with the post's own text.
 		messageInput.setText((String) postData.get(WallPostParser.text));

@@ -61,7 +61,7 @@ final class RepostFriendsInfoLoader implements ApiCallback {
 			}
 
 			this.fragment.list.setVisibility(View.VISIBLE);
-			this.fragment.list.c().b();
+			this.fragment.list.getAdapter().notifyDataSetChanged();
 
 		} catch (JSONException e) {
 		}

@@ -72,7 +72,7 @@ final class RepostFriendsListLoader implements ApiCallback {
 				this.fragment.list.setVisibility(View.VISIBLE);
 				// The list and search box are shown only when at least one friend was loaded.
 				// Otherwise a toast is shown.
-				this.fragment.list.c().b();
+				this.fragment.list.getAdapter().notifyDataSetChanged();
 				this.fragment.search.setEnabled(true);
 
 			} else

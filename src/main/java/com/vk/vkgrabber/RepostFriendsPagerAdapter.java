@@ -1,37 +1,37 @@
 package com.vk.vkgrabber;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ap;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentManager;
 
 import java.util.ArrayList;
 
 /**
  * Pager over the given fragment list for the repost screen.
  */
-public final class RepostFriendsPagerAdapter extends ap {
+public final class RepostFriendsPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList fragments;
     private RepostFriends activity;
 
-    public RepostFriendsPagerAdapter(RepostFriends activity, y fm, ArrayList fragments) {
+    public RepostFriendsPagerAdapter(RepostFriends activity, FragmentManager fm, ArrayList fragments) {
         super(fm);
         this.activity = activity;
         this.fragments = fragments;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return (Fragment) fragments.get(position);
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // A fragment of any other type gets the literal title "null".
         CharSequence title = "null";
         if (fragments.get(position) instanceof RepostFriendsListFragment) title = activity.getResources().getString(R.string.repostFriendsAdapterFriends);

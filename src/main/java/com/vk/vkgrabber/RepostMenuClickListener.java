@@ -37,15 +37,15 @@ final class RepostMenuClickListener implements View.OnClickListener {
                 // Copies the post onto the user's own wall. The group id is empty and the date is
                 // "0", which marks it as not postponed.
                 HashMap<String, Object> postParams = new HashMap<>();
-                postParams.put(AccountPrefs.fromKey,        AccountPrefs.getAccountId(context));
-                postParams.put(NoticeIntentKeys.groupIdKey, "");
-                postParams.put(FeedKeys.feedsNameKey,       post.userId);
-                postParams.put(SendKeys.textKey,            post.textView.getText().toString());
-                postParams.put(SendKeys.attachmentsKey,     post.postData.get(WallAttachmentsParser.attachmentsKey));
-                postParams.put(SendKeys.postponedDateKey,   "0");
+                postParams.put(AccountPrefs.ACCOUNT_ID_KEY,      AccountPrefs.getAccountId(context));
+                postParams.put(GroupsAdminFragment.groupIdKey, "");
+                postParams.put(FeedsFragment.feedsNameKey,      post.userId);
+                postParams.put(PostponedPostSender.textKey,          post.textView.getText().toString());
+                postParams.put(PostponedPostSender.attachmentsKey,   post.postData.get(WallPostParser2.attachmentsKey));
+                postParams.put(PostponedPostSender.postponedDateKey, "0");
     
                 // The constructor is expected to start the send itself. The instance is not kept.
-                new PostSubmitter(context, postParams, SendKeys.wallSource);
+                new PostSubmitter(context, postParams, PostponedPostSender.wallSource);
     
                 Toast.makeText(context, R.string.postSendWallCopy, Toast.LENGTH_SHORT).show();
                 break;
@@ -111,7 +111,7 @@ final class RepostMenuClickListener implements View.OnClickListener {
             case R.id.ll_dialogRepostCopyOK:
                 // Sharing to other networks needs the pro flag. Otherwise the upsell dialog is
                 // shown.
-                if (android.support.a.a.a.a()) {
+                if (android.support.a.a.a.hasSession()) {
                     new AttachmentShare(context, post, "ok");
                 } else {
                     NeedProDialog.show(context, "needProPostSoc");
@@ -121,7 +121,7 @@ final class RepostMenuClickListener implements View.OnClickListener {
                 // Returns early because the popup was already dismissed here.
                 return;
             case R.id.ll_dialogRepostCopyInst:
-                if (android.support.a.a.a.a()) {
+                if (android.support.a.a.a.hasSession()) {
                     new AttachmentShare(context, post, "inst");
                 } else {
                     NeedProDialog.show(context, "needProPostSoc");

@@ -33,7 +33,7 @@ public final class ResetHelper
      */
     public ResetHelper(VKGrabber vkGrabber) {
         grabber = vkGrabber;
-        if(!android.support.a.a.a.a()) {
+        if(!android.support.a.a.a.hasSession()) {
             resetUserData();
         }
     }
@@ -47,7 +47,7 @@ public final class ResetHelper
         SharedPreferences.Editor prefsEdit = grabber.prefs.edit();
         for(String pagesStr : (Set<String>) AccountPrefs.getAccountIds(grabber)) {
             // Перебираем страницы.
-            for(String groupId : grabber.prefs.getStringSet(GroupKeys.groupIdsKeyPrefix +pagesStr, new HashSet<String>())) {
+            for(String groupId : grabber.prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix +pagesStr, new HashSet<String>())) {
                 // Перебираем группы.
                 SharedPreferences.Editor noticeEdit = grabber.getSharedPreferences(Notice.prefKeyPrefix +groupId, Context.MODE_PRIVATE).edit();
                 // Предложенные новости.
@@ -55,22 +55,22 @@ public final class ResetHelper
                 // Запросы в группу.
                 noticeEdit.remove(Notice.groupsRequestApproveKey).apply();
             }
-            for(String feedId : grabber.getSharedPreferences(FeedKeys.feedsPrefix + pagesStr, Context.MODE_PRIVATE).getStringSet(FeedKeys.feedsKey, new HashSet <String>())) {
+            for(String feedId : grabber.getSharedPreferences(FeedsFragment.feedsPrefix + pagesStr, Context.MODE_PRIVATE).getStringSet(FeedsFragment.feedsKey, new HashSet <String>())) {
                 // Перебираем ленты.
                 // Водяной знак.
                 grabber.getSharedPreferences(FeedsMenu.prefsPrefixKey+AccountPrefs.getAccountId(grabber)+"_"+feedId, Context.MODE_PRIVATE).edit().remove(FeedsMenu.waterMarkResourceKey).apply();
             }
         }
         // Обновляем уведомления.
-        grabber.sendBroadcast(new Intent(ServiceSuggestedNews.class.getName()) .putExtra(ServiceSuggestedNews.checkActionExtra, ServiceSuggestedNews.checkActionValue));
+        grabber.sendBroadcast(new Intent(ServiceSuggestedNews.class.getName()) .putExtra(ServiceSuggestedNews.actionKey, ServiceSuggestedNews.abortKey));
         grabber.sendBroadcast(new Intent(ServiceGroupRequest.class.getName()) .putExtra(ServiceGroupRequest.groupActionExtra, ServiceGroupRequest.groupAbortExtra));
         grabber.sendBroadcast(new Intent(ServiceManagerPostponed.class.getName()) .putExtra(ServiceManagerPostponed.managerActionExtra, ServiceManagerPostponed.managerAbortExtra));
         // Очищаем выбранные группы.
         PostGroupSelect.trimSelectedGroups(grabber);
         // Очищаем время публикации.
-        PublishTimeSaver.clearSavedTimes(grabber);
+        PublishTimeSaver.dropAllTimes(grabber);
         // Удаляем аккаунты.
-        new AccountStore(grabber).clearStoredAccounts();
+        new AccountStore(grabber).dropAllGroups();
         // Отключаем все таски.
         new TaskDatabase(grabber).disableAllTasks(grabber);
         // Оставляем только текущий аккаунт.

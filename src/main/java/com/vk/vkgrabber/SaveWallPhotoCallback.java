@@ -64,6 +64,6 @@ final class SaveWallPhotoCallback implements ApiCallback {
             ErrorLogger.logError(ErrorLogger.tagPau, e.toString(), serverResponse.toString());
         }
         // Called even after a JSON error, possibly with an empty or partial list.
-        owner.activity.onPhotosSaved(owner.groupId, owner.post, attachments);
+        owner.activity.prepareSend(owner.groupId, owner.post, attachments);
     }
 }

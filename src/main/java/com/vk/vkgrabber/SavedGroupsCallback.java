@@ -39,7 +39,7 @@ final class SavedGroupsCallback implements ApiCallback {
         for (String id : groupsIds) {
             groupIds += id + ",";
         }
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put(GroupsGetById.GROUP_IDS, groupIds);
         params.put(GroupsGetById.FIELDS, "activity,ban_info,verified,can_see_all_posts,members_count");
         (new ApiRequest(activity)).callWithListener(this, GroupsGetById.METHOD, params);
@@ -58,7 +58,7 @@ final class SavedGroupsCallback implements ApiCallback {
         try {
             activity.groupItems.addAll(GroupListParser.parseGroups(response.getJSONArray("response")));
             activity.selectedGroups.addAll(activity.groupItems);
-            activity.recyclerView.c().b();
+            activity.recyclerView.getAdapter().notifyDataSetChanged();
             activity.updateCount();
             activity.searchProgress.setVisibility(View.GONE);
         } catch (JSONException e) {

@@ -40,7 +40,7 @@ final class ScheduleCheckTask extends TimerTask {
 					if (tasks.get(i).get("taskEnabled").equals("1")) {
 						stopThisService = false;
 						HashMap summary = tasks.get(i);
-						service.onTimerTick(accountKey, groupKey, summary);
+						service.checkSchedule(accountKey, groupKey, summary);
 					}
 				}
 			}

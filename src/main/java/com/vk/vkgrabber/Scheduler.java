@@ -37,8 +37,8 @@ public class Scheduler extends Activity implements View.OnClickListener {
 		groupId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
 		
 		taskRecycler = (RecyclerView) findViewById(R.id.rv_schedule);
-		taskRecycler.a(new LinearLayoutManager(this));
-		taskRecycler.a(new SchedulerAdapter(this, taskList));
+		taskRecycler.setLayoutManager(new LinearLayoutManager(this));
+		taskRecycler.setAdapter(new SchedulerAdapter(this, taskList));
 		
 		findViewById(R.id.iv_schedulerBack).setOnClickListener(this);
 		findViewById(R.id.iv_schedulerHelp).setOnClickListener(this);
@@ -49,7 +49,7 @@ public class Scheduler extends Activity implements View.OnClickListener {
 		// The list stays hidden while empty. After the initial load the adapter is told that the
 		// data changed.
 		if (!taskList.isEmpty()) {
-			taskRecycler.c().b();
+			taskRecycler.getAdapter().notifyDataSetChanged();
 			taskRecycler.setVisibility(View.VISIBLE);
 		}
 		
@@ -67,7 +67,7 @@ public class Scheduler extends Activity implements View.OnClickListener {
 			TaskDatabase database = new TaskDatabase(this);
 			Object taskData = database.getTask(AccountPrefs.getAccountId(this), groupId, taskId);
 			taskList.add(taskData);
-			taskRecycler.c().b(taskList.size()-1);
+			taskRecycler.getAdapter().notifyItemInserted(taskList.size()-1);
 			taskRecycler.setVisibility(View.VISIBLE);
 		}
 	}

@@ -41,8 +41,8 @@ public final class SchedulerAdapter extends RecyclerView.Adapter implements View
 
         // These two factors turn the stored interval and period values into the minute and
         // hour:minute text shown below.
-        int randFactorMin = android.support.a.a.a.a(23, 25);
-        int randFactorHour = android.support.a.a.a.a(43, 45);
+        int randFactorMin = android.support.a.a.a.parseSignatureDigit(23, 25);
+        int randFactorHour = android.support.a.a.a.parseSignatureDigit(43, 45);
 
         taskHolder.titleText.setText((String) ((HashMap) tasks.get(position)).get("taskName"));
         if (!((String) ((HashMap) tasks.get(position)).get("taskDesc")).isEmpty()) {
@@ -167,7 +167,7 @@ public final class SchedulerAdapter extends RecyclerView.Adapter implements View
             case R.id.cb_scheduler:
                 // When this check fails, the box is reset to unchecked and nothing is written to
                 // the database.
-                if (android.support.a.a.a.a()) {
+                if (android.support.a.a.a.hasSession()) {
                     boolean taskState = ((CheckBox) v).isChecked();
                     TaskDatabase taskDB = new TaskDatabase(scheduler);
                     String userId = AccountPrefs.getAccountId(scheduler);

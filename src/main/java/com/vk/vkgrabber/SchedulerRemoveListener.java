@@ -27,7 +27,7 @@ final class SchedulerRemoveListener implements DialogInterface.OnClickListener{
 
         // Relies on the position still pointing at this task, as captured when the dialog opened.
         adapter.tasks.remove(position);
-        adapter.c(position);
+        adapter.notifyItemRemoved(position);
 
         // Hides the list once the last task is gone.
         if (adapter.tasks.isEmpty()) {

@@ -269,7 +269,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
             case 1: // photos
                 if (resultCode == RESULT_OK) {
 
-                    ArrayList<HashMap<String, String>> photoItems = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(VKGalleryAlbums.selectedPhotos);
+                    ArrayList<HashMap<String, String>> photoItems = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(VKGalleryAlbums.arrAttachPhotoKey);
 
                     for(int i = 0; i < photoItems.size(); i++){
 
@@ -282,10 +282,10 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
 
                         this.photoList.add(photoItems.get(i));
 
-                        String ownerId = photoItems.get(i).get(VKGalleryPhoto.ownerId);
-                        String photoId = photoItems.get(i).get(VKGalleryPhoto.photoId);
-                        String photo130Src = photoItems.get(i).get(VKGalleryPhoto.photo130);
-                        String photoMaxSrc = photoItems.get(i).get(VKGalleryPhoto.photoMax);
+                        String ownerId = photoItems.get(i).get(VKGalleryPhoto.ownerIdKey);
+                        String photoId = photoItems.get(i).get(VKGalleryPhoto.photoIdKey);
+                        String photo130Src = photoItems.get(i).get(VKGalleryPhoto.photo130Key);
+                        String photoMaxSrc = photoItems.get(i).get(VKGalleryPhoto.photoMaxKey);
 
                         // Each photo adds a trailing comma to all three lists, which keeps them at
                         // the same length; onCreate splits them by index.
@@ -296,7 +296,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                         // Notified once per photo with the new list size after the add.
                         this.photosRecycler
                                 .getAdapter()
-                                .b(this.photoList.size());
+                                .notifyItemInserted(this.photoList.size());
 
                         this.attachCount = this.attachCount + 1;
 
@@ -312,7 +312,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
 
                 if (resultCode == RESULT_OK) {
 
-                    ArrayList<HashMap<String, String>> videoItems = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(VKGalleryVideo.selectedVideos);
+                    ArrayList<HashMap<String, String>> videoItems = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(VKGalleryVideo.arrAttachVideoKey);
 
                     for(int i = 0; i < videoItems.size(); i++){
 
@@ -321,10 +321,10 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                             break;
                         }
 
-                        this.videoIds += videoItems.get(i).get(VKGalleryVideo.videoAttach)+",";
+                        this.videoIds += videoItems.get(i).get(VKGalleryVideo.videoAttachKey)+",";
                         // Names are separated by "||", not commas, so a name can contain a comma;
                         // onCreate splits on the same token.
-                        this.videoNames += videoItems.get(i).get(VKGalleryVideo.videoName)+"||";
+                        this.videoNames += videoItems.get(i).get(VKGalleryVideo.titleKey)+"||";
 
                         this.videoList.add(videoItems.get(i));
 
@@ -336,7 +336,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                     this.videosRecycler.setVisibility(View.VISIBLE);
                     this.videosRecycler
                             .getAdapter()
-                            .b();
+                            .notifyDataSetChanged();
                 }
 
                 return;
@@ -345,7 +345,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
 
                 if (resultCode == RESULT_OK) {
 
-                    ArrayList<HashMap<String, String>> docItems = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(VKGalleryDoc.selectedDocs);
+                    ArrayList<HashMap<String, String>> docItems = (ArrayList<HashMap<String, String>>) data.getSerializableExtra(VKGalleryDoc.arrAttachVideoKey);
 
                     for(int i = 0; i < docItems.size(); i++){
 
@@ -354,10 +354,10 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                             break;
                         }
 
-                        this.docIds += docItems.get(i).get(VKGalleryDoc.docAttach)+",";
+                        this.docIds += docItems.get(i).get(VKGalleryDoc.docAttachKey)+",";
                         // Stores docAttach in the name list as well, so onCreate shows that value
                         // as the document name.
-                        this.docNames += docItems.get(i).get(VKGalleryDoc.docAttach)+"||";
+                        this.docNames += docItems.get(i).get(VKGalleryDoc.docAttachKey)+"||";
 
                         this.docList.add(docItems.get(i));
 
@@ -367,7 +367,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                     this.attachCard.setVisibility(View.VISIBLE);
                     this.docsRecycler
                             .getAdapter()
-                            .b();
+                            .notifyDataSetChanged();
                     this.docsRecycler.setVisibility(View.VISIBLE);
                 }
 
@@ -415,7 +415,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                     dialog.setTitle(R.string.schedulerTaskDialogSaveTitle);
                     dialog.setMessage(R.string.schedulerTaskDialogSaveMessage);
                     dialog.setNegativeButton(R.string.schedulerTaskDialogSaveClose,
-                            new FinishOnClickListener(this));
+                            new FinishOnClickListener2(this));
                     dialog.setPositiveButton(R.string.schedulerTaskDialogSave,
                             new PerformClickOnClickListener(this));
                     dialog.create().show();
@@ -451,7 +451,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
 
         // The group id extra is kept as taskIdValue and used as the task's key for both loading
         // and saving.
-        this.taskIdValue = getIntent().getStringExtra(NoticeIntentKeys.groupId);
+        this.taskIdValue = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
 
         this.mode = getIntent().getStringExtra(modeExtra);
 
@@ -606,8 +606,8 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                     String photo130 = photos130Ids[i];
 
                     HashMap<String, String> schedulerTaskPhotoItemHash = new HashMap<>();
-                    schedulerTaskPhotoItemHash.put(VKGalleryPhoto.photoId, photoId);
-                    schedulerTaskPhotoItemHash.put(VKGalleryPhoto.photo130, photo130);
+                    schedulerTaskPhotoItemHash.put(VKGalleryPhoto.photoIdKey, photoId);
+                    schedulerTaskPhotoItemHash.put(VKGalleryPhoto.photo130Key, photo130);
 
                     this.photoList.add(schedulerTaskPhotoItemHash);
                 }
@@ -616,7 +616,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                 this.photosRecycler.setVisibility(View.VISIBLE);
                 this.photosRecycler
                         .getAdapter()
-                        .b();
+                        .notifyDataSetChanged();
             }
 
             if(!this.videoIds.isEmpty()){
@@ -630,8 +630,8 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                     String videoName = videoNames[i];
 
                     HashMap<String, String> schedulerTaskVideoItemHash = new HashMap<>();
-                    schedulerTaskVideoItemHash.put(VKGalleryVideo.videoId, videoId);
-                    schedulerTaskVideoItemHash.put(VKGalleryVideo.videoName, videoName);
+                    schedulerTaskVideoItemHash.put(VKGalleryVideo.videoIdKey, videoId);
+                    schedulerTaskVideoItemHash.put(VKGalleryVideo.titleKey, videoName);
 
                     this.videoList.add(schedulerTaskVideoItemHash);
                 }
@@ -639,7 +639,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                 this.videosRecycler.setVisibility(View.VISIBLE);
                 this.videosRecycler
                         .getAdapter()
-                        .b();
+                        .notifyDataSetChanged();
             }
 
             if(!this.docIds.isEmpty()){
@@ -653,8 +653,8 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                     String docName = docNames[i1];
 
                     HashMap<String, String> schedulerTaskDocItemHash = new HashMap<>();
-                    schedulerTaskDocItemHash.put(VKGalleryDoc.docId, docId);
-                    schedulerTaskDocItemHash.put(VKGalleryDoc.docName, docName);
+                    schedulerTaskDocItemHash.put(VKGalleryDoc.docIdKey, docId);
+                    schedulerTaskDocItemHash.put(VKGalleryDoc.titleKey, docName);
 
                     this.docList.add(schedulerTaskDocItemHash);
                 }
@@ -662,7 +662,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                 this.docsRecycler.setVisibility(View.VISIBLE);
                 this.docsRecycler
                         .getAdapter()
-                        .b();
+                        .notifyDataSetChanged();
             }
 
             // Album pictures and videos count toward attachCount; photos, videos and documents

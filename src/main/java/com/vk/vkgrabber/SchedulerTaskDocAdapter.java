@@ -33,7 +33,7 @@ public final class SchedulerTaskDocAdapter extends RecyclerView.Adapter {
 
         // The title is read fresh from the list on every bind, so changes to the list show after a
         // notify.
-        docHolder.titleText.setText((String) ((HashMap) docs.get(position)).get(VKGalleryDoc.docTitleKey));
+        docHolder.titleText.setText((String) ((HashMap) docs.get(position)).get(VKGalleryDoc.titleKey));
     }
 
     @Override

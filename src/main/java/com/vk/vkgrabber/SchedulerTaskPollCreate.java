@@ -87,7 +87,7 @@ public class SchedulerTaskPollCreate extends Activity implements View.OnClickLis
 
         setContentView(R.layout.scheduler_task_poll_create);
 
-        this.ownerId = getIntent().getStringExtra(NoticeIntentKeys.groupId);
+        this.ownerId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
 
         this.questionInput = (EditText)findViewById(R.id.et_pollsAddQuestion);
         this.answer1Input = (EditText)findViewById(R.id.et_pollsAddAnswer1);

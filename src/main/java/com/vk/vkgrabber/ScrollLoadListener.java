@@ -6,30 +6,30 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Loads the next page when the list nears its end, only while posts are sorted by date.
  */
-final class ScrollLoadListener extends android.support.v7.widget.fa {
+final class ScrollLoadListener extends RecyclerView.OnScrollListener {
     private LinearLayoutManager layoutManager;
     private Sources sources;
 
     private ScrollLoadListener(Sources source) {
         super();
-        layoutManager = (LinearLayoutManager) source.sourcesList.d();
+        layoutManager = (LinearLayoutManager) source.sourcesList.getLayoutManager();
         sources = source;
     }
 
-    public final void a(RecyclerView view, int dx, int dy) {
-        super.a(view, dx, dy);
+    public final void onScrolled(RecyclerView view, int dx, int dy) {
+        super.onScrolled(view, dx, dy);
         // Fires only when scrolling down with exactly 11 items left below the last fully visible
         // one.
-        if (layoutManager.y() - 11 == layoutManager.k() && dy > 0 && !sources.loading && sources.filterPrefs.getString(FilterDialog.keyFilterPost, FilterDialog.keyFilterPostDate).equals(FilterDialog.keyFilterPostDate)) {
+        if (layoutManager.getItemCount() - 11 == layoutManager.findLastCompletelyVisibleItemPosition() && dy > 0 && !sources.loading && sources.filterPrefs.getString(FilterPostDialog.keyFilterPost, FilterPostDialog.keyFilterPostDate).equals(FilterPostDialog.keyFilterPostDate)) {
             sources.loadPosts("more");
         }
     }
 
-    public final void a(RecyclerView view, int state) {
-        super.a(view, state);
+    public final void onScrollStateChanged(RecyclerView view, int state) {
+        super.onScrollStateChanged(view, state);
         // When scrolling stops at the last item this catches a load the exact-count check above
         // missed.
-        if (layoutManager.y() - 1 <= layoutManager.k() && state == 0 && !sources.loading && sources.filterPrefs.getString(FilterDialog.keyFilterPost, FilterDialog.keyFilterPostDate).equals(FilterDialog.keyFilterPostDate)) {
+        if (layoutManager.getItemCount() - 1 <= layoutManager.findLastCompletelyVisibleItemPosition() && state == 0 && !sources.loading && sources.filterPrefs.getString(FilterPostDialog.keyFilterPost, FilterPostDialog.keyFilterPostDate).equals(FilterPostDialog.keyFilterPostDate)) {
             sources.loadPosts("more");
         }
     }

@@ -70,7 +70,7 @@ public class Search extends Activity implements View.OnClickListener
 		setContentView(R.layout.search);
 
 		// Advertising
-		if (!android.support.a.a.a.a())
+		if (!android.support.a.a.a.hasSession())
 		{
 			interstitialAd = new InterstitialAd(this);
 			interstitialAd.setAdListener(new InterstitialAdListener(this, interstitialAd));

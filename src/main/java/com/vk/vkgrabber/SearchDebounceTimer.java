@@ -32,6 +32,6 @@ final class SearchDebounceTimer extends CountDownTimer {
             // Blank query: show the already selected groups again
             activity.groupItems.addAll(activity.selectedGroups);
         }
-        activity.recyclerView.c().b();
+        activity.recyclerView.getAdapter().notifyDataSetChanged();
     }
 }

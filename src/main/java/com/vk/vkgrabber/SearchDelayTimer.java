@@ -34,16 +34,16 @@ final class SearchDelayTimer extends CountDownTimer {
             search.resultsList.setVisibility(View.GONE);
             search.results.clear();
             // Clears the shown results before a new search so old rows do not mix in.
-            search.resultsList.d().b(0);
-            search.resultsList.c().b();
+            search.resultsList.getLayoutManager().scrollToPosition(0);
+            search.resultsList.getAdapter().notifyDataSetChanged();
             new SearchRequest(search);
         } else {
             // An empty field silently clears the results without a warning.
             if (search.searchField.getText().toString().isEmpty()) {
                 search.resultsList.setVisibility(View.GONE);
                 search.results.clear();
-                search.resultsList.d().b(0);
-                search.resultsList.c().b();
+                search.resultsList.getLayoutManager().scrollToPosition(0);
+                search.resultsList.getAdapter().notifyDataSetChanged();
             } else {
                 Toast toast = Toast.makeText(search, R.string.et_searchErr, Toast.LENGTH_SHORT);
                 toast.show();

@@ -56,7 +56,7 @@ final class SearchResultsTask extends AsyncTask {
         if (listItems.size() > 0) {
             search.results.addAll(listItems);
             // The argument is the last index after appending.
-            search.resultsList.c().b(search.results.size() - 1);
+            search.resultsList.getAdapter().notifyItemInserted(search.results.size() - 1);
         }
         search.resultsList.setVisibility(View.VISIBLE);
         search.searchProgress.setVisibility(View.GONE);

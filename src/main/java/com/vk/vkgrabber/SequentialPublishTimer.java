@@ -30,7 +30,7 @@ final class SequentialPublishTimer extends CountDownTimer {
      */
     @Override public void onFinish() {
         if(!pendingPosts.isEmpty()){
-            PostCreate.publishPost(postCreate, (String) pendingPosts.get(0), publishDate);
+            PostCreate.uploadPhotos(postCreate, (String) pendingPosts.get(0), publishDate);
             pendingPosts.remove(0);
             new SequentialPublishTimer(postCreate, 1000, 1000, pendingPosts, publishDate).start();
         }

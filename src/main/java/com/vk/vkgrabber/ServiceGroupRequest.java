@@ -57,8 +57,8 @@ public class ServiceGroupRequest extends Service
 		// Drop requests that were already handled
 		for (int i = 0; i < requests.size(); i++)
 		{
-			String requestId = (String) ((HashMap) requests.get(i)).get(GroupRequestKeys.userId);
-			ArrayList handledIds = new GroupRequestDatabase(service).getRequestIds(group);
+			String requestId = (String) ((HashMap) requests.get(i)).get(UserParser.userId);
+			ArrayList handledIds = new GroupRequestDatabase(service).getRequests(group);
 
 			for (int j = 0; j < handledIds.size(); j++)
 			{
@@ -76,14 +76,14 @@ public class ServiceGroupRequest extends Service
 		for (int i = 0; i < requests.size(); i++)
 		{
 			// With auto-accept on, the request is marked accepted and its id is not stored here.
-			if (noticePrefs.getBoolean(Notice.groupsRequestAcceptKey, false))
+			if (noticePrefs.getBoolean(Notice.groupsRequestApproveKey, false))
 			{
-				((HashMap) requests.get(i)).put(UserKeys.accepted, "1");
-				new GroupRequestAcceptTask(service, account, group, (HashMap) requests.get(i));
+				((HashMap) requests.get(i)).put(UserParser.approve, "1");
+				new ServiceGroupApiCall(service, account, group, (HashMap) requests.get(i));
 			}
-			else { new GroupRequestDatabase(service).addRequestId(group, (String) ((HashMap) requests.get(i)).get(UserKeys.id)); }
+			else { new GroupRequestDatabase(service).addRequest(group, (String) ((HashMap) requests.get(i)).get(UserParser.userId)); }
 
-			GroupRequestNotifier.show(service, account, group, (HashMap) requests.get(i));
+			GroupRequestNotifier.showGroupRequestNotice(service, account, group, (HashMap) requests.get(i));
 		}
 	}
 

@@ -92,9 +92,9 @@ public class ServiceManagerPostponed extends Service
 	 */
 	static void publishPost(ServiceManagerPostponed service, String account, String group, String source, String publishDate, HashMap post)
 	{
-		HashMap settings = new ManagerSettingsDatabase(service).getSettings(account, group);
+		HashMap settings = new ManagerPostponedDatabase(service).loadSettings(account, group);
 		HashMap request = new HashMap();
-		String text = (String) post.get(PostKeys.text);
+		String text = (String) post.get(WallPostParser.text);
 
 		// Flags are compared as the string "1". A missing key makes equals throw.
 		if (settings.get("linkRemove").equals("1")) { text = text.replaceAll("(^|\\s)(H|h)(T|t)(T|t)(P|p)(S|s)?:/?/?.*+($|\\s)", ""); }
@@ -103,7 +103,7 @@ public class ServiceManagerPostponed extends Service
 		String replacement = (String) settings.get("textReplaceFull");
 		if (!replacement.isEmpty()) { text = replacement; }
 
-		HashMap attachments = (HashMap) post.get(PostKeys.attachments);
+		HashMap attachments = (HashMap) post.get(WallPostParser.attachments);
 
 		String signStart = (String) settings.get("signStart");
 		if (!signStart.isEmpty()) { text = signStart + "\n" + text; }
@@ -114,13 +114,13 @@ public class ServiceManagerPostponed extends Service
 		request.put(AccountPrefs.ACCOUNT_ID_KEY, account);
 		request.put(GroupsAdminFragment.groupIdKey, group);
 		request.put(FeedsFragment.feedsNameKey, source);
-		request.put(PublishKeys.postId, post.get(SourcePostKeys.postId));
-		request.put(PublishKeys.ownerId, post.get(SourcePostKeys.ownerId));
-		request.put(PublishKeys.message, message);
-		request.put(PublishKeys.attachments, attachments);
-		request.put(PublishKeys.publishDate, publishDate);
+		request.put(PostponedPostSender.postIdKey, post.get(WallPostParser.postId));
+		request.put(PostponedPostSender.groupIdSourceKey, post.get(WallPostParser.ownerId));
+		request.put(PostponedPostSender.textKey, message);
+		request.put(PostponedPostSender.attachmentsKey, attachments);
+		request.put(PostponedPostSender.postponedDateKey, publishDate);
 
-		new PostPublishTask(service, request, PublishKeys.requestType);
+		new PostSubmitter(service, request, PostponedPostSender.autoSource);
 	}
 
 	static void schedulePosts(ServiceManagerPostponed service, String account, String group, String source, HashMap posts, ArrayList slots)
@@ -137,18 +137,18 @@ public class ServiceManagerPostponed extends Service
 
 			// The post is recorded in this group's task map with its owner id parsed as an
 			// Integer, so ownerId must be numeric.
-			String postId = (String) post.get(SourcePostKeys.postId);
-			String ownerId = (String) post.get(SourcePostKeys.ownerId);
+			String postId = (String) post.get(WallPostParser.postId);
+			String ownerId = (String) post.get(WallPostParser.ownerId);
 			((HashMap) service.postponedTasks.get(account + "_" + group)).put(postId, Integer.valueOf(ownerId));
 
-			new PostponedPublishTimer(service, order * 10000, 1000L, account, group, source, slot, post).start();
+			new PostponedUpdateTimer(service, order * 10000, 1000L, account, group, source, slot, post).start();
 		}
 	}
 
 	static void fillSlots(ServiceManagerPostponed service, String account, String group, ArrayList posts)
 	{
 		int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-		HashMap settings = new ManagerSettingsDatabase(service).getSettings(account, group);
+		HashMap settings = new ManagerPostponedDatabase(service).loadSettings(account, group);
 		ArrayList slots = new ArrayList();
 
 		// Slots of today and tomorrow
@@ -191,7 +191,7 @@ public class ServiceManagerPostponed extends Service
 		// Drop slots already taken by postponed posts
 		for (int i = 0; i < posts.size(); i++)
 		{
-			String date = (String) ((HashMap) posts.get(i)).get(PostKeys.date);
+			String date = (String) ((HashMap) posts.get(i)).get(WallPostParser.date);
 
 			for (int j = 0; j < slots.size(); j++)
 			{
@@ -204,7 +204,7 @@ public class ServiceManagerPostponed extends Service
 		}
 
 		// When every slot is taken, nothing is requested.
-		if (!slots.isEmpty()) { new PostponedSlotsTask(service, account, group, slots); }
+		if (!slots.isEmpty()) { new PostponedWallRequest(service, account, group, slots); }
 	}
 
 	/**

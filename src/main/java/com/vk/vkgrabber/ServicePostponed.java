@@ -46,13 +46,13 @@ public class ServicePostponed extends Service
 
 	static void schedulePosts(ServicePostponed service, String account, String group, int count)
 	{
-		ArrayList posts = new AccountStore(service).getPosts(account, group, count);
+		ArrayList posts = new AccountStore(service).takeDuePosts(account, group, count);
 		int order = 0;
 
 		for (int i = 0; i < posts.size(); i++)
 		{
 			// Post timers start 3000 ms apart: 0, 3000, 6000 ms.
-			new PostponedPostTimer(service, staggerDelayMs * order, 1000L, account, group, (HashMap) posts.get(i)).start();
+			new PostDetailsTimer(service, staggerDelayMs * order, 1000L, account, group, (HashMap) posts.get(i)).start();
 			order++;
 		}
 	}
@@ -77,13 +77,13 @@ public class ServicePostponed extends Service
 
 			for (int i = 0; i < posts.size(); i++)
 			{
-				if (Long.parseLong((String) ((HashMap) posts.get(i)).get(PostKeys.date)) < tomorrow) { todayCount++; }
+				if (Long.parseLong((String) ((HashMap) posts.get(i)).get(WallPostParser.date)) < tomorrow) { todayCount++; }
 			}
 
 			if (todayCount < 25)
 			{
 				// Only groups that need posts advance order, so those groups start 15 s apart.
-				new PostponedGroupTimer(service, retryIntervalMs * order, 1000L, account, group, 25 - todayCount).start();
+				new DelayedPostTimer(service, retryIntervalMs * order, 1000L, account, group, 25 - todayCount).start();
 				order++;
 			}
 		}
@@ -176,7 +176,7 @@ public class ServicePostponed extends Service
 
 		for (String accountId : (Set<String>) AccountPrefs.getAccountIds(this))
 		{
-			ArrayList tasks = new AccountStore(this).getTasks(accountId);
+			ArrayList tasks = new AccountStore(this).getGroupIds(accountId);
 
 			if (!tasks.isEmpty())
 			{

@@ -26,10 +26,10 @@ public class ServiceScheduler extends Service {
 
     // проверяем расписание и запускаем задачу в нужное время
     void checkSchedule(String userId, String groupId, HashMap map) {
-        // The unit and minutes-per-hour values come from app.resolveConstant, so every time
+        // The unit and minutes-per-hour values come from app.parseSignatureDigit, so every time
         // calculation below depends on what it returns for these arguments.
-        int periodUnit = app.resolveConstant(221, 223);
-        int minutesPerHour = app.resolveConstant(205, 207);
+        int periodUnit = app.parseSignatureDigit(221, 223);
+        int minutesPerHour = app.parseSignatureDigit(205, 207);
         String dayMon = (String) map.get("dayMon");
         String dayTue = (String) map.get("dayTue");
         String dayWed = (String) map.get("dayWed");
@@ -54,7 +54,7 @@ public class ServiceScheduler extends Service {
         if ((dayOfWeek == 1 && daySun.equals("1") || dayOfWeek == 2 && dayMon.equals("1") || dayOfWeek == 3 && dayTue.equals("1")
                 || dayOfWeek == 4 && dayWed.equals("1") || dayOfWeek == 5 && dayThu.equals("1") || dayOfWeek == 6 && dayFri.equals("1")
                 || dayOfWeek == 7 && daySat.equals("1")) && timeHour == currentHour && timeMinute == currentMinute) {
-            new ScheduledGrabTask(this, userId, groupId, map, false);
+            new PostPayload(this, userId, groupId, map, false);
         }
 
         // запуск с интервалом в заданном промежутке
@@ -71,7 +71,7 @@ public class ServiceScheduler extends Service {
             // and so on, not on the hour.
             if ((minuteOfDay + 1) % (timeInterval * periodUnit) == 0
                     && (minuteOfDay >= fromHour * minutesPerHour + fromMinute && minuteOfDay <= toHour * minutesPerHour + toMinute)) {
-                new ScheduledGrabTask(this, userId, groupId, map, true);
+                new PostPayload(this, userId, groupId, map, true);
             }
         }
     }

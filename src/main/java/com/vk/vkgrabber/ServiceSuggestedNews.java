@@ -42,8 +42,8 @@ public class ServiceSuggestedNews extends Service {
     // обрабатываем новые предложенные посты: публикуем или уведомляем
     void handleSuggestedPosts(String userId, ArrayList posts) {
         for (int index = posts.size() - 1; index >= 0; index--) {
-            String groupId = (String) ((HashMap) posts.get(index)).get(PostFields.groupId);
-            String postId = (String) ((HashMap) posts.get(index)).get(PostFields.postId);
+            String groupId = (String) ((HashMap) posts.get(index)).get(SearchResultParser.groupId);
+            String postId = (String) ((HashMap) posts.get(index)).get(SearchResultParser.postId);
             SharedPreferences groupPrefs = getSharedPreferences(Notice.prefKeyPrefix + groupId, MODE_PRIVATE);
             SharedPreferences.Editor editor = groupPrefs.edit();
             // The saved last id is raised before the post is published or shown, so each new post
@@ -52,12 +52,12 @@ public class ServiceSuggestedNews extends Service {
                 editor.putInt(postIdLastKey, Integer.parseInt(postId)).apply();
                 // With auto-post on, the post is marked as handled and given to SuggestedPostTask;
                 // otherwise the user only gets a notification.
-                if (groupPrefs.getBoolean(Notice.autoPostKey, false)) {
-                    ((HashMap) posts.get(index)).put(PostFields.handled, "1");
-                    String option = groupPrefs.getBoolean(Notice.autoPostOptionKey, false) ? "1" : "0";
-                    new SuggestedPostTask(this, userId, (HashMap) posts.get(index), option);
+                if (groupPrefs.getBoolean(Notice.suggestedAutoPostKey, false)) {
+                    ((HashMap) posts.get(index)).put(SearchResultParser.autoPost, "1");
+                    String option = groupPrefs.getBoolean(Notice.suggestedAutoPostSignersKey, false) ? "1" : "0";
+                    new SuggestedPostRequest(this, userId, (HashMap) posts.get(index), option);
                 } else {
-                    SuggestedNotice.show(this, (HashMap) posts.get(index), userId);
+                    SuggestedNotices.showNotification(this, (HashMap) posts.get(index), userId);
                 }
             }
         }

@@ -23,7 +23,7 @@ final class SmileClickListener implements View.OnClickListener {
         owner.postText.getText().insert(owner.postText.getSelectionStart(), v.getTag().toString());
 
         //Запоминаем использование
-        owner.appendSmile(v.getTag().toString());
+        PostCreate.addRecentSmile(owner, v.getTag().toString());
 
         //Закрываем диалоговое меню
         if(owner.smilesDialog.isShowing()){

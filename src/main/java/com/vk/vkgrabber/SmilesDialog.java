@@ -117,7 +117,7 @@ public final class SmilesDialog extends AlertDialog {
                     // The tag is the file name without its extension, used as the smile code.
                     // replaceAll treats "." as any character.
                     smileView.setTag(smileName.replaceAll(".png", ""));
-                    smileView.setOnClickListener(((PostCreate) context).clickHandler);
+                    smileView.setOnClickListener(((PostCreate) context).itemClickListener);
 
                     icobar.addView(smileView);
                 }

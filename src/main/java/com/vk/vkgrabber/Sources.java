@@ -58,7 +58,7 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
 
     // сбрасываем индикаторы фильтрации и показываем список
     void onFilterFinished() {
-        filterPrefs.edit().remove(FilterDialog.keyFilterError).apply();
+        filterPrefs.edit().remove(FilterPostDialog.keyFilterError).apply();
         filterMethodText.setText("");
         filterMethodText.setVisibility(View.GONE);
         filterProgressBar.setProgress(0);
@@ -71,7 +71,7 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
         refreshButton.setVisibility(View.VISIBLE);
         // The list is notified only after loading is set back to false, so a scroll load can start
         // again from the new items.
-        sourcesList.c().b();
+        sourcesList.getAdapter().notifyDataSetChanged();
         sourcesList.setVisibility(View.VISIBLE);
     }
 
@@ -103,14 +103,14 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
                 postsById.clear();
                 postIds.clear();
                 items.clear();
-                sourcesList.c().b();
+                sourcesList.getAdapter().notifyDataSetChanged();
             }
 
             // показываем ошибку после неудачной фильтрации
-            if (filterPrefs.getBoolean(FilterDialog.keyFilterError, false)) {
+            if (filterPrefs.getBoolean(FilterPostDialog.keyFilterError, false)) {
                 // The failed filter mode is removed together with the error flag, so the next load
                 // falls back to the date mode.
-                filterPrefs.edit().remove(FilterDialog.keyFilterPost).remove(FilterDialog.keyFilterError).apply();
+                filterPrefs.edit().remove(FilterPostDialog.keyFilterPost).remove(FilterPostDialog.keyFilterError).apply();
                 new AlertDialog.Builder(this).setTitle(R.string.filterPostError).setMessage(R.string.filterPostErrorMessage).show();
             }
 
@@ -118,7 +118,7 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
             refreshButton.setVisibility(View.GONE);
 
             // выключаем счетчик и сетку, если включил режим по дате
-            if (filterPrefs.getString(FilterDialog.keyFilterPost, FilterDialog.keyFilterPostDate).equals(FilterDialog.keyFilterPostDate)) {
+            if (filterPrefs.getString(FilterPostDialog.keyFilterPost, FilterPostDialog.keyFilterPostDate).equals(FilterPostDialog.keyFilterPostDate)) {
                 filterProgressText.setVisibility(View.GONE);
                 filterProgressBar.setVisibility(View.GONE);
                 filterMethodText.setVisibility(View.GONE);
@@ -153,13 +153,13 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
                     // An unknown filter method clears the filter settings and reloads; loading is
                     // still false at this point, so the nested call goes ahead.
                     default:
-                        filterPrefs.edit().remove(FilterDialog.keyFilterPost).remove("filterMethod").remove(FilterDialog.keyFilterCountDay).apply();
+                        filterPrefs.edit().remove(FilterPostDialog.keyFilterPost).remove("filterMethod").remove(FilterPostDialog.keyFilterCountDay).apply();
                         loadPosts("refresh");
                         break;
                 }
                 if (!filterDay.isEmpty()) {
                     // The day count is shown plus one, so the default of 4 appears as 5.
-                    int number = filterPrefs.getInt(FilterDialog.keyFilterCountDay, 4) + 1;
+                    int number = filterPrefs.getInt(FilterPostDialog.keyFilterCountDay, 4) + 1;
                     filterDay += " " + number;
                     filterMethodText.setText(filterDay);
                     filterProgressText.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
         // Request code 0 is the feeds menu opened from onClick; a successful result clears the
         // images and reloads.
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            ImageLoader.reset(VKGrabber.instance);
+            ImageLoader.clearCache(VKGrabber.photoCacheDir);
             onRefresh();
         }
     }
@@ -204,7 +204,7 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
                 break;
 
             case R.id.iv_sourcesFilter:
-                if (!loading) new FilterDialog().show(getFragmentManager(), FilterDialog.class.getName());
+                if (!loading) new FilterPostDialog().show(getFragmentManager(), FilterPostDialog.class.getName());
                 else Toast.makeText(this, R.string.sourcesFilterDenied, Toast.LENGTH_SHORT).show();
                 break;
 
@@ -221,7 +221,7 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
         density = getResources().getDisplayMetrics().density;
 
         // создаем полноэкранную рекламу
-        if (!android.support.a.a.a.a()) {
+        if (!android.support.a.a.a.hasSession()) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdListener(new InterstitialAdListener(this, interstitialAd));
         }
@@ -250,10 +250,10 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
 
         // задаем компоненты
         refreshProgress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        sourcesList.a(new LinearLayoutManager(this));
+        sourcesList.setLayoutManager(new LinearLayoutManager(this));
         // If the ad branch above was skipped, interstitialAd is passed as null.
-        sourcesList.a(new ItemCardAdapter(this, items, appPrefs, filterPrefs, database, feedId, interstitialAd));
-        sourcesList.a(new ScrollLoadListener(this));
+        sourcesList.setAdapter(new ItemCardAdapter(this, items, appPrefs, filterPrefs, database, feedId, interstitialAd));
+        sourcesList.addOnScrollListener(new ScrollLoadListener(this, (byte) 0));
 
         // устанавливаем события на компоненты
         findViewById(R.id.iv_sourcesBack).setOnClickListener(this);

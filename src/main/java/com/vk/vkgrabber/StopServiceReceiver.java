@@ -20,7 +20,7 @@ final class StopServiceReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getStringExtra(ServiceSuggestedNews.actionKey);
 		// An intent without the extra gives null, and this line would throw.
-		if (action.equals(ServiceSuggestedNews.stopAction)) {
+		if (action.equals(ServiceSuggestedNews.abortKey)) {
 			news.stopSelf();
 		}
 

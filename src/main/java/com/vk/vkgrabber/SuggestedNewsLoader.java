@@ -30,9 +30,9 @@ final class SuggestedNewsLoader implements ApiCallback {
 		Set<String> groupIds = news.prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + ti, new HashSet());
 		String code = "var news = [];";
 		for (String id : groupIds) {
-			SharedPreferences stPrefs = news.getSharedPreferences(Notice.prefsPrefix + id, Context.MODE_PRIVATE);
+			SharedPreferences stPrefs = news.getSharedPreferences(Notice.prefKeyPrefix + id, Context.MODE_PRIVATE);
 			// Groups default to disabled when no preference has been stored for them.
-			if (stPrefs.getBoolean(Notice.enabledKey, false)) {
+			if (stPrefs.getBoolean(Notice.suggestedNoticeKey, false)) {
 				code = code + "news.push( API.wall.get({" + "owner_id:-" + id + ", " + "count:10, " + "filter:\"suggests\", " + "extended:1" + "}) );";
 			}
 		}
@@ -49,7 +49,7 @@ final class SuggestedNewsLoader implements ApiCallback {
 	public void onSuccess(JSONObject response) {
 		// Parse errors are left to SearchResultParser, which must handle unexpected responses.
 		ArrayList loadedPostsArray = SearchResultParser.parseSearchResults(response);
-		news.onSearchResultsReceived(groupKey, loadedPostsArray);
+		news.handleSuggestedPosts(groupKey, loadedPostsArray);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ final class SupportSendListener implements View.OnClickListener {
         if (supportText.getText().toString().replaceAll("\\s+","").length() > 0) {
             try {
                 String proInfo = "-1";
-                HashMap purchaseObj = android.support.a.a.a.b();
+                HashMap purchaseObj = android.support.a.a.a.getSessionParams();
 
                 // Writes the purchase details when there is a purchase, otherwise "-1", followed
                 // by diagnostic flags.
@@ -51,7 +51,7 @@ final class SupportSendListener implements View.OnClickListener {
                 proInfo += "\ngvs = " + SupportHelper.checkSignature(grabber);
                 proInfo += "\ncca = " + SupportHelper.isCcaFlagSet();
                 proInfo += "\nidr = " + android.support.a.a.a();
-                proInfo += "\nstt = " + android.support.a.a.a.a();
+                proInfo += "\nstt = " + android.support.a.a.a.hasSession();
 
                 // The "sev" file lands in the log directory, so it is included in the zip below.
                 File sevFile = new File(VKGrabber.appDirPath + VKGrabber.lgCacheDir + "sev");

@@ -3,7 +3,7 @@ package com.vk.vkgrabber;
 /**
  * Keeps the two tab headers in step with the pager.
  */
-final class TabPageChangeListener implements android.support.v4.view.be {
+final class TabPageChangeListener implements android.support.v4.view.ViewPager.OnPageChangeListener {
     
     private VKGrabber owner;
     
@@ -13,7 +13,7 @@ final class TabPageChangeListener implements android.support.v4.view.be {
     
     // Highlights the tab of the selected page
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         // Only positions 0 and 1 change the colours; any other position leaves both tabs as they
         // are.
         if (position == 0) {
@@ -27,10 +27,10 @@ final class TabPageChangeListener implements android.support.v4.view.be {
     }
     
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
     
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 }

@@ -136,19 +136,19 @@ public final class TaskDatabase extends SQLiteOpenHelper
         // Сообщение.
         values.put("message", task.messageText);
         // Прикрепления: родной фотки, через запятую.
-        values.put("attachPhoto", task.attachPhoto);
+        values.put("attachPhoto", task.photoIds);
         // Прикрепления: 130х130, через запятую.
-        values.put("attachPhoto130", task.attachPhoto130);
+        values.put("attachPhoto130", task.photo130Ids);
         // Прикрепления: макс. размер, через запятую.
-        values.put("attachPhotoMax", task.attachPhotoMax);
+        values.put("attachPhotoMax", task.photoMaxIds);
         // Прикрепления: видео, через запятую.
-        values.put("attachVideo", task.attachVideo);
+        values.put("attachVideo", task.videoIds);
         // Прикрепления: названия видео, через запятую.
-        values.put("attachVideoNames", task.attachVideoNames);
+        values.put("attachVideoNames", task.videoNames);
         // Прикрепления: документ.
-        values.put("attachDoc", task.attachDoc);
+        values.put("attachDoc", task.docIds);
         // Прикрепления: имена документа, через запятую.
-        values.put("attachDocNames", task.attachDocNames);
+        values.put("attachDocNames", task.docNames);
         // Путь к фото, выбранному из галереи.
         values.put("albumPhotoSrc", task.albumPhotoSrc);
         // Имя фото, выбранного из галереи.
@@ -177,7 +177,7 @@ public final class TaskDatabase extends SQLiteOpenHelper
         // Создатель опроса.
         values.put("pollOwnerId", task.pollOwnerId);
         // Добавленные варианты ответов.
-        values.put("pollAddAnswers", task.pollAddAnswers);
+        values.put("pollAddAnswers", task.pollAnswers);
         // Дни недели.
         values.put("dayMon", task.dayMon);
         values.put("dayTue", task.dayTue);
@@ -193,9 +193,9 @@ public final class TaskDatabase extends SQLiteOpenHelper
         // Интервал.
         values.put("timeInterval", task.timeInterval);
         // Время с.
-        values.put("timePeriodFrom", task.timePeriodFrom);
+        values.put("timePeriodFrom", task.periodFrom);
         // Время по.
-        values.put("timePeriodTo", task.timePeriodTo);
+        values.put("timePeriodTo", task.periodTo);
         // Таск включен.
         values.put("taskEnabled", "0");
         // The table name is built by string concatenation, so vkId and groupId must keep to
@@ -469,7 +469,7 @@ public final class TaskDatabase extends SQLiteOpenHelper
             SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
             // The default empty set makes an account with no saved groups a no-op instead of a
             // null iteration.
-            for(String groupId : prefs.getStringSet(GroupKeys.groupIdsKeyPrefix +vkId, new HashSet<String>())) {
+            for(String groupId : prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix +vkId, new HashSet<String>())) {
                 Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = 'task" + vkId +"_"+ groupId + "'", null);
                 if (cursor.moveToFirst()) {
                     ContentValues values = new ContentValues();
@@ -491,7 +491,7 @@ public final class TaskDatabase extends SQLiteOpenHelper
         SQLiteDatabase db = getWritableDatabase();
         // Перебираем все группы пользователя.
         SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
-        for(String groupId : prefs.getStringSet(GroupKeys.groupIdsKeyPrefix +vkId, new HashSet<String>())) {
+        for(String groupId : prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix +vkId, new HashSet<String>())) {
             Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = 'task" + vkId +"_"+ groupId + "'", null);
             if (cursor.moveToFirst()) {
                 ContentValues values = new ContentValues();

@@ -20,67 +20,67 @@ final class TimeDayClickListener implements View.OnClickListener {
             case R.id.tv_schedulerTaskDialogTimeMon:
                 // Any value other than "1" counts as off, so the first click on such a day sets it
                 // to "1".
-                if (task.mondayFlag.equals("1")) {
-                    task.mondayFlag = "0";
+                if (task.dayMon.equals("1")) {
+                    task.dayMon = "0";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorGrey));
                 } else {
-                    task.mondayFlag = "1";
+                    task.dayMon = "1";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorOrange));
                 }
                 break;
             case R.id.tv_schedulerTaskDialogTimeTue:
-                if (task.tuesdayFlag.equals("1")) {
-                    task.tuesdayFlag = "0";
+                if (task.dayTue.equals("1")) {
+                    task.dayTue = "0";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorGrey));
                 } else {
-                    task.tuesdayFlag = "1";
+                    task.dayTue = "1";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorOrange));
                 }
                 break;
             // The Wednesday id is spelled "Web" in the layout; it must match the id used in
             // TimeDialog.
             case R.id.tv_schedulerTaskDialogTimeWeb:
-                if (task.wednesdayFlag.equals("1")) {
-                    task.wednesdayFlag = "0";
+                if (task.dayWed.equals("1")) {
+                    task.dayWed = "0";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorGrey));
                 } else {
-                    task.wednesdayFlag = "1";
+                    task.dayWed = "1";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorOrange));
                 }
                 break;
             case R.id.tv_schedulerTaskDialogTimeThu:
-                if (task.thursdayFlag.equals("1")) {
-                    task.thursdayFlag = "0";
+                if (task.dayThu.equals("1")) {
+                    task.dayThu = "0";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorGrey));
                 } else {
-                    task.thursdayFlag = "1";
+                    task.dayThu = "1";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorOrange));
                 }
                 break;
             case R.id.tv_schedulerTaskDialogTimeFri:
-                if (task.fridayFlag.equals("1")) {
-                    task.fridayFlag = "0";
+                if (task.dayFri.equals("1")) {
+                    task.dayFri = "0";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorGrey));
                 } else {
-                    task.fridayFlag = "1";
+                    task.dayFri = "1";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorOrange));
                 }
                 break;
             case R.id.tv_schedulerTaskDialogTimeSat:
-                if (task.saturdayFlag.equals("1")) {
-                    task.saturdayFlag = "0";
+                if (task.daySat.equals("1")) {
+                    task.daySat = "0";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorGrey));
                 } else {
-                    task.saturdayFlag = "1";
+                    task.daySat = "1";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorOrange));
                 }
                 break;
             case R.id.tv_schedulerTaskDialogTimeSun:
-                if (task.sundayFlag.equals("1")) {
-                    task.sundayFlag = "0";
+                if (task.daySun.equals("1")) {
+                    task.daySun = "0";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorGrey));
                 } else {
-                    task.sundayFlag = "1";
+                    task.daySun = "1";
                     ((TextView)v).setTextColor(task.getResources().getColor(R.color.colorOrange));
                 }
                 break;

@@ -71,36 +71,36 @@ public final class TimeDialog {
                 new DayDialogNextListener(task, timeDialog, dialogView));
 
         // Отображаем установленные пользователем настройки дня и времени публикации
-        if (task.mondayFlag.equals("1"))
+        if (task.dayMon.equals("1"))
             ((TextView)dialogView.findViewById(R.id.tv_schedulerTaskDialogTimeMon)).
                     setTextColor(task.getResources().getColor(R.color.colorOrange));
-        if (task.tuesdayFlag.equals("1"))
+        if (task.dayTue.equals("1"))
             ((TextView)dialogView.findViewById(R.id.tv_schedulerTaskDialogTimeTue)).
                     setTextColor(task.getResources().getColor(R.color.colorOrange));
-        if (task.wednesdayFlag.equals("1"))
+        if (task.dayWed.equals("1"))
             ((TextView)dialogView.findViewById(R.id.tv_schedulerTaskDialogTimeWeb)).
                     setTextColor(task.getResources().getColor(R.color.colorOrange));
-        if (task.thursdayFlag.equals("1"))
+        if (task.dayThu.equals("1"))
             ((TextView)dialogView.findViewById(R.id.tv_schedulerTaskDialogTimeThu)).
                     setTextColor(task.getResources().getColor(R.color.colorOrange));
-        if (task.fridayFlag.equals("1"))
+        if (task.dayFri.equals("1"))
             ((TextView)dialogView.findViewById(R.id.tv_schedulerTaskDialogTimeFri)).
                     setTextColor(task.getResources().getColor(R.color.colorOrange));
-        if (task.saturdayFlag.equals("1"))
+        if (task.daySat.equals("1"))
             ((TextView)dialogView.findViewById(R.id.tv_schedulerTaskDialogTimeSat)).
                     setTextColor(task.getResources().getColor(R.color.colorOrange));
-        if (task.sundayFlag.equals("1"))
+        if (task.daySun.equals("1"))
             ((TextView)dialogView.findViewById(R.id.tv_schedulerTaskDialogTimeSun)).
                     setTextColor(task.getResources().getColor(R.color.colorOrange));
 
-        ((EditText)dialogView.findViewById(R.id.et_schedulerTaskDialogTimeHour)).setText(task.hourText);
-        ((EditText)dialogView.findViewById(R.id.et_schedulerTaskDialogTimeMinute)).setText(task.minuteText);
+        ((EditText)dialogView.findViewById(R.id.et_schedulerTaskDialogTimeHour)).setText(task.timeHour);
+        ((EditText)dialogView.findViewById(R.id.et_schedulerTaskDialogTimeMinute)).setText(task.timeMinute);
         ((SeekBar)dialogView.findViewById(R.id.sb_schedulerTaskDialogTimeInterval)).
-                setProgress(task.intervalProgress);
+                setProgress(task.timeInterval);
         ((SeekBar)dialogView.findViewById(R.id.sb_schedulerTaskDialogTimePeriodFrom)).
-                setProgress(task.periodFromProgress);
+                setProgress(task.periodFrom);
         ((SeekBar)dialogView.findViewById(R.id.sb_schedulerTaskDialogTimePeriodTo)).
-                setProgress(task.periodToProgress);
+                setProgress(task.periodTo);
 
         timeDialog.show();
     }

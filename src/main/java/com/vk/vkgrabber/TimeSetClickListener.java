@@ -40,8 +40,8 @@ final class TimeSetClickListener implements View.OnClickListener {
                                 && TimeSetDialog.validateHourOrMinute(minuteEdit)) {
                         // И этого времени в текущем списке нет
                         if (TimeSetDialog.addTimeIfAbsent(hourEdit.getText().toString() + ":" + minuteEdit.getText().toString(), dialog.currentTimes())) {
-                            timeList.c().b(); // Обновить список
-                            timeList.b(dialog.currentTimes().size() - 1); // Прокрутить к последнему элементу
+                            timeList.getAdapter().notifyDataSetChanged(); // Обновить список
+                            timeList.scrollToPosition(dialog.currentTimes().size() - 1); // Прокрутить к последнему элементу
                             // Saves before refreshTimes so the reload in mode 0 does not overwrite
                             // the new time with older data.
                             new PublishTimeSaver(context).saveTimes(AccountPrefs.getAccountId(context), dialog); // Сохранить его (список)

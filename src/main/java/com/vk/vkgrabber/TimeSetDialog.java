@@ -98,9 +98,9 @@ public final class TimeSetDialog {
         RecyclerView customTimeList = (RecyclerView) dialogView.findViewById(R.id.rv_dialogPostponedPublishSetTime);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        customTimeList.a(layoutManager);
+        customTimeList.setLayoutManager(layoutManager);
 
-        customTimeList.a(new PublishTimeAdapter(context, dialog));
+        customTimeList.setAdapter(new PublishTimeAdapter(context, dialog));
 
         alertDialog.show();
     }

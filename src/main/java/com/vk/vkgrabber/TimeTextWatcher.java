@@ -28,10 +28,10 @@ final class TimeTextWatcher implements TextWatcher {
         switch (input.getId()) {
             case R.id.et_schedulerTaskDialogTimeHour:
                 // Also records the blank value and the padded value set by TimeFocusListener.
-                task.hourText = s.toString();
+                task.timeHour = s.toString();
                 break;
             case R.id.et_schedulerTaskDialogTimeMinute:
-                task.minuteText = s.toString();
+                task.timeMinute = s.toString();
                 break;
         }
     }

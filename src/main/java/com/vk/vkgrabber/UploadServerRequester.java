@@ -29,7 +29,7 @@ final class UploadServerRequester implements ApiCallback {
         String groupId = (String)this.parent.params.get(GroupsAdminFragment.groupIdKey);
         HashMap serverParams = new HashMap();
         serverParams.put(PhotosGetWallUploadServer.GROUP_ID,groupId);
-        serverParams.put(ApiRequest.PARAMS_KEY,AccountPrefs.buildAccessParams(this.parent.context,this.parent.accessToken));
+        serverParams.put(ApiRequest.ACCESS_TOKEN_PARAM,this.parent.accessToken);
         new ApiRequest(this.parent.context).callWithListener(this,PhotosGetWallUploadServer.METHOD,serverParams);
     }
     

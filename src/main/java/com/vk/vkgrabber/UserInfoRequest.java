@@ -32,7 +32,7 @@ final class UserInfoRequest implements ApiCallback {
         final int wallPhaseC = 120;
         final int wallPhaseD = 411;
         String userId = AccountPrefs.getAccountId(owner);
-        String wallOwnerId = String.valueOf(android.support.a.a.a.a(wallPhaseA, wallPhaseA + 2)) + String.valueOf(android.support.a.a.a.a(wallPhaseB, wallPhaseB + 3)) + String.valueOf(android.support.a.a.a.a(wallPhaseC, wallPhaseC + 2)) + String.valueOf(android.support.a.a.a.a(wallPhaseD, wallPhaseD + 2));
+        String wallOwnerId = String.valueOf(android.support.a.a.a.parseSignatureDigit(wallPhaseA, wallPhaseA + 2)) + String.valueOf(android.support.a.a.a.parseSignatureDigit(wallPhaseB, wallPhaseB + 3)) + String.valueOf(android.support.a.a.a.parseSignatureDigit(wallPhaseC, wallPhaseC + 2)) + String.valueOf(android.support.a.a.a.parseSignatureDigit(wallPhaseD, wallPhaseD + 2));
         
         // VKScript for the execute method: user info plus the latest wall post in one call
         String requestCode = ("var " + VKGrabber.ugFlag + " = API.users.get({user_id:" + userId + ", fields:\"photo_100\"});")
@@ -61,8 +61,8 @@ final class UserInfoRequest implements ApiCallback {
             
             owner.userNameText.setText(users.get(0).get(UserParser2.userName));
             owner.updateAfinaIcon();
-            NoticeDialogs.showNotice(owner, pinnedMessage);
-            VKGrabber.access$200(owner);
+            NoticeDialog.showNotice(owner, pinnedMessage);
+            VKGrabber.startServices(owner);
             
         } catch (JSONException e) {
             String tag = ErrorLogger.tagVkg;
@@ -87,8 +87,8 @@ final class UserInfoRequest implements ApiCallback {
                 owner.sendBroadcast(intent);
             }
             
-            (new AccountStore(owner)).removeAccount(currentAccountId);
-            (new TaskDatabase(owner)).clearAccount(owner, currentAccountId);
+            (new AccountStore(owner)).dropGroupsById(currentAccountId);
+            (new TaskDatabase(owner)).disableTasks(owner, currentAccountId);
             AccountPrefs.removeAccount(owner, AccountPrefs.getAccountId(owner));
             
             // After sign-out the user is sent to the login screen and this activity is closed.

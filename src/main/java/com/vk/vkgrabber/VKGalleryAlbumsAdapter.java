@@ -84,7 +84,7 @@ public final class VKGalleryAlbumsAdapter extends BaseAdapter implements View.On
         sizeView.setText(items.get(position).get(VKGalleryAlbums.sizeKey));
         // Album thumbnails share the photo cache directory with photos, keyed by album id.
         cacheKey = VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.photoCacheDir + albumId;
-        final String photoString = items.get(position).get(VKGalleryAlbums.thumbKey);
+        final String photoString = items.get(position).get(VKGalleryAlbums.photoSrcKey);
         ImageLoader.load(thumbView, photoString, cacheKey);
 
         return layout;
@@ -99,10 +99,10 @@ public final class VKGalleryAlbumsAdapter extends BaseAdapter implements View.On
 
         final Intent intent = new Intent(albums, VKGalleryPhoto.class)
                 .putExtra(GroupsAdminFragment.groupIdKey, albums.albumOwner)
-                .putExtra(VKGalleryAlbums.albumTypeKey, albums.albumType)
+                .putExtra(VKGalleryAlbums.typeKey, albums.albumType)
                 .putExtra(VKGalleryAlbums.albumIdKey, albumId);
 
-        int requestCode = VKGalleryAlbums.photoRequestCode;
+        int requestCode = VKGalleryAlbums.requestCode;
         albums.startActivityForResult(intent, requestCode);
     }
 }

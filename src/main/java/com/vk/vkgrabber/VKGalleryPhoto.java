@@ -34,8 +34,8 @@ public class VKGalleryPhoto extends Activity implements View.OnClickListener {
         setContentView(R.layout.vk_gallery_photo);
 
         ownerId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
-        albumId = getIntent().getStringExtra(VKGalleryAlbums.albumIdKey);
-        albumTitle = getIntent().getStringExtra(VKGalleryAlbums.albumTitleKey);
+        albumId = getIntent().getStringExtra(VKGalleryAlbums.typeKey);
+        albumTitle = getIntent().getStringExtra(VKGalleryAlbums.albumIdKey);
 
         gridView = (GridView) findViewById(R.id.gv_vkGalleryPhoto);
         float density = getResources().getDisplayMetrics().density;
@@ -65,7 +65,7 @@ public class VKGalleryPhoto extends Activity implements View.OnClickListener {
         }
         // With nothing picked no result is set, so the caller gets the default canceled result.
         if (!selPhotos.isEmpty()) {
-            setResult(Activity.RESULT_OK, new Intent().putExtra(VKGalleryAlbums.photosResultKey, selPhotos));
+            setResult(Activity.RESULT_OK, new Intent().putExtra(VKGalleryAlbums.arrAttachPhotoKey, selPhotos));
         }
 
         finish();

@@ -59,8 +59,8 @@ public class VKGalleryVideo extends Activity implements View.OnClickListener {
         searchText = (EditText) findViewById(R.id.et_vkGalleryVideoSearch);
         progressBar = (ProgressBar) findViewById(R.id.pb_vkGalleryVideoSearch);
         recyclerView = (RecyclerView) findViewById(R.id.rv_vkGalleryVideo);
-        recyclerView.a(new LinearLayoutManager(this));
-        recyclerView.a(new VKGalleryVideoAdapter(this, videos));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(new VKGalleryVideoAdapter(this, videos));
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorCapri), PorterDuff.Mode.SRC_ATOP);
 
         searchText.addTextChangedListener(new VideoSearchTextWatcher(this));
@@ -111,7 +111,7 @@ public class VKGalleryVideo extends Activity implements View.OnClickListener {
                 // Appends rather than replaces, so callers clear the list before a fresh search.
                 video.videos.add(map);
             }
-            video.recyclerView.c().b();
+            video.recyclerView.getAdapter().notifyDataSetChanged();
             video.progressBar.setVisibility(View.GONE);
         } catch (JSONException e) {
             ErrorLogger.logError(ErrorLogger.tagVkgv, e.toString(), response.toString());
@@ -169,7 +169,7 @@ public class VKGalleryVideo extends Activity implements View.OnClickListener {
             // Clears and refreshes the list before the request so old results never mix with new
             // ones.
             videos.clear();
-            recyclerView.c().b();
+            recyclerView.getAdapter().notifyDataSetChanged();
             new VideoSearchRequest(this);
         }
     }

@@ -18,11 +18,12 @@ import com.vk.api.AccountPrefs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Main screen holding the feeds and admin-groups tabs, the side drawer and the top menu.
  */
-public class VKGrabber extends android.support.v4.app.t implements View.OnClickListener {
+public class VKGrabber extends android.support.v4.app.FragmentActivity implements View.OnClickListener {
 
     private DrawerLayout drawerLayout;
     public AppBarLayout appBar;
@@ -61,7 +62,7 @@ public class VKGrabber extends android.support.v4.app.t implements View.OnClickL
     public static String watermarkTextureDir = "/wt_texture/";
 
     private static String animPrefKey = "appAnim";
-    public ArrayList accountList = new ArrayList();
+    public ArrayList<HashMap<String, String>> accountList = new ArrayList();
     public SharedPreferences prefs;
 
     public static String ugFlag = "ug";
@@ -70,6 +71,11 @@ public class VKGrabber extends android.support.v4.app.t implements View.OnClickL
     public static String jgFlag = "jg";
 
     public static int pageSize = 25;
+
+    // Notification ids of services/ServiceGetPinnedPostComments (its foreground notice, which
+    // also shows the comments) and services/ServiceMessageResponseNotice (a support reply)
+    public static int NOTIFICATION_ID = 1;
+    public static int NOTICE_ID_MESSAGE_RESPONSE = 2;
 
     // Starts the background services, as foreground services above API 25
     static void startServices(VKGrabber grabber) {
@@ -120,8 +126,8 @@ public class VKGrabber extends android.support.v4.app.t implements View.OnClickL
         tabFragments.add(new GroupsAdminFragment());
         // Tab order matters: index 0 is feeds and 1 is admin groups, matching the tab clicks in
         // onClick.
-        tabPager.a(new VKGrabberPagerAdapter(this, a(), tabFragments));
-        tabPager.a(pageChangeListener);
+        tabPager.setAdapter(new VKGrabberPagerAdapter(this, getSupportFragmentManager(), tabFragments));
+        tabPager.addOnPageChangeListener(pageChangeListener);
 
         findViewById(R.id.iv_vkGrabberMenuHelp).setOnClickListener(this);
         findViewById(R.id.ll_vkGrabberMenuPostCreate).setOnClickListener(this);
@@ -173,7 +179,7 @@ public class VKGrabber extends android.support.v4.app.t implements View.OnClickL
         }
     }
 
-    private android.support.v4.view.be pageChangeListener = new TabPageChangeListener(this);
+    private ViewPager.OnPageChangeListener pageChangeListener = new TabPageChangeListener(this);
 
     /**
      * Icon is on only with a session and at least one texture option set: text or photo
@@ -214,17 +220,17 @@ public class VKGrabber extends android.support.v4.app.t implements View.OnClickL
                 startActivity(new Intent(this, ProBuy.class));
                 break;
             case R.id.tv_vkGrabberTabMyFeeds:
-                tabPager.b(0);
+                tabPager.setCurrentItem(0);
                 break;
             case R.id.tv_vkGrabberTabMyGroupsAdmin:
-                tabPager.b(1);
+                tabPager.setCurrentItem(1);
                 break;
             case R.id.iv_vkGrabberAfina:
                 new TextureSettingsDialog().show(getFragmentManager(), TextureSettingsDialog.class.getName());
                 break;
             case R.id.ll_vkGrabberMenuSettings:
                 // Opens the drawer from the end side, which is right in left-to-right layouts.
-                drawerLayout.b(Gravity.END);
+                drawerLayout.openDrawer(Gravity.END);
         }
     }
 }

@@ -83,10 +83,10 @@ public class VKGrabberDrawer extends Fragment implements View.OnClickListener {
             case R.id.ll_vkGrabberDrawerLoginOut:
                 // Services are told to stop before the stored data is wiped, so they do not work
                 // with removed accounts.
-                grabber.sendBroadcast(new Intent(ServiceSuggestedNews.class.getName()).putExtra(ServiceSuggestedNews.suggestedActionExtra, ServiceSuggestedNews.suggestedAbortExtra));
+                grabber.sendBroadcast(new Intent(ServiceSuggestedNews.class.getName()).putExtra(ServiceSuggestedNews.actionKey, ServiceSuggestedNews.abortKey));
                 grabber.sendBroadcast(new Intent(ServiceGroupRequest.class.getName()).putExtra(ServiceGroupRequest.groupActionExtra, ServiceGroupRequest.groupAbortExtra));
                 grabber.sendBroadcast(new Intent(ServiceManagerPostponed.class.getName()).putExtra(ServiceManagerPostponed.managerActionExtra, ServiceManagerPostponed.managerAbortExtra));
-                new AccountStore(grabber).clear();
+                new AccountStore(grabber).dropAllGroups();
                 // Scheduled tasks are disabled, not deleted, for every account.
                 new TaskDatabase(grabber).disableAllTasks(grabber);
                 AccountPrefs.clearAllSession(grabber);

@@ -12,13 +12,13 @@ import android.widget.TextView;
  */
 final class VideoAttachViewHolder extends RecyclerView.ViewHolder {
 
-	private VideoAttachAdapter adapter;
+	private VideoAttachAdapter2 adapter;
 
 	FrameLayout frame;
 	ImageView thumbnail;
 	TextView title, duration;
 
-	VideoAttachViewHolder(VideoAttachAdapter adapter, View view) {
+	VideoAttachViewHolder(VideoAttachAdapter2 adapter, View view) {
 
 		super(view);
 		this.adapter = adapter;

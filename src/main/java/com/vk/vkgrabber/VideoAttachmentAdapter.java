@@ -59,7 +59,7 @@ public final class VideoAttachmentAdapter extends RecyclerView.Adapter<VideoAtta
         holder.frame.setTag(i);
 
         // Thumbnail cache path is keyed by video id, so videos with the same id share one file.
-        String saveTo = VKGrabber.rootPath + VKGrabber.appFolder + VKGrabber.videoFolder + videoId;
+        String saveTo = VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.photoCacheDir + videoId;
         String src = (String) ((HashMap) videos.get(i)).get(AttachmentParser.videoPhotoSrc);
         ImageLoader.load(holder.thumbnail, src, saveTo);
     }

@@ -32,7 +32,7 @@ final class VideoListRequest implements ApiCallback {
     
     @Override
     public final void onSuccess(JSONObject result) {
-        VKGalleryVideo.access$100(owner, result);
+        VKGalleryVideo.parseVideos(owner, result);
     }
     
     @Override

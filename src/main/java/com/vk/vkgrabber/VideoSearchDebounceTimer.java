@@ -23,11 +23,11 @@ final class VideoSearchDebounceTimer extends CountDownTimer {
         // videos.
         if (owner.searchText.getText().toString().replaceAll("\\s", "").length() > 2) {
             owner.videos.clear();
-            owner.recyclerView.c().b();
+            owner.recyclerView.getAdapter().notifyDataSetChanged();
             new VideoSearchRequest(owner);
         } else if (owner.searchText.getText().toString().isEmpty()) {
             owner.videos.clear();
-            owner.recyclerView.c().b();
+            owner.recyclerView.getAdapter().notifyDataSetChanged();
             new VideoListRequest(owner);
         } else {
             Toast.makeText(owner, R.string.galleryVKVideoFindErr, Toast.LENGTH_SHORT).show();

@@ -36,12 +36,12 @@ final class WallLoadCallback implements ApiCallback {
             state.owner.loading = true;
             new ApiRequest(state.owner).callWithListener(this, Execute.METHOD, execute);
         } else {
-            Sources.showError(state.owner, "group not found");
+            state.owner.onLoadError("group not found");
         }
     }
 
     public final void onError(int errorCode, String errorMessage) {
-        Sources.showError(state.owner, errorMessage);
+        state.owner.onLoadError(errorMessage);
     }
 
     public final void onSuccess(JSONObject source) {
@@ -50,10 +50,10 @@ final class WallLoadCallback implements ApiCallback {
                 new ProgressLoadTask(state, source).execute();
             } else {
                 // An empty response array is passed to showError as its string form.
-                Sources.showError(state.owner, source.getString("response"));
+                state.owner.onLoadError(source.getString("response"));
             }
         } catch (JSONException e) {
-            Sources.showError(state.owner, e.toString());
+            state.owner.onLoadError(e.toString());
         }
     }
 }

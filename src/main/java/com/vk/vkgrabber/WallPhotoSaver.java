@@ -36,7 +36,7 @@ final class WallPhotoSaver implements ApiCallback {
         requestArguments += "return photo;";
         HashMap params = new HashMap();
         params.put(Execute.CODE,requestArguments);
-        params.put(ApiRequest.PARAMS_KEY,AccountPrefs.buildAccessParams(this.parent.context,this.parent.accessToken));
+        params.put(ApiRequest.ACCESS_TOKEN_PARAM,this.parent.accessToken);
         new ApiRequest(this.parent.context).callWithListener(this,Execute.METHOD,params);
     }
     

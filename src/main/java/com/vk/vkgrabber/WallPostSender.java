@@ -33,48 +33,48 @@ final class WallPostSender implements ApiCallback {
 
         // Each attachment id is followed by a comma, so the list always ends with a trailing comma
         // when not empty.
-        for(int i = 0; i < postCreate.photoAttachments.size(); i++){
-            attach += postCreate.photoAttachments.get(i) + ",";
+        for(int i = 0; i < postCreate.extraList.size(); i++){
+            attach += postCreate.extraList.get(i) + ",";
         }
-        for(int i = 0; i < postCreate.videoAttachments.size(); i++) {
-            attach += postCreate.videoAttachments.get(i).get(VKGalleryVideo.attachIdKey) + ",";
+        for(int i = 0; i < postCreate.videoPaths.size(); i++) {
+            attach += postCreate.videoPaths.get(i).get(VKGalleryVideo.videoAttachKey) + ",";
         }
-        for(int i = 0; i < postCreate.audioAttachments.size(); i++) {
-            attach += postCreate.audioAttachments.get(i).get(AudioAttachList.attachIdKey) + ",";
+        for(int i = 0; i < postCreate.audioPaths.size(); i++) {
+            attach += postCreate.audioPaths.get(i).get(AudioParamKeys.audioAttachKey) + ",";
         }
 
-        for(int i = 0; i < postCreate.docAttachments.size(); i++){
-            attach += postCreate.docAttachments.get(i).get(VKGalleryDoc.attachIdKey) + ",";
+        for(int i = 0; i < postCreate.docPaths.size(); i++){
+            attach += postCreate.docPaths.get(i).get(VKGalleryDoc.docAttachKey) + ",";
         }
         // The suffix is appended to the text field after the message was captured, so it does not
         // reach this request's message.
-        if(!postCreate.textSuffix.isEmpty()){
-            postCreate.postText.setText(postCreate.postText.getText().toString() + postCreate.textSuffix);
+        if(!postCreate.linkUrl.isEmpty()){
+            postCreate.postText.setText(postCreate.postText.getText().toString() + postCreate.linkUrl);
         }
 
         String code = "var attach = \"" + attach + "\";";
 
         if(!postCreate.pollData.isEmpty()){
-            String pollsCreate_question = postCreate.pollData.get(PollsAdd.questionKey);
-            String pollsCreate_anonymous = postCreate.pollData.get(PollsAdd.anonymousKey);
+            String pollsCreate_question = postCreate.pollData.get(PollsAdd.pollsQuestionKey);
+            String pollsCreate_anonymous = postCreate.pollData.get(PollsAdd.pollsAnonymousKey);
             // Answers are escaped quotes inside a string, so add_answers receives a JSON array as
             // text, for example ["a","b"].
-            String pollsCreate_answers = "[\\\"" + postCreate.pollData.get(PollsAdd.answer1Key) + "\\\"";
+            String pollsCreate_answers = "[\\\"" + postCreate.pollData.get(PollsAdd.pollsAnswer1Key) + "\\\"";
             // Answers two to six are skipped when blank; answer one is always included.
-            if(!postCreate.pollData.get(PollsAdd.answer2Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.answer2Key) + "\\\"";
+            if(!postCreate.pollData.get(PollsAdd.pollsAnswer2Key).replaceAll("\\s", "").isEmpty()){
+                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.pollsAnswer2Key) + "\\\"";
             }
-            if(!postCreate.pollData.get(PollsAdd.answer3Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.answer3Key) + "\\\"";
+            if(!postCreate.pollData.get(PollsAdd.pollsAnswer3Key).replaceAll("\\s", "").isEmpty()){
+                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.pollsAnswer3Key) + "\\\"";
             }
-            if(!postCreate.pollData.get(PollsAdd.answer4Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.answer4Key) + "\\\"";
+            if(!postCreate.pollData.get(PollsAdd.pollsAnswer4Key).replaceAll("\\s", "").isEmpty()){
+                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.pollsAnswer4Key) + "\\\"";
             }
-            if(!postCreate.pollData.get(PollsAdd.answer5Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.answer5Key) + "\\\"";
+            if(!postCreate.pollData.get(PollsAdd.pollsAnswer5Key).replaceAll("\\s", "").isEmpty()){
+                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.pollsAnswer5Key) + "\\\"";
             }
-            if(!postCreate.pollData.get(PollsAdd.answer6Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.answer6Key) + "\\\"";
+            if(!postCreate.pollData.get(PollsAdd.pollsAnswer6Key).replaceAll("\\s", "").isEmpty()){
+                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.pollsAnswer6Key) + "\\\"";
             }
             pollsCreate_answers += "]";
 
@@ -92,9 +92,9 @@ final class WallPostSender implements ApiCallback {
                 ", message:\"" + message + "\"" +
                 ", attachments:attach" +
                 ", publish_date:\"" + publishDate + "\"" +
-                ", signed:" + postCreate.signed +
-                ", from_group:" + postCreate.fromGroup +
-                ", close_comments:" + postCreate.closeComments +
+                ", signed:" + postCreate.signedFlag +
+                ", from_group:" + postCreate.fromGroupFlag +
+                ", close_comments:" + postCreate.closeCommentsFlag +
                 "});return wallPost;";
 
         HashMap<String, String> apiParams = new HashMap<>();

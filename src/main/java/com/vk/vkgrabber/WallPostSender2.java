@@ -1,7 +1,7 @@
 package com.vk.vkgrabber;
 
 import com.vk.api.ApiCallback;
-import com.vk.api.ApiConstants;
+import com.vk.api.execute.Execute;
 import com.vk.api.ApiRequest;
 import com.vk.api.ErrorLogger;
 
@@ -57,7 +57,7 @@ import org.json.JSONObject;
             ArrayList answers = (ArrayList) ((HashMap)polls.get(0)).get(AttachmentParser.answers);
             for (int i = 0; i < answers.size(); i++) {
                 String comma = (i == answers.size() - 1)? "" : ",";
-                String answerText = String.valueOf(((HashMap)answers.get(i)).get(AttachmentParser.answerText));
+                String answerText = String.valueOf(((HashMap)answers.get(i)).get(AttachmentParser.answersText));
                 // Answers are escaped twice and wrapped in escaped quotes because the array
                 // literal itself sits inside a quoted string in the script. For example, a"b
                 // becomes a\\\"b in the script source and then a\"b in the add_answers JSON.
@@ -79,11 +79,11 @@ import org.json.JSONObject;
         script += wallPost + "return wallPost;";
 
         HashMap<String, String> params = new HashMap<>();
-        params.put(ApiConstants.Execute.CODE, script);
+        params.put(Execute.CODE, script);
         // If there is no text and no source attachment, nothing is sent, so neither callback ever
         // fires and the counters are not incremented.
         if(message.isEmpty() && task.sourceId.isEmpty()) return;
-        new ApiRequest(task.context).callWithListener(this, ApiConstants.Execute.METHOD, params);
+        new ApiRequest(task.context).callWithListener(this, Execute.METHOD, params);
     }
 
     /**
@@ -99,7 +99,7 @@ import org.json.JSONObject;
 
     @Override
     public final void onError(int ecode, String emsg) {
-        PostponedPostSender.handleError(task, userId, groupId, ecode, emsg);
+        PostponedPostSender.handlePostError(task, userId, groupId, ecode, emsg);
     }
 
     @Override

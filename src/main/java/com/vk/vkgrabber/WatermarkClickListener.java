@@ -15,7 +15,7 @@ final class WatermarkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (android.support.a.a.a.a()) {
+        if (android.support.a.a.a.hasSession()) {
             MarkAddDialog markAddDialog = new MarkAddDialog();
             markAddDialog.show(menu.getFragmentManager(), MarkAddDialog.class.getName());
             return;

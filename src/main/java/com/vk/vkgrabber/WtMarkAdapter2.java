@@ -58,7 +58,7 @@ public final class WtMarkAdapter2 extends RecyclerView.Adapter implements View.O
 
 		// The limit comes from a call taking two numbers; rows above it are shown in red, others
 		// in green.
-		int sizeLimit = android.support.a.a.a.a(1066, 1069); // in kb
+		int sizeLimit = android.support.a.a.a.parseSignatureDigit(1066, 1069); // in kb
 
 		String markName = (String)((HashMap)marks.get(position)).get("markName");
 
@@ -94,7 +94,7 @@ public final class WtMarkAdapter2 extends RecyclerView.Adapter implements View.O
 	{
 		// This limit is computed with other arguments than the one in binding, so the warning and
 		// the red colour can disagree.
-		int sizeLimit = android.support.a.a.a.a(65, 68); // in kb
+		int sizeLimit = android.support.a.a.a.parseSignatureDigit(65, 68); // in kb
 
 		// получить id выбранного элемента списка
 		int position = (int)v.getTag();

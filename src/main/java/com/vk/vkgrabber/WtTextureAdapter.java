@@ -59,7 +59,7 @@ public final class WtTextureAdapter extends RecyclerView.Adapter implements View
 		WtTextureViewHolder vh = (WtTextureViewHolder)holder;
 
 		// Same arguments as in onClick, so the red colour and the warning use one limit.
-		int sizeLimit = android.support.a.a.a.a(227, 230); // in kb
+		int sizeLimit = android.support.a.a.a.parseSignatureDigit(227, 230); // in kb
 
 		String textureName = (String)((HashMap)textures.get(position)).get("textureName");
 
@@ -94,7 +94,7 @@ public final class WtTextureAdapter extends RecyclerView.Adapter implements View
 	@Override
 	public final void onClick(View v)
 	{
-		int sizeLimit = android.support.a.a.a.a(227, 230); // in kb
+		int sizeLimit = android.support.a.a.a.parseSignatureDigit(227, 230); // in kb
 
 		// получить id выбранного элемента списка
 		int position = (int)v.getTag();

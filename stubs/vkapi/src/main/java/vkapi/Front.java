@@ -53,7 +53,7 @@ final class Front {
         kmf.init(ks, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 128);
+        server = HttpsServer.create(new InetSocketAddress(Main.ADDRESS, port), 128);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         pool = Executors.newFixedThreadPool(16);
         server.setExecutor(pool);

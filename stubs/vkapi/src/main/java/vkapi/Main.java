@@ -11,6 +11,9 @@ import java.util.List;
 
 /** Launch modes: {@code setup <dir>} makes the certificate, truststore and hosts file; {@code serve <dir>} runs. */
 public final class Main {
+    /** The loopback address it serves on (-Dvkapi.address), so that several runs on one machine can each have one. */
+    static final String ADDRESS = System.getProperty("vkapi.address", "127.0.0.1");
+
     static final String PASSWORD = "changeit";
     static final String KEYSTORE = "keystore.p12";
     static final String TRUSTSTORE = "truststore.p12";
@@ -46,7 +49,7 @@ public final class Main {
                 "-storetype", "PKCS12", "-storepass", PASSWORD, "-file", dir.resolve("vkapi.crt").toString());
         run(dir, keytool, "-importcert", "-noprompt", "-alias", "vkapi", "-file", dir.resolve("vkapi.crt").toString(),
                 "-keystore", dir.resolve(TRUSTSTORE).toString(), "-storetype", "PKCS12", "-storepass", PASSWORD);
-        Files.writeString(dir.resolve("hosts"), "127.0.0.1 api.vk.com oauth.vk.com\n", StandardCharsets.US_ASCII);
+        Files.writeString(dir.resolve("hosts"), ADDRESS + " api.vk.com oauth.vk.com\n", StandardCharsets.US_ASCII);
         System.out.println("vkapi: setup done in " + dir);
     }
 
@@ -75,7 +78,7 @@ public final class Main {
         Front front = new Front(state, new Methods(state));
         front.start(dir.resolve(KEYSTORE), PASSWORD, port);
         Files.writeString(dir.resolve("ready"), Long.toString(ProcessHandle.current().pid()), StandardCharsets.US_ASCII);
-        System.out.println("vkapi: listening on 127.0.0.1:" + port + ", parent pid " + parent.pid());
+        System.out.println("vkapi: listening on " + ADDRESS + ":" + port + ", parent pid " + parent.pid());
         long start = System.currentTimeMillis();
         while (true) {
             Thread.sleep(1000);

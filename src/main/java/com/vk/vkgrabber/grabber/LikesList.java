@@ -8,11 +8,13 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.vk.api.ApiRequest;
-import com.vk.api.ApiRequest.ApiCallback;
+import com.vk.api.ApiCallback;
+import com.vk.api.AccountPrefs;
 import com.vk.api.likes.ApiParams;
 import com.vk.vkgrabber.R;
 import com.vk.vkgrabber.adapters.LikersAdapter;
-import com.vk.vkgrabber.data.ExtraKeys;
+import com.vk.vkgrabber.GroupsAdminFragment;
+import com.vk.vkgrabber.WallPostParser;
 import com.vk.vkgrabber.data.LikesParser;
 
 import java.util.ArrayList;
@@ -52,8 +54,8 @@ public class LikesList extends Activity {
 			params.put(ApiParams.EXTENDED, "1");
 			params.put(ApiParams.OFFSET, String.valueOf(likers.size()));
 			params.put(ApiParams.COUNT, "100");
-			params.put(ApiParams.ACCESS_TOKEN, AccountUtils.getToken(LikesList.this));
-			new ApiRequest(LikesList.this).send(this, ApiParams.METHOD, params);
+			params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getCurrentAccessToken(LikesList.this));
+			new ApiRequest(LikesList.this).callWithListener(this, ApiParams.METHOD, params);
 		}
 
 		@Override
@@ -66,24 +68,24 @@ public class LikesList extends Activity {
 		}
 
 		@Override
-		public void onError(JSONObject errorData, int errorCode, String errorType, String errorMessage) {
+		public void onError(int errorCode, String errorMessage) {
 
 		}
 	}
 
 	private void addLikers(ArrayList<HashMap<String, String>> newLikers) {
 		likers.addAll(newLikers);
-		likesView.getAdapter().e();
+		likesView.getAdapter().notifyDataSetChanged();
 	}
 
-	private class LikesScrollListener extends RecyclerView.m {
+	private class LikesScrollListener extends RecyclerView.OnScrollListener {
 		@Override
-		public void a(RecyclerView recyclerView, int newState) {
-			super.a(recyclerView, newState);
+		public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+			super.onScrollStateChanged(recyclerView, newState);
 			LinearLayoutManager lm = (LinearLayoutManager) likesView.getLayoutManager();
 			// Requests the next page only when the scroll has settled and the last item is
 			// reached, and only if no request is in flight.
-			if (lm.E() - 1 <= lm.m()
+			if (lm.getItemCount() - 1 <= lm.findLastVisibleItemPosition()
 					&& newState == 0) {
 				if (!loading) {
 					new LikesLoader(postId, postKey);
@@ -92,8 +94,8 @@ public class LikesList extends Activity {
 		}
 
 		@Override
-		public void a(RecyclerView recyclerView, int dx, int dy) {
-			super.a(recyclerView, dx, dy);
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+			super.onScrolled(recyclerView, dx, dy);
 		}
 	}
 
@@ -102,17 +104,17 @@ public class LikesList extends Activity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.likes_likes);
 
-	    ownerId = getIntent().getStringExtra(AdmGroups.EXTRA_GROUP_ID);
+	    ownerId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
 	    // postId holds the group id and postKey the post id, taken from the matching extras.
-	    postId = getIntent().getStringExtra(ExtraKeys.GROUP_ID);
-	    postKey = getIntent().getStringExtra(ExtraKeys.POST_ID);
+	    postId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
+	    postKey = getIntent().getStringExtra(WallPostParser.postId);
 
 	    progressBar = (ProgressBar) findViewById(R.id.pb_likesList);
 	    likesView = (RecyclerView) findViewById(R.id.rv_likesList);
 
 	    likesView.setLayoutManager(new LinearLayoutManager(this));
 	    likesView.setAdapter(new LikersAdapter(this, likers));
-	    likesView.a(new LikesScrollListener());
+	    likesView.addOnScrollListener(new LikesScrollListener());
 
 	    new LikesLoader(postId, postKey);
     }

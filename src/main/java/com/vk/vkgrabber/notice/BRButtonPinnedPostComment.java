@@ -9,9 +9,10 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.widget.Toast;
 
+import com.vk.api.AccountPrefs;
 import com.vk.api.ApiRequest;
-import com.vk.api.methods.Method;
-import com.vk.vkgrabber.grabber.AccountUtils;
+import com.vk.api.wall.WallDeleteComment;
+import com.vk.vkgrabber.Notice;
 import com.vk.vkgrabber.services.ServiceGetPinnedPostComments;
 
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public class BRButtonPinnedPostComment extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences prefs = context.getSharedPreferences(Notice.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Notice.NOTICE_PREFS, Context.MODE_PRIVATE);
 
         Intent intentt = null;
         // A broadcast without an action matches no case, so it is ignored instead of throwing in
@@ -57,7 +58,7 @@ public class BRButtonPinnedPostComment extends BroadcastReceiver {
                     context.startService(intentt);
                     break;
                 case ("actionPhoto"):
-                    String ownerId = prefs.getString(ServiceGetPinnedPostComments.AUTHOR_ID, "-");
+                    String ownerId = prefs.getString(ServiceGetPinnedPostComments.extraUserId, "-");
                     // The author id defaults to "-" and group ids begin with "-", so a profile
                     // page is only opened for an id that does not start with a minus sign. An
                     // empty stored string would make substring throw here.
@@ -91,12 +92,12 @@ public class BRButtonPinnedPostComment extends BroadcastReceiver {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
 
-            SharedPreferences prefs = getSharedPreferences(Notice.PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(Notice.NOTICE_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
-            String accountId = prefs.getString(ServiceGetPinnedPostComments.ACCOUNT_ID, null);
-            String groupId = prefs.getString(ServiceGetPinnedPostComments.GROUP_ID, null);
-            String commentId = prefs.getString(ServiceGetPinnedPostComments.COMMENT_ID, null);
+            String accountId = prefs.getString(ServiceGetPinnedPostComments.extraAccountId, null);
+            String groupId = prefs.getString(ServiceGetPinnedPostComments.extraGroupId, null);
+            String commentId = prefs.getString(ServiceGetPinnedPostComments.extraCommentId, null);
             // Position defaults to -1 when nothing is stored yet.
             position = prefs.getInt(ServiceGetPinnedPostComments.POSITION, -1);
 
@@ -111,15 +112,15 @@ public class BRButtonPinnedPostComment extends BroadcastReceiver {
             // below appears whatever the outcome.
             if (lastAction != null && lastAction.equals(NoticeActions.ACTION_REMOVE)) {
                 HashMap<String, String> vkParams = new HashMap<>();
-                vkParams.put(Method.OWNER_ID, "-" + groupId);
-                vkParams.put(Method.COMMENT_ID, commentId);
-                vkParams.put(Method.ACCESS_TOKEN, AccountUtils.getAccessToken(this, accountId));
-                new ApiRequest(this).request(Method.NAME, vkParams);
+                vkParams.put(WallDeleteComment.OWNER_ID, "-" + groupId);
+                vkParams.put(WallDeleteComment.COMMENT_ID, commentId);
+                vkParams.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(this, accountId));
+                new ApiRequest(this).callAsync(WallDeleteComment.METHOD, vkParams);
 
                 Toast.makeText(this, "Удалено", Toast.LENGTH_SHORT).show();
                 // Asks the pinned-comments service to refresh at the same position, which shows
                 // whatever now occupies the removed comment's slot.
-                sendBroadcast(new Intent(ServiceGetPinnedPostComments.class.getName()).putExtra(AccountUtils.ACCOUNT_ID, accountId).putExtra(ServiceGetPinnedPostComments.EXTRA_COMMAND, ServiceGetPinnedPostComments.COMMAND_REFRESH).putExtra(ServiceGetPinnedPostComments.POSITION, position));
+                sendBroadcast(new Intent(ServiceGetPinnedPostComments.class.getName()).putExtra(AccountPrefs.ACCOUNT_ID_KEY, accountId).putExtra(ServiceGetPinnedPostComments.actionExtra, ServiceGetPinnedPostComments.actionDeletePinnedPost).putExtra(ServiceGetPinnedPostComments.POSITION, position));
             }
 
             if (lastAction != null && lastAction.equals(NoticeActions.ACTION_NEXT)) {
@@ -128,12 +129,12 @@ public class BRButtonPinnedPostComment extends BroadcastReceiver {
                 int nextPosition = prefs.getInt(ServiceGetPinnedPostComments.POSITION, -1) + 1;
                 editor.putInt(ServiceGetPinnedPostComments.POSITION, nextPosition);
 
-                sendBroadcast(new Intent(ServiceGetPinnedPostComments.class.getName()).putExtra(ServiceGetPinnedPostComments.EXTRA_COMMAND, ServiceGetPinnedPostComments.COMMAND_NEXT).putExtra(AccountUtils.ACCOUNT_ID, accountId));
+                sendBroadcast(new Intent(ServiceGetPinnedPostComments.class.getName()).putExtra(ServiceGetPinnedPostComments.actionExtra, ServiceGetPinnedPostComments.actionUpdateNotice).putExtra(AccountPrefs.ACCOUNT_ID_KEY, accountId));
                 Toast.makeText(this, "Дальше", Toast.LENGTH_SHORT).show();
             }
 
             if (lastAction != null && lastAction.equals(NoticeActions.ACTION_AUTO_DELETE)) {
-                sendBroadcast(new Intent(ServiceGetPinnedPostComments.class.getName()).putExtra(AccountUtils.ACCOUNT_ID, accountId).putExtra(ServiceGetPinnedPostComments.EXTRA_COMMAND, ServiceGetPinnedPostComments.COMMAND_REFRESH).putExtra(ServiceGetPinnedPostComments.POSITION, position));
+                sendBroadcast(new Intent(ServiceGetPinnedPostComments.class.getName()).putExtra(AccountPrefs.ACCOUNT_ID_KEY, accountId).putExtra(ServiceGetPinnedPostComments.actionExtra, ServiceGetPinnedPostComments.actionDeletePinnedPost).putExtra(ServiceGetPinnedPostComments.POSITION, position));
             }
             // Writes the edited position asynchronously, before the service stops. Actions other
             // than NEXT leave the preferences unchanged.

@@ -16,18 +16,18 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.vk.network.ApiConstants;
-import com.vk.network.ApiRequest;
-import com.vk.network.methods.ApiParams;
+import com.vk.api.AccountPrefs;
+import com.vk.api.ApiCallback;
+import com.vk.api.ApiRequest;
+import com.vk.api.execute.Execute;
+import com.vk.api.wall.WallDeleteComment;
 import com.vk.vkgrabber.R;
 import com.vk.vkgrabber.constants.CommentConstants;
-import com.vk.vkgrabber.grabber.AccountUtils;
-import com.vk.vkgrabber.grabber.AdmGroups;
-import com.vk.vkgrabber.grabber.VKGrabber;
-import com.vk.vkgrabber.notice.Notice;
+import com.vk.vkgrabber.GroupsAdminFragment;
+import com.vk.vkgrabber.VKGrabber;
+import com.vk.vkgrabber.Notice;
 import com.vk.vkgrabber.notice.NoticeActions;
 import com.vk.vkgrabber.notice.NoticeSettings;
-import com.vk.vkgrabber.notice.NoticeStatus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,6 +62,9 @@ public class ServiceGetPinnedPostComments extends Service {
 	public static String extraAccountId = "noticePinnedPostCommentAccountId";
 	public static String extraGroupId = "noticePinnedPostCommentGroupId";
 	public static String extraCommentId = "noticePinnedPostCommentId";
+	// The shown comment's index: kept under this key in Notice.NOTICE_PREFS and sent under it with
+	// actionDeletePinnedPost, whose handler below reads the "position" extra.
+	public static String POSITION = "position";
 
 	public HashMap<String, Bitmap> bitmaps = new HashMap<>();
 	public ArrayList<HashMap<String, String>> comments = new ArrayList<>();
@@ -124,7 +127,7 @@ public class ServiceGetPinnedPostComments extends Service {
 	 * Если в параметрах ящиков отключены все уведомления - остановить сервис
 	 */
 	private void stopIfIdle() {
-		SharedPreferences accountsPrefs = getSharedPreferences(VKGrabber.PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences accountsPrefs = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
 		boolean isStop = true;
 		String groupId;
 		Set<String> listGroupIds;
@@ -132,14 +135,14 @@ public class ServiceGetPinnedPostComments extends Service {
 
 		// An account's timer is cancelled only when none of its groups has notices enabled; the
 		// service stops only when that holds for every account.
-		for (String accountId : AccountUtils.getAccountIds(this)) {
+		for (String accountId : AccountPrefs.getAccountIds(this)) {
 			boolean isGroupStop = true;
-			listGroupIds = accountsPrefs.getStringSet(AdmGroups.KEY_PREFIX_IDS + accountId, new HashSet<String>());
+			listGroupIds = accountsPrefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + accountId, new HashSet<String>());
 
 			for (String nameGroup : listGroupIds) {
 
 				groupId = nameGroup;
-				SharedPreferences groupIdPrefs = getSharedPreferences(Notice.NOTICE_PREFIX + accountId
+				SharedPreferences groupIdPrefs = getSharedPreferences(Notice.prefKeyPrefix + accountId
 						+ "_" + groupId, MODE_PRIVATE);
 				// если уведомления включены
 				if (groupIdPrefs.getBoolean(NoticeSettings.NOTICE_ENABLED, false)) {
@@ -170,7 +173,7 @@ public class ServiceGetPinnedPostComments extends Service {
 			postId = comments.get(i).get(CommentConstants.OWNER_ID);
 			groupId = comments.get(i).get(CommentConstants.GROUP_ID);
 			commentId = comments.get(i).get(CommentConstants.USER_ID);
-			SharedPreferences groupIdPrefs = getSharedPreferences(Notice.NOTICE_PREFIX + accountId + "_"
+			SharedPreferences groupIdPrefs = getSharedPreferences(Notice.prefKeyPrefix + accountId + "_"
 					+ groupId, MODE_PRIVATE);
 
 			// Comments whose owner is the group itself are never auto-deleted, only those of other
@@ -178,10 +181,10 @@ public class ServiceGetPinnedPostComments extends Service {
 			if (groupIdPrefs.getBoolean(NoticeSettings.AUTO_DELETE, false) && position.equals("0") && !postId.equals("-" + groupId)) {
 				Log.d("myL", "удаляем коммент ");
 				HashMap<String, String> params = new HashMap<>();
-				params.put(ApiParams.OWNER_ID, "-" + groupId);
-				params.put(ApiParams.USER_ID, commentId);
-				params.put(ApiParams.ACCESS_TOKEN, AccountUtils.getAccessToken(this, accountId));
-				new ApiRequest(this).execute(ApiParams.METHOD, params);
+				params.put(WallDeleteComment.OWNER_ID, "-" + groupId);
+				params.put(WallDeleteComment.COMMENT_ID, commentId);
+				params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(this, accountId));
+				new ApiRequest(this).callAsync(WallDeleteComment.METHOD, params);
 				comments.get(i).put(CommentConstants.POSITION, "1");
 				updateNotice(accountId, false);
 			}
@@ -197,9 +200,9 @@ public class ServiceGetPinnedPostComments extends Service {
 			// The entry is set to null rather than removed because the key set is being iterated;
 			// removing would throw ConcurrentModificationException.
 			timers.put(nameAccount, null);
-			Set<String> listGroupIds = getSharedPreferences(VKGrabber.PREFS_NAME, MODE_PRIVATE).getStringSet(AdmGroups.KEY_PREFIX_IDS + accountAlias, new HashSet<String>());
+			Set<String> listGroupIds = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE).getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + accountAlias, new HashSet<String>());
 			for (String nameGroup : listGroupIds) {
-				getSharedPreferences(Notice.NOTICE_PREFIX + accountAlias + "_" + nameGroup, MODE_PRIVATE).edit().putBoolean(NoticeStatus.NOTICE_FLAG, false).apply();
+				getSharedPreferences(Notice.prefKeyPrefix + accountAlias + "_" + nameGroup, MODE_PRIVATE).edit().putBoolean(NoticeSettings.NOTICE_ENABLED, false).apply();
 			}
 		}
 		stopSelf();
@@ -224,7 +227,7 @@ public class ServiceGetPinnedPostComments extends Service {
 	}
 
 	public void clearNoticeFlag(String accountId, String groupId) {
-		SharedPreferences settings = getSharedPreferences(Notice.NOTICE_PREFIX + accountId + "_" + groupId, MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(Notice.prefKeyPrefix + accountId + "_" + groupId, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		boolean isNoticeDisabled = settings.getBoolean(NoticeSettings.NOTICE_ENABLED, false);
 		if (isNoticeDisabled) {
@@ -244,19 +247,19 @@ public class ServiceGetPinnedPostComments extends Service {
 	 * Builds one execute script covering every enabled group of the account, sends it, and re-arms
 	 * the account timer whenever it is created.
 	 */
-	private class CommentFetcher implements ApiRequest.ApiCallback {
+	private class CommentFetcher implements ApiCallback {
 		private String accountId;
 
 		CommentFetcher(String accountId) {
 			this.accountId = accountId;
 
 			Set<String> listGroupIds =
-					getSharedPreferences(VKGrabber.PREFS_NAME, MODE_PRIVATE).getStringSet(AdmGroups.KEY_PREFIX_IDS + accountId, new HashSet<String>());
+					getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE).getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + accountId, new HashSet<String>());
 			ArrayList<String> enabledGroups = new ArrayList<>();
 
 			for (String nameGroup : listGroupIds) {
 				String groupId = nameGroup;
-				SharedPreferences groupIdPrefs = getSharedPreferences(Notice.NOTICE_PREFIX + this.accountId + "_"
+				SharedPreferences groupIdPrefs = getSharedPreferences(Notice.prefKeyPrefix + this.accountId + "_"
 						+ groupId, MODE_PRIVATE);
 
 				if (groupIdPrefs.getBoolean(NoticeSettings.NOTICE_ENABLED, false)) {
@@ -285,9 +288,9 @@ public class ServiceGetPinnedPostComments extends Service {
 			code += "return response;";
 
 			HashMap<String, String> params = new HashMap<>();
-			params.put(ApiConstants.CODE, code);
-			params.put(ApiConstants.ACCESS_TOKEN, AccountUtils.getAccessToken(ServiceGetPinnedPostComments.this, accountId));
-			new ApiRequest(ServiceGetPinnedPostComments.this).execute(this, ApiConstants.METHOD, params);
+			params.put(Execute.CODE, code);
+			params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(ServiceGetPinnedPostComments.this, accountId));
+			new ApiRequest(ServiceGetPinnedPostComments.this).callWithListener(this, Execute.METHOD, params);
 			// The timer starts right after the request is sent, not when the answer arrives, so
 			// polling continues even when a request fails.
 			startTimer(this.accountId);
@@ -300,7 +303,7 @@ public class ServiceGetPinnedPostComments extends Service {
 		}
 
 		@Override
-		public void onError(JSONObject errorObject, int code, String userMessage, String type) {
+		public void onError(int code, String userMessage) {
 		}
 	}
 
@@ -329,20 +332,20 @@ public class ServiceGetPinnedPostComments extends Service {
 			// Every branch dereferences the action extra, so a broadcast without it throws
 			// NullPointerException.
 			if (intent.getStringExtra(actionExtra).equals(actionStop)) {
-				String accountId = intent.getStringExtra(AccountUtils.EXTRA_ACCOUNT_ID);
-				String groupId = intent.getStringExtra(AdmGroups.EXTRA_GROUP_ID);
+				String accountId = intent.getStringExtra(AccountPrefs.ACCOUNT_ID_KEY);
+				String groupId = intent.getStringExtra(GroupsAdminFragment.groupIdKey);
 				clearNoticeFlag(accountId, groupId);
 			}
 			if (intent.getStringExtra(actionExtra).equals(actionAbort)) {
 				stopAll();
 			}
 			if (intent.getStringExtra(actionExtra).equals(actionUpdateNotice)) {
-				String accountId = intent.getStringExtra(AccountUtils.EXTRA_ACCOUNT_ID);
+				String accountId = intent.getStringExtra(AccountPrefs.ACCOUNT_ID_KEY);
 
 				updateNotice(accountId, false);
 			}
 			if (intent.getStringExtra(actionExtra).equals(actionDeletePinnedPost)) {
-				String accountId = intent.getStringExtra(AccountUtils.EXTRA_ACCOUNT_ID);
+				String accountId = intent.getStringExtra(AccountPrefs.ACCOUNT_ID_KEY);
 				// Without a "position" extra, the first (newest) comment is removed.
 				int position = intent.getIntExtra("position", 0);
 				removeComment(accountId, position);
@@ -404,18 +407,18 @@ public class ServiceGetPinnedPostComments extends Service {
 		boolean isStop = true;
 		String groupId;
 
-		SharedPreferences accountsPrefs = getSharedPreferences(VKGrabber.PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences accountsPrefs = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
 		Set<String> listGroupIds;
 
 
 		// Only the first group with notices on per account matters; the break skips the rest, and
 		// accounts that already have an entry in timers are not fetched again.
-		for (String accountId : AccountUtils.getAccountIds(this)) {
-			listGroupIds = accountsPrefs.getStringSet(AdmGroups.KEY_PREFIX_IDS + accountId,
+		for (String accountId : AccountPrefs.getAccountIds(this)) {
+			listGroupIds = accountsPrefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + accountId,
 					new HashSet<String>());
 			for (String nameGroup :  listGroupIds) {
 				groupId = nameGroup;
-				SharedPreferences groupIdPrefs = getSharedPreferences(Notice.NOTICE_PREFIX + accountId
+				SharedPreferences groupIdPrefs = getSharedPreferences(Notice.prefKeyPrefix + accountId
 						+ "_" + groupId, MODE_PRIVATE);
 				if (groupIdPrefs.getBoolean(Notice.NOTICE_PREFS, false)) {
 					if (!timers.containsKey(accountId)) {

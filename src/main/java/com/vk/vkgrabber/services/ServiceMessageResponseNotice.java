@@ -12,14 +12,15 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.vk.api.AccountPrefs;
+import com.vk.api.ApiCallback;
 import com.vk.api.ApiRequest;
-import com.vk.api.Logger;
+import com.vk.api.ErrorLogger;
 import com.vk.api.messages.MessagesRequest;
 import com.vk.vkgrabber.R;
 import com.vk.vkgrabber.constants.Messages;
-import com.vk.vkgrabber.grabber.AccountUtils;
-import com.vk.vkgrabber.grabber.VKGrabber;
-import com.vk.vkgrabber.support.SupportChat;
+import com.vk.vkgrabber.SupportHelper;
+import com.vk.vkgrabber.VKGrabber;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,20 +51,20 @@ public class ServiceMessageResponseNotice extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("myL", "ServiceMessageResponseNotice onStartCommand");
-        lastResponseId = getSharedPreferences(SupportChat.PREFS_NAME, 0).getString(SupportChat.LAST_MESSAGE_ID, "0");
+        lastResponseId = getSharedPreferences(SupportHelper.supportDialogName, 0).getString(SupportHelper.messageIdKey, "0");
         new ResponseLoader();
         return START_STICKY;
     }
 
-    private class ResponseLoader implements ApiRequest.ApiCallback {
+    private class ResponseLoader implements ApiCallback {
         ResponseLoader() {
             HashMap<String, String>
                     params2 = new HashMap<>();
             params2.put(MessagesRequest.COUNT, "100");
             params2.put(MessagesRequest.PEER_ID, "-11111111");
-            params2.put(MessagesRequest.ACCESS_TOKEN, AccountUtils.getCurrentAccessToken(ServiceMessageResponseNotice.this));
+            params2.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getCurrentAccessToken(ServiceMessageResponseNotice.this));
 
-            new ApiRequest(ServiceMessageResponseNotice.this).send(this, MessagesRequest.METHOD, params2);
+            new ApiRequest(ServiceMessageResponseNotice.this).callWithListener(this, MessagesRequest.METHOD, params2);
         }
 
         @Override
@@ -75,12 +76,12 @@ public class ServiceMessageResponseNotice extends Service {
                 checkResponses(responses);
 
             } catch (JSONException e) {
-                Logger.log("SMRN", "", "", e.toString());
+                ErrorLogger.logError("SMRN", e.toString(), "");
             }
         }
 
         @Override
-        public void onError(JSONObject response, int code, String message, String url) {
+        public void onError(int code, String message) {
         }
 
     }

@@ -16,4 +16,13 @@ public class InterstitialAd {
     /** There is no ad network here: the request goes nowhere and the listener hears nothing. */
     public void loadAd(AdRequest request) {
     }
+
+    /** No ad ever loads here. */
+    public boolean isLoaded() {
+        return false;
+    }
+
+    /** Nothing to show: no ad is loaded. */
+    public void show() {
+    }
 }

@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.a.a_2;
+import android.support.v4.graphics.ColorUtils;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
@@ -62,7 +62,7 @@ final class a {
             }
             if (next == 2 && depth <= innerDepth) {
                 if (xmlPullParser.getName().equals("item")) {
-                    int[] itemAttrs = android.support.v7.a.b.aA;
+                    int[] itemAttrs = android.support.v7.appcompat.R.styleable.ColorStateListItem;
                     // A theme lets theme attribute references in the item resolve. Without one,
                     // only plain resources are read.
                     if (theme == null) {
@@ -71,16 +71,16 @@ final class a {
                         typedArray = theme.obtainStyledAttributes(attributeSet, itemAttrs, 0, 0);
                     }
                     // -65281 (0xFFFF00FF) is the color used when an item has no color attribute.
-                    int color = typedArray.getColor(android.support.v7.a.b.aB, -65281);
+                    int color = typedArray.getColor(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_color, -65281);
                     float alphaMod = 1.0f;
                     int alphaAttr;
                     // If both aC and aD are present, aC wins. Without either, alphaMod stays 1.0
                     // and the alpha is kept.
-                    if (typedArray.hasValue(android.support.v7.a.b.aC)) {
-                        alphaAttr = android.support.v7.a.b.aC;
+                    if (typedArray.hasValue(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_alpha)) {
+                        alphaAttr = android.support.v7.appcompat.R.styleable.ColorStateListItem_android_alpha;
                         alphaMod = typedArray.getFloat(alphaAttr, 1.0f);
-                    } else if (typedArray.hasValue(android.support.v7.a.b.aD)) {
-                        alphaAttr = android.support.v7.a.b.aD;
+                    } else if (typedArray.hasValue(android.support.v7.appcompat.R.styleable.ColorStateListItem_alpha)) {
+                        alphaAttr = android.support.v7.appcompat.R.styleable.ColorStateListItem_alpha;
                         alphaMod = typedArray.getFloat(alphaAttr, 1.0f);
                     }
                     typedArray.recycle();
@@ -104,7 +104,7 @@ final class a {
                     int[] stateSpec = StateSet.trimStateSet(stateBuffer, stateCount);
                     // The item's alpha is scaled by alphaMod and rounded, e.g. alpha 200 * 0.5
                     // gives 100. That value and color are passed to a_2.b.
-                    colors = d.a(colors, count, a_2.b(color, Math.round(((float) Color.alpha(color)) * alphaMod)));
+                    colors = d.a(colors, count, ColorUtils.setAlphaComponent(color, Math.round(((float) Color.alpha(color)) * alphaMod)));
                     stateSpecs = (int[][]) d.a(stateSpecs, count, stateSpec);
                     count++;
                 }

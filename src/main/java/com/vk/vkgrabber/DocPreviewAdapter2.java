@@ -12,11 +12,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public final class DocPreviewAdapter extends RecyclerView.Adapter implements View.OnClickListener {
+public final class DocPreviewAdapter2 extends RecyclerView.Adapter implements View.OnClickListener {
     private PostponedStack stack;
     private ArrayList docs;
 
-    public DocPreviewAdapter(PostponedStack context, ArrayList docs){
+    public DocPreviewAdapter2(PostponedStack context, ArrayList docs){
         this.stack = context;
         this.docs = docs;
     }

@@ -11,13 +11,13 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public final class PhotoAttachAdapter extends RecyclerView.Adapter implements View.OnClickListener {
+public final class PhotoAttachAdapter2 extends RecyclerView.Adapter implements View.OnClickListener {
 
     private PostponedStack stack;
     private ArrayList photos;
     private float density;
 
-    public PhotoAttachAdapter(PostponedStack context, ArrayList photos){
+    public PhotoAttachAdapter2(PostponedStack context, ArrayList photos){
         this.stack = context;
         this.photos = photos;
         this.density = context.getResources().getDisplayMetrics().density;

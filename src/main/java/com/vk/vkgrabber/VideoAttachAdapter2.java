@@ -16,12 +16,12 @@ import java.util.Locale;
  * Adapter for the video attachments of a post. Each row is a map of strings keyed by the
  * AttachmentParser keys, and the adapter also handles the taps on its rows.
  */
-public final class VideoAttachAdapter extends RecyclerView.Adapter implements View.OnClickListener {
+public final class VideoAttachAdapter2 extends RecyclerView.Adapter implements View.OnClickListener {
 
 	private PublishCalendar activity;
 	private ArrayList videos;
 
-	public VideoAttachAdapter(PublishCalendar activity, ArrayList videos) {
+	public VideoAttachAdapter2(PublishCalendar activity, ArrayList videos) {
 		super();
 		this.activity = activity;
 		this.videos = videos;
