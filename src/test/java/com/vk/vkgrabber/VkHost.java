@@ -10,10 +10,14 @@ import com.vk.api.AccountPrefs;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.HashSet;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import android.os.AsyncTask;
+
+import org.json.JSONObject;
 
 /**
  * The host's part for tests: signs in at the VK stand-in (stubs/vkapi) as the sign-in page
@@ -46,6 +50,17 @@ final class VkHost {
         context.getSharedPreferences(AccountPrefs.PREFS_NAME, 0).edit().putString(AccountPrefs.TOKEN_KEY_PREFIX + userId, token)
                 .putString(AccountPrefs.ACCOUNT_ID_KEY, userId).putStringSet(AccountPrefs.ACCOUNT_IDS_KEY, ids).commit();
         return userId;
+    }
+
+    /** Calls the VK stand-in directly, as VK's own site would show the state: for asserting what a job changed. */
+    static JSONObject api(Context context, String method, String query) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.vk.com/method/" + method).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write((query + "&v=5.67&access_token="
+                + AccountPrefs.getCurrentAccessToken(context)).getBytes(StandardCharsets.UTF_8));
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(scanner.next());
+        }
     }
 
     /** Runs the main looper until the app's AsyncTasks are done and their results delivered. */
