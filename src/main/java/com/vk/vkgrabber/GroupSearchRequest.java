@@ -39,9 +39,10 @@ final class GroupSearchRequest implements ApiCallback {
         }
         Pattern groupUrlPattern = Pattern.compile("vk.com/.+/?");
         Matcher matcher = groupUrlPattern.matcher(query);
-        // Strips the site prefix, "club" and slashes from a matched link, so "vk.com/club123/"
-        // becomes "123"; input that is not a link is sent unchanged.
-        String groupUrl = matcher.find() ? matcher.group().replaceAll("vk.com/", "").replaceAll("club", "").replaceAll("/", "") : query;
+        // Strips the site prefix, a leading "club" before an id and slashes from a matched link, so
+        // "vk.com/club123/" becomes "123" and "vk.com/recipes_club" stays "recipes_club"; input
+        // that is not a link is sent unchanged.
+        String groupUrl = matcher.find() ? matcher.group().replaceAll("vk.com/", "").replaceAll("^club(?=\\d)", "").replaceAll("/", "") : query;
         HashMap<String, String> params = new HashMap<>();
         params.put(GroupsGetById.GROUP_ID, groupUrl);
         params.put(GroupsGetById.FIELDS, "ban_info,verified,can_see_all_posts,members_count");
