@@ -40,6 +40,9 @@ final class NoticeSuggestedCheckListener implements CompoundButton.OnCheckedChan
             case R.id.cb_noticeSuggestedSound:
                 editor.putBoolean(Notice.suggestedSoundKey, isChecked);
                 break;
+            case R.id.cb_noticeSuggestedVibro:
+                editor.putBoolean(Notice.suggestedVibroKey, isChecked);
+                break;
             case R.id.cb_noticeSuggestedAutoPost:
                 editor.putBoolean(Notice.suggestedAutoPostKey, isChecked);
                 notice.suggestedAutoPostSignersCheckBox.setEnabled(isChecked);
