@@ -150,7 +150,7 @@ public final class NoticeActions {
 	}
 
 	// Android 8.0 and later need a channel.
-	private static Notification.Builder createNotificationBuilder(Context context, NotificationManager manager) {
+	public static Notification.Builder createNotificationBuilder(Context context, NotificationManager manager) {
 		if (Build.VERSION.SDK_INT > 25) {
 			String channelId = NoticeActions.class.getName();
 			NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.noticePinnedPostCommentTitle), NotificationManager.IMPORTANCE_DEFAULT);

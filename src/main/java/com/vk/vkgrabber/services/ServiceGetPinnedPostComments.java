@@ -1,6 +1,7 @@
 package com.vk.vkgrabber.services;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -370,7 +371,7 @@ public class ServiceGetPinnedPostComments extends Service {
 		// fails.
 		wakeLock.acquire();
 
-		Notification noty = new Notification.Builder(this)
+		Notification noty = NoticeActions.createNotificationBuilder(this, (NotificationManager) getSystemService(NOTIFICATION_SERVICE))
 				.setSmallIcon(R.drawable.notice_comments)
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic))
 				.setContentTitle(getResources().getString(R.string.noticePinnedPostCommentTitle))
