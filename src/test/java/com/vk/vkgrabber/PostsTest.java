@@ -99,7 +99,10 @@ public class PostsTest {
         assertEquals(VKGrabber.pageSize, sources.items.size());
         assertEquals(View.VISIBLE, sources.sourcesList.getVisibility());
         // Newest first: the last post written is the first card.
-        assertEquals("Снимок дня 30", card(sources, 0).textView.getText().toString());
+        PostView first = card(sources, 0);
+        assertEquals("Снимок дня 30", first.textView.getText().toString());
+        assertEquals("Фотоклуб «Объектив»", ((TextView) first.findViewById(R.id.tv_postName)).getText().toString());
+        assertTrue(((TextView) first.findViewById(R.id.tv_postDate)).getText().toString().startsWith("сегодня, "));
 
         sources.sourcesList.smoothScrollToPosition(sources.items.size() - 1);
         idleFor(3);
@@ -130,6 +133,9 @@ public class PostsTest {
         dialog.countDaySeek.setProgress(2);
         assertEquals("Количество дней: 3", dialog.countDayLabel.getText().toString());
         dialog.getView().findViewById(R.id.tv_dialogFilterSave).performClick();
+        TextView method = sources.findViewById(R.id.tv_sourcesFilterMethod);
+        assertEquals("По репостам, дней: 3", method.getText().toString());
+        assertEquals(View.VISIBLE, method.getVisibility());
         waitLoaded(sources);
 
         // Three days back: the most reposted post comes first, and no repost of another post stays.
