@@ -117,6 +117,14 @@ public class CalendarGalleryTest {
         }
         assertEquals(new HashSet<>(vkTexts(context, gifDay, false)), shown);
         assertTrue(shown.contains("Гифка дня: идеальный блин."));
+
+        // The help icon opens the calendar's help; the back arrow closes the screen.
+        calendar.findViewById(R.id.iv_publishCalendarHelp).performClick();
+        Intent help = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(Help.class.getName(), help.getComponent().getClassName());
+        assertEquals(calendar.getString(R.string.helpTypePublishCalendar), help.getStringExtra(Help.typeExtra));
+        calendar.findViewById(R.id.iv_publishCalendarBack).performClick();
+        assertTrue(calendar.isFinishing());
     }
 
     @Test
@@ -565,7 +573,7 @@ public class CalendarGalleryTest {
             VkHost.settle();
             Thread.sleep(20);
         }
-        assertTrue("the screen did not finish loading", done.getAsBoolean());
+        assertTrue("the app's work never showed (on screen or on VK)", done.getAsBoolean());
     }
 
     private static void tap(View view, float x, float y) {
