@@ -586,6 +586,8 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
             this.timeMinute = taskHash.get("timeMinute");
             // Throws if the stored interval is missing or not numeric.
             this.timeInterval = Integer.parseInt(taskHash.get("timeInterval"));
+            this.periodFrom = Integer.parseInt(taskHash.get("timePeriodFrom"));
+            this.periodTo = Integer.parseInt(taskHash.get("timePeriodTo"));
 
             this.showTaskName();
             this.showMessage();
