@@ -387,19 +387,8 @@ public class SchedulerTest {
         assertEquals(VKGalleryAlbums.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(VKGalleryAlbums.groupKey, started.intent.getStringExtra(VKGalleryAlbums.typeKey));
         assertEquals(1, started.requestCode);
-        JSONArray items = VkHost.api(app, "photos.get", "owner_id=-170001&album_id=1").getJSONObject("response").getJSONArray("items");
-        ArrayList<HashMap<String, String>> picked = new ArrayList<>();
-        for (int i = 0; i < 11; i++) {
-            JSONObject photo = items.getJSONObject(i % items.length());
-            HashMap<String, String> item = new HashMap<>();
-            item.put(VKGalleryPhoto.ownerIdKey, photo.getString("owner_id"));
-            item.put(VKGalleryPhoto.photoIdKey, photo.getString("id"));
-            item.put(VKGalleryPhoto.photo130Key, photo.getString("photo_130"));
-            item.put(VKGalleryPhoto.photoMaxKey, photo.getString("photo_604"));
-            picked.add(item);
-        }
         shadowOf(task).receiveResult(started.intent, Activity.RESULT_OK,
-                new Intent().putExtra(VKGalleryAlbums.arrAttachPhotoKey, picked));
+                new Intent().putExtra(VKGalleryAlbums.arrAttachPhotoKey, groupPhotos(11)));
         assertEquals(app.getString(R.string.createPostAddErr), ShadowToast.getTextOfLatestToast());
         assertEquals(10, task.photosRecycler.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, task.photosRecycler.getVisibility());
@@ -424,14 +413,16 @@ public class SchedulerTest {
     // ---------------------------------------------------------------- the service
 
     @Test
-    public void serviceRunsADueTaskAndPostsItToTheGroupWall() throws Exception {
+    public void serviceRunsDueTasksAndPostsThemToTheGroupWall() throws Exception {
         Calendar now = freshMinute();
+        int today = DAY_IDS[now.get(Calendar.DAY_OF_WEEK)];
         String hour = String.valueOf(now.get(Calendar.HOUR_OF_DAY));
         String minute = String.valueOf(now.get(Calendar.MINUTE));
         String message = "По расписанию " + System.nanoTime();
 
+        // Random media from albums, and a poll.
         SchedulerTask task = newTask(GROUP);
-        Dialog attach = nameAndMessage("Сейчас", "", message);
+        Dialog attach = nameAndMessage("Из альбомов", "", message);
         pickAlbum(attach, R.id.tv_schedulerTaskDialogAttachAlbumPhoto, "https://vk.com/album-170001_1");
         pickAlbum(attach, R.id.tv_schedulerTaskDialogAttachAlbumVideo, "https://vk.com/videos-170001?section=album_1");
         attach.findViewById(R.id.tv_schedulerTaskDialogAttachPoll).performClick();
@@ -442,11 +433,20 @@ public class SchedulerTest {
         ((EditText) poll.findViewById(R.id.et_pollsAddAnswer2)).setText("Очень");
         poll.findViewById(R.id.btn_pollsAddCreate).performClick();
         shadowOf(task).receiveResult(pollStarted.intent, Activity.RESULT_OK, shadowOf(poll).getResultIntent());
-        Dialog time = toTime(attach);
-        fillTime(time, DAY_IDS[now.get(Calendar.DAY_OF_WEEK)], hour, minute, 0);
+        fillTime(toTime(attach), today, hour, minute, 0);
+        save(task);
+        // Photos, a video and a doc picked in VK's galleries.
+        task = newTask(GROUP);
+        attach = nameAndMessage("Выбранное", "", message + " выбранное");
+        pick(task, attach, R.id.tv_schedulerTaskDialogAttachGroupsPhotos, 1, VKGalleryAlbums.arrAttachPhotoKey, groupPhotos(2));
+        pick(task, attach, R.id.tv_schedulerTaskDialogAttachVideo, 11, VKGalleryVideo.arrAttachVideoKey,
+                item(VKGalleryVideo.videoAttachKey, "video-170001_1", VKGalleryVideo.titleKey, "Как приготовить блины"));
+        pick(task, attach, R.id.tv_schedulerTaskDialogAttachDocuments, 21, VKGalleryDoc.arrAttachVideoKey,
+                item(VKGalleryDoc.docAttachKey, "doc-170001_1", VKGalleryDoc.titleKey, "Книга рецептов.pdf"));
+        fillTime(toTime(attach), today, hour, minute, 0);
         save(task);
         // Due now but left off, and on at this time but on another day.
-        createTask(GROUP, "Выключено", message + " выкл", DAY_IDS[now.get(Calendar.DAY_OF_WEEK)], hour, minute, 0);
+        createTask(GROUP, "Выключено", message + " выкл", today, hour, minute, 0);
         createTask(GROUP, "Завтра", message + " завтра", DAY_IDS[now.get(Calendar.DAY_OF_WEEK) % 7 + 1], hour, minute, 0);
 
         Scheduler scheduler = openScheduler(GROUP);
@@ -454,36 +454,42 @@ public class SchedulerTest {
         assertEquals("1", ((HashMap) new TaskDatabase(app).getTasks(userId, GROUP).get(0)).get("taskEnabled"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ServiceScheduler.class.getName(), started.getComponent().getClassName());
-        row(scheduler, 2).findViewById(R.id.cb_scheduler).performClick();
+        row(scheduler, 1).findViewById(R.id.cb_scheduler).performClick();
+        row(scheduler, 3).findViewById(R.id.cb_scheduler).performClick();
 
         ServiceController<ServiceScheduler> controller = Robolectric.buildService(ServiceScheduler.class, started).create().startCommand(0, 1);
         try {
             assertEquals("Планировщик", shadowOf(controller.get()).getLastForegroundNotification()
                     .extras.getCharSequence("android.title").toString());
-            JSONObject post = null;
-            for (int i = 0; i < 300 && post == null; i++) {
+            JSONObject fromAlbums = null;
+            JSONObject picked = null;
+            for (int i = 0; i < 300 && (fromAlbums == null || picked == null); i++) {
                 VkHost.settle();
-                post = wallPost(message);
+                fromAlbums = wallPost(message);
+                picked = wallPost(message + " выбранное");
                 Thread.sleep(100);
             }
-            assertNotNull("the due task reached the wall", post);
-            assertEquals(-170001, post.getInt("from_id"));
-            HashMap<String, JSONObject> attached = new HashMap<>();
-            JSONArray attachments = post.getJSONArray("attachments");
-            for (int i = 0; i < attachments.length(); i++) {
-                String type = attachments.getJSONObject(i).getString("type");
-                attached.put(type, attachments.getJSONObject(i).getJSONObject(type));
-            }
-            assertEquals(-170001, attached.get("photo").getInt("owner_id"));
+            assertNotNull("the task with albums reached the wall", fromAlbums);
+            assertEquals(-170001, fromAlbums.getInt("from_id"));
+            assertEquals(1, attached(fromAlbums, "photo").size());
+            assertEquals(-170001, attached(fromAlbums, "photo").get(0).getInt("owner_id"));
+            JSONObject video = attached(fromAlbums, "video").get(0);
+            assertEquals(-170001, video.getInt("owner_id"));
             JSONArray inAlbum = VkHost.api(app, "video.get", "owner_id=-170001&album_id=1").getJSONObject("response").getJSONArray("items");
             boolean fromAlbum = false;
             for (int i = 0; i < inAlbum.length(); i++) {
-                fromAlbum |= inAlbum.getJSONObject(i).getInt("id") == attached.get("video").getInt("id");
+                fromAlbum |= inAlbum.getJSONObject(i).getInt("id") == video.getInt("id");
             }
-            assertEquals(-170001, attached.get("video").getInt("owner_id"));
             assertTrue(fromAlbum);
-            assertEquals("Вкусно?", attached.get("poll").getString("question"));
-            assertEquals(-170001, attached.get("poll").getInt("owner_id"));
+            assertEquals("Вкусно?", attached(fromAlbums, "poll").get(0).getString("question"));
+            assertEquals(-170001, attached(fromAlbums, "poll").get(0).getInt("owner_id"));
+
+            assertNotNull("the task with picked media reached the wall", picked);
+            assertEquals(2, attached(picked, "photo").size());
+            assertEquals(-170001, attached(picked, "photo").get(1).getInt("owner_id"));
+            assertEquals(1, attached(picked, "video").get(0).getInt("id"));
+            assertEquals(1, attached(picked, "doc").get(0).getInt("id"));
+
             assertNull(wallPost(message + " выкл"));
             assertNull(wallPost(message + " завтра"));
         } finally {
@@ -609,6 +615,48 @@ public class SchedulerTest {
         ((EditText) album.findViewById(id)).setText(link);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         VkHost.settle();
+    }
+
+    /** Photos of the group's album as its gallery hands them back when picked (repeated when more are asked for). */
+    private ArrayList<HashMap<String, String>> groupPhotos(int count) throws Exception {
+        JSONArray items = VkHost.api(app, "photos.get", "owner_id=-170001&album_id=1").getJSONObject("response").getJSONArray("items");
+        ArrayList<HashMap<String, String>> picked = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            JSONObject photo = items.getJSONObject(i % items.length());
+            picked.add(item(VKGalleryPhoto.ownerIdKey, photo.getString("owner_id"), VKGalleryPhoto.photoIdKey, photo.getString("id"),
+                    VKGalleryPhoto.photo130Key, photo.getString("photo_130"), VKGalleryPhoto.photoMaxKey, photo.getString("photo_604")).get(0));
+        }
+        return picked;
+    }
+
+    /** One picked item, as a gallery's result list. */
+    private static ArrayList<HashMap<String, String>> item(String... keysAndValues) {
+        HashMap<String, String> item = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            item.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return new ArrayList<>(Arrays.asList(item));
+    }
+
+    /** Taps a gallery option of the attachment dialog and hands back what was picked there. */
+    private static void pick(SchedulerTask task, Dialog attach, int optionId, int requestCode, String key, ArrayList picked) {
+        attach.findViewById(optionId).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(task).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        assertEquals(GROUP, started.intent.getStringExtra(GroupsAdminFragment.groupIdKey));
+        shadowOf(task).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra(key, picked));
+    }
+
+    /** The attachments of one type in a wall post, as VK shows them. */
+    private static ArrayList<JSONObject> attached(JSONObject post, String type) throws Exception {
+        ArrayList<JSONObject> found = new ArrayList<>();
+        JSONArray attachments = post.getJSONArray("attachments");
+        for (int i = 0; i < attachments.length(); i++) {
+            if (attachments.getJSONObject(i).getString("type").equals(type)) {
+                found.add(attachments.getJSONObject(i).getJSONObject(type));
+            }
+        }
+        return found;
     }
 
     /** Saves the task screen as the save icon does; returns the stored task's id. */
