@@ -115,7 +115,7 @@ public class ServiceManagerPostponed extends Service
 		request.put(GroupsAdminFragment.groupIdKey, group);
 		request.put(FeedsFragment.feedsNameKey, source);
 		request.put(PostponedPostSender.postIdKey, post.get(WallPostParser.postId));
-		request.put(PostponedPostSender.groupIdSourceKey, post.get(WallPostParser.ownerId));
+		request.put(PostponedPostSender.groupIdSourceKey, ((String) post.get(WallPostParser.ownerId)).replace("-", ""));
 		request.put(PostponedPostSender.textKey, message);
 		request.put(PostponedPostSender.attachmentsKey, attachments);
 		request.put(PostponedPostSender.postponedDateKey, publishDate);
