@@ -72,6 +72,16 @@ public class PostCreateTest {
         return userId;
     }
 
+    /**
+     * Robolectric gives each test its own external storage, while the app keeps its folder in static fields set
+     * when its classes first load (in an earlier test of this run): point them at this test's storage, as on a device.
+     */
+    private void repointAppFolderToThisDevice() {
+        VKGrabber.appDirPath = android.os.Environment.getExternalStorageDirectory() + "/" + VKGrabber.appFolderName;
+        PostCreate.cacheDir = VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.cpCacheDir;
+        new File(PostCreate.cacheDir).mkdirs();
+    }
+
     /** Opens the screen as the main screen's "create post" button does. */
     private PostCreate open() {
         return Robolectric.buildActivity(PostCreate.class,
@@ -277,6 +287,22 @@ public class PostCreateTest {
         assertEquals(1, photos.getAdapter().getItemCount());
         assertEquals(1, create.attachCount);
 
+        // The camera: it writes the picture where the app asked, through the app's file provider
+        repointAppFolderToThisDevice();
+        attach(create, R.id.ll_dialogCreatePostAttachPhoto);
+        tapItem(ShadowAlertDialog.getLatestAlertDialog(), 1);
+        Intent camera = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(standInImage("camera_320x240"));
+        }
+        shadowOf(create).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(2, photos.getAdapter().getItemCount());
+        assertEquals(320, BitmapFactory.decodeFile(create.photoPaths.get(1)).getWidth());
+        // The camera's own file is removed once copied
+        assertFalse(new File(create.cameraPhotoPath).exists());
+
         // From the albums of a group: the group chooser, then the album and photo pickers
         attach(create, R.id.ll_dialogCreatePostAttachPhoto);
         tapItem(ShadowAlertDialog.getLatestAlertDialog(), 2);
@@ -298,25 +324,25 @@ public class PostCreateTest {
         shadowOf(albums).receiveResult(photoIntent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         shadowOf(create).receiveResult(albumsIntent, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
 
-        assertEquals(2, photos.getAdapter().getItemCount());
-        assertEquals(2, create.attachCount);
+        assertEquals(3, photos.getAdapter().getItemCount());
+        assertEquals(3, create.attachCount);
         // The album photo is saved for the upload from the picker's cached copy, at its size
         String picked = (String) ((java.util.HashMap) gallery.photos.get(0)).get(VKGalleryPhoto.photoIdKey);
         Bitmap cached = BitmapFactory.decodeFile(VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.photoCacheDir + picked + "m");
-        Bitmap saved = BitmapFactory.decodeFile(create.photoPaths.get(1));
+        Bitmap saved = BitmapFactory.decodeFile(create.photoPaths.get(2));
         assertEquals(cached.getWidth(), saved.getWidth());
         assertEquals(cached.getHeight(), saved.getHeight());
 
         // Removing a photo drops its file and the count
         attachDevicePhoto(create, "extra_300x200");
-        String extra = create.photoPaths.get(2);
-        row(photos, 2).findViewById(R.id.iv_postCreateAttachPhotoRemove).performClick();
+        String extra = create.photoPaths.get(3);
+        row(photos, 3).findViewById(R.id.iv_postCreateAttachPhotoRemove).performClick();
         assertFalse(new File(extra).exists());
-        assertEquals(2, create.attachCount);
+        assertEquals(3, create.attachCount);
 
         sendNow(create);
         JSONObject post = newest("170002", "all");
-        assertEquals(Arrays.asList("photo", "photo"), types(post));
+        assertEquals(Arrays.asList("photo", "photo", "photo"), types(post));
         assertEquals(-170002, post.getJSONArray("attachments").getJSONObject(0).getJSONObject("photo").getLong("owner_id"));
     }
 
