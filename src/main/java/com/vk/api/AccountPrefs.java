@@ -43,6 +43,8 @@ public final class AccountPrefs {
         // The later put replaces the earlier remove of the same key in this editor, so the reduced
         // set is what gets stored.
         prefs.edit().remove(TOKEN_KEY_PREFIX + accountId).remove(ACCOUNT_IDS_KEY).putStringSet(ACCOUNT_IDS_KEY, accountIds).apply();
+        // A removed current account is current no more: the login screen then offers the others.
+        if (accountId != null && accountId.equals(getAccountId(context))) prefs.edit().remove(ACCOUNT_ID_KEY).apply();
     }
 
     public static String getAccountIdPro(Context context) {

@@ -30,7 +30,9 @@ public final class ApiRequest {
                 query = query + String.format("%s=%s", URLEncoder.encode(key, "UTF-8"), URLEncoder.encode((String) params.get(key), "UTF-8")) + "&";
             }
             query = new StringBuilder().append(query).append(String.format("%s=%s", URLEncoder.encode(VERSION_PARAM, "UTF-8"), URLEncoder.encode(params.containsKey(VERSION_PARAM) ? (String) params.get(VERSION_PARAM) : API_VERSION, "UTF-8"))).append("&").toString();
-            query = new StringBuilder().append(query).append(String.format("%s=%s", URLEncoder.encode(ACCESS_TOKEN_PARAM, "UTF-8"), URLEncoder.encode(params.containsKey(ACCESS_TOKEN_PARAM) ? (String) params.get(ACCESS_TOKEN_PARAM) : AccountPrefs.getCurrentAccessToken(this.context), "UTF-8"))).toString();
+            // No current account (its token dropped after VK refused it): an empty token, which VK answers with error 5.
+            String currentToken = AccountPrefs.getCurrentAccessToken(this.context) == null ? "" : AccountPrefs.getCurrentAccessToken(this.context);
+            query = new StringBuilder().append(query).append(String.format("%s=%s", URLEncoder.encode(ACCESS_TOKEN_PARAM, "UTF-8"), URLEncoder.encode(params.containsKey(ACCESS_TOKEN_PARAM) ? (String) params.get(ACCESS_TOKEN_PARAM) : currentToken, "UTF-8"))).toString();
         } catch (IOException ex) {
             ErrorLogger.logError(ErrorLogger.tagVka, ex.toString(), "");
         }

@@ -115,7 +115,7 @@ final class Front {
         send(ex, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Sign-in stand-in: redirects to redirect_uri#access_token=<new token>&expires_in=0&user_id=<seeded user>. */
+    /** Sign-in stand-in: redirects to redirect_uri#access_token=<new token>&expires_in=0&user_id=<seeded user, or the "login" one>. */
     private void authorize(HttpExchange ex) throws IOException {
         Map<String, String> q = form(ex.getRequestURI().getRawQuery(), new LinkedHashMap<>());
         String redirect = q.getOrDefault("redirect_uri", "https://oauth.vk.com/blank.html");
@@ -125,9 +125,12 @@ final class Front {
             send(ex, 302, "text/plain", new byte[0]);
             return;
         }
+        // The page's sign-in form: "login" (a seeded user's id) signs that user in, else the seeded signed-in user.
+        long user = q.containsKey("login") && q.get("login").matches("\\d{1,18}") && state.users.containsKey(Long.parseLong(q.get("login")))
+                ? Long.parseLong(q.get("login")) : state.me;
         String token = methods.randomHex(32) + methods.randomHex(11).substring(0, 21);
-        state.tokens.put(token, state.me);
-        ex.getResponseHeaders().set("Location", redirect + "#access_token=" + token + "&expires_in=0&user_id=" + state.me);
+        state.tokens.put(token, user);
+        ex.getResponseHeaders().set("Location", redirect + "#access_token=" + token + "&expires_in=0&user_id=" + user);
         send(ex, 302, "text/plain", new byte[0]);
     }
 

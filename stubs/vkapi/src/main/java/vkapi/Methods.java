@@ -422,6 +422,22 @@ final class Methods {
             s.comments.removeIf(k -> k.getLong("owner_id") == owner && k.getLong("post_id") == p.getLong("id"));
             return 1;
         });
+        // wall.pin / wall.unpin: a wall has one pinned post; pinning another unpins it.
+        h("wall.pin", c -> {
+            long owner = c.l("owner_id", c.uid);
+            JSONObject p = post(owner, c.lreq("post_id"));
+            if (!s.canManage(owner, c.uid) || !p.getString("post_type").equals("post")) throw denied("you can't pin this post");
+            for (JSONObject q : s.posts) if (q.getLong("owner_id") == owner) q.remove("is_pinned");
+            p.put("is_pinned", 1);
+            return 1;
+        });
+        h("wall.unpin", c -> {
+            long owner = c.l("owner_id", c.uid);
+            JSONObject p = post(owner, c.lreq("post_id"));
+            if (!s.canManage(owner, c.uid)) throw denied("you can't unpin this post");
+            p.remove("is_pinned");
+            return 1;
+        });
         h("wall.repost", c -> {
             long[] oi = parseOwnerItem(c.req("object"), "wall");
             JSONObject orig = post(oi[0], oi[1]);
