@@ -98,7 +98,9 @@ public class MainScreenTest {
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         shadowOf(main).receiveResult(add.intent, Activity.RESULT_OK, null);
-        VkHost.settle();
+        for (int i = 0; i < 100 && accountNames(accounts).size() < 2; i++) {
+            VkHost.settle();
+        }
 
         assertEquals(Arrays.asList("Алексей Смирнов", "Мария Иванова"), accountNames(accounts));
         assertEquals(countLabel(2), accounts.getView().<TextView>findViewById(R.id.tv_accountAddCount).getText().toString());

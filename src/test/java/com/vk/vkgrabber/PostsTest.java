@@ -374,11 +374,14 @@ public class PostsTest {
                 .putInt(FilterPostDialog.keyFilterCountDay, 0).commit();
         Sources sources = openFeed(FEED);
         waitLoaded(sources);
+        // Only the last day's posts stay (other tests may have posted today too).
         HashSet<String> ids = new HashSet<>();
+        long dayAgo = System.currentTimeMillis() / 1000 - 24 * 60 * 60 - 60;
         for (Object item : sources.items) {
             ids.add(id((HashMap) item));
+            assertTrue(Long.parseLong((String) ((HashMap) item).get(WallPostParser.date)) >= dayAgo);
         }
-        assertEquals(new HashSet<>(Arrays.asList("-170002_1", "-170001_2", "-170001_3")), ids);
+        assertTrue(ids.containsAll(Arrays.asList("-170002_1", "-170001_2", "-170001_3")));
     }
 
     @Test
