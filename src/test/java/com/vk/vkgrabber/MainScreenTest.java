@@ -276,9 +276,10 @@ public class MainScreenTest {
                 .putLong("170001" + GroupsAdminFragment.timeSuffix, System.currentTimeMillis() - 3 * 24 * 3600 * 1000L).commit();
         VKGrabber main = openMain();
         main.findViewById(R.id.tv_vkGrabberTabMyGroupsAdmin).performClick();
-        VkHost.settle();
-
         RecyclerView list = main.findViewById(R.id.rv_groupsAdmin);
+        for (int i = 0; i < 100 && list.getVisibility() != View.VISIBLE; i++) {
+            VkHost.settle();
+        }
         assertEquals(View.VISIBLE, list.getVisibility());
         List<View> rows = rows(list);
         List<String> names = new ArrayList<>();

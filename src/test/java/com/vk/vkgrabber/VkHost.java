@@ -66,15 +66,17 @@ final class VkHost {
     /** Runs the main looper until the app's AsyncTasks are done and their results delivered. */
     static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 300; i++) {
+        long seen = -1;
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (pool.getActiveCount() == 0) {
-                    return;
-                }
+            long done = pool.getCompletedTaskCount();
+            // Done when every task handed to the pool has finished and the looper's idling
+            // started no new one since the last look.
+            if (pool.getTaskCount() == done && done == seen) {
+                return;
             }
-            Thread.sleep(50);
+            seen = pool.getTaskCount() == done ? done : -1;
+            Thread.sleep(20);
         }
     }
 }
