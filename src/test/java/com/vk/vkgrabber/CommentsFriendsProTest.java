@@ -67,7 +67,7 @@ public class CommentsFriendsProTest {
         screen.findViewById(R.id.fl_commentSend).performClick();
         assertEquals(app.getString(R.string.commentSend), ShadowToast.getTextOfLatestToast());
         assertEquals("", input.getText().toString());
-        waitUntil(() -> comments("-170001", "1").length() == onVk.length() + 1 && list.getAdapter().getItemCount() == onVk.length() + 1);
+        VkHost.waitUntil(() -> comments("-170001", "1").length() == onVk.length() + 1 && list.getAdapter().getItemCount() == onVk.length() + 1);
 
         JSONArray now = comments("-170001", "1");
         JSONObject added = now.getJSONObject(now.length() - 1);
@@ -88,7 +88,7 @@ public class CommentsFriendsProTest {
         assertEquals(count, comments("-170001", "2").length());
 
         Comments missing = openComments("-170001", "999");
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        VkHost.waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(View.VISIBLE, missing.findViewById(R.id.iv_commentsRefresh).getVisibility());
         assertEquals(View.GONE, missing.findViewById(R.id.pb_commentsRefresh).getVisibility());
     }
@@ -100,7 +100,7 @@ public class CommentsFriendsProTest {
         HashMap post = parsedPost("-170002_1");
         RepostFriends screen = Robolectric.buildActivity(RepostFriends.class,
                 new Intent().putExtra(RepostFriends.postDataKey, post)).setup().get();
-        waitUntil(() -> fragment(screen, RepostFriendsListFragment.class).search.isEnabled()
+        VkHost.waitUntil(() -> fragment(screen, RepostFriendsListFragment.class).search.isEnabled()
                 && fragment(screen, RepostFriendsDialogFragment.class).list.getVisibility() == View.VISIBLE);
         assertEquals(post.get(WallPostParser.text), ((EditText) screen.findViewById(R.id.et_repostFriendsMessage)).getText().toString());
 
@@ -122,7 +122,7 @@ public class CommentsFriendsProTest {
         assertTrue(screen.isFinishing());
         // Photos are downloaded, uploaded to VK for messages and saved, one request after another.
         for (String friend : new String[]{dialogFriend, listFriend}) {
-            waitUntil(() -> lastMessage(friend).getInt("out") == 1);
+            VkHost.waitUntil(() -> lastMessage(friend).getInt("out") == 1);
         }
 
         for (String friend : new String[]{dialogFriend, listFriend}) {
@@ -141,7 +141,7 @@ public class CommentsFriendsProTest {
     public void friendSearchTakesOnlyLatinAndSendingNeedsAFriend() throws Exception {
         RepostFriends screen = Robolectric.buildActivity(RepostFriends.class,
                 new Intent().putExtra(RepostFriends.postDataKey, parsedPost("-170002_6"))).setup().get();
-        waitUntil(() -> fragment(screen, RepostFriendsListFragment.class).search.isEnabled());
+        VkHost.waitUntil(() -> fragment(screen, RepostFriendsListFragment.class).search.isEnabled());
         RepostFriendsListFragment list = fragment(screen, RepostFriendsListFragment.class);
         RecyclerView friends = list.getView().findViewById(R.id.rv_repostFriends);
         EditText search = list.getView().findViewById(R.id.et_repostFriendsFind);
@@ -168,7 +168,7 @@ public class CommentsFriendsProTest {
     public void proScreenShowsTheStorePlansAndBuyingIsRefusedUnpaid() throws Exception {
         registerStore();
         ProBuy screen = Robolectric.buildActivity(ProBuy.class).setup().get();
-        waitUntil(() -> screen.findViewById(R.id.tv_proBuyIndex3).getVisibility() == View.VISIBLE);
+        VkHost.waitUntil(() -> screen.findViewById(R.id.tv_proBuyIndex3).getVisibility() == View.VISIBLE);
 
         assertEquals("Pro 1 month", text(screen.getWindow().getDecorView(), R.id.tv_proBuyIndex0Title));
         assertEquals("99 \u20bd", text(screen.getWindow().getDecorView(), R.id.tv_proBuyIndex0Price));
@@ -194,7 +194,7 @@ public class CommentsFriendsProTest {
         }
         registerStore();
         ProBuy screen = Robolectric.buildActivity(ProBuy.class).setup().get();
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        VkHost.waitUntil(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals(app.getString(R.string.proBuyErr), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.findViewById(R.id.tv_proBuyIndex0).getVisibility() == View.VISIBLE);
@@ -216,21 +216,11 @@ public class CommentsFriendsProTest {
     }
 
     /** Settles until the condition holds: a chain of requests can start its next one just as the pool looks idle. */
-    private static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            VkHost.settle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("not done in time");
-    }
 
     private Comments openComments(String owner, String post) throws Exception {
         Comments screen = Robolectric.buildActivity(Comments.class, new Intent()
                 .putExtra(Comments.OWNER_ID_EXTRA, owner).putExtra(Comments.POST_ID_EXTRA, post)).setup().get();
-        waitUntil(() -> screen.findViewById(R.id.pb_commentsRefresh).getVisibility() == View.GONE);
+        VkHost.waitUntil(() -> screen.findViewById(R.id.pb_commentsRefresh).getVisibility() == View.GONE);
         return screen;
     }
 

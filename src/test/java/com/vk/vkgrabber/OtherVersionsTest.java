@@ -61,7 +61,7 @@ public class OtherVersionsTest {
 
         LikesList screen = Robolectric.buildActivity(LikesList.class, new Intent()
                 .putExtra(GroupsAdminFragment.groupIdKey, "170001").putExtra(WallPostParser.postId, "1")).setup().get();
-        waitUntil(() -> screen.findViewById(R.id.pb_likesList).getVisibility() == View.GONE);
+        VkHost.waitUntil(() -> screen.findViewById(R.id.pb_likesList).getVisibility() == View.GONE);
 
         RecyclerView list = screen.findViewById(R.id.rv_likesList);
         assertEquals(onVk.length(), list.getAdapter().getItemCount());
@@ -105,7 +105,7 @@ public class OtherVersionsTest {
         runStartedService(BRButtonPinnedPostComment.ServiceButtonNotice.class);
         assertEquals("Удалено", ShadowToast.getTextOfLatestToast());
         waitForCommentNotice("/ " + (count - 1));
-        waitUntil(() -> !ids(pinnedComments()).contains(older));
+        VkHost.waitUntil(() -> !ids(pinnedComments()).contains(older));
         assertTrue(ids(pinnedComments()).contains(newer));
     }
 
@@ -118,7 +118,7 @@ public class OtherVersionsTest {
 
         // A tick of the watcher's timer deletes the comments of others; the group's own stay.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        waitUntil(() -> !ids(pinnedComments()).contains(fromUser));
+        VkHost.waitUntil(() -> !ids(pinnedComments()).contains(fromUser));
         assertTrue(ids(pinnedComments()).contains(fromGroup));
 
         // The group's own comment: its photo opens nothing.
@@ -178,7 +178,7 @@ public class OtherVersionsTest {
     /** The comment notice once its counter reads as given. */
     private View waitForCommentNotice(String counter) throws Exception {
         View[] found = new View[1];
-        waitUntil(() -> {
+        VkHost.waitUntil(() -> {
             Notification n = shadowOf(notices).getNotification(VKGrabber.NOTIFICATION_ID);
             if (n == null || n.contentView == null || n.contentView.getLayoutId() != R.layout.notice_pinned_post_comment) {
                 return false;
@@ -201,14 +201,4 @@ public class OtherVersionsTest {
     }
 
     /** Settles until the condition holds: a request can start just as the pool looks idle. */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            VkHost.settle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("not done in time");
-    }
 }

@@ -75,7 +75,7 @@ public class ServicesTest {
         VkHost.settle();
 
         assertEquals(app.getString(R.string.noticeUserRequestApprove), ShadowToast.getTextOfLatestToast());
-        waitUntil(() -> !requests("170003").contains(approved));
+        VkHost.waitUntil(() -> !requests("170003").contains(approved));
         assertEquals(1, VkHost.api(app, "groups.isMember", "group_id=170003&user_id=" + approved).getInt("response"));
     }
 
@@ -102,7 +102,7 @@ public class ServicesTest {
             }
         }
         assertEquals(autoPending.size(), ok);
-        waitUntil(() -> requests("170002").isEmpty());
+        VkHost.waitUntil(() -> requests("170002").isEmpty());
         for (String user : autoPending) {
             assertEquals(1, VkHost.api(app, "groups.isMember", "group_id=170002&user_id=" + user).getInt("response"));
         }
@@ -149,7 +149,7 @@ public class ServicesTest {
         runStartedService(BRButtonSuggestedNews.ServiceButtonNotice.class);
         VkHost.settle();
         assertEquals(app.getString(R.string.noticeSuggestedRemove), ShadowToast.getTextOfLatestToast());
-        waitUntil(() -> suggests("170001").length() == suggested.length() - 2);
+        VkHost.waitUntil(() -> suggests("170001").length() == suggested.length() - 2);
 
         JSONArray wall = VkHost.api(app, "wall.get", "owner_id=-170001&count=100").getJSONObject("response").getJSONArray("items");
         assertNotNull(postWithId(wall, toPublish.getInt("id")));
@@ -265,16 +265,6 @@ public class ServicesTest {
     // ---------------------------------------------------------------- helpers
 
     /** Settles until the condition holds: a request can start just as the pool looks idle. */
-    private static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            VkHost.settle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("not done in time");
-    }
 
     private JSONArray suggests(String group) throws Exception {
         return VkHost.api(app, "wall.get", "owner_id=-" + group + "&filter=suggests&count=100").getJSONObject("response").getJSONArray("items");

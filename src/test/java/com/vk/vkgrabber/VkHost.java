@@ -63,6 +63,18 @@ final class VkHost {
         }
     }
 
+    /** Settles until the condition holds: for chains of requests that one settle may not cover. */
+    static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            settle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not done in time");
+    }
+
     /** Runs the main looper until the app's AsyncTasks are done and their results delivered. */
     static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
