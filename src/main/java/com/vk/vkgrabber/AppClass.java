@@ -13,7 +13,7 @@ public class AppClass extends Application {
     private int pendingCount = 0;
     private HashMap params = new HashMap();
     // Время окончания в секундах; -1 возвращается как есть.
-    private long expiryTimestamp;
+    private long expiryTimestamp = -1L;
     private boolean debugMode = false;
     private String signature;
 

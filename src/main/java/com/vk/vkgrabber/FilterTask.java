@@ -22,6 +22,7 @@ final class FilterTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] objects) {
         int maxDays = state.owner.filterPrefs.getInt(FilterPostDialog.keyFilterCountDay, 4);
+        state.owner.filterByText(state.posts);
         if (state.posts.size() > 0) {
             // An unknown method name matches no case, so nothing is added.
             switch (state.owner.filterPrefs.getString("filterMethod", "filterMethodLikes")) {

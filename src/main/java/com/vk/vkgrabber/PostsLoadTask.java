@@ -35,6 +35,7 @@ final class PostsLoadTask extends AsyncTask {
 
             /** Добавить в список показываемых постов */
             list = android.support.a.a.a(sources.postIds, sources.postsById, posts);
+            sources.filterByText(list);
         } catch (JSONException e) {
             // On a parse error the empty list is returned, so onPostExecute adds nothing but still
             // ends loading.

@@ -355,9 +355,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                         }
 
                         this.docIds += docItems.get(i).get(VKGalleryDoc.docAttachKey)+",";
-                        // Stores docAttach in the name list as well, so onCreate shows that value
-                        // as the document name.
-                        this.docNames += docItems.get(i).get(VKGalleryDoc.docAttachKey)+"||";
+                        this.docNames += docItems.get(i).get(VKGalleryDoc.titleKey)+"||";
 
                         this.docList.add(docItems.get(i));
 

@@ -40,11 +40,9 @@ public final class SearchResultParser {
                 for (int p = 0; p < jRawPosts.length(); p++) {
                     JSONObject rawPost = jRawPosts.getJSONObject(p);
 
-                    // The value is passed to Date as milliseconds exactly as read, with no
-                    // scaling.
                     Long tsLong = Long.valueOf(rawPost.getString("date"));
                     DateFormat sdf = DateFormat.getTimeInstance(DateFormat.SHORT);
-                    String time = sdf.format(new Date(tsLong));
+                    String time = sdf.format(new Date(tsLong * 1000L));
 
                     String rPostId = rawPost.getString("id"), rFromId = rawPost.getString("from_id"), rOwnerId = rawPost.getString("owner_id"),
                             rDate = rawPost.getString("date"), rText = rawPost.getString("text"),

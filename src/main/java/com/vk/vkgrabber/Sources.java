@@ -75,6 +75,19 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
         sourcesList.setVisibility(View.VISIBLE);
     }
 
+    // убираем посты со словами-исключениями и, если заданы слова-ключи, посты без них (слова через запятую)
+    final void filterByText(ArrayList<HashMap<String, Object>> posts) {
+        String keys = filterPrefs.getString(FeedsMenu.postTextKeyKey, "");
+        for (int i = 0; i < posts.size(); i++) {
+            String text = (String) posts.get(i).get(WallPostParser.text);
+            boolean show = keys.trim().isEmpty();
+            for (String word : keys.split(",")) if (!word.trim().isEmpty() && text.contains(word.trim())) show = true;
+            for (String word : filterPrefs.getString(FeedsMenu.postTextExceptionKey, "").split(","))
+                if (!word.trim().isEmpty() && text.contains(word.trim())) show = false;
+            if (!show) posts.remove(i--);
+        }
+    }
+
     // показываем ошибку загрузки
     void onLoadError(String error) {
         refreshLayout.setRefreshing(false);
@@ -254,6 +267,7 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
         // If the ad branch above was skipped, interstitialAd is passed as null.
         sourcesList.setAdapter(new ItemCardAdapter(this, items, appPrefs, filterPrefs, database, feedId, interstitialAd));
         sourcesList.addOnScrollListener(new ScrollLoadListener(this, (byte) 0));
+        ((PostGroupSelect) findViewById(R.id.ll_sourcesGroupSelect)).bind(appPrefs, filterPrefs);
 
         // устанавливаем события на компоненты
         findViewById(R.id.iv_sourcesBack).setOnClickListener(this);

@@ -335,6 +335,8 @@ public class MainScreenTest {
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         assertNotNull("the app has no version", version);
         assertEquals(app.getString(R.string.admGroupDrawerVersion) + " " + version, text(main, R.id.tv_vkGrabberDrawerVersion));
+        // No session with an end date was saved: no day count.
+        assertEquals(View.GONE, main.findViewById(R.id.tv_vkGrabberDrawerProDay).getVisibility());
 
         main.findViewById(R.id.ll_vkGrabberDrawerHelp).performClick();
         Intent help = shadowOf(main).getNextStartedActivity();

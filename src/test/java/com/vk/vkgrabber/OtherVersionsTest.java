@@ -26,6 +26,7 @@ import com.vk.vkgrabber.notice.NoticeSettings;
 import com.vk.vkgrabber.services.ServiceGetPinnedPostComments;
 import com.vk.vkgrabber.services.ServiceMessageResponseNotice;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -136,14 +137,24 @@ public class OtherVersionsTest {
     }
 
     @Test
-    public void supportReplyWatcherKeepsWaitingWhileNoReplyCame() throws Exception {
-        ServiceMessageResponseNotice service = Robolectric.buildService(ServiceMessageResponseNotice.class).create().startCommand(0, 1).get();
+    public void supportReplyWatcherWaitsForTheCommunitysAnswerAndNoticesIt() throws Exception {
+        VkHost.api(app, "messages.send", "peer_id=-11111111&message=" + URLEncoder.encode("Не приходят уведомления", "UTF-8"));
+        ServiceMessageResponseNotice service = Robolectric.buildService(ServiceMessageResponseNotice.class,
+                new Intent(app, ServiceMessageResponseNotice.class)).create().startCommand(0, 1).get();
         VkHost.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         VkHost.settle();
-
+        // Only the user's own message: it keeps waiting.
         assertNull(shadowOf(notices).getNotification(VKGrabber.NOTICE_ID_MESSAGE_RESPONSE));
         assertFalse(shadowOf(service).isStoppedBySelf());
+
+        // The support community answers with its own token (seeded in the VK stand-in).
+        VkHost.api(app, "messages.send", "user_id=" + userId + "&message=" + URLEncoder.encode("Проверьте настройки", "UTF-8")
+                + "&access_token=c0ffee5e11111111support");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        VkHost.waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        Notification notice = shadowOf(notices).getNotification(VKGrabber.NOTICE_ID_MESSAGE_RESPONSE);
+        assertEquals(app.getString(R.string.messageResponseTitle), notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -159,7 +170,7 @@ public class OtherVersionsTest {
 
     /** Writes a comment under the pinned post of 170001, as the user or as the group; returns its id. */
     private String comment(String text, boolean fromGroup) throws Exception {
-        return VkHost.api(app, "wall.createComment", "owner_id=-170001&post_id=1&message=" + java.net.URLEncoder.encode(text, "UTF-8")
+        return VkHost.api(app, "wall.createComment", "owner_id=-170001&post_id=1&message=" + URLEncoder.encode(text, "UTF-8")
                 + (fromGroup ? "&from_group=170001" : "")).getJSONObject("response").getString("comment_id");
     }
 

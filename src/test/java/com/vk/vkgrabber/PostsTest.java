@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -138,6 +140,37 @@ public class PostsTest {
         assertRanked(sources.items, WallPostParser.reposts, WallPostParser.repostsCount, 3);
         assertEquals(View.GONE, sources.findViewById(R.id.tv_sourcesFilterMethod).getVisibility());
         assertEquals("Книга рецептов в PDF — скачивайте бесплатно.", card(sources, 0).textView.getText().toString());
+    }
+
+    @Test
+    public void skipsAndKeepsPostsByTheFeedsWordsInTheLoadAndTheFilter() throws Exception {
+        VkHost.api(app, "wall.post", "owner_id=-170001&from_group=1&message=" + URLEncoder.encode("реклама посуды", "UTF-8"));
+        VkHost.api(app, "wall.post", "owner_id=-170002&from_group=1&message=" + URLEncoder.encode("Пирог с вишней", "UTF-8"));
+        Sources sources = openFeed(FEED);
+        java.util.function.Predicate<Object> advert = post -> ((String) ((HashMap) post).get(WallPostParser.text)).contains("реклама");
+        assertTrue(sources.items.stream().anyMatch(advert));
+
+        // The feed's menu: skip posts with "реклама" or "скидки".
+        sources.findViewById(R.id.iv_sourcesFeedsMenu).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(sources).getNextStartedActivityForResult();
+        FeedsMenu menu = Robolectric.buildActivity(FeedsMenu.class, started.intent).setup().get();
+        ((EditText) menu.findViewById(R.id.et_feedsMenuTextException)).setText("реклама, скидки");
+        shadowOf(sources).receiveResult(started.intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        waitLoaded(sources);
+        assertFalse(sources.items.isEmpty());
+        assertFalse(sources.items.stream().anyMatch(advert));
+
+        // Only posts with "вишней", in the ranking by likes too.
+        feedPrefs(FEED).edit().putString(FeedsMenu.postTextKeyKey, "вишней").commit();
+        sources.findViewById(R.id.iv_sourcesFilter).performClick();
+        idle();
+        FilterPostDialog dialog = (FilterPostDialog) sources.getFragmentManager().findFragmentByTag(FilterPostDialog.class.getName());
+        dialog.popularityCheck.performClick();
+        dialog.likesRadio.performClick();
+        dialog.getView().findViewById(R.id.tv_dialogFilterSave).performClick();
+        waitLoaded(sources);
+        assertEquals(1, sources.items.size());
+        assertEquals("Пирог с вишней", card(sources, 0).textView.getText().toString());
     }
 
     @Test
@@ -262,22 +295,32 @@ public class PostsTest {
     }
 
     @Test
-    public void repostsAPostToTheFeedsGroups() throws Exception {
-        feedPrefs(FEED).edit().putStringSet(PostGroupSelect.GROUP_IDS_KEY, new HashSet<>(Arrays.asList("170003"))).commit();
+    public void repostsAPostToTheGroupsChosenInTheFeed() throws Exception {
+        // The admin groups, as the groups tab stores them.
+        app.getSharedPreferences(AccountPrefs.PREFS_NAME, 0).edit().putString(GroupsAdminFragment.groupNameKeyPrefix + "170003", "Фотоклуб")
+                .putStringSet(GroupsAdminFragment.groupIdsKeyPrefix + AccountPrefs.getAccountId(app), new HashSet<>(Arrays.asList("170002", "170003"))).commit();
         Sources sources = openFeed(FEED);
-        PopupWindow menu = repostMenu(card(sources, "-170002_1"));
+        RecyclerView groups = sources.findViewById(R.id.rv_postGroupSelect);
+        assertEquals(View.VISIBLE, sources.findViewById(R.id.ll_sourcesGroupSelect).getVisibility());
+        assertEquals(2, groups.getAdapter().getItemCount());
+        groups.findViewHolderForAdapterPosition(0).itemView.performClick();
+        groups.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(new HashSet<>(Arrays.asList("170002", "170003")), feedPrefs(FEED).getStringSet(PostGroupSelect.GROUP_IDS_KEY, null));
+
+        PopupWindow menu = repostMenu(card(sources, "-170001_3"));
         menu.getContentView().findViewById(R.id.ll_dialogRepostGroup).performClick();
-        await("the repost", () -> ShadowToast.getLatestToast() != null);
+        await("the repost", () -> app.getString(R.string.postRepost).equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(menu.isShowing());
-        assertEquals(app.getString(R.string.postRepost), ShadowToast.getTextOfLatestToast());
-        JSONArray wall = VkHost.api(app, "wall.get", "owner_id=-170003&count=100").getJSONObject("response").getJSONArray("items");
-        boolean found = false;
-        for (int i = 0; i < wall.length(); i++) {
-            JSONArray copy = wall.getJSONObject(i).optJSONArray("copy_history");
-            found |= copy != null && copy.getJSONObject(0).getLong("owner_id") == -170002 && copy.getJSONObject(0).getLong("id") == 1;
+        for (String group : new String[]{"170002", "170003"}) {
+            JSONArray wall = VkHost.api(app, "wall.get", "owner_id=-" + group + "&count=100").getJSONObject("response").getJSONArray("items");
+            boolean found = false;
+            for (int i = 0; i < wall.length(); i++) {
+                JSONArray copy = wall.getJSONObject(i).optJSONArray("copy_history");
+                found |= copy != null && copy.getJSONObject(0).getLong("owner_id") == -170001 && copy.getJSONObject(0).getLong("id") == 3;
+            }
+            assertTrue("the wall of " + group + " holds the repost", found);
         }
-        assertTrue("the photo club's wall holds the repost", found);
     }
 
     @Test

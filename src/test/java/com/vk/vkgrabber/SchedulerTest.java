@@ -141,7 +141,10 @@ public class SchedulerTest {
     @Test
     public void opensAStoredTaskFromItsRowMenu() {
         SchedulerTask created = newTask(GROUP);
-        Dialog time = toTime(nameAndMessage("Вечерний пост", "Ужин", "Что на ужин?"));
+        Dialog attach = nameAndMessage("Вечерний пост", "Ужин", "Что на ужин?");
+        pick(created, attach, R.id.tv_schedulerTaskDialogAttachDocuments, 21, VKGalleryDoc.arrAttachVideoKey,
+                item(VKGalleryDoc.docAttachKey, "doc-170001_1", VKGalleryDoc.titleKey, "Книга рецептов.pdf"));
+        Dialog time = toTime(attach);
         time.findViewById(R.id.tv_schedulerTaskDialogTimeTue).performClick();
         typeTime(time, R.id.et_schedulerTaskDialogTimeHour, "19");
         typeTime(time, R.id.et_schedulerTaskDialogTimeMinute, "5");
@@ -171,6 +174,11 @@ public class SchedulerTest {
         assertEquals("Интервал: 30 мин", text(task, R.id.tv_schedulerTaskTimeInterval));
         assertEquals("От 08:00", text(task, R.id.tv_schedulerTaskDialogTimePeriodFrom));
         assertEquals("До 10:10", text(task, R.id.tv_schedulerTaskDialogTimePeriodTo));
+        // The picked document by its name.
+        RecyclerView docs = task.findViewById(R.id.rv_schedulerTaskDocs);
+        docs.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        docs.layout(0, 0, 480, 400);
+        assertEquals("Книга рецептов.pdf", text(docs.findViewHolderForAdapterPosition(0).itemView, R.id.tv_shedulerTskDocTitle));
         assertEquals(View.GONE, task.findViewById(R.id.iv_schedulerTaskSave).getVisibility());
         task.onBackPressed();
         assertTrue(task.isFinishing());

@@ -20,9 +20,11 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -131,6 +133,9 @@ public class ServicesTest {
         JSONObject toRemove = suggested.getJSONObject(1);
         View publishNotice = noticeFor(shown, toPublish.getString("text"));
         assertEquals("Кулинарные рецепты", ((TextView) publishNotice.findViewById(R.id.tv_noticeSuggestedGroupName)).getText().toString());
+        // VK's date is in seconds: the notice shows the post's own time.
+        assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(toPublish.getLong("date") * 1000L)),
+                ((TextView) publishNotice.findViewById(R.id.tv_noticeSuggestedDate)).getText().toString());
 
         // Tapping the notice opens the post on VK.
         publishNotice.findViewById(R.id.ll_noticeSuggested).performClick();

@@ -56,8 +56,9 @@ final class VkHost {
     static JSONObject api(Context context, String method, String query) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://api.vk.com/method/" + method).openConnection();
         connection.setDoOutput(true);
-        connection.getOutputStream().write((query + "&v=5.67&access_token="
-                + AccountPrefs.getCurrentAccessToken(context)).getBytes(StandardCharsets.UTF_8));
+        // A query with its own access_token (a community's) is sent with that one.
+        connection.getOutputStream().write((query + "&v=5.67" + (query.contains("access_token=") ? ""
+                : "&access_token=" + AccountPrefs.getCurrentAccessToken(context))).getBytes(StandardCharsets.UTF_8));
         try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return new JSONObject(scanner.next());
         }

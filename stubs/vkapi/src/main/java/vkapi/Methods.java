@@ -668,7 +668,8 @@ final class Methods {
                 att.put(a);
             }
             if (text.isBlank() && att.length() == 0) throw bad("message is empty");
-            JSONObject m = new JSONObject().put("id", s.nextId("message", s.messages, null)).put("peer_id", peer).put("from_id", c.uid)
+            // Sent with a community's token, the message lands in the user's dialog with that community.
+            JSONObject m = new JSONObject().put("id", s.nextId("message", s.messages, null)).put("peer_id", c.uid < 0 ? c.uid : peer).put("from_id", c.uid)
                     .put("date", State.now()).put("text", text).put("read_state", 0).put("attachments", att);
             s.messages.add(m);
             return m.getLong("id");

@@ -65,6 +65,9 @@ final class State {
 
     private void seed(JSONObject j) {
         me = j.getLong("me");
+        // Communities' own access tokens: a call with one acts as the community (a negative id).
+        JSONObject ct = j.optJSONObject("community_tokens");
+        if (ct != null) for (String token : ct.keySet()) tokens.put(token, -ct.getLong(token));
         for (JSONObject u : list(j, "users")) users.put(u.getLong("id"), u);
         for (Object f : j.getJSONArray("friends")) friends.add(((Number) f).longValue());
         for (JSONObject g : list(j, "groups")) {
