@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,7 +148,7 @@ public class PostsTest {
         VkHost.api(app, "wall.post", "owner_id=-170001&from_group=1&message=" + URLEncoder.encode("реклама посуды", "UTF-8"));
         VkHost.api(app, "wall.post", "owner_id=-170002&from_group=1&message=" + URLEncoder.encode("Пирог с вишней", "UTF-8"));
         Sources sources = openFeed(FEED);
-        java.util.function.Predicate<Object> advert = post -> ((String) ((HashMap) post).get(WallPostParser.text)).contains("реклама");
+        Predicate<Object> advert = post -> ((String) ((HashMap) post).get(WallPostParser.text)).contains("реклама");
         assertTrue(sources.items.stream().anyMatch(advert));
 
         // The feed's menu: skip posts with "реклама" or "скидки".
