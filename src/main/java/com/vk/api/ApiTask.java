@@ -92,15 +92,15 @@ final class ApiTask extends AsyncTask<Void, Void, JSONObject> {
             // an Activity.
             if (!response.has("noConnection")) {
                 if (this.owner.listener != null) {
-                    // A "response" key means success. An "error" object is logged and its code and
-                    // message go to onError. Any other reply is ignored.
+                    // A "response" key means success. For an "error" object, its code and message
+                    // are logged and go to onError. Any other reply is ignored.
                     if (response.has("response")) {
                         this.owner.listener.onSuccess(response);
                     } else if (response.has("error")) {
                         try {
-                            ErrorLogger.logError(ErrorLogger.tagVka, String.valueOf(response), "");
                             int code = response.getJSONObject("error").getInt("error_code");
                             String msg = response.getJSONObject("error").getString("error_msg");
+                            ErrorLogger.logError(ErrorLogger.tagVka, code + ": " + msg, "");
                             response.getJSONObject("error").getString("request_params");
                             this.owner.listener.onError(code, msg);
                         } catch (JSONException e) {
