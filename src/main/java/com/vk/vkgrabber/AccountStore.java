@@ -172,7 +172,8 @@ public final class AccountStore extends SQLiteOpenHelper {
                 posts.add(node);
                 // Each post is removed as it is taken, so a returned post is no longer queued.
                 // Emptying the queue drops the table and may fire the broadcast.
-                this.removePost(ownerId, destId, itemDetails.getString(itemDetails.getColumnIndex("postIdSource")));
+                db.delete("group" + ownerId + "_" + destId, "postIdSource= ?", new String[]{itemDetails.getString(itemDetails.getColumnIndex("postIdSource"))});
+                this.dropGroupTableIfEmpty(db, ownerId, destId);
             } while (itemDetails.moveToNext());
         }
         itemDetails.close();
