@@ -53,10 +53,11 @@ final class AlbumMediaLoader implements ApiCallback {
 	public void onSuccess(JSONObject response) {
 		try {
 			// A missing result comes back as the string "null", so it is compared as text.
-			if (!response.getJSONObject("response").getString("photo").equals("null")) {
+			if (!response.getJSONObject("response").getString("photo").equals("null")
+					&& response.getJSONObject("response").getJSONObject("photo").getJSONArray("items").length() > 0) {
 				JSONArray jsonArraySrc = response.getJSONObject("response").getJSONObject("photo").getJSONArray("items");
-				// An empty items array makes nextInt(0) throw. The exception is not a
-				// JSONException, so it is not caught here.
+				// An empty items array would make nextInt(0) throw, so it is skipped by the
+				// check above.
 				int randomItem = new Random().nextInt(jsonArraySrc.length());
 				JSONObject jsonObject = jsonArraySrc.getJSONObject(randomItem);
 				String ownerId = jsonObject.getString("owner_id");
@@ -84,7 +85,8 @@ final class AlbumMediaLoader implements ApiCallback {
 				// when the list held a single entry or was empty before.
 				post.attachPhotoMaxList = post.attachPhotoMaxList + photo;
 			}
-			if (!response.getJSONObject("response").getString("video").equals("null")) {
+			if (!response.getJSONObject("response").getString("video").equals("null")
+					&& response.getJSONObject("response").getJSONObject("video").getJSONArray("items").length() > 0) {
 				JSONArray jsonArraySrc = response.getJSONObject("response").getJSONObject("video").getJSONArray("items");
 				int randomItem = new Random().nextInt(jsonArraySrc.length());
 				JSONObject jsonObject = jsonArraySrc.getJSONObject(randomItem);
