@@ -75,10 +75,13 @@ public final class CommentParser
 				
 				// The branch picks "today", "yesterday", a day and month for this year, or a
 				// medium date for earlier years, judged by the device's default time zone.
-				if(calendar.get(Calendar.DATE) == Calendar.getInstance().get(Calendar.DATE)){
+				Calendar today = Calendar.getInstance();
+				Calendar yesterday = Calendar.getInstance();
+				yesterday.add(Calendar.DATE, -1);
+				if(calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)){
 					dateFormat = "сегодня";
 				}
-				else if(calendar.get(Calendar.DATE) == Calendar.getInstance().get(Calendar.DATE) - 1){
+				else if(calendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)){
 					dateFormat = "вчера";
 				}
 				else if(calendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)){

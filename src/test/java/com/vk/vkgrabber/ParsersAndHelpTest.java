@@ -1,6 +1,8 @@
 package com.vk.vkgrabber;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -52,6 +55,24 @@ public class ParsersAndHelpTest {
         HashMap poll = (HashMap) ((ArrayList) attachments.get(AttachmentParser.poll)).get(0);
         assertEquals("Да?", poll.get(AttachmentParser.question));
         assertEquals("Да", ((HashMap) ((ArrayList) poll.get(AttachmentParser.answers)).get(0)).get(AttachmentParser.answersText));
+    }
+
+    @Test
+    public void commentsAreDatedTodayOrYesterdayByTheWholeDate() throws Exception {
+        JSONArray items = new JSONArray();
+        int[][] shifts = {{Calendar.DATE, 0}, {Calendar.DATE, -1}, {Calendar.YEAR, -1}};
+        for (int[] shift : shifts) {
+            Calendar date = Calendar.getInstance();
+            date.add(shift[0], shift[1]);
+            items.put(new JSONObject().put("id", items.length() + 1).put("from_id", 5)
+                    .put("date", date.getTimeInMillis() / 1000).put("text", "Комментарий"));
+        }
+        ArrayList comments = CommentParser.parseComments(new JSONObject().put("count", "3").put("items", items));
+
+        assertTrue(((String) ((HashMap) comments.get(0)).get(CommentParser.dateFormatKey)).startsWith("сегодня, "));
+        assertTrue(((String) ((HashMap) comments.get(1)).get(CommentParser.dateFormatKey)).startsWith("вчера, "));
+        // The same day of the month a year ago is neither today nor yesterday.
+        assertFalse(((String) ((HashMap) comments.get(2)).get(CommentParser.dateFormatKey)).startsWith("сегодня"));
     }
 
     @Test
