@@ -35,6 +35,7 @@ final class CommentsLoader implements ApiCallback {
 
     @Override
     public final void onError(int code, String message) {
+        comments.commentList.setVisibility(View.VISIBLE);
         comments.refreshButton.setVisibility(View.VISIBLE);
         comments.refreshProgress.setVisibility(View.GONE);
         Toast.makeText(comments, message, Toast.LENGTH_LONG).show();
