@@ -37,5 +37,6 @@ final class DocSearchRequest implements ApiCallback {
     
     @Override
     public final void onError(int code, String msg) {
+        owner.progressBar.setVisibility(View.GONE);
     }
 }
