@@ -118,7 +118,12 @@ public class FeedsMenu extends Activity implements View.OnClickListener {
             else {
                 Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(
                         new FileInputStream(VKGrabber.appDirPath + VKGrabber.watermarkDir + prefs.getString(waterMarkResourceKey, ""))));
-                waterMarkPattern.setImageBitmap(bitmap);
+                if (bitmap == null) {
+                    loadDefaultWaterMark();
+                }
+                else {
+                    waterMarkPattern.setImageBitmap(bitmap);
+                }
             }
         }
         catch (IOException ex) {
