@@ -75,9 +75,8 @@ public class GalleryPhoto extends Activity implements View.OnTouchListener {
         super.onConfigurationChanged(newConfig);
         photoComputeSize();
         // A saved origin means the photo is zoomed and has been moved, so it goes back to its
-        // unzoomed spot before resizing. A saved origin that lies exactly on an axis (0) is not
-        // restored.
-        if (cX !=0f && cY != 0f) {
+        // unzoomed spot before resizing. A saved origin of exactly (0, 0) is not restored.
+        if (cX !=0f || cY != 0f) {
             photoView.setX(cX);
             photoView.setY(cY);
             cX = 0f;
