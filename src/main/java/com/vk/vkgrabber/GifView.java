@@ -28,12 +28,14 @@ public final class GifView extends View {
         super(context);
         this.context = context;
         InputStream is = new BufferedInputStream(new FileInputStream(fileName));
-        // This assumes decodeStream returns a Movie, because its width, height and duration are
-        // read straight away.
+        // decodeStream returns null when the file is not a decodable GIF; width, height and
+        // duration then stay zero.
         movie = Movie.decodeStream(is);
-        movieWidth = movie.width();
-        movieHeight = movie.height();
-        duration = movie.duration();
+        if (movie != null) {
+            movieWidth = movie.width();
+            movieHeight = movie.height();
+            duration = movie.duration();
+        }
     }
     
     public final int getMovieWidth() {
@@ -54,7 +56,7 @@ public final class GifView extends View {
             movieStart = now;
         }
         // Loops the animation by drawing the frame for the elapsed time
-        if (movie.duration() > 0) {
+        if (movie != null && movie.duration() > 0) {
             // Elapsed time is wrapped by the duration. For example, 2500 ms into a 1000 ms GIF
             // shows frame time 500.
             int relTime = (int)((now-movieStart) % movie.duration());
