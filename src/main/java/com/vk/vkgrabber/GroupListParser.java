@@ -192,8 +192,8 @@ public final class GroupListParser {
     				country = curersults.getString("country");
     			
     			// Without an enabled cover, or when no image carries height or width, these fixed
-    			// defaults of height 1590 and width 400 are what callers receive.
-    			String coverUrl="",coverHeight="1590",coverWidth="400";
+    			// defaults of height 400 and width 1590 are what callers receive.
+    			String coverUrl="",coverHeight="400",coverWidth="1590";
     			if(curersults.has("cover")){
     				// A cover object without an "enabled" field throws here and the whole group is
     				// lost, unlike the other optional fields.
