@@ -307,6 +307,7 @@ public final class GroupParser2 {
 					JSONArray arrItems = oneUserJSON.getJSONArray("contacts");
 					for(int j = 0; j < arrItems.length(); j++){
 						HashMap map = new HashMap();
+						email = ""; phone = ""; desc = "";
 
 						map.put(contactsUserIdKey, arrItems.getJSONObject(j).getString("user_id"));
 						if(arrItems.getJSONObject(j).has("email")){
@@ -424,6 +425,7 @@ public final class GroupParser2 {
 					JSONArray arr = oneUserJSON.getJSONArray("links");
 					for(int x = 0; x < arr.length(); x++){
 						HashMap oneLink = new HashMap();
+						linkId = ""; linkDesc = ""; linkUrl = ""; linksName = ""; linksPhoto50 = ""; linksPhoto100 = "";
 						if(arr.getJSONObject(x).has("id")){
 							linkId = arr.getJSONObject(x).getString("id");
 						}
