@@ -67,6 +67,9 @@ final class GroupRequestsFetcher implements ApiCallback {
     public final void onSuccess(JSONObject response) {
         try {
             JSONArray array = response.getJSONObject("response").names();
+            if (array == null) {
+                return;
+            }
             for (int i = 0; i < array.length(); i++) {
                 String k = array.getString(i);
                 JSONArray jsonArray = response.getJSONObject("response").getJSONArray(k);
