@@ -128,10 +128,10 @@ final class GroupStatsLoader implements ApiCallback {
             // rather than merged.
             editor.remove(GroupsAdminFragment.groupIdsKeyPrefix + AccountPrefs.getAccountId(fragment.activity)).apply();
             editor.putStringSet(GroupsAdminFragment.groupIdsKeyPrefix + AccountPrefs.getAccountId(fragment.activity), groupIds).apply();
-            // Replaces every digit in the label with the count, so a label like "Groups 3" becomes
-            // "Groups 5", and a two-digit count is written once per digit.
+            // Replaces each number in the label with the count, so a label like "Groups 3" becomes
+            // "Groups 5".
             fragment.activity.adminGroupText.setText(fragment.activity.adminGroupText.getText()
-                    .toString().replaceAll("\\d", String.valueOf(fragment.activity.accountList.size())));
+                    .toString().replaceAll("\\d+", String.valueOf(fragment.activity.accountList.size())));
 
             fragment.groupsList.getAdapter().notifyDataSetChanged();
             fragment.groupsList.setVisibility(View.VISIBLE);
