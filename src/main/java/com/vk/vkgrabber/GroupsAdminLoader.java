@@ -75,5 +75,8 @@ final class GroupsAdminLoader implements ApiCallback {
     }
 
     @Override
-    public final void onError(int code, String description) {}
+    public final void onError(int code, String description) {
+        ErrorLogger.logError(ErrorLogger.tagAlgg, String.valueOf(code), description);
+        fragment.groupsList.setVisibility(View.VISIBLE);
+    }
 }
