@@ -64,16 +64,19 @@ final class PeriodSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onStopTrackingTouch(SeekBar sbPeriod) {
-        // Only the bar the user released is saved; a bar moved by code through the coupling above
-        // is not written to the task.
+        // The bar the user released is saved together with the other bar, which the coupling
+        // above may have moved by code.
         int value = sbPeriod.getProgress();
+        ViewGroup bars = (ViewGroup)sbPeriod.getParent().getParent();
 
         switch (sbPeriod.getId()) {
             case R.id.sb_schedulerTaskDialogTimePeriodFrom:
                 task.periodFrom = value;
+                task.periodTo = ((SeekBar)bars.findViewById(R.id.sb_schedulerTaskDialogTimePeriodTo)).getProgress();
                 break;
             case R.id.sb_schedulerTaskDialogTimePeriodTo:
                 task.periodTo = value;
+                task.periodFrom = ((SeekBar)bars.findViewById(R.id.sb_schedulerTaskDialogTimePeriodFrom)).getProgress();
                 break;
         }
     }
