@@ -58,9 +58,10 @@ final class PollVoteTask implements ApiCallback {
             //Сохраняем значение перед заменой опроса
             String groupIdSource = (String) poll.polls.get(index).get(AttachmentParser.groupIdSource);
             //Удаляем старый и добавляем новый опросы
+            HashMap newPoll = (HashMap) PollParser.parsePoll(object.getJSONObject("response")).get(0);
             poll.polls.remove(index);
             // The poll is replaced at the same index so other indices keep their meaning.
-            poll.polls.add(index, (HashMap) PollParser.parsePoll(object.getJSONObject("response")).get(0));
+            poll.polls.add(index, newPoll);
 
             //Возвращаем сохранённое значение
             poll.polls.get(index).put(AttachmentParser.groupIdSource, groupIdSource);
