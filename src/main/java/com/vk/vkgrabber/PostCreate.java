@@ -174,7 +174,7 @@ public class PostCreate extends Activity
 			fout.close();
 			
 			photoPaths.add(photoPath);
-			photosList.getAdapter().notifyItemInserted(photoPaths.size());
+			photosList.getAdapter().notifyItemInserted(photoPaths.size() - 1);
 			photosList.scrollToPosition(photoPaths.size() - 1);
 			photosList.setVisibility(View.VISIBLE);
 			
