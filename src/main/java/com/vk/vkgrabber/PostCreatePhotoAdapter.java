@@ -50,15 +50,17 @@ public final class PostCreatePhotoAdapter extends RecyclerView.Adapter implement
     public void onClick(View v) {
 
         String filePath = (String) v.getTag();
-        int attachPosition = 0;
+        int attachPosition = -1;
 
-        // The tag is the file path; if no path matches, index 0 is used.
+        // The tag is the file path; if no path matches, the tap is ignored.
         for (int i = 0; i < attachments.size(); i++) {
             if (filePath.equals(attachments.get(i))) {
                 attachPosition = i;
                 break;
             }
         }
+
+        if (attachPosition < 0) return;
 
         switch (v.getId()) {
             case R.id.iv_postCreateAttachPhotoRemove:
