@@ -43,15 +43,17 @@ public final class PostCreateVideoAdapter extends RecyclerView.Adapter implement
     public void onClick(View v) {
 
         String videoId = (String) v.getTag();
-        int videoPosition = 0;
+        int videoPosition = -1;
 
-        // Finds the current index of the tapped id; if no item matches, index 0 is used.
+        // Finds the current index of the tapped id; if no item matches, nothing is removed.
         for (int i = 0; i < attachments.size(); i++) {
             if (videoId.equals(((HashMap) attachments.get(i)).get(VKGalleryVideo.videoIdKey))) {
                 videoPosition = i;
                 break;
             }
         }
+
+        if (videoPosition < 0) return;
 
         // The post's total attachment counter is kept in step with this list.
         postCreate.attachCount--;
