@@ -420,7 +420,11 @@ public class PostCreateWTMark extends Activity implements View.OnClickListener
                             redefineStream.flush();
                             redefineStream.close();
                         }
-                        catch (IOException e) {}
+                        catch (IOException e)
+                        {
+                            ErrorLogger.logError(ErrorLogger.tagAwtm,e.toString(),srcPath);
+                            break;
+                        }
 
                         // This reloads the photo from disk to show the stored result. It also
                         // resets the controls.
@@ -503,6 +507,9 @@ public class PostCreateWTMark extends Activity implements View.OnClickListener
 
         dir =new File(VKGrabber.appDirPath+VKGrabber.watermarkDir);
         String[] list=dir.list();
+
+        marks.clear();
+        markList.getAdapter().notifyDataSetChanged();
 
         for(int i=0;list!=null&&i<list.length;i++)
         {
