@@ -66,6 +66,7 @@ final class PostDetailsRequest implements ApiCallback {
 			// Construction starts the attachment processing. The reference is never used again.
 			PostSubmitter postAttachmentProcessor = new PostSubmitter(service, params, PostponedPostSender.autoSource);
 		} catch (JSONException ignore) {
+		} catch (IndexOutOfBoundsException ignore) {
 		}
 	}
 
