@@ -52,8 +52,8 @@ public class PostGroupSelect extends FrameLayout
                     .getStringSet(FeedsFragment.feedsKey,new HashSet<String>());
             for(String accountGroupId:groups)
             {
-                groupIds=context.getSharedPreferences(FeedsMenu.prefsPrefixKey+userId+"_"+accountGroupId,0)
-                        .getStringSet(GROUP_IDS_KEY,new HashSet<String>());
+                groupIds=new HashSet<String>(context.getSharedPreferences(FeedsMenu.prefsPrefixKey+userId+"_"+accountGroupId,0)
+                        .getStringSet(GROUP_IDS_KEY,new HashSet<String>()));
                 while(groupIds.size()>1)
                 {
                     groupId=groupIds.iterator().next();
