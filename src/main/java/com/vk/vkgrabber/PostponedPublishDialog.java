@@ -187,6 +187,10 @@ public class PostponedPublishDialog extends DialogFragment implements View.OnFoc
                 }
                 break;
             case R.id.et_postponedDay:
+                // The day limit follows the year and month entered in the fields.
+                calendar.clear();
+                calendar.set(Integer.parseInt(yearEdit.getText().toString()),
+                        Integer.parseInt(monthEdit.getText().toString()) - 1, 1);
                 if (Integer.parseInt(field.getText().toString()) <= 0 ||
                         Integer.parseInt(field.getText().toString()) > calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                     valid = false;
