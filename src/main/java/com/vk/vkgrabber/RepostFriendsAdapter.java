@@ -72,7 +72,11 @@ public final class RepostFriendsAdapter extends RecyclerView.Adapter implements 
     public void onClick(View v) {
         // The tag is set only on the row layout in onBindViewHolder. A click on the photo view has
         // no tag, so getTag() returns null there.
-        String userId = v.getTag().toString();
+        Object tag = v.getTag();
+        if (tag == null) {
+            return;
+        }
+        String userId = tag.toString();
 
         // The row is found by id rather than by the holder position, since the tag is all the
         // click carries.
