@@ -69,7 +69,10 @@ public final class RepostFriendsDialogAdapter extends RecyclerView.Adapter imple
 
     @Override
     public void onClick(View v) {
-        // Only the row layout has a tag. Clicking the photo gives a null tag and throws here.
+        // Only the row layout has a tag. Clicking the photo gives a null tag and is ignored here.
+        if (v.getTag() == null) {
+            return;
+        }
         String userId = v.getTag().toString();
 
         // Looks up the row by user id, because the clicked view carries only its tag.
