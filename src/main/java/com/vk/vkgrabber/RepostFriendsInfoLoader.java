@@ -52,8 +52,8 @@ final class RepostFriendsInfoLoader implements ApiCallback {
 				JSONObject item = friendsArray.getJSONObject(i);
 
 				String userName = item.getString("first_name") + " " + item.getString("last_name");
-				String online = item.getString("online");
-				String photo100 = item.getString("photo_100");
+				String online = item.optString("online", "0");
+				String photo100 = item.optString("photo_100");
 
 				((HashMap) this.fragment.friends.get(i)).put(RepostFriendsDialogFragment.keyTitle, userName);
 				((HashMap) this.fragment.friends.get(i)).put(RepostFriendsDialogFragment.keyOnline, online);
