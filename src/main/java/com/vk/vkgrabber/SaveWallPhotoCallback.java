@@ -1,5 +1,7 @@
 package com.vk.vkgrabber;
 
+import android.widget.Toast;
+
 import com.vk.api.AccountPrefs;
 import com.vk.api.ErrorLogger;
 import com.vk.api.ApiRequest;
@@ -47,7 +49,10 @@ final class SaveWallPhotoCallback implements ApiCallback {
     }
 
     @Override
-    public void onError(int code, String message) { }
+    public void onError(int code, String message) {
+        ErrorLogger.logError(ErrorLogger.tagPau, code + " " + message, Execute.METHOD);
+        Toast.makeText(owner.activity, message, Toast.LENGTH_LONG).show();
+    }
 
     @Override
     public void onSuccess(JSONObject serverResponse) {
