@@ -3,6 +3,7 @@ package com.vk.vkgrabber;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -23,6 +24,7 @@ import java.util.Locale;
 public final class SchedulerAdapter extends RecyclerView.Adapter implements View.OnClickListener {
     Scheduler scheduler;
     ArrayList tasks;
+    private ColorStateList dayDefaultColors;
 
     public SchedulerAdapter(Scheduler parentActivity, ArrayList taskList) {
         scheduler = parentActivity;
@@ -32,7 +34,11 @@ public final class SchedulerAdapter extends RecyclerView.Adapter implements View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.scheduler_row, parent, false);
-        return new SchedulerHolder(this, rowView);
+        SchedulerHolder newHolder = new SchedulerHolder(this, rowView);
+        if (dayDefaultColors == null) {
+            dayDefaultColors = newHolder.mondayText.getTextColors();
+        }
+        return newHolder;
     }
 
     @Override
@@ -48,9 +54,18 @@ public final class SchedulerAdapter extends RecyclerView.Adapter implements View
         if (!((String) ((HashMap) tasks.get(position)).get("taskDesc")).isEmpty()) {
             taskHolder.descText.setVisibility(View.VISIBLE);
             taskHolder.descText.setText((String) ((HashMap) tasks.get(position)).get("taskDesc"));
+        } else {
+            taskHolder.descText.setVisibility(View.GONE);
         }
 
         boolean isTaskByDays = false;
+        taskHolder.mondayText.setTextColor(dayDefaultColors);
+        taskHolder.tuesdayText.setTextColor(dayDefaultColors);
+        taskHolder.wednesdayText.setTextColor(dayDefaultColors);
+        taskHolder.thursdayText.setTextColor(dayDefaultColors);
+        taskHolder.fridayText.setTextColor(dayDefaultColors);
+        taskHolder.saturdayText.setTextColor(dayDefaultColors);
+        taskHolder.sundayText.setTextColor(dayDefaultColors);
         // Each day flag is "1" when the task runs on that day. Any set day colours its label and
         // shows the day row.
         boolean taskInMonday = ((String) ((HashMap) tasks.get(position)).get("dayMon")).equals("1");
