@@ -293,10 +293,10 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                         this.photo130Ids += photo130Src+",";
                         this.photoMaxIds += photoMaxSrc+",";
 
-                        // Notified once per photo with the new list size after the add.
+                        // Notified once per photo with the index of the item just added.
                         this.photosRecycler
                                 .getAdapter()
-                                .notifyItemInserted(this.photoList.size());
+                                .notifyItemInserted(this.photoList.size() - 1);
 
                         this.attachCount = this.attachCount + 1;
 
