@@ -52,11 +52,13 @@ final class SearchRequest implements ApiCallback {
     }
 
     /**
-     * Errors are ignored, so the progress bar stays visible.
+     * Errors hide the progress bar and are logged.
      */
     @Override
     public final void onError(int errorCode, String errorMsg) {
-
+        search.resultsList.setVisibility(View.GONE);
+        search.searchProgress.setVisibility(View.GONE);
+        ErrorLogger.logError(ErrorLogger.tagSp, errorMsg, String.valueOf(errorCode));
     }
 
     @Override
