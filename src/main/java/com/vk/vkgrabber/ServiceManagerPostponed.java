@@ -97,8 +97,8 @@ public class ServiceManagerPostponed extends Service
 		String text = (String) post.get(WallPostParser.text);
 
 		// Flags are compared as the string "1". A missing key makes equals throw.
-		if (settings.get("linkRemove").equals("1")) { text = text.replaceAll("(^|\\s)(H|h)(T|t)(T|t)(P|p)(S|s)?:/?/?.*+($|\\s)", ""); }
-		if (settings.get("hashtagRemove").equals("1")) { text = text.replaceAll("(^|\\s)\\#.+($|\\s)", ""); }
+		if (settings.get("linkRemove").equals("1")) { text = text.replaceAll("(^|\\s)(H|h)(T|t)(T|t)(P|p)(S|s)?:/?/?\\S*(?=$|\\s)", ""); }
+		if (settings.get("hashtagRemove").equals("1")) { text = text.replaceAll("(^|\\s)\\#\\S+(?=$|\\s)", ""); }
 
 		String replacement = (String) settings.get("textReplaceFull");
 		if (!replacement.isEmpty()) { text = replacement; }
