@@ -55,6 +55,7 @@ public final class VKGalleryDocAdapter extends RecyclerView.Adapter<VKGalleryDoc
 
         // The tag holds the row position that onCheckedChanged uses to find the item to mark.
         holder.checkBox.setTag(position);
+        holder.checkBox.setChecked("1".equals(items.get(position).get(VKGalleryDoc.choiceKey)));
     }
 
 
