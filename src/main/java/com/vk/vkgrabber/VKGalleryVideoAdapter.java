@@ -58,6 +58,7 @@ public final class VKGalleryVideoAdapter extends RecyclerView.Adapter<VKGalleryV
 
         // Both tags hold the row position, which the listeners use to find the item.
         holder.checkBox.setTag(position);
+        holder.checkBox.setChecked("1".equals(items.get(position).get(VKGalleryVideo.choiceKey)));
 
         // Thumbnails are cached in the first-frame directory, keyed by video id.
         final String cacheKey = VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.ffCacheDir + items.get(position).get(VKGalleryVideo.videoIdKey);
