@@ -42,7 +42,8 @@ final class WallPhotoSaver implements ApiCallback {
     
     @Override
     public final void onError(int code, String message) {
-        
+        ErrorLogger.logError(ErrorLogger.tagPau,message,String.valueOf(code));
+        PostponedPostSender sender = new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
     }
     
     @Override
