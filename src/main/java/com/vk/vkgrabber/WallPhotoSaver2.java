@@ -87,5 +87,13 @@ final class WallPhotoSaver2 implements ApiCallback {
 
 	@Override
 	public void onError(int errorCode, String errorMessage) {
+		ErrorLogger.logError(ErrorLogger.tagSpos, errorMessage, String.valueOf(errorCode));
+		// Posting continues without the photos that could not be saved.
+		int i = 0;
+		if (post.hasDelay) {
+			i = new Random().nextInt(120) * 1000;
+		}
+		PostDelayTimer postDelayTimer = new PostDelayTimer(post, i, 1000);
+		postDelayTimer.start();
 	}
 }
