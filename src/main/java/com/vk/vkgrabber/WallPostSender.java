@@ -59,29 +59,29 @@ final class WallPostSender implements ApiCallback {
             String pollsCreate_anonymous = postCreate.pollData.get(PollsAdd.pollsAnonymousKey);
             // Answers are escaped quotes inside a string, so add_answers receives a JSON array as
             // text, for example ["a","b"].
-            String pollsCreate_answers = "[\\\"" + postCreate.pollData.get(PollsAdd.pollsAnswer1Key) + "\\\"";
+            String pollsCreate_answers = "[\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer1Key)) + "\\\"";
             // Answers two to six are skipped when blank; answer one is always included.
             if(!postCreate.pollData.get(PollsAdd.pollsAnswer2Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.pollsAnswer2Key) + "\\\"";
+                pollsCreate_answers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer2Key)) + "\\\"";
             }
             if(!postCreate.pollData.get(PollsAdd.pollsAnswer3Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.pollsAnswer3Key) + "\\\"";
+                pollsCreate_answers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer3Key)) + "\\\"";
             }
             if(!postCreate.pollData.get(PollsAdd.pollsAnswer4Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.pollsAnswer4Key) + "\\\"";
+                pollsCreate_answers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer4Key)) + "\\\"";
             }
             if(!postCreate.pollData.get(PollsAdd.pollsAnswer5Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.pollsAnswer5Key) + "\\\"";
+                pollsCreate_answers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer5Key)) + "\\\"";
             }
             if(!postCreate.pollData.get(PollsAdd.pollsAnswer6Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + postCreate.pollData.get(PollsAdd.pollsAnswer6Key) + "\\\"";
+                pollsCreate_answers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer6Key)) + "\\\"";
             }
             pollsCreate_answers += "]";
 
             // The poll id is appended after the trailing comma of attach, giving for example
             // "photo1_2,poll-5_9".
-            code += "var pollsCreate = API.polls.create({owner_id:" + ownerId +
-                              ", question:\"" + pollsCreate_question + "\"" +
+            code += "var pollsCreate = API.polls.create({owner_id:-" + ownerId +
+                              ", question:\"" + pollsCreate_question.replaceAll("\\n", "\\\\n").replaceAll("\"", "\\\\\"") + "\"" +
                               ", is_anonymous:" + pollsCreate_anonymous +
                               ", add_answers:\"" + pollsCreate_answers + "\"});" +
                     "attach = attach + \"poll\" + pollsCreate.owner_id + \"_\" + pollsCreate.id;";
@@ -101,6 +101,10 @@ final class WallPostSender implements ApiCallback {
         apiParams.put(Execute.CODE, code);
         new ApiRequest(postCreate).callWithListener(this, Execute.METHOD, apiParams);
 
+    }
+    private static String escapeAnswer(String answer){
+        String json = answer.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        return json.replace("\\", "\\\\").replace("\"", "\\\"");
     }
     @Override public void onSuccess(JSONObject jsonObject) {
         ResetHelper.incrementCounters(postCreate);

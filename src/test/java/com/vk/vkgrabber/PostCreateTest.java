@@ -376,7 +376,7 @@ public class PostCreateTest {
         Intent pollIntent = shadowOf(create).getNextStartedActivityForResult().intent;
         PollsAdd pollsAdd = Robolectric.buildActivity(PollsAdd.class, pollIntent).setup().get();
         ((EditText) pollsAdd.findViewById(R.id.et_pollsAddQuestion)).setText("Что печём?");
-        ((EditText) pollsAdd.findViewById(R.id.et_pollsAddAnswer1)).setText("Пирог");
+        ((EditText) pollsAdd.findViewById(R.id.et_pollsAddAnswer1)).setText("Пирог \"Наполеон\"");
         ((EditText) pollsAdd.findViewById(R.id.et_pollsAddAnswer2)).setText("Блины");
         pollsAdd.findViewById(R.id.btn_pollsAddCreate).performClick();
         shadowOf(create).receiveResult(pollIntent, shadowOf(pollsAdd).getResultCode(), shadowOf(pollsAdd).getResultIntent());
@@ -396,6 +396,9 @@ public class PostCreateTest {
         JSONObject poll = post.getJSONArray("attachments").getJSONObject(2).getJSONObject("poll");
         assertEquals("Что печём?", poll.getString("question"));
         assertEquals(2, poll.getJSONArray("answers").length());
+        assertEquals("Пирог \"Наполеон\"", poll.getJSONArray("answers").getJSONObject(0).getString("text"));
+        // The poll is the group's, as the post is.
+        assertEquals(-170001, poll.getLong("owner_id"));
     }
 
     @Test
