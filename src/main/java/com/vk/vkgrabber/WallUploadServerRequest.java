@@ -58,5 +58,12 @@ final class WallUploadServerRequest implements ApiCallback {
 
 	@Override
 	public void onError(int errorCode, String errorMessage) {
+		ErrorLogger.logError(ErrorLogger.tagSpos, String.valueOf(errorCode), String.valueOf(errorMessage));
+		int i = 0;
+		if (post.hasDelay) {
+			i = new Random().nextInt(120) * 1000;
+		}
+		PostDelayTimer postDelayTimer = new PostDelayTimer(post, i, 1000);
+		postDelayTimer.start();
 	}
 }
