@@ -149,7 +149,7 @@ public class Comments extends Activity implements View.OnClickListener {
                 comments.addAll(CommentParser.parse(responseObject));
                 Collections.reverse(comments);
                 commentsList.getAdapter().notifyDataSetChanged();
-                commentsList.a(comments.size() - 1);
+                commentsList.scrollToPosition(comments.size() - 1);
                 commentsList.setVisibility(View.VISIBLE);
                 refreshButton.setVisibility(View.VISIBLE);
                 loadingBar.setVisibility(View.GONE);
