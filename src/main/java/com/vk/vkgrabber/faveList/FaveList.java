@@ -134,7 +134,7 @@ public class FaveList extends Activity implements View.OnClickListener{
                         favePosts.addAll(FavePostParser.parse(favesResponse.getJSONObject(i)));
                     }
                     favesRecycler.setVisibility(View.VISIBLE);
-                    favesRecycler.getAdapter().e();
+                    favesRecycler.getAdapter().notifyDataSetChanged();
                 }
 
             } catch (JSONException e) {
