@@ -274,6 +274,7 @@ public class AdmGroups extends Fragment implements OnRefreshListener
     final int maxGroups = 5;
     grabber.adminGroups.clear();
     grabber.adminGroups.addAll(groupsLoaded);
+    groups.clear();
     // The Set returned by getStringSet must not be changed, so a new savedList is built and
     // written instead.
     final Set<String> groupIds = grabber.prefs.getStringSet(KEY_PREFIX_IDS + AccountUtils.getUserId(grabber), new HashSet<String>());
