@@ -316,7 +316,7 @@ public class FeedsCreate extends Activity implements View.OnClickListener {
                 if (found) {
                     // For example "vk.com/club123/" becomes "123" and "vk.com/name" becomes
                     // "name".
-                    groupId = matcher.group().replaceAll("vk.com/", "").replaceAll("club", "").replaceAll("/", "");
+                    groupId = matcher.group().replaceAll("vk.com/", "").replaceFirst("^club(?=\\d)", "").replaceAll("/", "");
                 }
                 // resolve domain
                 HashMap<String, String> params = new HashMap<>();
