@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.vk.api.ApiRequest;
 import com.vk.api.ApiCallback;
@@ -60,8 +61,7 @@ public class LikesList extends Activity {
 
 		@Override
 		public void onSuccess(JSONObject response) {
-			// loading stays true after an error, so no further pages are requested once a request
-			// fails.
+			// loading is cleared once the request completes, so the next page can be requested.
 			addLikers(LikesParser.parse(response));
 			progressBar.setVisibility(View.GONE);
 			loading = false;
@@ -69,7 +69,9 @@ public class LikesList extends Activity {
 
 		@Override
 		public void onError(int errorCode, String errorMessage) {
-
+			progressBar.setVisibility(View.GONE);
+			loading = false;
+			Toast.makeText(LikesList.this, errorMessage, Toast.LENGTH_SHORT).show();
 		}
 	}
 
