@@ -205,17 +205,18 @@ public class VKGrabber extends g implements OnClickListener {
         public void onResponse(JSONObject data) {
             try {
                 JSONArray usersGetResponse = data.getJSONObject("response").getJSONArray(userGetKey);
-                // getJSONObject throws if the wall has no posts and items[0] is null, so the whole
-                // response, including the user name and the background services, is skipped into
-                // the error log.
-                JSONObject pinnedNote = data.getJSONObject("response").getJSONObject(pinnedPostKey);
+                // optJSONObject gives null if the wall has no posts and items[0] is null; the
+                // notice is then not shown, and the rest of the response is still handled.
+                JSONObject pinnedNote = data.getJSONObject("response").optJSONObject(pinnedPostKey);
                 ArrayList<HashMap<String, String>> userInfo = UserParser.parse(usersGetResponse);
                 // The photo is cached under the account directory, named by user id, for example
                 // storageRoot + "/cache/ac/" + id.
                 ImageLoader.load(userPhoto, userInfo.get(0).get(UserParser.photoKey), storageRoot + cacheDirSuffix + accountDirSuffix + userInfo.get(0).get(UserParser.idKey));
                 userNameView.setText(userInfo.get(0).get(UserParser.nameKey));
                 updateAfinaState();
-                PinnedNotice.show(VKGrabber.this, pinnedNote);
+                if (pinnedNote != null) {
+                    PinnedNotice.show(VKGrabber.this, pinnedNote);
+                }
                 // Background services start only after a successful profile load, so a failed or
                 // unauthorised request leaves them stopped.
                 startBackgroundServices();
