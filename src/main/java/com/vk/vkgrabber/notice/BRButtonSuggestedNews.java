@@ -117,10 +117,11 @@ public class BRButtonSuggestedNews extends BroadcastReceiver
 			{
 				HashMap<String, String> call = new HashMap<>();
 
-				// The removal uses the same negative group owner id as publishing, but this
-				// request carries no account token.
+				// The removal uses the same negative group owner id and account token as
+				// publishing.
 				call.put(DeleteRequest.ownerId, "-" + ownerId);
 				call.put(DeleteRequest.postId, postId);
+				call.put(ApiRequest.tokenKey, AccountUtils.getToken(this, accountName));
 
 				new ApiRequest(this).send(DeleteRequest.method, call);
 
