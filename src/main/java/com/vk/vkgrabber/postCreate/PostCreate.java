@@ -131,28 +131,28 @@ public class PostCreate extends Activity implements View.OnClickListener, Schedu
 				// The answers form a JSON array whose quotes are escaped, because the whole array
 				// is passed inside a quoted string in the script. Answer 1 is always included.
 				// Answers 2 to 6 are added only when they are not blank.
-				String pollsAddAnswers = "[\\\"" + pollData.get(PollsAdd.pollsAnswer1Key) + "\\\"";
+				String pollsAddAnswers = "[\\\"" + escapeScriptText(escapeScriptText(pollData.get(PollsAdd.pollsAnswer1Key))) + "\\\"";
 				if(!pollData.get(PollsAdd.pollsAnswer2Key).replaceAll("\\s", "").isEmpty()){
-					pollsAddAnswers += ",\\\"" + pollData.get(PollsAdd.pollsAnswer2Key) + "\\\"";
+					pollsAddAnswers += ",\\\"" + escapeScriptText(escapeScriptText(pollData.get(PollsAdd.pollsAnswer2Key))) + "\\\"";
 				}
 				if(!pollData.get(PollsAdd.pollsAnswer3Key).replaceAll("\\s", "").isEmpty()){
-					pollsAddAnswers += ",\\\"" + pollData.get(PollsAdd.pollsAnswer3Key) + "\\\"";
+					pollsAddAnswers += ",\\\"" + escapeScriptText(escapeScriptText(pollData.get(PollsAdd.pollsAnswer3Key))) + "\\\"";
 				}
 				if(!pollData.get(PollsAdd.pollsAnswer4Key).replaceAll("\\s", "").isEmpty()){
-					pollsAddAnswers += ",\\\"" + pollData.get(PollsAdd.pollsAnswer4Key) + "\\\"";
+					pollsAddAnswers += ",\\\"" + escapeScriptText(escapeScriptText(pollData.get(PollsAdd.pollsAnswer4Key))) + "\\\"";
 				}
 				if(!pollData.get(PollsAdd.pollsAnswer5Key).replaceAll("\\s", "").isEmpty()){
-					pollsAddAnswers += ",\\\"" + pollData.get(PollsAdd.pollsAnswer5Key) + "\\\"";
+					pollsAddAnswers += ",\\\"" + escapeScriptText(escapeScriptText(pollData.get(PollsAdd.pollsAnswer5Key))) + "\\\"";
 				}
 				if(!pollData.get(PollsAdd.pollsAnswer6Key).replaceAll("\\s", "").isEmpty()){
-					pollsAddAnswers += ",\\\"" + pollData.get(PollsAdd.pollsAnswer6Key) + "\\\"";
+					pollsAddAnswers += ",\\\"" + escapeScriptText(escapeScriptText(pollData.get(PollsAdd.pollsAnswer6Key))) + "\\\"";
 				}
 				pollsAddAnswers += "]";
 				// The poll is created inside the same script, before the wall post, so its owner
 				// and id can be joined onto attach.
 				code += "var pollsCreate = API.polls.create({"+
-						"owner_id:" + ownerId + ", "+
-						"question:\""+ pollsQuestion + "\", "+
+						"owner_id:-" + ownerId + ", "+
+						"question:\""+ escapeScriptText(pollsQuestion) + "\", "+
 						"is_anonymous:" + pollsAnonymous + ", "+
 						"add_answers:\"" + pollsAddAnswers + "\""+
 				"});";
@@ -160,7 +160,7 @@ public class PostCreate extends Activity implements View.OnClickListener, Schedu
 			}
 
 			// The wall owner is written with a leading minus, so ownerId is expected without a
-			// sign. The poll call above uses ownerId as it is.
+			// sign. The poll call above uses the same negative id.
 			code += "var wallPost = API.wall.post({"+
 					"owner_id:-" + ownerId + ", "+
 					"message:\"" + message + "\", "+
@@ -425,6 +425,9 @@ public class PostCreate extends Activity implements View.OnClickListener, Schedu
 			ScreenTracker.track(PostCreate.this, "smileAdd", false);
 		}
 	};
+	private static String escapeScriptText(String text){
+		return text.replace("\\", "\\\\").replace("\n", "\\n").replace("\"", "\\\"");
+	}
 	private void sendPost(String ownerId, String publishDate){
 		new PhotoUploader(this, ownerId, publishDate, photoPaths).upload();
 	}
