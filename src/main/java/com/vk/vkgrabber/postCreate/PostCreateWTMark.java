@@ -158,6 +158,9 @@ public class PostCreateWTMark extends Activity implements View.OnClickListener {
         	
         	bCloned = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(fileName)));
             bMark = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(markName)));
+            if (bMark == null) {
+                return;
+            }
             
             int pWidth = bCloned.getWidth();
             int pHeight = bCloned.getHeight();
