@@ -41,6 +41,7 @@ import org.json.JSONObject;
 public class PostponedStack extends FragmentActivity implements View.OnClickListener {
 
     private SQLiteDatabase db;
+    private boolean titleUpdatePending;
     public float density;
     public GeneralClass application;
 
@@ -71,6 +72,11 @@ public class PostponedStack extends FragmentActivity implements View.OnClickList
      * of postponed posts and hide the list when there are none
      */
     public void updateTitle() {
+        if (db == null || !db.isOpen()) {
+            titleUpdatePending = true;
+            return;
+        }
+        titleUpdatePending = false;
         String oldTitle = titleView.getText().toString();
         // Everything from the first ':' to the end of the text is replaced, so the title resource
         // must contain a ':' or the count never appears. For example, "Postponed: 5" becomes
@@ -194,6 +200,9 @@ public class PostponedStack extends FragmentActivity implements View.OnClickList
         // The database is opened on start and closed on stop, so updateTitle and anything else
         // using db must run only between these two calls.
         db = new CacheCleaner(this).getReadableDatabase();
+        if (titleUpdatePending) {
+            updateTitle();
+        }
     }
 
     @Override
