@@ -246,6 +246,7 @@ public class PublishCalendar extends Activity implements View.OnClickListener {
 	private class CalendarLoadTask extends AsyncTask<Void, Void, Void>{
 
 		JSONObject response;
+		ArrayList<HashMap<String, String>> loadedDates = new ArrayList<>();
 
 		CalendarLoadTask(JSONObject response){
 			this.response = response;
@@ -254,8 +255,8 @@ public class PublishCalendar extends Activity implements View.OnClickListener {
 		public void JloLLIaPa(){}
 
 		/**
-		 * Runs off the UI thread, but it writes to the activity's dates and postsByDate. Those
-		 * must not be read until onPostExecute.
+		 * Runs off the UI thread, but it writes to the activity's postsByDate, which must not be
+		 * read until onPostExecute. The days are handed to dates there.
 		 */
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -343,7 +344,7 @@ public class PublishCalendar extends Activity implements View.OnClickListener {
 				tmpDate.put(KEY_DAY_OF_WEEK, getDayOfWeekName(calendar.get(Calendar.DAY_OF_WEEK)));
 				tmpDate.put(KEY_COUNT_PUBLISH, String.valueOf(countPublished));
 				tmpDate.put(KEY_COUNT_POSTPONED, String.valueOf(countPostponed));
-				dates.add(tmpDate);
+				loadedDates.add(tmpDate);
 
 				postsByDate.get(curMonth + "_" + curDay).addAll(tmp);
 				tmp.clear();
@@ -353,7 +354,7 @@ public class PublishCalendar extends Activity implements View.OnClickListener {
 
 			// Days were generated from the latest to the earliest, so reversing makes the strip
 			// run forward in time.
-			Collections.reverse(dates);
+			Collections.reverse(loadedDates);
 
 			return null;
 		}
@@ -361,6 +362,7 @@ public class PublishCalendar extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			dates.addAll(loadedDates);
 			reloadCalendar();
 		}
 	}
