@@ -219,6 +219,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                 item.put(VKGalleryPhoto.KEY_ID, id);
                 item.put(VKGalleryPhoto.KEY_SRC_130, src130);
                 photoItems.add(item);
+                attachCount += 1;
 
             }
             attachCard.setVisibility(View.VISIBLE);
@@ -237,6 +238,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                 item.put(VKGalleryVideo.KEY_ID, id);
                 item.put(VKGalleryVideo.KEY_TITLE, name);
                 videoItems.add(item);
+                attachCount += 1;
             }
             attachCard.setVisibility(View.VISIBLE);
             videosList.setVisibility(View.VISIBLE);
@@ -254,6 +256,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                 item.put(VKGalleryDoc.KEY_ID, id);
                 item.put(VKGalleryDoc.KEY_TITLE, name);
                 docItems.add(item);
+                attachCount += 1;
             }
             attachCard.setVisibility(View.VISIBLE);
             docsList.setVisibility(View.VISIBLE);
@@ -513,7 +516,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                     attachPhotoMax = attachPhotoMax + srcMax + ",";
 
                     // Update photos
-                    photosList.getAdapter().notifyItemInserted(photoItems.size());
+                    photosList.getAdapter().notifyItemInserted(photoItems.size() - 1);
                     attachCount += 1;
 
                 }
