@@ -58,6 +58,7 @@ public class SearchPost extends Activity implements View.OnClickListener {
 	private ProgressBar progressBar;
 	private RecyclerView resultsView;
 	private ArrayList<HashMap<String, Object>> results = new ArrayList<>();
+	private int searchId;
 	
 	public String groupId;
 	public SharedPreferences prefs;
@@ -144,6 +145,7 @@ public class SearchPost extends Activity implements View.OnClickListener {
 	@SuppressLint("StaticFieldLeak")
 	private class ResponseParseTask extends AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>> {
 		private JSONObject response;
+		private final int id = searchId;
 		
 		ResponseParseTask(JSONObject response) { this.response = response; }
 		
@@ -164,6 +166,7 @@ public class SearchPost extends Activity implements View.OnClickListener {
 		protected void onPostExecute(ArrayList<HashMap<String, Object>> posts) { showResults(posts); }
 		
 		protected void showResults(ArrayList<HashMap<String, Object>> posts) {
+			if (id != searchId) return;
 			// An empty parse result, including one after a JSON error, only swaps the spinner back
 			// for the list.
 			if (posts.size() > 0) {
@@ -177,6 +180,8 @@ public class SearchPost extends Activity implements View.OnClickListener {
 	
 	// Sends the search request as soon as it is created
 	private class SearchResponseCallback implements ApiRequest.ApiCallback {
+		private final int id = searchId;
+		
 		SearchResponseCallback() {
 			resultsView.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
@@ -203,10 +208,16 @@ public class SearchPost extends Activity implements View.OnClickListener {
 		}
 		
 		@Override
-		public void onError(JSONObject response, int error, String errorMessage, String reqUrl) { }
+		public void onError(JSONObject response, int error, String errorMessage, String reqUrl) {
+			if (id != searchId) return;
+			progressBar.setVisibility(View.GONE);
+			resultsView.setVisibility(View.VISIBLE);
+			Toast.makeText(SearchPost.this, errorMessage, Toast.LENGTH_SHORT).show();
+		}
 		
 		@Override
 		public void onResponse(JSONObject response) {
+			if (id != searchId) return;
 			try {
 				// An empty response array starts no parse task, so the spinner stays visible and
 				// the list stays hidden.
@@ -250,11 +261,14 @@ public class SearchPost extends Activity implements View.OnClickListener {
 				results.clear();
 				resultsView.getAdapter().e();
 				
+				searchId++;
 				new SearchResponseCallback();
 			} else if (searchField.getText().toString().isEmpty()) {
 				resultsView.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
 				results.clear();
 				resultsView.getAdapter().e();
+				searchId++;
 			} else Toast.makeText(SearchPost.this, R.string.et_searchPostErr, Toast.LENGTH_SHORT).show();
 		}
 	}
