@@ -173,7 +173,7 @@ public class ServiceGetPinnedPostComments extends Service {
 			position = comments.get(i).get(CommentConstants.POSITION);
 			postId = comments.get(i).get(CommentConstants.OWNER_ID);
 			groupId = comments.get(i).get(CommentConstants.GROUP_ID);
-			commentId = comments.get(i).get(CommentConstants.USER_ID);
+			commentId = comments.get(i).get(CommentConstants.COMMENT_ID);
 			SharedPreferences groupIdPrefs = getSharedPreferences(Notice.prefKeyPrefix + accountId + "_"
 					+ groupId, MODE_PRIVATE);
 
@@ -421,7 +421,7 @@ public class ServiceGetPinnedPostComments extends Service {
 				groupId = nameGroup;
 				SharedPreferences groupIdPrefs = getSharedPreferences(Notice.prefKeyPrefix + accountId
 						+ "_" + groupId, MODE_PRIVATE);
-				if (groupIdPrefs.getBoolean(Notice.NOTICE_PREFS, false)) {
+				if (groupIdPrefs.getBoolean(NoticeSettings.NOTICE_ENABLED, false)) {
 					if (!timers.containsKey(accountId)) {
 						timers.put(accountId, null);
 						new CommentFetcher(accountId);
