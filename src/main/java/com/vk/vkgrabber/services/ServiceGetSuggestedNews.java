@@ -1,6 +1,8 @@
 package com.vk.vkgrabber.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -125,12 +127,20 @@ public class ServiceGetSuggestedNews extends Service {
         wakeLock.acquire();
 
         // оповещение, чтобы приложение не убивалось
-        Notification notification = new Notification.Builder(this)
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel(WAKE_LOCK_TAG, getResources().getString(R.string.noticeSuggestedTitle), NotificationManager.IMPORTANCE_HIGH));
+            builder = new Notification.Builder(this, WAKE_LOCK_TAG);
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        Notification notification = builder
                 .setSmallIcon(R.drawable.notice_suggested_news)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic))
                 .setContentTitle(getResources().getString(R.string.noticeSuggestedTitle))
                 .setContentText(getResources().getText(R.string.noticeSuggestedText))
-                .setContentIntent(PendingIntent.getActivity(ServiceGetSuggestedNews.this, 0, new Intent(ServiceGetSuggestedNews.this, VKGrabber.class), PendingIntent.FLAG_CANCEL_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(ServiceGetSuggestedNews.this, 0, new Intent(ServiceGetSuggestedNews.this, VKGrabber.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setPriority(Notification.PRIORITY_MAX)
                 .build();
 
@@ -166,7 +176,7 @@ public class ServiceGetSuggestedNews extends Service {
             groupIds = prefs.getStringSet(AdmGroups.KEY_PREFIX_IDS + accountId, new HashSet<String>()); // группы в аккаунте
             for (String groupId : groupIds) {
                 SharedPreferences prefsNotice = getSharedPreferences(Notice.GROUP_PREFS_PREFIX + accountId + "_" + groupId, MODE_PRIVATE);
-                if (prefsNotice.getBoolean(Notice.NOTICE_PREFS, false)) {
+                if (prefsNotice.getBoolean(NoticeSettings.ENABLED, false)) {
                     if (!timers.containsKey(accountId)) {
                         timers.put(accountId, null); // будет заменено таймером при загрузке постов
                         new SuggestedPostsLoader(accountId);
