@@ -209,14 +209,20 @@ public class ServiceGroupRequest extends Service {
         @Override
         public void onResponse(JSONObject response) {
             try {
-                // names() returns null for an empty object, which would throw outside the
-                // JSONException catch.
+                // names() returns null for an empty object, so there is nothing to process then.
                 JSONArray groupIds = response.getJSONObject("response").names();
+                if(groupIds == null) {
+                    return;
+                }
                 for(int i = 0; i < groupIds.length(); i++) {
                     String managedGroupId = groupIds.getString(i);
-                    ArrayList<HashMap<String, String>> requests = UserParser.parse(response
+                    JSONArray items = response
                             .getJSONObject("response")
-                            .getJSONArray(managedGroupId));
+                            .optJSONArray(managedGroupId);
+                    if(items == null) {
+                        continue;
+                    }
+                    ArrayList<HashMap<String, String>> requests = UserParser.parse(items);
                     processRequests(groupId, managedGroupId, requests);
                 }
             }
