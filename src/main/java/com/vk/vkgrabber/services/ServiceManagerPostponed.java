@@ -173,6 +173,11 @@ public class ServiceManagerPostponed extends Service {
 
     @Override
     public void onDestroy() {
+        for(FetchRetryTimer timer : activeTimers.values()) {
+            timer.cancel();
+        }
+        activeTimers.clear();
+
         unregisterReceiver(actionReceiver);
         wakeLock.release();
 
@@ -591,32 +596,30 @@ public class ServiceManagerPostponed extends Service {
     }
 
     private void stopTimer(String userId, String groupId) {
-        // Only pairs that have a schedule are cleared; the service stops once no schedules remain.
-        if(scheduledTimes.containsKey(userId+"_"+groupId)) {
-            scheduledTimes.remove(userId+"_"+groupId);
+        // The pair's schedule and timer are cleared; the service stops once no timers remain.
+        scheduledTimes.remove(userId+"_"+groupId);
 
-            if(activeTimers.containsKey(userId+"_"+groupId)) {
-                activeTimers.get(userId+"_"+groupId).cancel();
-                activeTimers.remove(userId+"_"+groupId);
-            }
-
-            getSharedPreferences(GrabberConstants2.managerPostponedPrefsPrefix+userId+"_"+groupId, MODE_PRIVATE)
-                    .edit().putBoolean(ManagerPostponed.runningKey, false).apply();
+        if(activeTimers.containsKey(userId+"_"+groupId)) {
+            activeTimers.get(userId+"_"+groupId).cancel();
+            activeTimers.remove(userId+"_"+groupId);
         }
 
-        if(scheduledTimes.isEmpty()) stopSelf();
+        getSharedPreferences(GrabberConstants2.managerPostponedPrefsPrefix+userId+"_"+groupId, MODE_PRIVATE)
+                .edit().putBoolean(ManagerPostponed.runningKey, false).apply();
+
+        if(activeTimers.isEmpty()) stopSelf();
     }
 
     public void stopAllTimers() {
         for(String userId : activeTimers.keySet()) {
             activeTimers.get(userId).cancel();
-            // Sets the value with put, so the keys stay the same and iteration continues without a
+            // The map is cleared after the loop, so iteration continues without a
             // ConcurrentModificationException.
-            activeTimers.put(userId, null);
 
             getSharedPreferences(GrabberConstants2.managerPostponedPrefsPrefix + userId, MODE_PRIVATE)
                     .edit().putBoolean(ManagerPostponed.runningKey, false).apply();
         }
+        activeTimers.clear();
 
         stopSelf();
     }
