@@ -82,6 +82,7 @@ public class ServiceMessageResponseNotice extends Service {
 
         @Override
         public void onError(int code, String message) {
+            retryTimer.start();
         }
 
     }
