@@ -48,6 +48,7 @@ public class ServicePostponed extends Service {
     private int notificationId;
 
     private HashMap<String, WallFetchTimer> timers;
+    private boolean aborted;
 
     public ServicePostponed() {
         notificationId = ServicePostponed.class.hashCode();
@@ -104,6 +105,9 @@ public class ServicePostponed extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(abortReceiver);
+        aborted = true;
+        for (WallFetchTimer t : timers.values())
+            if (t != null) t.cancel();
 
         wakeLock.release();
         super.onDestroy();
@@ -247,7 +251,7 @@ public class ServicePostponed extends Service {
 
         @Override
         public void onFinish() {
-            schedulePostFetches(ownerId, groupId, missingCount);
+            if (!aborted) schedulePostFetches(ownerId, groupId, missingCount);
         }
 
     }
@@ -290,7 +294,7 @@ public class ServicePostponed extends Service {
         public void onResponse(JSONObject response) {
             try {
                 HashMap<String, ArrayList<HashMap<String, Object>>> wallPosts = Keys.parseGroupWalls(response.getJSONArray("response"));
-                scheduleBatches(ownerId, wallPosts);
+                if (!aborted) scheduleBatches(ownerId, wallPosts);
 
             } catch (JSONException e) {
                 ErrorLogger.log("ServicePostponed", e.toString(), response.toString());
@@ -325,7 +329,7 @@ public class ServicePostponed extends Service {
 
         @Override
         public void onFinish() {
-            new PostponedPostFetcher(ownerId, groupId, postData);
+            if (!aborted) new PostponedPostFetcher(ownerId, groupId, postData);
         }
 
     }
@@ -388,7 +392,7 @@ public class ServicePostponed extends Service {
 
                 new PostPublisher(ServicePostponed.this, task, com.vk.vkgrabber.services.PostPublisherKeys.TYPE_POSTPONED);
 
-            } catch (JSONException ignored) {
+            } catch (JSONException | IndexOutOfBoundsException ignored) {
 
             }
         }
@@ -407,6 +411,7 @@ public class ServicePostponed extends Service {
             timers.get(ownerId).cancel();
             timers.put(ownerId, null);
         }
+        aborted = true;
         // Stopping the service triggers onDestroy, which unregisters the receiver and releases the
         // wake lock.
         stopSelf();
