@@ -373,7 +373,7 @@ public class ServiceScheduler extends Service {
                     } else {
                         new PollPoster();
                     }
-                } catch (JSONException e){
+                } catch (JSONException | IllegalArgumentException e){
                     // при ошибке разбора задача дальше не выполняется
                 }
             }
