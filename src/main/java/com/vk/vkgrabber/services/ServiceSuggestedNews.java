@@ -236,7 +236,7 @@ public class ServiceSuggestedNews extends Service {
             // parseInt throws on a non-numeric id.
             if (groupPrefs.getInt(lastPostIdKey, 0) < Integer.parseInt(postId)) { // got new post
                 // The id is stored before any posting or notice, so a post that fails to auto-post
-                // is never retried or announced.
+                // is never retried; it is announced as a plain suggestion instead.
                 groupPrefsEd.putInt(lastPostIdKey, Integer.parseInt(postId)).apply();
                 if(groupPrefs.getBoolean(Notice.suggestedAutoPostKey, false)) {
                     posts.get(i).put(SuggestedPostParser.autoPostedKey, "1");
@@ -286,7 +286,8 @@ public class ServiceSuggestedNews extends Service {
 
         @Override
         public void onError(JSONObject error, int errorCode, String errorType, String errorMessage) {
-
+            noticeData.put(SuggestedPostParser.autoPostedKey, "0");
+            showNotice(accountId, noticeData);
         }
     }
 }
