@@ -243,6 +243,9 @@ public class Search extends Activity implements View.OnClickListener {
 
         @Override
         public void onFailure(JSONObject response, int errorCode, String errorMessage, String requestUrl) {
+            resultsList.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(Search.this, errorMessage, Toast.LENGTH_SHORT).show();
         }
     }
 
