@@ -262,6 +262,17 @@ public class GalleryDocGif extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A download cancelled in onStop starts again from the beginning.
+        if (downloadTask.isCancelled() && gifMovie == null) {
+            progressView.setText("");
+            downloadTask = new DownloadTask(downloadTask.downloadUrl, downloadTask.targetPath);
+            downloadTask.execute();
+        }
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Recomputes the preview box for the new orientation and rescales the GIF to match.
