@@ -133,8 +133,8 @@ public final class GroupParser2 {
 				countersDocs = "0";
 				country = "";
 				coverUrl = "";
-				cover_height = "1590";
-				cover_width = "400";
+				cover_height = "400";
+				cover_width = "1590";
 				description = "";
 				fixedPost = "";
 				hasPhoto = "0";
