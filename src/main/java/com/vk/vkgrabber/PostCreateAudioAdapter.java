@@ -43,15 +43,17 @@ public final class PostCreateAudioAdapter extends RecyclerView.Adapter implement
     public void onClick(View v) {
 
         String audioId = (String) v.getTag();
-        int audioPosition = 0;
+        int audioPosition = -1;
 
-        // Finds the current index of the tapped id; if no item matches, index 0 is used.
+        // Finds the current index of the tapped id; if no item matches, nothing is removed.
         for (int i = 0; i < attachments.size(); i++) {
             if (audioId.equals(((HashMap) attachments.get(i)).get(AudioParamKeys.audioIdKey))) {
                 audioPosition = i;
                 break;
             }
         }
+
+        if (audioPosition < 0) return;
 
         // The post's total attachment counter is kept in step with this list.
         postCreate.attachCount--;

@@ -43,15 +43,17 @@ public final class PostCreateDocAdapter extends RecyclerView.Adapter implements 
     public void onClick(View v) {
 
         String docId = (String) v.getTag();
-        int docPosition = 0;
+        int docPosition = -1;
 
-        // Finds the current index of the tapped id; if no item matches, index 0 is used.
+        // Finds the current index of the tapped id; if no item matches, nothing is removed.
         for (int i = 0; i < attachments.size(); i++) {
             if (docId.equals(((HashMap) attachments.get(i)).get(VKGalleryDoc.docIdKey))) {
                 docPosition = i;
                 break;
             }
         }
+
+        if (docPosition < 0) return;
 
         // The post's total attachment counter is kept in step with this list.
         postCreate.attachCount--;
