@@ -72,7 +72,10 @@ final class GroupRequestsFetcher implements ApiCallback {
             }
             for (int i = 0; i < array.length(); i++) {
                 String k = array.getString(i);
-                JSONArray jsonArray = response.getJSONObject("response").getJSONArray(k);
+                JSONArray jsonArray = response.getJSONObject("response").optJSONArray(k);
+                if (jsonArray == null) {
+                    continue;
+                }
                 ServiceGroupRequest.handleRequests(request, groupKey, k, UserParser.parseUsers(jsonArray));
             }
         } catch (JSONException e) {}
