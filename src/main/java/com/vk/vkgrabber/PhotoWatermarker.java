@@ -108,6 +108,7 @@ final class PhotoWatermarker implements DownloadListener {
                     inputStream = new FileInputStream(VKGrabber.appDirPath + VKGrabber.watermarkDir + fileName);
                     bufferedInputStream = new BufferedInputStream(inputStream);
                     watermark = BitmapFactory.decodeStream(bufferedInputStream);
+                    if (watermark == null) throw new IOException(fileName);
 
                     int photoWidth = photo.getWidth();
                     int photoHeight = photo.getHeight();

@@ -256,7 +256,9 @@ public class PostCreateWTMark extends Activity implements View.OnClickListener
             bitmapStream=new FileInputStream(path);
             bitmapBuff=new BufferedInputStream(bitmapStream);
 
-            watermark.setImageBitmap(BitmapFactory.decodeStream(bitmapBuff));
+            Bitmap mark=BitmapFactory.decodeStream(bitmapBuff);
+            if(mark==null) throw new IOException(path);
+            watermark.setImageBitmap(mark);
             updateLayout();
         }
         catch (IOException e)
@@ -346,6 +348,7 @@ public class PostCreateWTMark extends Activity implements View.OnClickListener
                             bitmapStream=new FileInputStream(wtMarkPath);
                             bitmapBuff=new BufferedInputStream(bitmapStream);
                             wtMark=BitmapFactory.decodeStream(bitmapBuff);
+                            if(wtMark==null) throw new IOException(wtMarkPath);
 
                             srcWidth=src.getWidth();
                             srcHeight=src.getHeight();
