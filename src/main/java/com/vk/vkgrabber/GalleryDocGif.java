@@ -162,9 +162,20 @@ public class GalleryDocGif extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Cancels the download when the screen leaves view; a cancelled download does not resume
-        // when the screen is shown again.
+        // Cancels the download when the screen leaves view; onRestart starts it again.
         downloadTask.cancel(true);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A download cancelled in onStop starts again from the beginning.
+        if (downloadTask.isCancelled() && gifView == null) {
+            progressView.setText("");
+            downloadTask = new GifDownloadTask(GalleryDocGif.this, (String) data.get(AttachmentParser.docUrl),
+                    VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.docCacheDir + fileName + ".gif");
+            downloadTask.execute();
+        }
     }
 
 }
