@@ -20,6 +20,7 @@ public class PostponedStack extends android.support.v4.app.FragmentActivity impl
     public String userId;
     public String ownerId;
     private SQLiteDatabase database;
+    private boolean titlePending;
 
     TextView titleView;
     RecyclerView list;
@@ -34,14 +35,20 @@ public class PostponedStack extends android.support.v4.app.FragmentActivity impl
 
     /**
      * Replaces everything from the first colon of the title with ": <count>". A title without a
-     * colon is left unchanged. It reads the database, so it is only valid between onStart and
-     * onStop.
+     * colon is left unchanged. It reads the database, so after onStop it waits for the next
+     * onStart.
      */
     public final void refreshTitle()
     {
         String title;
         String tag;
 
+        if(!database.isOpen())
+        {
+            titlePending=true;
+            return;
+        }
+        titlePending=false;
         title=titleView.getText().toString();
         tag=": "+ AccountStore.countGroupRows(database,userId,ownerId);
 
@@ -121,6 +128,10 @@ public class PostponedStack extends android.support.v4.app.FragmentActivity impl
         // The database is opened on every start and closed on every stop. Anything that uses it
         // must run while the activity is started.
         database=new AccountStore(this).getReadableDatabase();
+        if(titlePending)
+        {
+            refreshTitle();
+        }
     }
     @Override
     protected void onStop()
