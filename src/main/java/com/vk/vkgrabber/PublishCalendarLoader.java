@@ -14,12 +14,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds 49 day cells centred on today from the wall.get pages, and fills calendar.postsByDate and
- * calendar.dateItems in the background.
+ * Builds 49 day cells centred on today from the wall.get pages, and fills calendar.postsByDate in
+ * the background; the cells are handed to calendar.dateItems in onPostExecute.
  */
 @SuppressWarnings("all")@SuppressLint("StaticFieldLeak") final class PublishCalendarLoader extends AsyncTask {
     private PublishCalendar calendar;
     private JSONObject json;
+    private ArrayList days = new ArrayList();
 
     PublishCalendarLoader(PublishCalendar calendar, JSONObject response) {
         super();
@@ -93,7 +94,7 @@ import org.json.JSONObject;
 
             h.put(PublishCalendar.calendarCountPublishKey, String.valueOf(countPublish));
             h.put(PublishCalendar.calendarCountPostponedKey, String.valueOf(countPostponed));
-            calendar.dateItems.add(h);
+            days.add(h);
             // Заполнить календарь постами
             ((ArrayList)calendar.postsByDate.get(monthDate + "_" + day)).addAll(dateCell);
             dateCell.clear();
@@ -104,7 +105,7 @@ import org.json.JSONObject;
 
         // Cells were built from the future towards the past; reversing puts them in chronological
         // order.
-        Collections.reverse(calendar.dateItems);
+        Collections.reverse(days);
         return null;
     }
 
@@ -114,6 +115,7 @@ import org.json.JSONObject;
 
     @Override protected final void onPostExecute(Object o) {
         super.onPostExecute((Void) o);
+        calendar.dateItems.addAll(days);
         calendar.scrollToToday();
     }
 }
