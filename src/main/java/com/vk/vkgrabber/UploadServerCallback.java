@@ -1,5 +1,7 @@
 package com.vk.vkgrabber;
 
+import android.widget.Toast;
+
 import com.vk.api.ErrorLogger;
 import com.vk.api.ApiRequest;
 import com.vk.api.ApiCallback;
@@ -27,7 +29,9 @@ final class UploadServerCallback implements ApiCallback {
     }
 
     @Override
-    public void onError(int code, String message) { }
+    public void onError(int code, String message) {
+        Toast.makeText(owner.activity, message, Toast.LENGTH_LONG).show();
+    }
 
     @Override
     public void onSuccess(JSONObject serverResponse) {

@@ -35,7 +35,7 @@ final class UploadServerRequester implements ApiCallback {
     
     @Override
     public final void onError(int code, String message) {
-        
+        PostponedPostSender sender = new PostponedPostSender(this.parent.context, this.parent.params, this.parent.userId, this.attachments);
     }
     
     @Override
