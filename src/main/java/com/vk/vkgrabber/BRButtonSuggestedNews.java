@@ -99,6 +99,7 @@ public class BRButtonSuggestedNews extends BroadcastReceiver {
                 params = new HashMap();
                 params.put(WallDelete.OWNER_ID, "-" + groupId);
                 params.put(WallDelete.POST_ID, postId);
+                params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(this, accountId));
                 (new ApiRequest(this)).callAsync(WallDelete.METHOD, params);
                 Toast.makeText(this, R.string.noticeSuggestedRemove, Toast.LENGTH_SHORT).show();
             }
