@@ -50,5 +50,8 @@ final class SuggestedPostRequest implements ApiCallback {
 
 	@Override
 	public void onError(int errorCode, String errorMessage) {
+		// A post that could not be published is announced as a plain suggestion instead.
+		settings.put(SearchResultParser.autoPost, "0");
+		SuggestedNotices.showNotification(news, settings, taskKey);
 	}
 }
