@@ -20,6 +20,8 @@ import java.util.ArrayList;
 public class Search extends Activity implements View.OnClickListener
 {
 	ArrayList results = new ArrayList();
+	// Raised by each new search, so an answer to an earlier one is dropped.
+	int searchId;
 
 	EditText searchField;
 	ProgressBar searchProgress;

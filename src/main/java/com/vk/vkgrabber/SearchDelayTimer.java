@@ -36,11 +36,14 @@ final class SearchDelayTimer extends CountDownTimer {
             // Clears the shown results before a new search so old rows do not mix in.
             search.resultsList.getLayoutManager().scrollToPosition(0);
             search.resultsList.getAdapter().notifyDataSetChanged();
+            search.searchId++;
             new SearchRequest(search);
         } else {
             // An empty field silently clears the results without a warning.
             if (search.searchField.getText().toString().isEmpty()) {
                 search.resultsList.setVisibility(View.GONE);
+                search.searchProgress.setVisibility(View.GONE);
+                search.searchId++;
                 search.results.clear();
                 search.resultsList.getLayoutManager().scrollToPosition(0);
                 search.resultsList.getAdapter().notifyDataSetChanged();

@@ -20,9 +20,11 @@ final class SearchRequest implements ApiCallback {
      * Builds and sends one execute call that runs two news searches in a row.
      */
     private Search search;
+    private int id;
 
     SearchRequest(Search s) {
         search = s;
+        id = s.searchId;
         s.resultsList.setVisibility(View.GONE);
         // The list stays hidden until the results task has filled it.
         s.searchProgress.setVisibility(View.VISIBLE);
@@ -56,6 +58,7 @@ final class SearchRequest implements ApiCallback {
      */
     @Override
     public final void onError(int errorCode, String errorMsg) {
+        if (id != search.searchId) return;
         search.resultsList.setVisibility(View.GONE);
         search.searchProgress.setVisibility(View.GONE);
         ErrorLogger.logError(ErrorLogger.tagSp, errorMsg, String.valueOf(errorCode));
@@ -63,6 +66,7 @@ final class SearchRequest implements ApiCallback {
 
     @Override
     public final void onSuccess(JSONObject response) {
+        if (id != search.searchId) return;
         try {
             // An empty array starts no parsing, and the spinner stays visible.
             if (response.getJSONArray("response").length() > 0) {

@@ -21,9 +21,11 @@ final class SearchResultsTask extends AsyncTask {
      */
     private Search search;
     private JSONObject response;
+    private int id;
 
     SearchResultsTask(Search s, JSONObject r) {
         search = s;
+        id = s.searchId;
         response = r;
     }
 
@@ -52,6 +54,7 @@ final class SearchResultsTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object o) {
         // Runs on the UI thread, so touching views and the shared list is allowed here.
+        if (id != search.searchId) return;
         ArrayList listItems = (ArrayList) o;
         if (listItems.size() > 0) {
             search.results.addAll(listItems);
