@@ -230,35 +230,31 @@ public class ServiceManagerPostponed extends Service
 		for (Object identifier : scheduledTimers.keySet())
 		{
 			((PostponedTaskTimer) scheduledTimers.get(identifier)).cancel();
-			// Entries are set to null rather than removed, because removing during keySet
-			// iteration throws ConcurrentModificationException. The keys stay, so containsKey
-			// still reports them.
-			scheduledTimers.put(identifier, null);
+			// The map is cleared after the loop, because removing during keySet iteration throws
+			// ConcurrentModificationException.
 
 			// Postponed group task running status
 			getSharedPreferences(GroupsAdminFragment.adminTag + (String) identifier, MODE_PRIVATE).edit().putBoolean(ManagerPostponed.runningKey, false).apply();
 		}
+		scheduledTimers.clear();
 
 		stopSelf();
 	}
 
 	public final void cancelTask(String identifier, String group)
 	{
-		if (postponedTasks.containsKey(identifier + "_" + group))
+		postponedTasks.remove(identifier + "_" + group);
+
+		if (scheduledTimers.containsKey(identifier + "_" + group))
 		{
-			postponedTasks.remove(identifier + "_" + group);
-
-			if (scheduledTimers.containsKey(identifier + "_" + group))
-			{
-				((PostponedTaskTimer) scheduledTimers.get(identifier + "_" + group)).cancel();
-				scheduledTimers.remove(identifier + "_" + group);
-			}
-
-			getSharedPreferences(GroupsAdminFragment.adminTag + identifier + "_" + group, MODE_PRIVATE).edit().putBoolean(ManagerPostponed.runningKey, false).apply();
+			((PostponedTaskTimer) scheduledTimers.get(identifier + "_" + group)).cancel();
+			scheduledTimers.remove(identifier + "_" + group);
 		}
 
-		// The service stops once no tasks remain, even when the given key was not present.
-		if (postponedTasks.isEmpty()) { stopSelf(); }
+		getSharedPreferences(GroupsAdminFragment.adminTag + identifier + "_" + group, MODE_PRIVATE).edit().putBoolean(ManagerPostponed.runningKey, false).apply();
+
+		// The service stops once no timers remain, even when the given key was not present.
+		if (scheduledTimers.isEmpty()) { stopSelf(); }
 	}
 
 	@Override
@@ -307,6 +303,9 @@ public class ServiceManagerPostponed extends Service
 	@Override
 	public void onDestroy()
 	{
+		for (Object timer : scheduledTimers.values()) { ((PostponedTaskTimer) timer).cancel(); }
+		scheduledTimers.clear();
+
 		unregisterReceiver(controlReceiver);
 		wakeLock.release();
 
