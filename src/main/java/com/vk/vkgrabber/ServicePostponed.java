@@ -40,12 +40,14 @@ public class ServicePostponed extends Service
 
 	// Running timers per account
 	private HashMap pendingTimers = new HashMap();
+	private boolean aborted;
 
 	// Receiver to cancel timers
 	private BroadcastReceiver cancelReceiver = new ServicePostponedReceiver(this);
 
 	static void schedulePosts(ServicePostponed service, String account, String group, int count)
 	{
+		if (service.aborted) { return; }
 		ArrayList posts = new AccountStore(service).takeDuePosts(account, group, count);
 		int order = 0;
 
@@ -63,6 +65,7 @@ public class ServicePostponed extends Service
 	 */
 	static void checkGroups(ServicePostponed service, String account, HashMap postsByGroup)
 	{
+		if (service.aborted) { return; }
 		// Start of tomorrow in seconds
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH) + 1, 0, 0, 0);
@@ -113,6 +116,7 @@ public class ServicePostponed extends Service
 			// ConcurrentModificationException.
 			pendingTimers.put(accountId, null);
 		}
+		aborted = true;
 
 		stopSelf();
 	}
@@ -163,6 +167,8 @@ public class ServicePostponed extends Service
 	public void onDestroy()
 	{
 		unregisterReceiver(cancelReceiver);
+		aborted = true;
+		for (Object timer : pendingTimers.values()) { if (timer != null) { ((PostponedLoadTimer) timer).cancel(); } }
 		postponedWakeLock.release();
 
 		super.onDestroy();
