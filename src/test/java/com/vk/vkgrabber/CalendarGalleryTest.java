@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: the publish calendar of a group, and the VK gallery pickers and viewers. */
+/** The publish calendar of a group, and the VK gallery pickers and viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarGalleryTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: auto-postponing for a group, its service, the local stack of posts and the service that sends them. */
+/** Auto-postponing for a group, its service, the local stack of posts and the service that sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class PostponedTest {
 

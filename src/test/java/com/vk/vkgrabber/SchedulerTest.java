@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9: the scheduler. A group's task list (Scheduler), a task built through its chain of dialogs
+ * The scheduler. A group's task list (Scheduler), a task built through its chain of dialogs
  * (SchedulerTask: name, message, attachments, time), and ServiceScheduler posting due tasks to the
  * group's wall at the VK stand-in.
  */
