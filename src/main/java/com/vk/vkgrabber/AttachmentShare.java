@@ -87,7 +87,7 @@ public final class AttachmentShare {
 
             // The search term follows the target: "inst" picks index 2, "ok" index 1, anything
             // else index 0.
-            Uri uri = Uri.parse("https://play.google.com/store/search?q=" + ((String)new String[]{"VPost", "Одноклассники","Инстаграм"}[("inst".equals(target)) ? 2 : ("ok".equals(target)) ? 1 : 0]));
+            Uri uri = Uri.parse("https://play.google.com/store/search?q=" + new String[]{"VPost", "Одноклассники","Инстаграм"}[("inst".equals(target)) ? 2 : ("ok".equals(target)) ? 1 : 0]);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(R.string.dialogAppNotFount);
             builder.setPositiveButton(R.string.dialogAppNotFountInstall, new OpenUriClickListener(context, uri));

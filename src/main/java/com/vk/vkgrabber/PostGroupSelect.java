@@ -45,7 +45,7 @@ public class PostGroupSelect extends FrameLayout
         Set<String> groupIds;
         String groupId;
 
-        accounts=(Set<String>)AccountPrefs.getAccountIds(context);
+        accounts=AccountPrefs.getAccountIds(context);
         for(String userId:accounts)
         {
             groups=context.getSharedPreferences(FeedsFragment.feedsPrefix+userId,0)

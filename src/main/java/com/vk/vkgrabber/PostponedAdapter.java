@@ -34,7 +34,7 @@ public final class PostponedAdapter extends RecyclerView.Adapter implements View
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PostponedTimeHolder pth = (PostponedTimeHolder) holder;
         // The tag holds the time string so onClick can read it without looking up a position.
-        String currentTime = (String) dataSource.currentTimes().get(position);
+        String currentTime = dataSource.currentTimes().get(position);
         pth.customTimeView.setText(currentTime);
         if (currentTime.equals(dataSource.selectedTime))
 	        pth.customTimeView.setTextColor(context.getResources().getColor(R.color.colorGreen));

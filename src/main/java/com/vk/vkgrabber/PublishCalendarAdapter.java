@@ -51,7 +51,7 @@ public final class PublishCalendarAdapter extends RecyclerView.Adapter implement
             " - " + ((HashMap) days.get(position)).get(PublishCalendar.calendarDayKey)));
 
         // Shows published and postponed counts as "published/postponed", e.g. "Posts 3/7".
-        String count = (String) calendar.getResources().getString(R.string.tv_publishCalendarPosts) + " " +
+        String count = calendar.getResources().getString(R.string.tv_publishCalendarPosts) + " " +
             ((HashMap) days.get(position)).get(PublishCalendar.calendarCountPublishKey) + "/" +
             ((HashMap) days.get(position)).get(PublishCalendar.calendarCountPostponedKey);
         ((CalendarDayHolder) holder).postCountText.setText(count);

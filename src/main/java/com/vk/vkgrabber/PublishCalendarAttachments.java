@@ -106,7 +106,7 @@ public class PublishCalendarAttachments extends LinearLayout {
 				photoHeight = Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.photoHeight));
 			}
 			if (layout.getId() == R.id.ll_postAttachVideo) {
-				photoHeight = (int) (Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.videoHeight)));
+				photoHeight = Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.videoHeight));
 				// Video width is never read. It is derived from the height with a fixed aspect
 				// ratio, and the division truncates.
 				photoWidth = (photoHeight * youtubeRatio2) / youtubeRatio1;
@@ -156,7 +156,7 @@ public class PublishCalendarAttachments extends LinearLayout {
 				photoHeight = Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.photoHeight));
 			}
 			if (layout.getId() == R.id.ll_postAttachVideo) {
-				photoHeight = (int) (Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.videoHeight)));
+				photoHeight = Integer.parseInt((String) ((HashMap)attachList.get(i)).get(AttachmentParser.videoHeight));
 				photoWidth = (photoHeight * youtubeRatio2) / youtubeRatio1;
 			}
 			if (layout.getId() == R.id.ll_postAttachDocPreviewPhoto) {

@@ -8,7 +8,6 @@ import com.vk.api.AccountPrefs;
 
 import java.util.Calendar;
 import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Сброс данных, доступных только в Pro, и счётчики публикаций.
@@ -45,7 +44,7 @@ public final class ResetHelper
      */
     private void resetUserData() {
         SharedPreferences.Editor prefsEdit = grabber.prefs.edit();
-        for(String pagesStr : (Set<String>) AccountPrefs.getAccountIds(grabber)) {
+        for(String pagesStr : AccountPrefs.getAccountIds(grabber)) {
             // Перебираем страницы.
             for(String groupId : grabber.prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix +pagesStr, new HashSet<String>())) {
                 // Перебираем группы.

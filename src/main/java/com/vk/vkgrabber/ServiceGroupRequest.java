@@ -89,7 +89,7 @@ public class ServiceGroupRequest extends Service
 
 	final void startGroupRequests()
 	{
-		for (String account : (Set<String>) AccountPrefs.getAccountIds(this)) { new GroupRequestsFetcher(this, account); }
+		for (String account : AccountPrefs.getAccountIds(this)) { new GroupRequestsFetcher(this, account); }
 	}
 
 	public final Notification.Builder createNotificationBuilder()
@@ -157,7 +157,7 @@ public class ServiceGroupRequest extends Service
 	{
 		boolean stop = true;
 
-		for (String account : (Set<String>) AccountPrefs.getAccountIds(this))
+		for (String account : AccountPrefs.getAccountIds(this))
 		{
 			Set<String> groups = prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + account, new HashSet<String>());
 

@@ -319,7 +319,7 @@ public class ServiceManagerPostponed extends Service
 
 		boolean stop = true;
 
-		for (String account : (Set<String>) AccountPrefs.getAccountIds(this))
+		for (String account : AccountPrefs.getAccountIds(this))
 		{
 			int index = 0;
 

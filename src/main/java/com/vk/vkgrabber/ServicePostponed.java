@@ -180,7 +180,7 @@ public class ServicePostponed extends Service
 		boolean idle = true;
 		int offset = 0;
 
-		for (String accountId : (Set<String>) AccountPrefs.getAccountIds(this))
+		for (String accountId : AccountPrefs.getAccountIds(this))
 		{
 			ArrayList tasks = new AccountStore(this).getGroupIds(accountId);
 

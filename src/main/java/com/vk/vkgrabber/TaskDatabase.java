@@ -12,7 +12,6 @@ import com.vk.api.AccountPrefs;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Keeps scheduler tasks in one database, with a separate table for each account and group pair
@@ -464,7 +463,7 @@ public final class TaskDatabase extends SQLiteOpenHelper
      */
     public final void disableAllTasks(Context context) {
         SQLiteDatabase db = getWritableDatabase();
-        for(String vkId : (Set<String>) AccountPrefs.getAccountIds(context)) {
+        for(String vkId : AccountPrefs.getAccountIds(context)) {
             // Перебираем все группы каждого пользователя.
             SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
             // The default empty set makes an account with no saved groups a no-op instead of a
