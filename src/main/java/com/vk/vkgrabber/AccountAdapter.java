@@ -88,7 +88,7 @@ public final class AccountAdapter extends android.support.v7.widget.RecyclerView
             case R.id.ll_accountAddItem:
                 // Switching stores the new id, then restarts through the login screen, which reads
                 // it.
-                context.getSharedPreferences(AccountPrefs.PREFS_NAME, 0).edit().putString(AccountPrefs.ACCOUNT_ID_KEY, id).apply();
+                context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(AccountPrefs.ACCOUNT_ID_KEY, id).apply();
                 if (context instanceof LoginActivity) {
                     ((LoginActivity)context).finish();
                 }
@@ -108,7 +108,7 @@ public final class AccountAdapter extends android.support.v7.widget.RecyclerView
                     }
                 }
 
-                SharedPreferences groupPref = context.getSharedPreferences(AccountPrefs.PREFS_NAME, 0);
+                SharedPreferences groupPref = context.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
                 Set groupIds = groupPref.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + id, new HashSet());
                 for (Object groupId : groupIds) {
                     // Each managed group gets a stop broadcast for this user before the account

@@ -29,7 +29,7 @@ public class AppClass extends Application {
     public final void saveSession(String accessToken, HashMap params, long expiresIn) {
         this.params = params;
         expiryTimestamp = expiresIn;
-        getSharedPreferences(AccountPrefs.PREFS_NAME, 0).edit().putString(AccountPrefs.TOKEN_KEY_PREFIX, accessToken).apply();
+        getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE).edit().putString(AccountPrefs.TOKEN_KEY_PREFIX, accessToken).apply();
     }
 
     public final void setDebugMode(boolean enable) {

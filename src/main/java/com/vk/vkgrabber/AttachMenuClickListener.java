@@ -27,7 +27,7 @@ final class AttachMenuClickListener implements View.OnClickListener {
                 if (this.postCreateActivity.attachCount < 10) {
                     PostAttachments.attachDoc(this.postCreateActivity);
                 } else {
-                    Toast.makeText(this.postCreateActivity, R.string.createPostAddErr, 0).show();
+                    Toast.makeText(this.postCreateActivity, R.string.createPostAddErr, Toast.LENGTH_SHORT).show();
                 }
                 this.popupWindow.dismiss();
                 return;
@@ -35,7 +35,7 @@ final class AttachMenuClickListener implements View.OnClickListener {
                 if (this.postCreateActivity.attachCount < 10) {
                     PostAttachments.attachPhoto(this.postCreateActivity);
                 } else {
-                    Toast.makeText(this.postCreateActivity, R.string.createPostAddErr, 0).show();
+                    Toast.makeText(this.postCreateActivity, R.string.createPostAddErr, Toast.LENGTH_SHORT).show();
                 }
                 this.popupWindow.dismiss();
                 return;
@@ -46,11 +46,11 @@ final class AttachMenuClickListener implements View.OnClickListener {
                     if (this.postCreateActivity.pollData.isEmpty()) {
                         PostAttachments.attachPoll(this.postCreateActivity);
                     } else {
-                        Toast.makeText(this.postCreateActivity, R.string.createPostPollErr, 0).show();
+                        Toast.makeText(this.postCreateActivity, R.string.createPostPollErr, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     postCreate = this.postCreateActivity;
-                    Toast.makeText(postCreate, R.string.createPostAddErr, 0).show();
+                    Toast.makeText(postCreate, R.string.createPostAddErr, Toast.LENGTH_SHORT).show();
                 }
                 this.popupWindow.dismiss();
                 return;
@@ -58,7 +58,7 @@ final class AttachMenuClickListener implements View.OnClickListener {
                 if (this.postCreateActivity.attachCount < 10) {
                     PostAttachments.attachVideo(this.postCreateActivity);
                 } else {
-                    Toast.makeText(this.postCreateActivity, R.string.createPostAddErr, 0).show();
+                    Toast.makeText(this.postCreateActivity, R.string.createPostAddErr, Toast.LENGTH_SHORT).show();
                 }
                 this.popupWindow.dismiss();
                 return;

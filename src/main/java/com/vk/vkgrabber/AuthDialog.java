@@ -2,6 +2,7 @@ package com.vk.vkgrabber;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -113,7 +114,7 @@ public class AuthDialog extends DialogFragment {
      * account becomes the current one on the login screen, or when there is none yet.
      */
     private static void saveAccount(Activity activity, String userId, String accessToken) {
-        SharedPreferences prefs = activity.getSharedPreferences(AccountPrefs.PREFS_NAME, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
         Set<String> accountIds = new HashSet<String>(AccountPrefs.getAccountIds(activity));
         accountIds.add(userId);
         SharedPreferences.Editor editor = prefs.edit()

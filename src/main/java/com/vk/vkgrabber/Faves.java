@@ -29,7 +29,7 @@ public class Faves extends Activity implements View.OnClickListener {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == MENU_REQUEST_CODE && resultCode == -1) {
+        if (requestCode == MENU_REQUEST_CODE && resultCode == RESULT_OK) {
             ImageLoader.clearCache(VKGrabber.photoCacheDir);
             new FavesLoader(this);
         }
@@ -59,8 +59,8 @@ public class Faves extends Activity implements View.OnClickListener {
         }
 
         database = (new FaveDatabase(this)).getWritableDatabase();
-        globalPrefs = this.getSharedPreferences(AccountPrefs.PREFS_NAME, 0);
-        groupPrefs = this.getSharedPreferences(FeedsMenu.prefsPrefixKey + AccountPrefs.getAccountId(this) + "_" + prefsKeySuffix, 0);
+        globalPrefs = this.getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
+        groupPrefs = this.getSharedPreferences(FeedsMenu.prefsPrefixKey + AccountPrefs.getAccountId(this) + "_" + prefsKeySuffix, MODE_PRIVATE);
         favesList = (RecyclerView) this.findViewById(R.id.rv_faves);
         favesList.setLayoutManager(new LinearLayoutManager(this));
         favesList.setAdapter(new ItemCardAdapter(this, faves, globalPrefs, groupPrefs, database, prefsKeySuffix, interstitialAd));

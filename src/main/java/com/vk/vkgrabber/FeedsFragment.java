@@ -1,6 +1,7 @@
 package com.vk.vkgrabber;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class FeedsFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.feeds, container, false);
         activity = (VKGrabber) getActivity();
-        prefs = activity.getSharedPreferences(feedsPrefix + AccountPrefs.getAccountId(activity), 0);
+        prefs = activity.getSharedPreferences(feedsPrefix + AccountPrefs.getAccountId(activity), Context.MODE_PRIVATE);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_feeds);
         emptyText = view.findViewById(R.id.tv_feedsEmpty);

@@ -1,5 +1,6 @@
 package com.vk.vkgrabber;
 
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Toast;
@@ -95,7 +96,7 @@ final class FriendSearchWatcher implements TextWatcher {
 				if (resultList.size() == 0) {
 
 					// красим текст строки поиска в красный
-					this.fragment.search.setTextColor(-65536);
+					this.fragment.search.setTextColor(Color.RED);
 
 				} else {
 

@@ -44,7 +44,7 @@ public final class GroupRequestNotifier {
                 .setContentText(userData.get(UserParser.userName))
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setContentIntent(
-                        PendingIntent.getActivity(parent, 0, new Intent(parent, VKGrabber.class), 0x10000000)
+                        PendingIntent.getActivity(parent, 0, new Intent(parent, VKGrabber.class), PendingIntent.FLAG_CANCEL_CURRENT)
                 );
         builder.setLights(Color.CYAN, 500, 500);
         if (prefs.getBoolean(Notice.groupsRequestSoundKey, true)) {

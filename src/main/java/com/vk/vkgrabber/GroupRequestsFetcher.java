@@ -1,5 +1,6 @@
 package com.vk.vkgrabber;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.vk.api.AccountPrefs;
@@ -34,7 +35,7 @@ final class GroupRequestsFetcher implements ApiCallback {
         Set<String> ids = request.prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + key, new HashSet<String>());
         String code = "return {";
         for (String id : ids) {
-            SharedPreferences prefs = request.getSharedPreferences(Notice.prefKeyPrefix + id, 0);
+            SharedPreferences prefs = request.getSharedPreferences(Notice.prefKeyPrefix + id, Context.MODE_PRIVATE);
             // Groups with notices turned off are left out of the script.
             if (prefs.getBoolean(Notice.groupsRequestNoticeKey, false)) {
                 // Each entry maps a group id to up to 200 requests, as in {"42":[…],}. The

@@ -1,5 +1,6 @@
 package com.vk.vkgrabber;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -62,7 +63,7 @@ public final class GroupsAdminAdapter extends RecyclerView.Adapter<GroupAdminVie
         // Per-group admin settings live in a prefs file named by admin tag, account id and group
         // id.
         final String prefsKey = GroupsAdminFragment.adminTag + AccountPrefs.getAccountId(grabber) + "_" + groupId;
-        final SharedPreferences groupAdminPrefs = grabber.getSharedPreferences(prefsKey, 0);
+        final SharedPreferences groupAdminPrefs = grabber.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
 
         holder.nameView.setText(items.get(position).get(GroupParser.groupName));
         String fullGroupId = "id" + groupId;
@@ -146,7 +147,7 @@ public final class GroupsAdminAdapter extends RecyclerView.Adapter<GroupAdminVie
 
         // Notice flags are read from a per-group prefs file that is not keyed by account, unlike
         // groupAdminPrefs.
-        SharedPreferences noticeGroupPrefs = grabber.getSharedPreferences(Notice.prefKeyPrefix + groupId, 0);
+        SharedPreferences noticeGroupPrefs = grabber.getSharedPreferences(Notice.prefKeyPrefix + groupId, Context.MODE_PRIVATE);
         boolean isSuggestedNewsNewsExists = noticeGroupPrefs.getBoolean(Notice.suggestedNoticeKey, false);
         if (isSuggestedNewsNewsExists) {
             holder.suggestedNewsIcon.setVisibility(View.VISIBLE);

@@ -101,7 +101,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         this.loginView = (TextView) findViewById(R.id.tv_loginActivity);
         this.loginView.setOnClickListener(this);
         // the stored permissions differ from the current ones
-        if (!AccountPrefs.FRIENDS_SCOPE.equals(getSharedPreferences(AccountPrefs.PREFS_NAME, 0).getString("permissions", ""))) {
+        if (!AccountPrefs.FRIENDS_SCOPE.equals(getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE).getString("permissions", ""))) {
             AccountPrefs.onPermissionsChanged(this);
         }
     }

@@ -48,7 +48,7 @@ final class LogoutHandler implements ApiCallback {
         try {
             // messages.send answers the new message's id.
             String messageId = String.valueOf(responseJSON.getLong("response"));
-            context.getSharedPreferences(SupportHelper.supportDialogName, 0).edit()
+            context.getSharedPreferences(SupportHelper.supportDialogName, Context.MODE_PRIVATE).edit()
                     .putString(SupportHelper.messageIdKey, messageId).apply();
         } catch (JSONException e) {
             ErrorLogger.logError(ErrorLogger.tagDsup, e.toString(), responseJSON.toString());

@@ -145,7 +145,7 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
                 Intent helpIntent = new Intent(this, Help.class)
                         .putExtra(Help.typeExtra,getResources().getString(R.string.helpTypeManagerPostponed));
                 startActivity(helpIntent);
-                getSharedPreferences(AccountPrefs.PREFS_NAME, 0).edit().putBoolean(helpShownKey, true).apply();
+                getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE).edit().putBoolean(helpShownKey, true).apply();
                 break;
 
             case R.id.tv_managerPostponedStart:
@@ -200,8 +200,8 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
         taskId = postponedIntent.getStringExtra(GroupsAdminFragment.groupIdKey);
         // Preferences file name: adminTag + userId + "_" + taskId. For example, user 5 and task 77
         // give adminTag + "5_77".
-        taskPrefs = getSharedPreferences(GroupsAdminFragment.adminTag + AccountPrefs.getAccountId(this) + "_" + taskId, 0);
-        feedsPrefs = getSharedPreferences(FeedsFragment.feedsPrefix + AccountPrefs.getAccountId(this), 0);
+        taskPrefs = getSharedPreferences(GroupsAdminFragment.adminTag + AccountPrefs.getAccountId(this) + "_" + taskId, MODE_PRIVATE);
+        feedsPrefs = getSharedPreferences(FeedsFragment.feedsPrefix + AccountPrefs.getAccountId(this), MODE_PRIVATE);
 
         feedsNameView = (TextView) findViewById(R.id.tv_managerPostponedFeedsName);
         sourcesCountView = (TextView) findViewById(R.id.tv_managerPostponedFeedsSourcesCount);
@@ -305,7 +305,7 @@ public class ManagerPostponed extends Activity implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
-        boolean helpShown= getSharedPreferences(AccountPrefs.PREFS_NAME, 0).getBoolean(helpShownKey, false);
+        boolean helpShown= getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE).getBoolean(helpShownKey, false);
         // The help icon pulses until the help screen has been opened once from here.
         if (helpShown) {
             findViewById(R.id.iv_managerPostponedHelp).clearAnimation();

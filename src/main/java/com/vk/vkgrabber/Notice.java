@@ -78,7 +78,7 @@ public class Notice extends Activity implements View.OnClickListener
 		// otherwise this throws ClassCastException.
 		app = (AppClass) getApplication();
 		// Получаем доступ к хранилищу
-		preferences = getSharedPreferences(prefKeyPrefix + noticeTarget, 0);
+		preferences = getSharedPreferences(prefKeyPrefix + noticeTarget, MODE_PRIVATE);
 				
 		// Находим все контролы
 		suggestedNewsCheckBox = (CheckBox) findViewById(R.id.cb_noticeSuggestedNews);

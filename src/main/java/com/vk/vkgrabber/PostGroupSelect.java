@@ -48,18 +48,18 @@ public class PostGroupSelect extends FrameLayout
         accounts=AccountPrefs.getAccountIds(context);
         for(String userId:accounts)
         {
-            groups=context.getSharedPreferences(FeedsFragment.feedsPrefix+userId,0)
+            groups=context.getSharedPreferences(FeedsFragment.feedsPrefix+userId,Context.MODE_PRIVATE)
                     .getStringSet(FeedsFragment.feedsKey,new HashSet<String>());
             for(String accountGroupId:groups)
             {
-                groupIds=new HashSet<String>(context.getSharedPreferences(FeedsMenu.prefsPrefixKey+userId+"_"+accountGroupId,0)
+                groupIds=new HashSet<String>(context.getSharedPreferences(FeedsMenu.prefsPrefixKey+userId+"_"+accountGroupId,Context.MODE_PRIVATE)
                         .getStringSet(GROUP_IDS_KEY,new HashSet<String>()));
                 while(groupIds.size()>1)
                 {
                     groupId=groupIds.iterator().next();
                     groupIds.remove(groupId);
                 }
-                context.getSharedPreferences(FeedsMenu.prefsPrefixKey+userId+"_"+accountGroupId,0)
+                context.getSharedPreferences(FeedsMenu.prefsPrefixKey+userId+"_"+accountGroupId,Context.MODE_PRIVATE)
                         .edit().remove(GROUP_IDS_KEY).putStringSet(GROUP_IDS_KEY, new HashSet<>(groupIds)).apply();
             }
         }

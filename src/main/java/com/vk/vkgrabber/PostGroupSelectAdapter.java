@@ -2,6 +2,7 @@ package com.vk.vkgrabber;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ public final class PostGroupSelectAdapter extends RecyclerView.Adapter implement
         Set newSet = new HashSet(selectedSet);
 
         if (selectedSet.contains(groupId)) {
-            ((CardView) v).setCardBackgroundColor(0);
+            ((CardView) v).setCardBackgroundColor(Color.TRANSPARENT);
             newSet.remove(groupId);
         } else if (selectedSet.isEmpty() || android.support.a.a.a.hasSession()) {
             ((CardView) v).setCardBackgroundColor(context.getResources().getColor(R.color.colorGreen));

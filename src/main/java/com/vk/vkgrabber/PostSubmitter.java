@@ -135,7 +135,7 @@ public final class PostSubmitter {
     
     // Draws the chosen watermark over each cached photo using the feed's size, alpha, margin and gravity settings
     static void applyWatermark(PostSubmitter submitter, ArrayList items) {
-        SharedPreferences preferences = submitter.context.getSharedPreferences(FeedsMenu.prefsPrefixKey+AccountPrefs.getAccountId(submitter.context)+"_"+submitter.accountId,0);
+        SharedPreferences preferences = submitter.context.getSharedPreferences(FeedsMenu.prefsPrefixKey+AccountPrefs.getAccountId(submitter.context)+"_"+submitter.accountId,Context.MODE_PRIVATE);
         int watermarkScale = preferences.getInt(FeedsMenu.waterMarkSizeKey,19) + 1;
         int watermarkAlpha = preferences.getInt(FeedsMenu.waterMarkAlphaKey,69) + 1;
         int watermarkHorizontal = preferences.getInt(FeedsMenu.waterMarkMarginLeftRightKey,0) + 1;

@@ -1,5 +1,6 @@
 package com.vk.vkgrabber;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.vk.api.AccountPrefs;
@@ -34,7 +35,7 @@ final class PostponedTaskRequest implements ApiCallback {
         int max_q = sm.appInstance.parseSignatureDigit(65, 67);
         int k1 = sm.appInstance.parseSignatureDigit(81, 83);
         int k2 = sm.appInstance.parseSignatureDigit(775, 779);
-        SharedPreferences prefs = sm.getSharedPreferences(AccountPrefs.PREFS_NAME, 0);
+        SharedPreferences prefs = sm.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
         // Falls back to the config minimum when the user has not chosen a delay.
         long taskDelay = prefs.getLong(PostponedPublishDialog.prefKey, minDelay);
         userId = u;

@@ -1,5 +1,6 @@
 package com.vk.vkgrabber;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.vk.api.AccountPrefs;
@@ -42,7 +43,7 @@ final class PostponedWallRequest implements ApiCallback {
         ManagerPostponedDatabase postponedDB = new ManagerPostponedDatabase(sm);
         // The task name selects the feed set stored for this user.
         taskName = (String) postponedDB.loadSettings(userId, groupId).get("taskName");
-        SharedPreferences prefs = sm.getSharedPreferences(FeedsFragment.feedsPrefix + userId, 0);
+        SharedPreferences prefs = sm.getSharedPreferences(FeedsFragment.feedsPrefix + userId, Context.MODE_PRIVATE);
         Set<String> feeds = prefs.getStringSet(taskName, new HashSet<String>());
         String code = "return [";
         for (String feed : feeds) {

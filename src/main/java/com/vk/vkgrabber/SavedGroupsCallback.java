@@ -1,5 +1,6 @@
 package com.vk.vkgrabber;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -31,7 +32,7 @@ final class SavedGroupsCallback implements ApiCallback {
     SavedGroupsCallback(FeedsCreate activity, String groupsIdsKey) {
         this.activity = activity;
         activity.searchProgress.setVisibility(View.VISIBLE);
-        SharedPreferences prefs = activity.getSharedPreferences(FeedsFragment.feedsPrefix + AccountPrefs.getAccountId(activity), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(FeedsFragment.feedsPrefix + AccountPrefs.getAccountId(activity), Context.MODE_PRIVATE);
         Set<String> groupsIds = prefs.getStringSet(groupsIdsKey, new HashSet<String>());
         // Ids are joined with a trailing comma, for example "1,2,"; with no stored ids the
         // parameter is an empty string.

@@ -133,7 +133,7 @@ public class ServiceGroupRequest extends Service
 		.setContentTitle(getResources().getString(R.string.tv_noticeGroupRequests))
 		.setContentText(getResources().getText(R.string.tv_noticeGroupRequestsMessage))
 		.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, VKGrabber.class), PendingIntent.FLAG_CANCEL_CURRENT))
-		.setPriority(-2).build();
+		.setPriority(Notification.PRIORITY_MIN).build();
 
 		startForeground(groupNotificationId, notification);
 

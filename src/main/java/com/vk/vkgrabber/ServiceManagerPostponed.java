@@ -294,7 +294,7 @@ public class ServiceManagerPostponed extends Service
 		.setContentTitle(getResources().getString(R.string.serviceManagerPostponedNoticeTitle))
 		.setContentText(getResources().getText(R.string.serviceManagerPostponedNoticeText))
 		.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, VKGrabber.class), PendingIntent.FLAG_CANCEL_CURRENT))
-		.setPriority(1).build();
+		.setPriority(Notification.PRIORITY_HIGH).build();
 		startForeground(managerNotificationId, notification);
 
 		registerReceiver(controlReceiver, new IntentFilter(ServiceManagerPostponed.class.getName()));

@@ -156,7 +156,7 @@ public class ServicePostponed extends Service
 		.setContentTitle(getResources().getString(R.string.servicePostponedNoticeTitle))
 		.setContentText(getResources().getText(R.string.servicePostponedNoticeText))
 		.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, VKGrabber.class), PendingIntent.FLAG_CANCEL_CURRENT))
-		.setPriority(1).build();
+		.setPriority(Notification.PRIORITY_HIGH).build();
 
 		startForeground(postponedNotificationId, notification);
 

@@ -1,5 +1,7 @@
 package com.vk.vkgrabber;
 
+import android.graphics.Color;
+
 /**
  * Keeps the two tab headers in step with the pager.
  */
@@ -18,10 +20,10 @@ final class TabPageChangeListener implements android.support.v4.view.ViewPager.O
         // are.
         if (position == 0) {
             owner.myFeedsTab.setBackgroundColor(owner.getResources().getColor(R.color.colorBrilliant));
-            owner.myGroupsAdminTab.setBackgroundColor(0);
+            owner.myGroupsAdminTab.setBackgroundColor(Color.TRANSPARENT);
         }
         if (position == 1) {
-            owner.myFeedsTab.setBackgroundColor(0);
+            owner.myFeedsTab.setBackgroundColor(Color.TRANSPARENT);
             owner.myGroupsAdminTab.setBackgroundColor(owner.getResources().getColor(R.color.colorBrilliant));
         }
     }

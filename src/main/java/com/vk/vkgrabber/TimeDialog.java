@@ -1,6 +1,7 @@
 package com.vk.vkgrabber;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -130,7 +131,7 @@ public final class TimeDialog {
 
         // Only failure changes the background; clearing the red is left to the caller.
         if (!ok)
-            timeField.setBackgroundColor(0xFFFF0000);
+            timeField.setBackgroundColor(Color.RED);
 
         return ok;
     }

@@ -1,5 +1,6 @@
 package com.vk.vkgrabber;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,7 +37,7 @@ final class TimeFocusListener implements View.OnFocusChangeListener {
             // The background is cleared only when the value is valid; an invalid one stays red
             // from checkTimeField.
             if (TimeDialog.checkTimeField(((EditText)v)))
-                v.setBackgroundColor(0);
+                v.setBackgroundColor(Color.TRANSPARENT);
             // Padded to two digits, so "7" becomes "07"; parseInt throws on text that is not a
             // number.
             value = String.format(Locale.US, "%02d",

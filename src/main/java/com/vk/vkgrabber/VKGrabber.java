@@ -102,7 +102,7 @@ public class VKGrabber extends android.support.v4.app.FragmentActivity implement
         // Must run before anything reads this shared field, including updateAfinaIcon and the
         // drawer.
         android.support.a.a.a = app;
-        prefs = getSharedPreferences(AccountPrefs.PREFS_NAME, 0);
+        prefs = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
 
         setContentView(R.layout.vk_grabber);
         density = getResources().getDisplayMetrics().density;

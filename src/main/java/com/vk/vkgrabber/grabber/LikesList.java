@@ -88,7 +88,7 @@ public class LikesList extends Activity {
 			// Requests the next page only when the scroll has settled and the last item is
 			// reached, and only if no request is in flight.
 			if (lm.getItemCount() - 1 <= lm.findLastVisibleItemPosition()
-					&& newState == 0) {
+					&& newState == RecyclerView.SCROLL_STATE_IDLE) {
 				if (!loading) {
 					new LikesLoader(postId, postKey);
 				}

@@ -51,7 +51,7 @@ public class ServiceMessageResponseNotice extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("myL", "ServiceMessageResponseNotice onStartCommand");
-        lastResponseId = getSharedPreferences(SupportHelper.supportDialogName, 0).getString(SupportHelper.messageIdKey, "0");
+        lastResponseId = getSharedPreferences(SupportHelper.supportDialogName, MODE_PRIVATE).getString(SupportHelper.messageIdKey, "0");
         new ResponseLoader();
         return START_STICKY;
     }

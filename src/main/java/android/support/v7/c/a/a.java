@@ -20,15 +20,15 @@ final class a {
     public static ColorStateList a(Resources resources, XmlPullParser xmlPullParser, Resources.Theme theme) throws IOException, XmlPullParserException {
         AttributeSet asAttributeSet = Xml.asAttributeSet(xmlPullParser);
         int next;
-        // Skips to the first start tag (2). Reaching end of document (1) first means the input has
+        // Skips to the first start tag. Reaching the end of the document first means the input has
         // none.
         do {
             next = xmlPullParser.next();
-            if (next == 2) {
+            if (next == XmlPullParser.START_TAG) {
                 break;
             }
-        } while (next != 1);
-        if (next != 2) {
+        } while (next != XmlPullParser.END_DOCUMENT);
+        if (next != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("No start tag found");
         }
         String name = xmlPullParser.getName();
@@ -49,18 +49,18 @@ final class a {
         int count = 0;
         while (true) {
             int next = xmlPullParser.next();
-            if (next == 1) {
+            if (next == XmlPullParser.END_DOCUMENT) {
                 break;
             }
             depth = xmlPullParser.getDepth();
-            // An end tag (3) above item depth closes the selector. Tags nested inside an item are
+            // An end tag above item depth closes the selector. Tags nested inside an item are
             // skipped by the depth check below.
             if (depth < innerDepth) {
-                if (next == 3) {
+                if (next == XmlPullParser.END_TAG) {
                     break;
                 }
             }
-            if (next == 2 && depth <= innerDepth) {
+            if (next == XmlPullParser.START_TAG && depth <= innerDepth) {
                 if (xmlPullParser.getName().equals("item")) {
                     int[] itemAttrs = android.support.v7.appcompat.R.styleable.ColorStateListItem;
                     // A theme lets theme attribute references in the item resolve. Without one,
@@ -70,11 +70,11 @@ final class a {
                     } else {
                         typedArray = theme.obtainStyledAttributes(attributeSet, itemAttrs, 0, 0);
                     }
-                    // -65281 (0xFFFF00FF) is the color used when an item has no color attribute.
-                    int color = typedArray.getColor(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_color, -65281);
+                    // Magenta is the color used when an item has no color attribute.
+                    int color = typedArray.getColor(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
                     float alphaMod = 1.0f;
                     int alphaAttr;
-                    // If both aC and aD are present, aC wins. Without either, alphaMod stays 1.0
+                    // If both android:alpha and alpha are present, android:alpha wins. Without either, alphaMod stays 1.0
                     // and the alpha is kept.
                     if (typedArray.hasValue(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_alpha)) {
                         alphaAttr = android.support.v7.appcompat.R.styleable.ColorStateListItem_android_alpha;
