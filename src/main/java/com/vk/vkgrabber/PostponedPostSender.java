@@ -41,15 +41,15 @@ public final class PostponedPostSender {
         this.source = source;
         this.sourceId = sourceId;
 
-        final String text = (String) data.get(AccountPrefs.ACCOUNT_ID_KEY);
-        final String attachments = (String) data.get(GroupsAdminFragment.groupIdKey);
+        final String userId = (String) data.get(AccountPrefs.ACCOUNT_ID_KEY);
+        final String groupId = (String) data.get(GroupsAdminFragment.groupIdKey);
 
         int requestCount = ResetHelper.getDailyCount(context);
         boolean isPro = ((AppClass) context.getApplicationContext()).hasSession();
 
         // Sources other than hand and wall are never limited; pro users are never limited.
         if(requestCount < 25 || isPro || (!source.equals(handSource) && !source.equals(wallSource))) {
-            new WallPostSender2(this, text, attachments);
+            new WallPostSender2(this, userId, groupId);
         } else {
             NeedProDialog.show(context, "needProLimitPost");
         }

@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /**
  * Read-only list of attached documents. It shows only each document's title, keyed by
- * VKGalleryDoc.docTitleKey. It sets no click handling.
+ * VKGalleryDoc.titleKey. It sets no click handling.
  */
 public final class SchedulerTaskDocAdapter extends RecyclerView.Adapter {
     private SchedulerTask activity;

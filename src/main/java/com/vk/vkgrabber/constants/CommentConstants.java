@@ -21,8 +21,6 @@ public final class CommentConstants {
 	public static String COMMENT_ID = CommentParser.commentIdKey;
 	// Автор комментария (from_id): у сообществ со знаком минус.
 	public static String OWNER_ID = CommentParser.fromIdKey;
-	// Идентификатор, который уходит в запрос удаления комментария: это сам комментарий.
-	public static String USER_ID = CommentParser.commentIdKey;
 	// "0" - комментарий ещё не обработан, "1" - запрос на его удаление уже отправлен.
 	public static String POSITION = "position";
 
