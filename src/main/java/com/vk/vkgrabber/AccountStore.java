@@ -263,14 +263,14 @@ public final class AccountStore extends SQLiteOpenHelper {
         startTime.set(year, month, day, 0, 0, 0);
         endTime = Calendar.getInstance();
         endTime.set(year, month, day + 1, 0, 0, 0);
-        // Despite its name, tomorrowStamp holds the start of the given day. Both bounds are
-        // exclusive, so a post stamped exactly at that day's midnight is not counted.
-        String tomorrowStamp = String.valueOf(startTime.getTimeInMillis() / 1000);
-        String after = String.valueOf(endTime.getTimeInMillis() / 1000);
+        // Both bounds are exclusive, so a post stamped exactly at that day's midnight is not
+        // counted.
+        String dayStartStamp = String.valueOf(startTime.getTimeInMillis() / 1000);
+        String dayEndStamp = String.valueOf(endTime.getTimeInMillis() / 1000);
         int count = 0;
         Cursor checkTable = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = 'group" + ownerId + "_" + destId + "'", null);
         if (checkTable.moveToFirst()) {
-            Cursor rows = db.query("group" + ownerId + "_" + destId, null, "publishTime > ? AND publishTime < ?", new String[]{tomorrowStamp, after}, null, null, null);
+            Cursor rows = db.query("group" + ownerId + "_" + destId, null, "publishTime > ? AND publishTime < ?", new String[]{dayStartStamp, dayEndStamp}, null, null, null);
             if (rows.moveToFirst()) {
                 do {
                     ++count;

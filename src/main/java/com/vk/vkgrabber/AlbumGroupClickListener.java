@@ -11,15 +11,15 @@ import java.util.List;
  */
 final class AlbumGroupClickListener implements DialogInterface.OnClickListener {
     private AlbumGroupChooser owner;
-    private List albums;
+    private List groupIds;
 
-    AlbumGroupClickListener(AlbumGroupChooser chooser, List albums) {
+    AlbumGroupClickListener(AlbumGroupChooser chooser, List groupIds) {
         this.owner = chooser;
-        this.albums = albums;
+        this.groupIds = groupIds;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        owner.activity.startActivityForResult(new Intent(owner.activity, VKGalleryAlbums.class).putExtra(GroupsAdminFragment.groupIdKey, (String) albums.get(i)).putExtra(VKGalleryAlbums.typeKey, VKGalleryAlbums.groupKey), 2);
+        owner.activity.startActivityForResult(new Intent(owner.activity, VKGalleryAlbums.class).putExtra(GroupsAdminFragment.groupIdKey, (String) groupIds.get(i)).putExtra(VKGalleryAlbums.typeKey, VKGalleryAlbums.groupKey), 2);
     }
 }

@@ -20,8 +20,8 @@ final class AlbumMediaLoader implements ApiCallback {
 
 	private PostPayload post;
 
-	AlbumMediaLoader(PostPayload pa, String albumPhotoSrc, String albumVideoSrc) {
-		post = pa;
+	AlbumMediaLoader(PostPayload payload, String albumPhotoSrc, String albumVideoSrc) {
+		post = payload;
 		String code = "var photo; var video;";
 		if (!albumPhotoSrc.isEmpty()) {
 			// Keeps the text after "album", for example "-12_345". The next two lines split that
@@ -97,9 +97,9 @@ final class AlbumMediaLoader implements ApiCallback {
 			// Posts without a photo skip the download and upload steps and go straight to the poll
 			// step.
 			if (!post.attachPhotoList.isEmpty()) {
-				AttachmentPhotoUploader attachmentPhotoUploader = new AttachmentPhotoUploader(post);
+				new AttachmentPhotoUploader(post);
 			} else {
-				PollUploader pollUploader = new PollUploader(post);
+				new PollUploader(post);
 			}
 		} catch (JSONException e) {
 		}

@@ -13,16 +13,16 @@ final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener
     private AppBarLayout appBar;
     private int verticalOffset;
     private float density;
-    private float baseAbY;
-    private float baseAcY;
-    private float baseAbX;
-    private float baseAcX;
+    private float basePanelY;
+    private float baseButtonY;
+    private float basePanelX;
+    private float baseButtonX;
 
     private AppBarOffsetListener(FeedsFragment owner) {
         this.owner = owner;
         density = owner.getResources().getDisplayMetrics().density;
         appBar = null;
-        baseAbY = baseAcY = baseAbX = baseAcX = 0;
+        basePanelY = baseButtonY = basePanelX = baseButtonX = 0;
     }
 
     AppBarOffsetListener(FeedsFragment owner, byte marker) {
@@ -38,27 +38,27 @@ final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener
         this.verticalOffset = verticalOffset;
         // Zero marks an X base not yet captured, so the button's first on-screen X is taken as its
         // resting position.
-        if (baseAcX == 0) {
-            baseAcX = owner.addButton.getX();
+        if (baseButtonX == 0) {
+            baseButtonX = owner.addButton.getX();
         }
         // The offset is zero when expanded and negative when collapsing, so the panel slides left
         // by up to its own width.
-        owner.panel.setX(baseAbX + (float) verticalOffset / appBarLayout.getHeight() * owner.panel.getWidth());
-        owner.panel.setY(baseAbY - appBarLayout.getHeight() / 2 - verticalOffset);
+        owner.panel.setX(basePanelX + (float) verticalOffset / appBarLayout.getHeight() * owner.panel.getWidth());
+        owner.panel.setY(basePanelY - appBarLayout.getHeight() / 2 - verticalOffset);
         // The button slides right by its width plus a 15dp margin; at a half-collapsed bar the
         // shift is half that distance.
-        owner.addButton.setX(baseAcX - (float) verticalOffset / appBarLayout.getHeight() * (owner.addButton.getWidth() + 15 * density));
-        owner.addButton.setY(baseAcY - appBarLayout.getHeight() / 2 - verticalOffset);
+        owner.addButton.setX(baseButtonX - (float) verticalOffset / appBarLayout.getHeight() * (owner.addButton.getWidth() + 15 * density));
+        owner.addButton.setY(baseButtonY - appBarLayout.getHeight() / 2 - verticalOffset);
     }
 
     @Override
     public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        baseAcX = right - owner.addButton.getWidth() - 15*density;
+        baseButtonX = right - owner.addButton.getWidth() - 15*density;
         owner.addButton.setX(right - (verticalOffset == 0 ? (owner.addButton.getWidth() + 15 * density) : 0));
         // Uses appBar, which is set only by onOffsetChanged, so a layout pass before the first
         // offset callback has no bar height.
-        baseAbY = bottom - appBar.getHeight() / 2 - owner.panel.getHeight() - 15*density;
-        baseAcY = bottom - appBar.getHeight() / 2 - owner.addButton.getHeight() - 15*density;
+        basePanelY = bottom - appBar.getHeight() / 2 - owner.panel.getHeight() - 15*density;
+        baseButtonY = bottom - appBar.getHeight() / 2 - owner.addButton.getHeight() - 15*density;
     }
 
 }

@@ -13,7 +13,7 @@ final class AttachmentCollector {
     AttachmentCollector(RepostSender sender, HashMap attachments){
 
         this.sender = sender;
-        String copy  = "";
+        String attachmentString  = "";
         ArrayList<HashMap> photos = new ArrayList<>();
 
         for (Object att:attachments.keySet()){
@@ -24,15 +24,15 @@ final class AttachmentCollector {
             } else {
                 if(key.equals(AttachmentParser.video))
                     for (int i = 0; i < ((ArrayList) attachments.get(key)).size(); i++)
-                        copy += "video" + ((HashMap<String, String>) ((ArrayList) attachments.get(key)).get(i)).get(AttachmentParser.videoOwnerId) +
+                        attachmentString += "video" + ((HashMap<String, String>) ((ArrayList) attachments.get(key)).get(i)).get(AttachmentParser.videoOwnerId) +
                                 "_" + ((HashMap<String, String>) ((ArrayList) attachments.get(key)).get(i)).get(AttachmentParser.videoId) + ",";
                 if(key.equals(AttachmentParser.doc))
                     for (int i = 0; i < ((ArrayList) attachments.get(key)).size(); i++)
-                        copy += "doc" + ((HashMap<String, String>) ((ArrayList) attachments.get(key)).get(i)).get(AttachmentParser.docOwnerId) +
+                        attachmentString += "doc" + ((HashMap<String, String>) ((ArrayList) attachments.get(key)).get(i)).get(AttachmentParser.docOwnerId) +
                                 "_" + ((HashMap<String, String>) ((ArrayList) attachments.get(key)).get(i)).get(AttachmentParser.docId) + ",";
                 if(key.equals(AttachmentParser.audio))
                     for (int i = 0; i < ((ArrayList) attachments.get(key)).size(); i++)
-                        copy += "audio" + ((HashMap<String, String>) ((ArrayList) attachments.get(key)).get(i)).get(AttachmentParser.audioOwnerId) +
+                        attachmentString += "audio" + ((HashMap<String, String>) ((ArrayList) attachments.get(key)).get(i)).get(AttachmentParser.audioOwnerId) +
                                 "_" + ((HashMap<String, String>) ((ArrayList) attachments.get(key)).get(i)).get(AttachmentParser.audioId) + ",";
                 if(key.equals(AttachmentParser.link))
                     for (int i = 0; i < ((ArrayList) attachments.get(key)).size(); i++) {
@@ -44,14 +44,14 @@ final class AttachmentCollector {
                     }
                 if(key.equals(AttachmentParser.poll))
                     for (int i = 0; i < ((ArrayList) attachments.get(key)).size(); i++)
-                        copy += "poll" + ((HashMap<String, String>) ((ArrayList) attachments.get(key)).get(i)).get(AttachmentParser.ownerId) +
+                        attachmentString += "poll" + ((HashMap<String, String>) ((ArrayList) attachments.get(key)).get(i)).get(AttachmentParser.ownerId) +
                                 "_" + ((HashMap<String, String>) ((ArrayList) attachments.get(key)).get(i)).get(AttachmentParser.pollId) + ",";
             }
         }
         // Photos must be downloaded and uploaded first; otherwise the string is sent as is.
         if(!photos.isEmpty())
-            new PhotoUploadStep2(this.sender, copy, photos);
+            new PhotoUploadStep2(this.sender, attachmentString, photos);
         else
-            new MessageSender(this.sender, copy);
+            new MessageSender(this.sender, attachmentString);
     }
 }

@@ -11,8 +11,8 @@ final class AttachmentPhotoUploader implements DownloadListener {
 	private PostPayload post;
 	private ArrayList uploadedFileNames;
 
-	AttachmentPhotoUploader(PostPayload pa) {
-		post = pa;
+	AttachmentPhotoUploader(PostPayload payload) {
+		post = payload;
 		uploadedFileNames = new ArrayList();
 		ArrayList filesList = new ArrayList();
 		String uploadDir = VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.galleryCacheDir;
@@ -32,11 +32,11 @@ final class AttachmentPhotoUploader implements DownloadListener {
 			downloadTask.put(DownloadQueue.nameKey, id);
 			filesList.add(downloadTask);
 		}
-		DownloadQueue downloadQueue = new DownloadQueue(this, filesList);
+		new DownloadQueue(this, filesList);
 	}
 
 	@Override
 	public void onFilesReady(ArrayList filesList) {
-		WallUploadServerRequest wallUploadServerRequest = new WallUploadServerRequest(post, uploadedFileNames);
+		new WallUploadServerRequest(post, uploadedFileNames);
 	}
 }

@@ -7,54 +7,54 @@ final class AttachmentStringBuilder {
     
     private PostSubmitter parent;
     
-    AttachmentStringBuilder(final PostSubmitter value, final HashMap value1) {
-        this.parent = value;
+    AttachmentStringBuilder(final PostSubmitter submitter, final HashMap attachmentsMap) {
+        this.parent = submitter;
         String attachments = "";
         ArrayList photoList = new ArrayList();
-        for(Object key : value1.keySet()) {
+        for(Object key : attachmentsMap.keySet()) {
             String attachmentType = (String)key;
             if(attachmentType.equals(AttachmentParser.photo)) {
-                if(!((ArrayList)value1.get(key)).isEmpty()) {
-                    photoList.addAll((ArrayList)value1.get(key));
+                if(!((ArrayList)attachmentsMap.get(key)).isEmpty()) {
+                    photoList.addAll((ArrayList)attachmentsMap.get(key));
                 }
             }
             else {
                 if(attachmentType.equals(AttachmentParser.video)) {
-                    for(int index = 0; index < ((ArrayList)value1.get(key)).size(); ++index) {
-                        attachments += "video" + (String)((HashMap)((ArrayList)value1.get(key)).get(index)).get(AttachmentParser.videoOwnerId) + "_" + (String)((HashMap)((ArrayList)value1.get(key)).get(index)).get(AttachmentParser.videoId) + ",";
+                    for(int index = 0; index < ((ArrayList)attachmentsMap.get(key)).size(); ++index) {
+                        attachments += "video" + (String)((HashMap)((ArrayList)attachmentsMap.get(key)).get(index)).get(AttachmentParser.videoOwnerId) + "_" + (String)((HashMap)((ArrayList)attachmentsMap.get(key)).get(index)).get(AttachmentParser.videoId) + ",";
                     }
                 }
                 if(attachmentType.equals(AttachmentParser.doc)) {
-                    for(int index = 0; index < ((ArrayList)value1.get(key)).size(); ++index) {
-                        attachments += "doc" + (String)((HashMap)((ArrayList)value1.get(key)).get(index)).get(AttachmentParser.docOwnerId) + "_" + (String)((HashMap)((ArrayList)value1.get(key)).get(index)).get(AttachmentParser.docId) + ",";
+                    for(int index = 0; index < ((ArrayList)attachmentsMap.get(key)).size(); ++index) {
+                        attachments += "doc" + (String)((HashMap)((ArrayList)attachmentsMap.get(key)).get(index)).get(AttachmentParser.docOwnerId) + "_" + (String)((HashMap)((ArrayList)attachmentsMap.get(key)).get(index)).get(AttachmentParser.docId) + ",";
                     }
                 }
                 if(attachmentType.equals(AttachmentParser.audio)) {
-                    for(int index = 0; index < ((ArrayList)value1.get(key)).size(); ++index) {
-                        attachments += "audio" + (String)((HashMap)((ArrayList)value1.get(key)).get(index)).get(AttachmentParser.audioOwnerId) + "_" + (String)((HashMap)((ArrayList)value1.get(key)).get(index)).get(AttachmentParser.audioId) + ",";
+                    for(int index = 0; index < ((ArrayList)attachmentsMap.get(key)).size(); ++index) {
+                        attachments += "audio" + (String)((HashMap)((ArrayList)attachmentsMap.get(key)).get(index)).get(AttachmentParser.audioOwnerId) + "_" + (String)((HashMap)((ArrayList)attachmentsMap.get(key)).get(index)).get(AttachmentParser.audioId) + ",";
                     }
                 }
                 if(attachmentType.equals(AttachmentParser.link)) {
-                    for(int index = 0; index < ((ArrayList)value1.get(key)).size(); ++index) {
+                    for(int index = 0; index < ((ArrayList)attachmentsMap.get(key)).size(); ++index) {
                         String postText = (String)this.parent.params.get("text");
-                        postText += " \n" + (String)((HashMap)((ArrayList)value1.get(key)).get(index)).get(AttachmentParser.linkUrl);
+                        postText += " \n" + (String)((HashMap)((ArrayList)attachmentsMap.get(key)).get(index)).get(AttachmentParser.linkUrl);
                         this.parent.params.put("text",postText);
                     }
                 }
                 if(attachmentType.equals(AttachmentParser.poll)) {
-                    for(int index = 0; index < ((ArrayList)value1.get(key)).size(); ++index) {
-                        if(((String)((HashMap)((ArrayList)value1.get(key)).get(index)).get(AttachmentParser.pollIsCreateNew)).equals("0")) {
-                            attachments += "poll" + (String)((HashMap)((ArrayList)value1.get(key)).get(index)).get(AttachmentParser.ownerId) + "_" + (String)((HashMap)((ArrayList)value1.get(key)).get(index)).get(AttachmentParser.pollId) + ",";
+                    for(int index = 0; index < ((ArrayList)attachmentsMap.get(key)).size(); ++index) {
+                        if(((String)((HashMap)((ArrayList)attachmentsMap.get(key)).get(index)).get(AttachmentParser.pollIsCreateNew)).equals("0")) {
+                            attachments += "poll" + (String)((HashMap)((ArrayList)attachmentsMap.get(key)).get(index)).get(AttachmentParser.ownerId) + "_" + (String)((HashMap)((ArrayList)attachmentsMap.get(key)).get(index)).get(AttachmentParser.pollId) + ",";
                         }
                     }
                 }
             }
         }
         if(!photoList.isEmpty()) {
-            PhotoBatchUpload photoUploader = new PhotoBatchUpload(this.parent,attachments,photoList);
+            new PhotoBatchUpload(this.parent,attachments,photoList);
         }
         else {
-            PostponedPostSender sender = new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,attachments);
+            new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,attachments);
         }
     }
 }

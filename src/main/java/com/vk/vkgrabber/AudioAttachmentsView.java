@@ -51,8 +51,8 @@ public final class AudioAttachmentsView implements View.OnClickListener  {
     @Override public final void onClick(View view) {
         int num = (int) view.getTag();
         @SuppressWarnings("unchecked")
-        int msgTexNum = ((HashMap)attachments.get(num)).get(AttachmentParser.audioContentRestricted).equals("0")?
+        int messageResId = ((HashMap)attachments.get(num)).get(AttachmentParser.audioContentRestricted).equals("0")?
                 R.string.audioNotAccess : R.string.audioTaken;
-        Toast.makeText(calendar, msgTexNum, Toast.LENGTH_SHORT).show();
+        Toast.makeText(calendar, messageResId, Toast.LENGTH_SHORT).show();
     }
 }

@@ -19,9 +19,9 @@ final class AutoPostImageLoader implements Runnable {
     private NotificationManager manager;
     private int notificationId;
 
-    AutoPostImageLoader(HashMap item, RemoteViews notice, Notification.Builder builder, NotificationManager manager, int notificationId) {
-        data = item;
-        views = notice;
+    AutoPostImageLoader(HashMap data, RemoteViews views, Notification.Builder builder, NotificationManager manager, int notificationId) {
+        this.data = data;
+        this.views = views;
         this.builder = builder;
         this.manager = manager;
         this.notificationId = notificationId;

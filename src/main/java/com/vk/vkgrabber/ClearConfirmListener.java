@@ -19,7 +19,7 @@ final class ClearConfirmListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialog1, int which) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Очистить массив с временем публикации
         owner.dialog.currentTimes().clear();
         list.getAdapter().notifyDataSetChanged(); // Обновить список

@@ -39,15 +39,15 @@ public final class CommentParser
 	 * Builds one map per comment with a display date, then fills in the author name and photo from
 	 * "profiles" or "groups". Each map repeats the total comment count.
 	 */
-	public static ArrayList parseComments(JSONObject profiles){
+	public static ArrayList parseComments(JSONObject response){
 		ArrayList parsedData = new ArrayList();
 				
 		try{		
 			// The total count is required; if it is missing the exception is logged and an empty
 			// list is returned.
-			String count = profiles.getString("count"); 
+			String count = response.getString("count"); 
 
-			JSONArray commentsAray = profiles.getJSONArray("items");
+			JSONArray commentsAray = response.getJSONArray("items");
 
 			// One Calendar is reused for every comment, so each iteration must reset it with
 			// setTimeInMillis before reading any field.
@@ -123,8 +123,8 @@ public final class CommentParser
 				
 				parsedData.add(commentsMap);
 			}
-			if(profiles.has("profiles")){
-				ArrayList users = UserParser2.parseUsers(profiles.getJSONArray("profiles"));
+			if(response.has("profiles")){
+				ArrayList users = UserParser2.parseUsers(response.getJSONArray("profiles"));
 				
 				for(int i = 0; i < parsedData.size(); i++){
 					HashMap commentsMap = (HashMap)parsedData.get(i);
@@ -144,8 +144,8 @@ public final class CommentParser
 					}
 				}
 			}
-			if(profiles.has("groups")){
-				ArrayList groups = GroupListParser.parseGroups(profiles.getJSONArray("groups"));
+			if(response.has("groups")){
+				ArrayList groups = GroupListParser.parseGroups(response.getJSONArray("groups"));
 				
 				for(int i = 0; i < parsedData.size(); i++){
 					HashMap commentsMap = (HashMap)parsedData.get(i);
@@ -172,7 +172,7 @@ public final class CommentParser
 			}
 		}
 		catch(JSONException e){
-				ErrorLogger.logError(ErrorLogger.tagAlwgc, e.toString(), profiles.toString());
+				ErrorLogger.logError(ErrorLogger.tagAlwgc, e.toString(), response.toString());
 		}
 		
 		return parsedData;

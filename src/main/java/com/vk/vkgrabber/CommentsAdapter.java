@@ -62,18 +62,18 @@ public final class CommentsAdapter extends RecyclerView.Adapter implements View.
     public final void onClick(View v) {
         String holderTag = v.getTag().toString();
 
-        // If no item has this comment id, weitedItem stays -1 and the lookup below throws.
-        int weitedItem = -1;
+        // If no item has this comment id, itemIndex stays -1 and the lookup below throws.
+        int itemIndex = -1;
         for (int s = 0; s < items.size(); s++) {
             if (((HashMap) items.get(s)).get(CommentParser.commentIdKey).equals(holderTag)) {
-                weitedItem = s;
+                itemIndex = s;
                 break;
             }
         }
 
         if (v.getId() == R.id.iv_commentPhoto) {
             String link;
-            String userId = (String) ((HashMap) items.get(weitedItem)).get(CommentParser.fromIdKey);
+            String userId = (String) ((HashMap) items.get(itemIndex)).get(CommentParser.fromIdKey);
             // An id made only of digits is a user; anything else, such as "-456", becomes club456.
             if (userId.replaceAll("\\d", "").isEmpty()) link = "id" + userId;
             else link = "club" + userId.replaceAll("-", "");

@@ -19,11 +19,11 @@ final class DaySetTimeClickListener implements View.OnClickListener {
     private ArrayList times;
     private TextView countView;
 
-    DaySetTimeClickListener(ManagerPostponed given_postponed, View given_view, ArrayList given_times, TextView given_view2) {
-        postponed = given_postponed;
-        view = given_view;
-        times = given_times;
-        countView = given_view2;
+    DaySetTimeClickListener(ManagerPostponed postponed, View view, ArrayList times, TextView countView) {
+        this.postponed = postponed;
+        this.view = view;
+        this.times = times;
+        this.countView = countView;
     }
 
     @Override
@@ -35,8 +35,8 @@ final class DaySetTimeClickListener implements View.OnClickListener {
         if (times.size() < 50) {
             if (PostponedTimeDialog.checkTimeField(etHour) && PostponedTimeDialog.checkTimeField(etMinute)) {
                 String time = etHour.getText().toString() + ":" + etMinute.getText().toString();
-                // addTime returns false when the time is not added, and then the list, counter and
-                // unsaved flag stay as they were.
+                // addTimeIfAbsent returns false when the time is not added, and then the list,
+                // counter and unsaved flag stay as they were.
                 if (PostponedTimeDialog.addTimeIfAbsent(time, times)) {
                     recyclerView.getAdapter().notifyDataSetChanged();
                     recyclerView.scrollToPosition(times.size() - 1);

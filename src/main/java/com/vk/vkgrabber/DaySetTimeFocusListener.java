@@ -8,8 +8,8 @@ final class DaySetTimeFocusListener implements View.OnFocusChangeListener {
 
     private ManagerPostponed postponed;
 
-    DaySetTimeFocusListener(ManagerPostponed given_postponed) {
-        postponed = given_postponed;
+    DaySetTimeFocusListener(ManagerPostponed postponed) {
+        this.postponed = postponed;
     }
 
     @Override

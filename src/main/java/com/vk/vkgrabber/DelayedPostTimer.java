@@ -12,13 +12,13 @@ final class DelayedPostTimer extends CountDownTimer {
 	private String taskType;
 	private int postIndex;
 
-	DelayedPostTimer(ServicePostponed s, long millisInFuture, long countDownInterval, String ti, String ty, int pi) {
+	DelayedPostTimer(ServicePostponed service, long millisInFuture, long countDownInterval, String taskKey, String taskType, int postIndex) {
 		// The countDownInterval argument is ignored, and ticks do nothing.
 		super(millisInFuture, 1000);
-		service = s;
-		taskKey = ti;
-		taskType = ty;
-		postIndex = pi;
+		this.service = service;
+		this.taskKey = taskKey;
+		this.taskType = taskType;
+		this.postIndex = postIndex;
 	}
 
 	@Override

@@ -50,12 +50,12 @@ final class DocAttachRequest implements ApiCallback {
     public final void onSuccess(JSONObject responseJSON) {
         String attachmentString = "";
         try {
-            JSONArray savedPhotoArray = responseJSON.getJSONArray("response");
+            JSONArray savedDocs = responseJSON.getJSONArray("response");
         
             // The format is "doc<owner>_<id>," with a trailing comma that separates it from
             // further attachments. A failure gives an empty string.
-            attachmentString = "doc" + savedPhotoArray.getJSONObject(0).getString("owner_id")
-                    + "_" + savedPhotoArray.getJSONObject(0).getString("id") + ",";
+            attachmentString = "doc" + savedDocs.getJSONObject(0).getString("owner_id")
+                    + "_" + savedDocs.getJSONObject(0).getString("id") + ",";
         } catch (JSONException ignored) {
         
         }

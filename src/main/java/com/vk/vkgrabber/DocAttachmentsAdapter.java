@@ -35,8 +35,8 @@ public final class DocAttachmentsAdapter extends RecyclerView.Adapter<DocViewHol
     @Override public final DocViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View post = layoutInflater.inflate(R.layout.post_attach_doc_priview_photo_row, parent, false);
-        return new DocViewHolder(this, post);
+        View rowView = layoutInflater.inflate(R.layout.post_attach_doc_priview_photo_row, parent, false);
+        return new DocViewHolder(this, rowView);
     }
 
     @Override public final void onBindViewHolder(DocViewHolder holder, int position) {

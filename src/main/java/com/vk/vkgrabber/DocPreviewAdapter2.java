@@ -61,24 +61,23 @@ public final class DocPreviewAdapter2 extends RecyclerView.Adapter implements Vi
         if(docExt.equals("jpg") || docExt.equals("png")){
             ArrayList previewPhotos = (ArrayList) ((HashMap) docs.get(position)).get(AttachmentParser.docPreviewPhoto);//массив с src фоток
 
-            ArrayList forInPut, forOutPut = new ArrayList();
-            forInPut = previewPhotos;
-            for(int j = 0; j < forInPut.size(); j++){
-                if(Integer.parseInt((String) ((HashMap) forInPut.get(j)).get(AttachmentParser.docPreviewPhotoHeight)) > 0){
+            ArrayList singlePhoto = new ArrayList();
+            for(int j = 0; j < previewPhotos.size(); j++){
+                if(Integer.parseInt((String) ((HashMap) previewPhotos.get(j)).get(AttachmentParser.docPreviewPhotoHeight)) > 0){
                     // The list is cleared on each match, so only the last preview with a positive
                     // height is kept.
-                    forOutPut.clear();
-                    HashMap<String, String> tmp = new HashMap<>();
-                    tmp.put(AttachmentParser.photoId, (String) ((HashMap) docs.get(position)).get(AttachmentParser.docId));
-                    tmp.put(AttachmentParser.photoSrc, (String) ((HashMap) forInPut.get(j)).get(AttachmentParser.docPreviewPhotoSrc));
-                    tmp.put(AttachmentParser.photoWidth, (String) ((HashMap) forInPut.get(j)).get(AttachmentParser.docPreviewPhotoWidth));
-                    tmp.put(AttachmentParser.photoHeight, (String) ((HashMap) forInPut.get(j)).get(AttachmentParser.docPreviewPhotoHeight));
-                    forOutPut.add(tmp);
+                    singlePhoto.clear();
+                    HashMap<String, String> photo = new HashMap<>();
+                    photo.put(AttachmentParser.photoId, (String) ((HashMap) docs.get(position)).get(AttachmentParser.docId));
+                    photo.put(AttachmentParser.photoSrc, (String) ((HashMap) previewPhotos.get(j)).get(AttachmentParser.docPreviewPhotoSrc));
+                    photo.put(AttachmentParser.photoWidth, (String) ((HashMap) previewPhotos.get(j)).get(AttachmentParser.docPreviewPhotoWidth));
+                    photo.put(AttachmentParser.photoHeight, (String) ((HashMap) previewPhotos.get(j)).get(AttachmentParser.docPreviewPhotoHeight));
+                    singlePhoto.add(photo);
                 }
             }
             // Nothing opens when no preview has a positive height.
-            if(forOutPut.size() > 0) {
-                stack.startActivity(new Intent(stack, GalleryPhoto.class).putExtra(GroupsAdminFragment.groupIdKey, stack.ownerId).putExtra(GalleryPhoto.dataExtra, (Serializable) forOutPut.get(0)));
+            if(singlePhoto.size() > 0) {
+                stack.startActivity(new Intent(stack, GalleryPhoto.class).putExtra(GroupsAdminFragment.groupIdKey, stack.ownerId).putExtra(GalleryPhoto.dataExtra, (Serializable) singlePhoto.get(0)));
             }
         }
         if(docExt.equals("gif")){

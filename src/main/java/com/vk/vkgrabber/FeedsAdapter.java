@@ -50,9 +50,9 @@ public final class FeedsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         String feedName = (String)((HashMap)items.get(position)).get(FeedsFragment.feedsNameKey);
         feedViewHolder.nameText.setText(feedName);
-        String feedCount = activity.getResources().getString(R.string.tv_feedsSourcesCount);
+        String countLabel = activity.getResources().getString(R.string.tv_feedsSourcesCount);
         feedViewHolder.sourcesCountText.setText(
-                feedCount + " " + (String)((HashMap)items.get(position)).get(FeedsFragment.feedsCountKey));
+                countLabel + " " + (String)((HashMap)items.get(position)).get(FeedsFragment.feedsCountKey));
         // The feed name is kept as a tag on both clickable views, so onClick knows the feed
         // without a position lookup.
         feedViewHolder.itemLayout.setTag(feedName);

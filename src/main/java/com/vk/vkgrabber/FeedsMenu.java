@@ -53,7 +53,7 @@ public class FeedsMenu extends Activity implements View.OnClickListener {
 
     private float displayDensity;
 
-    private String groupName;
+    private String feedName;
 
     public SharedPreferences prefs;
 
@@ -156,7 +156,6 @@ public class FeedsMenu extends Activity implements View.OnClickListener {
      */
     final void layoutWaterMark() {
         int markSize = prefs.getInt(waterMarkSizeKey, 29) + 1;
-        int qweSize = markSize;
         int markAlpha = prefs.getInt(waterMarkAlphaKey, 69) + 1;
         int markMarginLeftRight = prefs.getInt(waterMarkMarginLeftRightKey, 0) + 1;
         int markMarginTopBottom = prefs.getInt(waterMarkMarginTopBottomKey, 0) + 1;
@@ -236,7 +235,7 @@ public class FeedsMenu extends Activity implements View.OnClickListener {
 
         // The mark height is size/175 of the preview height. Example: default size 30 on a 729 px
         // preview gives 729*30/175 = 124 px; the width then follows the mark's own aspect ratio.
-        int pxMarkHeight = layoutHeight * qweSize / 175;
+        int pxMarkHeight = layoutHeight * markSize / 175;
         int pxMarkSize = pxMarkHeight * markWidth / markHeight;
 
         // the mark may take at most three quarters of the background width
@@ -380,12 +379,12 @@ public class FeedsMenu extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feeds_menu);
 
-        groupName = getIntent().getStringExtra(FeedsFragment.feedsNameKey);
+        feedName = getIntent().getStringExtra(FeedsFragment.feedsNameKey);
 
         displayDensity = getResources().getDisplayMetrics().density;
         // Settings are kept per account and per feed name, so renaming a feed would lose its
         // settings.
-        prefs = getSharedPreferences(prefsPrefixKey + AccountPrefs.getAccountId(this) + "_" + groupName, MODE_PRIVATE);
+        prefs = getSharedPreferences(prefsPrefixKey + AccountPrefs.getAccountId(this) + "_" + feedName, MODE_PRIVATE);
 
         titleView = (TextView) findViewById(R.id.tv_feedsMenuTitle);
         autoFilterLayout = (LinearLayout) findViewById(R.id.ll_feedsMenuAutoFilter);
@@ -437,7 +436,7 @@ public class FeedsMenu extends Activity implements View.OnClickListener {
         findViewById(R.id.fl_feedsMenuWaterMark).setOnClickListener(waterMarkClickListener);
 
 
-        titleView.setText(getResources().getString(R.string.tv_feedsMenuTitle) + " -" + groupName);
+        titleView.setText(getResources().getString(R.string.tv_feedsMenuTitle) + " -" + feedName);
 
         findViewById(R.id.iv_feedsMenuBack).setOnClickListener(FeedsMenu.this);
 

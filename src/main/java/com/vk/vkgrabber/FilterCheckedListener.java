@@ -14,29 +14,29 @@ final class FilterCheckedListener implements CompoundButton.OnCheckedChangeListe
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.cb_dialogFilterDate:
                 // Setting the box to its current state fires no new callback, so these paired
                 // updates do not recurse without end.
-                this.filter.dateCheck.setChecked(z);
-                this.filter.popularityCheck.setChecked(!z);
+                this.filter.dateCheck.setChecked(isChecked);
+                this.filter.popularityCheck.setChecked(!isChecked);
 
-                this.filter.countDaySeek.setEnabled(!z);
-                this.filter.likesRadio.setEnabled(!z);
-                this.filter.repostsRadio.setEnabled(!z);
-                this.filter.commentsRadio.setEnabled(!z);
-                this.filter.viewsRadio.setEnabled(!z);
+                this.filter.countDaySeek.setEnabled(!isChecked);
+                this.filter.likesRadio.setEnabled(!isChecked);
+                this.filter.repostsRadio.setEnabled(!isChecked);
+                this.filter.commentsRadio.setEnabled(!isChecked);
+                this.filter.viewsRadio.setEnabled(!isChecked);
                 return;
             case R.id.cb_dialogFilterPopularity:
-                this.filter.dateCheck.setChecked(!z);
-                this.filter.popularityCheck.setChecked(z);
+                this.filter.dateCheck.setChecked(!isChecked);
+                this.filter.popularityCheck.setChecked(isChecked);
 
-                this.filter.countDaySeek.setEnabled(z);
-                this.filter.likesRadio.setEnabled(z);
-                this.filter.repostsRadio.setEnabled(z);
-                this.filter.commentsRadio.setEnabled(z);
-                this.filter.viewsRadio.setEnabled(z);
+                this.filter.countDaySeek.setEnabled(isChecked);
+                this.filter.likesRadio.setEnabled(isChecked);
+                this.filter.repostsRadio.setEnabled(isChecked);
+                this.filter.commentsRadio.setEnabled(isChecked);
+                this.filter.viewsRadio.setEnabled(isChecked);
                 return;
             default:
         }

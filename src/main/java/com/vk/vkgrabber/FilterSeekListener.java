@@ -10,10 +10,10 @@ final class FilterSeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Replaces everything after the first colon with the one-based count, e.g. progress 4
         // gives "...: 5". The label must already contain a colon, otherwise it stays unchanged.
-        filter.countDayLabel.setText(filter.countDayLabel.getText().toString().replaceAll(":.*", ": " + (i + 1)));
+        filter.countDayLabel.setText(filter.countDayLabel.getText().toString().replaceAll(":.*", ": " + (progress + 1)));
     }
 
     @Override

@@ -32,7 +32,7 @@ final class FilterTask extends AsyncTask {
                 case "filterMethodLikes":
                     ArrayList<HashMap<String, Object>> items = state.owner.items;
                     ArrayList<HashMap<String, Object>> posts = state.posts;
-                    ArrayList<HashMap<String, Object>> temp = new ArrayList<>();
+                    ArrayList<HashMap<String, Object>> sortedPosts = new ArrayList<>();
                     long currentTime = Calendar.getInstance().getTimeInMillis() / 1000L;
                     // Cutoff is maxDays plus one day back; with 4 days that is now minus 5*86400
                     // seconds.
@@ -64,31 +64,31 @@ final class FilterTask extends AsyncTask {
                                 index = i;
                             }
                         }
-                        temp.add(posts.get(index));
+                        sortedPosts.add(posts.get(index));
                         posts.remove(index);
                         // At most 500 posts are kept, taken before pinned posts and reposts are
                         // removed, so fewer may remain.
-                        if (temp.size() == 500) break;
+                        if (sortedPosts.size() == 500) break;
                     }
 
                     /** Убрать из списка закрепленные посты */
-                    for (int i = 0; i < temp.size(); i++) {
+                    for (int i = 0; i < sortedPosts.size(); i++) {
                         // Every post must have isPinned and copyHistory set, or these checks
                         // throw.
-                        if (temp.get(i).get(WallPostParser.isPinned).equals("1")) {
-                            temp.remove(i);
+                        if (sortedPosts.get(i).get(WallPostParser.isPinned).equals("1")) {
+                            sortedPosts.remove(i);
                             i--;
                         }
                     }
 
                     /** Убрать из списка репосты */
-                    for (int i = 0; i < temp.size(); i++) {
-                        if (temp.get(i).get(WallPostParser.copyHistory).equals("1")) {
-                            temp.remove(i);
+                    for (int i = 0; i < sortedPosts.size(); i++) {
+                        if (sortedPosts.get(i).get(WallPostParser.copyHistory).equals("1")) {
+                            sortedPosts.remove(i);
                             i--;
                         }
                     }
-                    items.addAll(temp);
+                    items.addAll(sortedPosts);
                     break;
                 case "filterMethodReposts":
                     state.owner.items.addAll(android.arch.lifecycle.v.a(state.posts, maxDays));

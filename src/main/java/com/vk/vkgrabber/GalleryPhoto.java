@@ -31,21 +31,21 @@ public class GalleryPhoto extends Activity implements View.OnTouchListener {
 
     private float density;
 
-    boolean isLongPress = false;
+    boolean firstTapPending = false;
 
     private int imageWidth;
     private int imageHeight;
     private boolean zoomed = false;
     private int touchX = 0;
     private int touchY = 0;
-    private float cX = 0f;
-    private float cY = 0f;
+    private float originX = 0f;
+    private float originY = 0f;
     private float oldX = 0f;
     private float oldY = 0f;
-    private int photoLeft = 0;
-    private int photoTop = 0;
-    private int photoRight = 0;
-    private int photoBottom = 0;
+    private int tapLeft = 0;
+    private int tapTop = 0;
+    private int tapRight = 0;
+    private int tapBottom = 0;
 
     private CountDownTimer countdownTimer = new GalleryPhotoTimer(this,1000,1000);
 
@@ -76,11 +76,11 @@ public class GalleryPhoto extends Activity implements View.OnTouchListener {
         photoComputeSize();
         // A saved origin means the photo is zoomed and has been moved, so it goes back to its
         // unzoomed spot before resizing. A saved origin of exactly (0, 0) is not restored.
-        if (cX !=0f || cY != 0f) {
-            photoView.setX(cX);
-            photoView.setY(cY);
-            cX = 0f;
-            cY = 0f;
+        if (originX !=0f || originY != 0f) {
+            photoView.setX(originX);
+            photoView.setY(originY);
+            originX = 0f;
+            originY = 0f;
         }
         photoView.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, imageHeight));
         // Rotation always drops the zoom, since the size is recomputed for the new screen.
@@ -125,9 +125,9 @@ public class GalleryPhoto extends Activity implements View.OnTouchListener {
                 // Records the unzoomed origin once per zoom session, and keeps the finger's offset
                 // inside the photo for panning.
                 if (zoomed) {
-                    if (cX == 0f && cY == 0f) {
-                        cX = photoView.getX();
-                        cY = photoView.getY();
+                    if (originX == 0f && originY == 0f) {
+                        originX = photoView.getX();
+                        originY = photoView.getY();
                     }
                     oldX = touchX - photoView.getX();
                     oldY = touchY - photoView.getY();
@@ -135,35 +135,35 @@ public class GalleryPhoto extends Activity implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 // a second tap near the first one while the timer runs toggles the zoom
-                if (!isLongPress) {
+                if (!firstTapPending) {
                     // A tap counts as a repeat only if the second release falls within a 25 dp
                     // square around the first press, which is 50 dp across.
-                    photoLeft = (int) (touchX - 25 * density);
-                    photoTop = (int) (touchY - 25 * density);
-                    photoRight = (int) (touchX + 25 * density);
-                    photoBottom = (int) (touchY + 25 * density);
-                    if (motionEvent.getX() > photoLeft && motionEvent.getY() > photoTop && motionEvent.getX() < photoRight && motionEvent.getY() < photoBottom) {
-                        // The timer is expected to clear isLongPress after a second, so a late
+                    tapLeft = (int) (touchX - 25 * density);
+                    tapTop = (int) (touchY - 25 * density);
+                    tapRight = (int) (touchX + 25 * density);
+                    tapBottom = (int) (touchY + 25 * density);
+                    if (motionEvent.getX() > tapLeft && motionEvent.getY() > tapTop && motionEvent.getX() < tapRight && motionEvent.getY() < tapBottom) {
+                        // The timer is expected to clear firstTapPending after a second, so a late
                         // second tap starts a new first tap.
                         countdownTimer.start();
-                        isLongPress = true;
+                        firstTapPending = true;
                     }
                 } else {
                     countdownTimer.cancel();
-                    isLongPress = false;
-                    if (motionEvent.getX() > photoLeft && motionEvent.getY() > photoTop && motionEvent.getX() < photoRight && motionEvent.getY() < photoBottom) {
+                    firstTapPending = false;
+                    if (motionEvent.getX() > tapLeft && motionEvent.getY() > tapTop && motionEvent.getX() < tapRight && motionEvent.getY() < tapBottom) {
                         if (!zoomed) {
                             // Grows from the current on-screen size, not from imageWidth and
                             // imageHeight. The unzoom branch restores those computed values.
                             photoView.setLayoutParams(new LinearLayout.LayoutParams((int) (photoView.getWidth()*1.5), (int) (photoView.getHeight()*1.5)));
                             zoomed = true;
                         } else {
-                            photoView.setX(cX);
-                            photoView.setY(cY);
+                            photoView.setX(originX);
+                            photoView.setY(originY);
                             photoView.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, imageHeight));
                             zoomed = false;
-                            cX = 0f;
-                            cY = 0f;
+                            originX = 0f;
+                            originY = 0f;
                         }
                     }
                 }

@@ -3,16 +3,16 @@ package com.vk.vkgrabber;
 import android.os.CountDownTimer;
 
 /**
- * Clears the photo's long-press flag after one second; the constructor arguments for time are
+ * Clears the photo's first-tap flag after one second; the constructor arguments for time are
  * ignored.
  */
 final class GalleryPhotoTimer extends CountDownTimer {
 
     private GalleryPhoto photo;
 
-    GalleryPhotoTimer(GalleryPhoto thisPhoto, long millis, long step) {
+    GalleryPhotoTimer(GalleryPhoto photo, long millis, long step) {
         super(1000, 1000);
-        this.photo = thisPhoto;
+        this.photo = photo;
     }
 
     @Override
@@ -22,6 +22,6 @@ final class GalleryPhotoTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        photo.isLongPress = false;
+        photo.firstTapPending = false;
     }
 }

@@ -105,27 +105,27 @@ public final class GroupListParser {
     			// Every group is parsed inside its own try, so a JSONException skips only that
     			// group and the loop carries on; the returned list can therefore be shorter than
     			// the input array, and is empty for an empty input.
-    			JSONObject curersults = results.getJSONObject(i);
+    			JSONObject groupObj = results.getJSONObject(i);
     			// These fields are required: a missing id, name, screen_name, is_closed, type or
     			// any of the three photo sizes throws and drops the group.
-    			String groupId = curersults.getString("id");
-    			String groupName = curersults.getString("name");
-    			String screenName = curersults.getString("screen_name");
-    			String isClosed = curersults.getString("is_closed");
-    			String deactivated = curersults.has("deactivated")?curersults.getString("deactivated"):"";
-    			String isMember = curersults.has("is_member")?curersults.getString("is_member"):"0";
-    			String type = curersults.getString("type");
-    			String photo50 = curersults.getString("photo_50");
-    			String photo100 = curersults.getString("photo_100");
-    			String photo200 = curersults.getString("photo_200");
-    			String activity = curersults.has("activity")?curersults.getString("activity"):"";
-    			String ageLimits = curersults.has("age_limits")?curersults.getString("age_limits"):"";
+    			String groupId = groupObj.getString("id");
+    			String groupName = groupObj.getString("name");
+    			String screenName = groupObj.getString("screen_name");
+    			String isClosed = groupObj.getString("is_closed");
+    			String deactivated = groupObj.has("deactivated")?groupObj.getString("deactivated"):"";
+    			String isMember = groupObj.has("is_member")?groupObj.getString("is_member"):"0";
+    			String type = groupObj.getString("type");
+    			String photo50 = groupObj.getString("photo_50");
+    			String photo100 = groupObj.getString("photo_100");
+    			String photo200 = groupObj.getString("photo_200");
+    			String activity = groupObj.has("activity")?groupObj.getString("activity"):"";
+    			String ageLimits = groupObj.has("age_limits")?groupObj.getString("age_limits"):"";
     			
     			
     			
     			String banInfoComment = "",banInfoReason = "",banInfoEndDate = "";
-    			if(curersults.has("ban_info")){
-    				JSONObject banObj = curersults.getJSONObject("ban_info");
+    			if(groupObj.has("ban_info")){
+    				JSONObject banObj = groupObj.getJSONObject("ban_info");
     				banInfoComment = banObj.has("comment")?banObj.getString("comment"):"";
     				banInfoReason = banObj.has("reason")?banObj.getString("reason"):"";
     				banInfoEndDate = banObj.has("end_date")?banObj.getString("end_date"):"";
@@ -133,38 +133,38 @@ public final class GroupListParser {
     			banInfo.put(banInfoCommentKey, banInfoComment);
     			banInfo.put(banInfoReasonKey, banInfoReason);
     			banInfo.put(banInfoEndDateKey, banInfoEndDate);
-    			String canCreateTopic = curersults.has("can_create_topic")?curersults.getString("can_create_topic"):"0";
-    			String canMessage = curersults.has("can_message")?curersults.getString("can_message"):"0";
-    			String canPost = curersults.has("can_post")?curersults.getString("can_post"):"0";
-    			String canSeeAllPosts = curersults.has("can_see_all_posts")?curersults.getString("can_see_all_posts"):"0";
-    			String canUploadDoc = curersults.has("can_upload_doc")?curersults.getString("can_upload_doc"):"0";
-    			String canUploadVideo = curersults.has("can_upload_video")?curersults.getString("can_upload_video"):"0";
-    			String city = curersults.has("city")?curersults.getString("city"):"";
+    			String canCreateTopic = groupObj.has("can_create_topic")?groupObj.getString("can_create_topic"):"0";
+    			String canMessage = groupObj.has("can_message")?groupObj.getString("can_message"):"0";
+    			String canPost = groupObj.has("can_post")?groupObj.getString("can_post"):"0";
+    			String canSeeAllPosts = groupObj.has("can_see_all_posts")?groupObj.getString("can_see_all_posts"):"0";
+    			String canUploadDoc = groupObj.has("can_upload_doc")?groupObj.getString("can_upload_doc"):"0";
+    			String canUploadVideo = groupObj.has("can_upload_video")?groupObj.getString("can_upload_video"):"0";
+    			String city = groupObj.has("city")?groupObj.getString("city"):"";
     			
-    			if(curersults.has("contacts")){
-    				JSONArray contactArr = curersults.getJSONArray("contacts");
+    			if(groupObj.has("contacts")){
+    				JSONArray contactArr = groupObj.getJSONArray("contacts");
     				for(int x=0;x<contactArr.length(); x++) {
     					// Reset on each contact so one entry's fields never leak into the next;
     					// every contact map always holds all four keys.
     					contactsUserId="";contactsEmail="";contactsPhone="";contactsDesc="";
-    					HashMap tmpContactsHash = new HashMap();
+    					HashMap contactsHash = new HashMap();
     					contactsUserId = contactArr.getJSONObject(x).has("user_id")?contactArr.getJSONObject(x).getString("user_id"):"";
     					contactsEmail = contactArr.getJSONObject(x).has("email")?contactArr.getJSONObject(x).getString("email"):"";
     					contactsPhone = contactArr.getJSONObject(x).has("phone")?contactArr.getJSONObject(x).getString("phone"):"";
     					contactsDesc = contactArr.getJSONObject(x).has("desc")?contactArr.getJSONObject(x).getString("desc"):"";
-    					tmpContactsHash.put(contactsUserIdKey, contactsUserId);
-    					tmpContactsHash.put(contactsEmailKey, contactsEmail);
-    					tmpContactsHash.put(contactsPhoneKey, contactsPhone);
-    					tmpContactsHash.put(contactsDescKey, contactsDesc);
-    					contactsList.add(tmpContactsHash);
+    					contactsHash.put(contactsUserIdKey, contactsUserId);
+    					contactsHash.put(contactsEmailKey, contactsEmail);
+    					contactsHash.put(contactsPhoneKey, contactsPhone);
+    					contactsHash.put(contactsDescKey, contactsDesc);
+    					contactsList.add(contactsHash);
     				}
     			}
     			
     			countersPhotos="";countersAlbums="";countersAudios="";countersVideos="";countersTopics="";countersDocs="";
     			// An empty counters block arrives as the text "[]" rather than an object, so it is
     			// skipped here; getJSONObject on it would throw and drop the whole group.
-    			if(curersults.has("counters") && !curersults.getString("counters").equals("[]")){
-    				JSONObject countObj = curersults.getJSONObject("counters");
+    			if(groupObj.has("counters") && !groupObj.getString("counters").equals("[]")){
+    				JSONObject countObj = groupObj.getJSONObject("counters");
     				
     				if(countObj.has("photos"))
     					countersPhotos = countObj.getString("photos");
@@ -188,17 +188,17 @@ public final class GroupListParser {
     				counterHash.put(countersTopicsKey, countersTopics);
     				counterHash.put(countersDocsKey, countersDocs);
     			
-    			if(curersults.has("country"))
-    				country = curersults.getString("country");
+    			if(groupObj.has("country"))
+    				country = groupObj.getString("country");
     			
     			// Without an enabled cover, or when no image carries height or width, these fixed
     			// defaults of height 400 and width 1590 are what callers receive.
     			String coverUrl="",coverHeight="400",coverWidth="1590";
-    			if(curersults.has("cover")){
+    			if(groupObj.has("cover")){
     				// A cover object without an "enabled" field throws here and the whole group is
     				// lost, unlike the other optional fields.
-    				if(curersults.getJSONObject("cover").getString("enabled").equals("1")){
-    					JSONArray coverArr = curersults.getJSONObject("cover").getJSONArray("images");
+    				if(groupObj.getJSONObject("cover").getString("enabled").equals("1")){
+    					JSONArray coverArr = groupObj.getJSONObject("cover").getJSONArray("images");
     					// values carry over between images, so the last image's present fields win
     					for(int x=0; x<coverArr.length(); x++) {
     						if(coverArr.getJSONObject(x).has("url"))
@@ -217,27 +217,27 @@ public final class GroupListParser {
     			coverHash.put(coverHeightKey, coverHeight);
     			coverHash.put(coverWidthKey, coverWidth);
     			
-    			if(curersults.has("description"))
-    				description = curersults.getString("description");
+    			if(groupObj.has("description"))
+    				description = groupObj.getString("description");
     			
-    			if(curersults.has("fixed_post"))
-    				fixedPost = curersults.getString("fixed_post");
+    			if(groupObj.has("fixed_post"))
+    				fixedPost = groupObj.getString("fixed_post");
     			
-    			if(curersults.has("has_photo"))
-    				hasPhoto = curersults.getString("has_photo");
+    			if(groupObj.has("has_photo"))
+    				hasPhoto = groupObj.getString("has_photo");
     			
-    			if(curersults.has("is_favorite"))
-    				isFavorite = curersults.getString("is_favorite");			
+    			if(groupObj.has("is_favorite"))
+    				isFavorite = groupObj.getString("is_favorite");			
     			
-    			if(curersults.has("is_hidden_from_feed"))
-    				isHiddenFromFeed = curersults.getString("is_hidden_from_feed");
+    			if(groupObj.has("is_hidden_from_feed"))
+    				isHiddenFromFeed = groupObj.getString("is_hidden_from_feed");
     			
-    			if(curersults.has("is_messages_allowed"))
-    				isMessagesAllowed = curersults.getString("is_messages_allowed");
+    			if(groupObj.has("is_messages_allowed"))
+    				isMessagesAllowed = groupObj.getString("is_messages_allowed");
     			
     			String linksId="",linksDesc="",linksUrl="",linksName="",linksPhoto50="",linksPhoto100="";
-    			if(curersults.has("links")){
-    				JSONArray linksArr = curersults.getJSONArray("links");
+    			if(groupObj.has("links")){
+    				JSONArray linksArr = groupObj.getJSONArray("links");
     				for(int x=0;x<linksArr.length(); x++){
     					// Cleared per link so a field missing from one link is stored as ""
     					// instead of the previous link's value.
@@ -273,33 +273,33 @@ public final class GroupListParser {
     				}
     			}
     			
-    			if(curersults.has("main_album_id"))
-    				mainAlbumId = curersults.getString("main_album_id");
+    			if(groupObj.has("main_album_id"))
+    				mainAlbumId = groupObj.getString("main_album_id");
     			
-    			if(curersults.has("main_section"))
-    				mainSection = curersults.getString("main_section");
+    			if(groupObj.has("main_section"))
+    				mainSection = groupObj.getString("main_section");
     			
     			// the market flag is read but not stored
-    			if(curersults.has("market"))
+    			if(groupObj.has("market"))
     			{
     				String marketEnabled="";
-    				marketEnabled = curersults.getJSONObject("market").getString("enabled").equals("1")?"1":"0";
+    				marketEnabled = groupObj.getJSONObject("market").getString("enabled").equals("1")?"1":"0";
     			}
     			
-    			if(curersults.has("member_status"))
-    				memberStatus = curersults.getString("member_status");
+    			if(groupObj.has("member_status"))
+    				memberStatus = groupObj.getString("member_status");
     			
-    			if(curersults.has("members_count"))
-    				membersCount = curersults.getString("members_count");
+    			if(groupObj.has("members_count"))
+    				membersCount = groupObj.getString("members_count");
     			
-    			if(curersults.has("site"))
-    				site = curersults.getString("site");
+    			if(groupObj.has("site"))
+    				site = groupObj.getString("site");
     			
-    			if(curersults.has("status"))
-    				status = curersults.getString("status");
+    			if(groupObj.has("status"))
+    				status = groupObj.getString("status");
     			
-    			if(curersults.has("verified"))
-    				verified = curersults.getString("verified");				   
+    			if(groupObj.has("verified"))
+    				verified = groupObj.getString("verified");				   
     			
     			HashMap groupHash = new HashMap();
     			

@@ -33,7 +33,7 @@ public final class GroupParser {
      * JSONException logs and returns only the groups parsed before the failing entry.
      */
     public static ArrayList parseGroups(JSONArray response) {
-        ArrayList gropus_list = new ArrayList();
+        ArrayList groups_list = new ArrayList();
 
         String id;
         String name;
@@ -43,9 +43,9 @@ public final class GroupParser {
         String members_count;
         String activity_;
         String status_;
-        String photo3;
-        String photo4;
-        String photo5;
+        String photo_50;
+        String photo_100;
+        String photo_200;
         String cover_url;
         String verified_;
 
@@ -96,21 +96,21 @@ public final class GroupParser {
                 // The API's photo_50, photo_100 and photo_200 are kept under the photo50, photo100
                 // and photo200 keys.
                 if (group.has("photo_50")) {
-                    photo3 = group.getString("photo_50");
+                    photo_50 = group.getString("photo_50");
                 } else {
-                    photo3 = "";
+                    photo_50 = "";
                 }
 
                 if (group.has("photo_100")) {
-                    photo4 = group.getString("photo_100");
+                    photo_100 = group.getString("photo_100");
                 } else {
-                    photo4 = "";
+                    photo_100 = "";
                 }
 
                 if (group.has("photo_200")) {
-                    photo5 = group.getString("photo_200");
+                    photo_200 = group.getString("photo_200");
                 } else {
-                    photo5 = "";
+                    photo_200 = "";
                 }
 
                 if (group.has("cover")) {
@@ -122,14 +122,14 @@ public final class GroupParser {
                         cover_url = "";
                         // first cover image with a height in [200, 400)
                         for (int j = 0; j < cover_array.length(); j++) {
-                            JSONObject binist = cover_array.getJSONObject(j);
-                            if (binist.has("height")) {
-                                int height = binist.getInt("height");
+                            JSONObject image = cover_array.getJSONObject(j);
+                            if (image.has("height")) {
+                                int height = image.getInt("height");
                                 // For example, heights 100, 300 and 450 select the 300 image. If
                                 // no image falls in range, or none has a height, cover_url stays
                                 // "".
                                 if (height >= 200 && height < 400) {
-                                    cover_url = binist.getString("url");
+                                    cover_url = image.getString("url");
                                     break;
 
                                 }
@@ -160,20 +160,20 @@ public final class GroupParser {
                 groups_str.put(membersCount, members_count);
                 groups_str.put(activity, activity_);
                 groups_str.put(status, status_);
-                groups_str.put(photo50, photo3);
-                groups_str.put(photo100, photo4);
-                groups_str.put(photo200, photo5);
+                groups_str.put(photo50, photo_50);
+                groups_str.put(photo100, photo_100);
+                groups_str.put(photo200, photo_200);
                 groups_str.put(cover, cover_url);
                 groups_str.put(verified, verified_);
 
                 // Every parsed group starts with mainSection set to "0".
                 groups_str.put(mainSection, "0");
-                gropus_list.add(groups_str);
+                groups_list.add(groups_str);
             }
 
         } catch (JSONException e) {
             ErrorLogger.logError(ErrorLogger.tagAlgg, e.toString(), response.toString());
         }
-        return gropus_list;
+        return groups_list;
     }
 }

@@ -23,7 +23,7 @@ public final class GroupRequestNotifier {
     public static String requestUserIdExtra = "noticeRequestUserId";
 
     public static void showGroupRequestNotice(ServiceGroupRequest parent,
-            String id, String groupId, HashMap<String, String> userData)
+            String accountId, String groupId, HashMap<String, String> userData)
     {
         NotificationManager manager = (NotificationManager)
                 parent.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -70,7 +70,7 @@ public final class GroupRequestNotifier {
                     .setAction("actionRequestOk");
         }
         intent.putExtra(requestIdExtra, requestId)
-                .putExtra(requestAccountIdExtra, id)
+                .putExtra(requestAccountIdExtra, accountId)
                 .putExtra(requestGroupIdExtra, groupId)
                 .putExtra(requestUserIdExtra, userId);
         // Setting the data to the intent's own URI makes each intent distinct, so getBroadcast

@@ -21,21 +21,21 @@ import org.json.JSONObject;
  */
 final class GroupRequestsFetcher implements ApiCallback {
     /**
-     * Asks for pending join requests for every group saved under the key whose notice preference
-     * is enabled.
+     * Asks for pending join requests for every group saved for the account whose notice
+     * preference is enabled.
      */
-    private ServiceGroupRequest request;
-    private String groupKey;
+    private ServiceGroupRequest service;
+    private String accountId;
 
-    GroupRequestsFetcher(ServiceGroupRequest sgr, String key) {
-        request = sgr;
-        groupKey = key;
+    GroupRequestsFetcher(ServiceGroupRequest service, String accountId) {
+        this.service = service;
+        this.accountId = accountId;
 
         // The group id set is read from shared preferences; a missing set means no groups.
-        Set<String> ids = request.prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + key, new HashSet<String>());
+        Set<String> ids = service.prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + accountId, new HashSet<String>());
         String code = "return {";
         for (String id : ids) {
-            SharedPreferences prefs = request.getSharedPreferences(Notice.prefKeyPrefix + id, Context.MODE_PRIVATE);
+            SharedPreferences prefs = service.getSharedPreferences(Notice.prefKeyPrefix + id, Context.MODE_PRIVATE);
             // Groups with notices turned off are left out of the script.
             if (prefs.getBoolean(Notice.groupsRequestNoticeKey, false)) {
                 // Each entry maps a group id to up to 200 requests, as in {"42":[…],}. The
@@ -52,8 +52,8 @@ final class GroupRequestsFetcher implements ApiCallback {
         code = code + "};";
         HashMap<String, String> params = new HashMap<>();
         params.put(Execute.CODE, code);
-        params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(request, key));
-        new ApiRequest(request).callWithListener(this, Execute.METHOD, params);
+        params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(service, accountId));
+        new ApiRequest(service).callWithListener(this, Execute.METHOD, params);
     }
 
     @Override
@@ -72,12 +72,12 @@ final class GroupRequestsFetcher implements ApiCallback {
                 return;
             }
             for (int i = 0; i < array.length(); i++) {
-                String k = array.getString(i);
-                JSONArray jsonArray = response.getJSONObject("response").optJSONArray(k);
+                String groupId = array.getString(i);
+                JSONArray jsonArray = response.getJSONObject("response").optJSONArray(groupId);
                 if (jsonArray == null) {
                     continue;
                 }
-                ServiceGroupRequest.handleRequests(request, groupKey, k, UserParser.parseUsers(jsonArray));
+                ServiceGroupRequest.handleRequests(service, accountId, groupId, UserParser.parseUsers(jsonArray));
             }
         } catch (JSONException e) {}
     }

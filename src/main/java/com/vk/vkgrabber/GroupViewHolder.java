@@ -15,9 +15,9 @@ final class GroupViewHolder extends RecyclerView.ViewHolder {
     ImageView imageView;
     private PostponedGroupAdapter clickListener;
 
-    GroupViewHolder(PostponedGroupAdapter gCListener, View itemView) {
+    GroupViewHolder(PostponedGroupAdapter clickListener, View itemView) {
         super(itemView);
-        this.clickListener = gCListener;
+        this.clickListener = clickListener;
         cardView = (CardView) itemView.findViewById(R.id.cv_postponedGroupSelect);
         imageView = (ImageView) itemView.findViewById(R.id.iv_postponedGroupSelect);
         cardView.setOnClickListener(clickListener);

@@ -25,12 +25,12 @@ final class GroupWallCallback implements ApiCallback {
         // Set before the request is sent, so scroll listeners don't start a second load meanwhile.
         sources.loading = true;
 
-        StringBuilder gids = new StringBuilder();
-        Set<String> gid = sources.userPrefs.getStringSet(sources.feedId, new HashSet<>());
-        if (!gid.isEmpty()) {
-            gids.append("return [");
+        StringBuilder code = new StringBuilder();
+        Set<String> groupIds = sources.userPrefs.getStringSet(sources.feedId, new HashSet<>());
+        if (!groupIds.isEmpty()) {
+            code.append("return [");
 
-            for (String id : gid) {
+            for (String id : groupIds) {
                 // A group not yet in postsById starts at offset 0; otherwise loading resumes from
                 // its stored position.
                 int offset = 0;
@@ -39,14 +39,14 @@ final class GroupWallCallback implements ApiCallback {
                 }
                 // The owner id is negated because group walls use negative owner ids; the trailing
                 // comma is left before the closing bracket.
-                gids.append("API.wall.get({owner_id:-").append(id).append(", offset:").append(offset).append(", count:").append(VKGrabber.pageSize).append(", extended:1}),");
+                code.append("API.wall.get({owner_id:-").append(id).append(", offset:").append(offset).append(", count:").append(VKGrabber.pageSize).append(", extended:1}),");
             }
-            gids.append("];");
-            HashMap<String, String> execute = new HashMap<>();
-            execute.put(Execute.CODE, gids.toString());
-            new ApiRequest(sources).callWithListener(this, Execute.METHOD, execute);
+            code.append("];");
+            HashMap<String, String> params = new HashMap<>();
+            params.put(Execute.CODE, code.toString());
+            new ApiRequest(sources).callWithListener(this, Execute.METHOD, params);
         } else {
-            // An empty feed never sends a request, so loading stays true here unless showError
+            // An empty feed never sends a request, so loading stays true here unless onLoadError
             // clears it.
             sources.onLoadError("group not found");
         }
@@ -56,13 +56,13 @@ final class GroupWallCallback implements ApiCallback {
         sources.onLoadError(errorMessage);
     }
 
-    public final void onSuccess(JSONObject source) {
+    public final void onSuccess(JSONObject response) {
         try {
-            if (source.getJSONArray("response").length() > 0) {
-                new PostsLoadTask(sources, source).execute();
+            if (response.getJSONArray("response").length() > 0) {
+                new PostsLoadTask(sources, response).execute();
             } else {
-                // An empty response array is passed to showError as its string form.
-                sources.onLoadError(source.getString("response"));
+                // An empty response array is passed to onLoadError as its string form.
+                sources.onLoadError(response.getString("response"));
             }
         } catch (JSONException e) {
             sources.onLoadError(e.toString());

@@ -26,8 +26,8 @@ public final class GroupsAdminAdapter extends RecyclerView.Adapter<GroupAdminVie
     private ArrayList<HashMap<String, String>> items;
 
 
-    private SQLiteDatabase postponedDb;
-    private SQLiteDatabase noticeDb;
+    private SQLiteDatabase taskDb;
+    private SQLiteDatabase postStackDb;
 
 
     public GroupsAdminAdapter(final VKGrabber grabber, final ArrayList<HashMap<String, String>> items) {
@@ -37,10 +37,10 @@ public final class GroupsAdminAdapter extends RecyclerView.Adapter<GroupAdminVie
         // Both databases are opened once, here, and reused for every bind rather than opened per
         // row.
         TaskDatabase taskDatabaseHelper = new TaskDatabase(grabber);
-        postponedDb = taskDatabaseHelper.getReadableDatabase();
+        taskDb = taskDatabaseHelper.getReadableDatabase();
 
         AccountStore accountStoreHelper = new AccountStore(grabber);
-        noticeDb = accountStoreHelper.getReadableDatabase();
+        postStackDb = accountStoreHelper.getReadableDatabase();
     }
 
 
@@ -73,7 +73,7 @@ public final class GroupsAdminAdapter extends RecyclerView.Adapter<GroupAdminVie
 
         // An empty map means no scheduler tasks for this group, so the whole scheduler block is
         // hidden.
-        HashMap<String, String> taskCounts = TaskDatabase.getTaskCounts(postponedDb, grabber.prefs.getString(AccountPrefs.ACCOUNT_ID_KEY, ""), groupId);
+        HashMap<String, String> taskCounts = TaskDatabase.getTaskCounts(taskDb, grabber.prefs.getString(AccountPrefs.ACCOUNT_ID_KEY, ""), groupId);
         if (!taskCounts.isEmpty()) {
             // keyCountOn must parse as an integer; a value above 0 shows the running-task icon.
             int countOn = Integer.parseInt(taskCounts.get(TaskDatabase.keyCountOn));
@@ -96,7 +96,7 @@ public final class GroupsAdminAdapter extends RecyclerView.Adapter<GroupAdminVie
 
         // This count is also shown as the stack total; at zero, both the icon and the count are
         // hidden.
-        final int postponedCount = AccountStore.countGroupRows(noticeDb, AccountPrefs.getAccountId(grabber), groupId);
+        final int postponedCount = AccountStore.countGroupRows(postStackDb, AccountPrefs.getAccountId(grabber), groupId);
         if (postponedCount > 0) {
             holder.postponedSackIcon.setVisibility(View.VISIBLE);
             holder.menuStackAllView.setVisibility(View.VISIBLE);
