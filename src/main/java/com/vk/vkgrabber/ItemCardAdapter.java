@@ -22,17 +22,17 @@ public final class ItemCardAdapter extends RecyclerView.Adapter {
     private SharedPreferences prefs;
     private SharedPreferences cachePrefs;
     private SQLiteDatabase database;
-    private String ownerName;
+    private String feedsName;
     private InterstitialAd ad;
 
     public ItemCardAdapter(Activity activity, ArrayList items,
-                           SharedPreferences prefs, SharedPreferences cachePrefs, SQLiteDatabase database, String ownerName, InterstitialAd ad) {
+                           SharedPreferences prefs, SharedPreferences cachePrefs, SQLiteDatabase database, String feedsName, InterstitialAd ad) {
         this.activity = activity;
         this.items = items;
         this.prefs = prefs;
         this.cachePrefs = cachePrefs;
         this.database = database;
-        this.ownerName = ownerName;
+        this.feedsName = feedsName;
         this.ad = ad;
     }
 
@@ -52,6 +52,6 @@ public final class ItemCardAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((ItemCardHolder) holder).card.bind((HashMap) items.get(position), prefs, cachePrefs, database, ownerName, ad);
+        ((ItemCardHolder) holder).card.bind((HashMap) items.get(position), prefs, cachePrefs, database, feedsName, ad);
     }
 }

@@ -28,10 +28,10 @@ public final class LinkAttachBuilder implements View.OnClickListener {
      * called.
      */
     @SuppressWarnings("unchecked")
-    public LinkAttachBuilder(Context context, LinearLayout container, ArrayList array) {
+    public LinkAttachBuilder(Context context, LinearLayout container, ArrayList links) {
         this.context = context;
         this.container = container;
-        this.links = array;
+        this.links = links;
 
         populate();
     }

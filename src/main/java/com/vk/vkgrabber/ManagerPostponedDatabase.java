@@ -16,10 +16,10 @@ public final class ManagerPostponedDatabase extends SQLiteOpenHelper {
         super(context, "managerPostponed", null, 1);
     }
 
-    public final HashMap loadSettings(String adminData, String groupId) {
+    public final HashMap loadSettings(String accountId, String groupId) {
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         sqLiteDatabase.execSQL(
-                "create table if not exists manager" + adminData + "("
+                "create table if not exists manager" + accountId + "("
                         + "_id integer primary key autoincrement,"
                         + "groupIdAdmin text,"
                         + "taskName text,"
@@ -49,7 +49,7 @@ public final class ManagerPostponedDatabase extends SQLiteOpenHelper {
         ArrayList thuTime = new ArrayList<>(), friTime = new ArrayList<>();
         ArrayList satTime = new ArrayList<>(), sunTime = new ArrayList<>();
         Cursor managerCursor = sqLiteDatabase.query(
-                "manager" + adminData,
+                "manager" + accountId,
                 new String[]{
                         "taskName", "monTime", "tueTime", "webTime", "thuTime", "friTime", "satTime", "sunTime", "textReplaceFull", "signStart", "signEnd", "linkRemove", "hashtagRemove"},
                 "groupIdAdmin = ?",
@@ -108,7 +108,7 @@ public final class ManagerPostponedDatabase extends SQLiteOpenHelper {
         return data;
     }
 
-    public final void saveSettings(ManagerPostponed managerPostponed, String adminData, String groupId) {
+    public final void saveSettings(ManagerPostponed managerPostponed, String accountId, String groupId) {
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         String monTime = "", tueTime = "", webTime = "", thuTime = "", friTime = "", satTime = "", sunTime = "";
@@ -153,13 +153,13 @@ public final class ManagerPostponedDatabase extends SQLiteOpenHelper {
         cv.put("wtMarkAlpha", "");
         cv.put("wtMarkMargin", "");
         cv.put("wtMarkRotate", "");
-        Cursor ex = sqLiteDatabase.query("manager" + adminData, null, "groupIdAdmin = ?", new String[]{groupId}, null, null, null);
-        if (ex.moveToFirst()) {
-            sqLiteDatabase.update("manager" + adminData, cv, "groupIdAdmin = ?", new String[]{groupId});
+        Cursor existing = sqLiteDatabase.query("manager" + accountId, null, "groupIdAdmin = ?", new String[]{groupId}, null, null, null);
+        if (existing.moveToFirst()) {
+            sqLiteDatabase.update("manager" + accountId, cv, "groupIdAdmin = ?", new String[]{groupId});
         } else {
-            sqLiteDatabase.insert("manager" + adminData, null, cv);
+            sqLiteDatabase.insert("manager" + accountId, null, cv);
         }
-        ex.close();
+        existing.close();
         sqLiteDatabase.close();
     }
 
@@ -168,7 +168,7 @@ public final class ManagerPostponedDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 
 }

@@ -18,23 +18,23 @@ import java.util.ArrayList;
                  * Raw list of time strings shared with the caller, so removals here change the
                  * caller's data directly.
                  */
-                private ArrayList days;
+                private ArrayList times;
                 /**
                  * Counter view owned by the dialog; it is refreshed here after each deletion.
                  */
                 private TextView counterView;
 
                 // Конструктор
-                public ManagerPostponedDayAdapter(ManagerPostponed activity, ArrayList days, TextView counterView) {
+                public ManagerPostponedDayAdapter(ManagerPostponed activity, ArrayList times, TextView counterView) {
                 this.activity = activity;
-                this.days = days;
+                this.times = times;
                 this.counterView = counterView;
                 }
 
                 // Количество элементов массива
                 @Override
                 public int getItemCount() {
-                return days.size();
+                return times.size();
                 }
 
                 // Создание отдельного ViewHolder
@@ -49,7 +49,7 @@ import java.util.ArrayList;
                 public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 DaySetTimeViewHolder day = (DaySetTimeViewHolder) holder;
                 // Every element must be a String, otherwise the cast throws while binding.
-                String dateTime = (String) days.get(position);
+                String dateTime = (String) times.get(position);
                 day.timeView.setText(dateTime);
                 // The tag carries the time string so a long press can find the entry without
                 // knowing its position.
@@ -77,12 +77,12 @@ import java.util.ArrayList;
         if (id == R.id.tv_managerPostponedDialogDaySetTime) {
 
         // Removal is by value, so with duplicate times only the first match goes.
-        days.remove(dateTime);
+        times.remove(dateTime);
         // A full refresh is used because the removed index is not known here.
         this.notifyDataSetChanged();
 
         // Обновление счетчика постов дня
-        counterView.setText(activity.getResources().getString(R.string.tv_managerPostponedDayPosts) + " " + days.size());
+        counterView.setText(activity.getResources().getString(R.string.tv_managerPostponedDayPosts) + " " + times.size());
         // Marks the manager as changed so its unsaved state is tracked.
         activity.hasUnsavedChanges = true;
         }

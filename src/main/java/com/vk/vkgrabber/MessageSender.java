@@ -13,7 +13,7 @@ import java.util.HashMap;
 final class MessageSender {
     private RepostSender sender;
 
-    MessageSender(RepostSender sender, String copy){
+    MessageSender(RepostSender sender, String attachments){
 
         this.sender = sender;
 
@@ -26,7 +26,7 @@ final class MessageSender {
                         ", message:\"" + this.sender.activity.messageInput.getText().toString()
                         .replaceAll("\\\\", "\\\\\\\\")
                         .replaceAll("\"", "\\\\\"").replaceAll("\\n", "\\\\n") +
-                        "\", " + "attachment:\"" + copy + "\"" + "});";
+                        "\", " + "attachment:\"" + attachments + "\"" + "});";
 
         }
 

@@ -21,8 +21,8 @@ final class MessageTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence cs, int start, int before, int count) {}
 
     @Override
-    public final void afterTextChanged(Editable e) {
+    public final void afterTextChanged(Editable editable) {
         // Called after each change, including the setText made when the dialog is restored.
-        task.messageText = e.toString();
+        task.messageText = editable.toString();
     }
 }

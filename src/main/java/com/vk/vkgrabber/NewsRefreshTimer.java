@@ -10,9 +10,9 @@ final class NewsRefreshTimer extends CountDownTimer {
 
 	private ServiceSuggestedNews service;
 
-	NewsRefreshTimer(ServiceSuggestedNews s, long millisInFuture, long countDownInterval) {
+	NewsRefreshTimer(ServiceSuggestedNews service, long millisInFuture, long countDownInterval) {
 		super(1000 * 60 * 10, 1000 * 30);
-		service = s;
+		this.service = service;
 	}
 
 	@Override

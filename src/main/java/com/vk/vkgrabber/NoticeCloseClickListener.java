@@ -8,18 +8,18 @@ import android.view.View;
  */
 final class NoticeCloseClickListener implements View.OnClickListener {
     private VKGrabber activity;
-    private int nc;
+    private int noticeCode;
     private AlertDialog dialog;
 
-    NoticeCloseClickListener(VKGrabber activity, int nc, AlertDialog dialog) {
+    NoticeCloseClickListener(VKGrabber activity, int noticeCode, AlertDialog dialog) {
         this.activity = activity;
-        this.nc = nc;
+        this.noticeCode = noticeCode;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.prefs.edit().putInt(VKGrabber.ncFlag, nc).apply();
+        activity.prefs.edit().putInt(VKGrabber.ncFlag, noticeCode).apply();
         this.dialog.dismiss();
     }
 }

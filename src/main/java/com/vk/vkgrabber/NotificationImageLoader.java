@@ -21,12 +21,12 @@ final class NotificationImageLoader implements Runnable {
     private int notificationId;
 
     NotificationImageLoader(HashMap<String, String> items, RemoteViews remoteViews,
-            Notification.Builder n, NotificationManager m, int id)
+            Notification.Builder builder, NotificationManager manager, int id)
     {
         data = items;
         views = remoteViews;
-        builder = n;
-        notificationManager = m;
+        this.builder = builder;
+        notificationManager = manager;
         notificationId = id;
     }
 
@@ -45,7 +45,7 @@ final class NotificationImageLoader implements Runnable {
             if (notificationManager != null) {
                 notificationManager.notify(notificationId, notification);
             }
-        } catch (IOException i) {
+        } catch (IOException ignored) {
         }
     }
 }

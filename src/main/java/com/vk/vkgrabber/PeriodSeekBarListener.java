@@ -20,7 +20,7 @@ final class PeriodSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public final void onProgressChanged(SeekBar sbPeriod, int progress, boolean isFromUser) {
         TextView label;
-        SeekBar sb;
+        SeekBar otherBar;
         int min;
 
         switch (sbPeriod.getId()) {
@@ -29,7 +29,7 @@ final class PeriodSeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 // depend on the layout nesting.
                 label = ((TextView)((ViewGroup)sbPeriod.getParent()).
                         findViewById(R.id.tv_schedulerTaskDialogTimePeriodFrom));
-                sb = (SeekBar)((ViewGroup)sbPeriod.getParent().getParent()).
+                otherBar = (SeekBar)((ViewGroup)sbPeriod.getParent().getParent()).
                         findViewById(R.id.sb_schedulerTaskDialogTimePeriodTo);
                 // From progress p means p*10 minutes; p = 45 gives 450 min, shown as 07:30.
                 min = progress * 10;
@@ -38,13 +38,13 @@ final class PeriodSeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         String.format(Locale.US, "%02d", min % 60) + "</font>"));
                 // Pushing To up when From passes it keeps From <= To; this calls the To listener,
                 // which stops because the values are now equal.
-                if (progress > sb.getProgress())
-                    sb.setProgress(progress);
+                if (progress > otherBar.getProgress())
+                    otherBar.setProgress(progress);
                 break;
             case R.id.sb_schedulerTaskDialogTimePeriodTo:
                 label = ((TextView)((ViewGroup)sbPeriod.getParent()).
                         findViewById(R.id.tv_schedulerTaskDialogTimePeriodTo));
-                sb = (SeekBar)((ViewGroup)sbPeriod.getParent().getParent()).
+                otherBar = (SeekBar)((ViewGroup)sbPeriod.getParent().getParent()).
                         findViewById(R.id.sb_schedulerTaskDialogTimePeriodFrom);
                 // To is shifted by 10 minutes, so p = 45 gives 460 min, shown as 07:40, and equal
                 // progress still leaves a 10-minute window.
@@ -53,8 +53,8 @@ final class PeriodSeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         + String.format(Locale.US, "%02d", min / 60) + ":" +
                         String.format(Locale.US, "%02d", min % 60) + "</font>"));
                 // Pulling From down keeps the same From <= To rule from this side.
-                if (progress < sb.getProgress())
-                    sb.setProgress(progress);
+                if (progress < otherBar.getProgress())
+                    otherBar.setProgress(progress);
                 break;
         }
     }

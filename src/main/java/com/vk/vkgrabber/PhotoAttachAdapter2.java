@@ -17,10 +17,10 @@ public final class PhotoAttachAdapter2 extends RecyclerView.Adapter implements V
     private ArrayList photos;
     private float density;
 
-    public PhotoAttachAdapter2(PostponedStack context, ArrayList photos){
-        this.stack = context;
+    public PhotoAttachAdapter2(PostponedStack stack, ArrayList photos){
+        this.stack = stack;
         this.photos = photos;
-        this.density = context.getResources().getDisplayMetrics().density;
+        this.density = stack.getResources().getDisplayMetrics().density;
     }
 
     @Override public int getItemCount() {
@@ -36,18 +36,18 @@ public final class PhotoAttachAdapter2 extends RecyclerView.Adapter implements V
      * Image size comes from the stored width and height values, used as pixels.
      */
     @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        PhotoAttachHolder h = (PhotoAttachHolder) holder;
+        PhotoAttachHolder photoHolder = (PhotoAttachHolder) holder;
         String photoId = (String) ((HashMap) photos.get(position)).get(AttachmentParser.photoId);
         int width = Integer.parseInt((String) ((HashMap) photos.get(position)).get(AttachmentParser.ivWidth));
         int height = Integer.parseInt((String) ((HashMap) photos.get(position)).get(AttachmentParser.ivHeight));
 
-        h.image.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+        photoHolder.image.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 
         // The photo id is stored as the tag so clicks can find the photo again by id.
-        h.image.setTag(photoId);
+        photoHolder.image.setTag(photoId);
         String photoCache = VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.photoCacheDir + photoId;
         String photoSrc = (String) ((HashMap) photos.get(position)).get(AttachmentParser.photoSrc);
-        ImageLoader.load(h.image, photoSrc, photoCache);
+        ImageLoader.load(photoHolder.image, photoSrc, photoCache);
     }
 
     @Override public void onClick(View v) {

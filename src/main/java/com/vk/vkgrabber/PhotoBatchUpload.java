@@ -9,10 +9,10 @@ final class PhotoBatchUpload implements DownloadListener {
     private ArrayList items;
     private String attachments;
     
-    PhotoBatchUpload(final PostSubmitter value, final String value2, final ArrayList value3) {
-        this.parent = value;
-        this.attachments = value2;
-        this.items = value3;
+    PhotoBatchUpload(final PostSubmitter parent, final String attachments, final ArrayList items) {
+        this.parent = parent;
+        this.attachments = attachments;
+        this.items = items;
         ArrayList downloadList = new ArrayList();
         String postAttachmentsCacheFolder = VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.cpCacheDir;
         String groupId = (String)this.parent.params.get(GroupsAdminFragment.groupIdKey);
@@ -26,15 +26,15 @@ final class PhotoBatchUpload implements DownloadListener {
             downloadList.add(taskItem);
         }
         if(!downloadList.isEmpty()) {
-            DownloadQueue effectsInitializer = new DownloadQueue(this,downloadList);
+            new DownloadQueue(this,downloadList);
         }
         else {
-            PostponedPostSender sender = new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
+            new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
         }
     }
     
     @Override
     public final void onFilesReady(final ArrayList items) {
-        UploadServerRequester serverReceiver = new UploadServerRequester(this.parent,this.attachments,this.items);
+        new UploadServerRequester(this.parent,this.attachments,this.items);
     }
 }

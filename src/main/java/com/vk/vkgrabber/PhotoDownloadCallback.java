@@ -12,7 +12,7 @@ import org.json.JSONObject;
 final class PhotoDownloadCallback implements ItemsCallback {
 
     private RepostSender host;
-    private String target;
+    private String attachments;
     private ArrayList<HashMap<String, String>> photoItems;
 
     @SuppressWarnings("unchecked")
@@ -20,7 +20,7 @@ final class PhotoDownloadCallback implements ItemsCallback {
             HashMap<String, ArrayList<String>> photo, ArrayList<HashMap<String, String>> photoData)
     {
         host = parent;
-        target = attachments;
+        this.attachments = attachments;
         photoItems = photoData;
         ArrayList<HashMap<String, Object>> dataSet = new ArrayList<>();
         for (int i = 0; i < photoData.size(); i++) {
@@ -55,6 +55,6 @@ final class PhotoDownloadCallback implements ItemsCallback {
             }
         }
         photoSaveData.put(AttachmentParser.photo, photoResult);
-        new PhotoSaveCallback(host, target, photoSaveData, photoItems);
+        new PhotoSaveCallback(host, attachments, photoSaveData, photoItems);
     }
 }

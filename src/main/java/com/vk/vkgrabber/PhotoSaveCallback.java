@@ -35,22 +35,22 @@ final class PhotoSaveCallback implements ApiCallback {
 
         // Each entry is {server, photo, hash}; entries that fail to parse are logged and left out,
         // so the execute script can have fewer calls than inputs.
-        ArrayList<String[]> server = new ArrayList<>();
+        ArrayList<String[]> uploadResults = new ArrayList<>();
         for (int i = 0; i < photo.get(AttachmentParser.photo).size(); i++) {
             try {
                 String[] values = new String[3];
-                JSONObject temp = new JSONObject(photo.get(AttachmentParser.photo).get(i));
-                values[0] = temp.getString("server");
+                JSONObject uploadResult = new JSONObject(photo.get(AttachmentParser.photo).get(i));
+                values[0] = uploadResult.getString("server");
                 // Escapes double quotes because the photo value is spliced into a quoted string
                 // literal inside the execute script.
-                values[1] = temp.getString("photo").replaceAll("\"", "\\\\\"");
-                values[2] = temp.getString("hash");
-                server.add(values);
+                values[1] = uploadResult.getString("photo").replaceAll("\"", "\\\\\"");
+                values[2] = uploadResult.getString("hash");
+                uploadResults.add(values);
             } catch (JSONException j) {
                 ErrorLogger.logError(ErrorLogger.tagPau, j.toString(), photo.toString());
             }
         }
-        photosByKey.put(AttachmentParser.photo, server);
+        photosByKey.put(AttachmentParser.photo, uploadResults);
 
         String saveParams = "";
         for (int i = 0; i < photosByKey.get(AttachmentParser.photo).size(); i++) {
@@ -78,11 +78,11 @@ final class PhotoSaveCallback implements ApiCallback {
             JSONArray photo = response.getJSONArray("photo");
             for (int i = 0; i < photo.length(); i++) {
                 // Each saveMessagesPhoto result is an array; only its first element is read.
-                String owner_id = photo.getJSONArray(i).getJSONObject(0).getString("owner_id");
-                String pid = photo.getJSONArray(i).getJSONObject(0).getString("id");
+                String ownerId = photo.getJSONArray(i).getJSONObject(0).getString("owner_id");
+                String photoId = photo.getJSONArray(i).getJSONObject(0).getString("id");
                 // Appends "photo<owner>_<id>," so a trailing comma is always left for
                 // MessageSender to handle.
-                attachments += "photo" + owner_id + "_" + pid + ",";
+                attachments += "photo" + ownerId + "_" + photoId + ",";
             }
             // Cache files are removed only after a parsed response; a JSON error leaves them on
             // disk.

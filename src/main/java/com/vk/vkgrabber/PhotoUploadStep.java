@@ -10,30 +10,30 @@ final class PhotoUploadStep implements ItemsCallback {
     
     private String attachments;
     
-    PhotoUploadStep(final PostSubmitter value, final String value2, final HashMap value3, final ArrayList value4) {
-        this.parent = value;
-        this.attachments = value2;
-        this.items = value4;
+    PhotoUploadStep(final PostSubmitter parent, final String attachments, final HashMap uploadParams, final ArrayList items) {
+        this.parent = parent;
+        this.attachments = attachments;
+        this.items = items;
         String groupId = (String)this.parent.params.get(GroupsAdminFragment.groupIdKey);
         ArrayList downloadList = new ArrayList();
         for(int i = 0; i < this.items.size(); i++) {
             HashMap taskItem = new HashMap();
             taskItem.put(UrlFetcher.dirKey,VKGrabber.appDirPath+VKGrabber.cacheDirName+VKGrabber.cpCacheDir+groupId+"_"+(String)((HashMap)this.items.get(i)).get(AttachmentParser.photoId));
-            taskItem.put(UrlFetcher.urlKey,value3.get(AttachmentParser.photo));
+            taskItem.put(UrlFetcher.urlKey,uploadParams.get(AttachmentParser.photo));
             taskItem.put(UrlFetcher.keyKey,"photo");
             taskItem.put(UrlFetcher.typeKey,".jpg");
             downloadList.add(taskItem);
         }
         if(!downloadList.isEmpty()) {
-            UrlFetcher photoUploader = new UrlFetcher(this,downloadList);
+            new UrlFetcher(this,downloadList);
         }
         else {
-            PostponedPostSender sender = new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
+            new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
         }
     }
     
     @Override
     public final void onItemsLoaded(final ArrayList items) {
-        WallPhotoSaver photoSaver = new WallPhotoSaver(this.parent,this.attachments,items);
+        new WallPhotoSaver(this.parent,this.attachments,items);
     }
 }

@@ -40,7 +40,7 @@ final class PhotoUploadStep2 implements DownloadListener {
 	@Override
 	final public void onFilesReady(ArrayList files) {
 		// Runs whatever files came back; the result list itself is not checked here.
-		UploadServerRequest getServer = new UploadServerRequest(this.sender, this.attachments, this.photos);
+		new UploadServerRequest(this.sender, this.attachments, this.photos);
 	}
 
 }

@@ -15,9 +15,9 @@ final class PhotoUploadTask implements ItemsCallback {
 	private PostPayload post;
 	private ArrayList photoPaths;
 
-	PhotoUploadTask(PostPayload pa, String uploadUrl, ArrayList p) {
-		post = pa;
-		photoPaths = p;
+	PhotoUploadTask(PostPayload post, String uploadUrl, ArrayList photoPaths) {
+		this.post = post;
+		this.photoPaths = photoPaths;
 		ArrayList filesForUpload = new ArrayList();
 		for (int i = 0; i < photoPaths.size(); i++) {
 			HashMap file = new HashMap();
@@ -29,13 +29,13 @@ final class PhotoUploadTask implements ItemsCallback {
 		}
 		// With no files to upload, it skips straight to the delayed publishing step.
 		if (!filesForUpload.isEmpty()) {
-			UrlFetcher urlFetcher = new UrlFetcher(this, filesForUpload);
+			new UrlFetcher(this, filesForUpload);
 		} else {
-			int i = 0;
+			int delayMillis = 0;
 			if (post.hasDelay) {
-				i = new Random().nextInt(120) * 1000;
+				delayMillis = new Random().nextInt(120) * 1000;
 			}
-			PostDelayTimer postDelayTimer = new PostDelayTimer(post, i, 1000);
+			PostDelayTimer postDelayTimer = new PostDelayTimer(post, delayMillis, 1000);
 			postDelayTimer.start();
 		}
 	}
@@ -52,6 +52,6 @@ final class PhotoUploadTask implements ItemsCallback {
 			}
 		}
 		attachments.put(AttachmentParser.photo, attachmentArray);
-		WallPhotoSaver2 wallPhotoSaver2 = new WallPhotoSaver2(post, attachments, photoPaths);
+		new WallPhotoSaver2(post, attachments, photoPaths);
 	}
 }

@@ -10,8 +10,8 @@ final class PhotoUploader implements ItemsCallback {
 
     private WallPhotoTask owner;
 
-    PhotoUploader(WallPhotoTask given_core, String url) {
-        owner = given_core;
+    PhotoUploader(WallPhotoTask owner, String url) {
+        this.owner = owner;
         ArrayList files = new ArrayList<>();
         // One upload entry per image path, all to the same URL.
         for (int i = 0; i < owner.imagePaths.size(); i++) {
@@ -22,13 +22,13 @@ final class PhotoUploader implements ItemsCallback {
             image.put(UrlFetcher.typeKey, ".jpg");
             files.add(image);
         }
-        UrlFetcher fetcher = new UrlFetcher(this, files);
+        new UrlFetcher(this, files);
     }
 
     @Override
     public void onItemsLoaded(ArrayList results) {
         // The loaded results become uploadData for the save step, which sends its request from its
         // constructor.
-        SaveWallPhotoCallback callback = new SaveWallPhotoCallback(owner, results);
+        new SaveWallPhotoCallback(owner, results);
     }
 }

@@ -13,9 +13,9 @@ final class PollAnswerClickListener implements View.OnClickListener {
     private PollAttachBuilder poll;
     private int index;
 
-    PollAnswerClickListener(PollAttachBuilder poll, int i) {
+    PollAnswerClickListener(PollAttachBuilder poll, int index) {
         this.poll = poll;
-        this.index = i;
+        this.index = index;
     }
 
     @Override

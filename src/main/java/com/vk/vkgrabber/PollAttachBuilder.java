@@ -32,10 +32,10 @@ public final class PollAttachBuilder {
     private CompoundButton.OnCheckedChangeListener changeListener = new PollCheckListener(this);
 
     @SuppressWarnings("unchecked")
-    public PollAttachBuilder(Context context, LinearLayout container, ArrayList array) {
+    public PollAttachBuilder(Context context, LinearLayout container, ArrayList polls) {
         this.context = context;
         this.container = container;
-        this.polls = array;
+        this.polls = polls;
 
         populate();
     }

@@ -79,15 +79,15 @@ public final class PollAttachmentList {
                     answersHashMap.get(AttachmentParser.answersId);
                     String answerText = (String) answersHashMap.get(AttachmentParser.answersText);
 
-                    RadioButton checkBox = new RadioButton(activity);
-                    checkBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    checkBox.setText(answerText);
-                    checkBox.setBackgroundResource(R.drawable.selector_click_light_grey);
+                    RadioButton answerButton = new RadioButton(activity);
+                    answerButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    answerButton.setText(answerText);
+                    answerButton.setBackgroundResource(R.drawable.selector_click_light_grey);
                     // Disabled, so the answer list is display-only and cannot register a vote
                     // here.
-                    checkBox.setEnabled(false);
+                    answerButton.setEnabled(false);
 
-                    answers.addView(checkBox);
+                    answers.addView(answerButton);
                 }
 
             } else {

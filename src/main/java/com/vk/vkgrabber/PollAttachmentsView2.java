@@ -86,13 +86,13 @@ public final class PollAttachmentsView2 {
 
                 for (int j = 0; j < answers.size(); j++) {
                     HashMap item = (HashMap) answers.get(j);
-                    String i_answerId = (String)((HashMap)polls.get(i)).get(AttachmentParser.answerId);
+                    String selectedId = (String)((HashMap)polls.get(i)).get(AttachmentParser.answerId);
                     String aId = (String)item.get(AttachmentParser.answersId);
                     String aText = (String)item.get(AttachmentParser.answersText);
                     String aVotes = (String)item.get(AttachmentParser.answersVotes);
                     String aRate = (String)item.get(AttachmentParser.answersRate);
                     // Marks the answer that matches the user's chosen answer id.
-                    boolean isVoted = i_answerId.equals(aId);
+                    boolean isVoted = selectedId.equals(aId);
 
                     View poll = View.inflate(calendar, R.layout.post_attach_poll_row_vote, null);
                     TextView pollText = (TextView) poll.findViewById(R.id.tv_attachPollRowVoteText);

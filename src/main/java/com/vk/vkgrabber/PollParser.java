@@ -29,7 +29,7 @@ public final class PollParser {
 	 * Returns a list holding at most one poll map: empty if any required field is missing or
 	 * malformed, since the error is logged and nothing is added.
 	 */
-	public static ArrayList parsePoll(JSONObject curersults)
+	public static ArrayList parsePoll(JSONObject poll)
     {
 		ArrayList pollHash = new ArrayList();
         String created = "",answer_id="",anonymous="0";
@@ -38,27 +38,27 @@ public final class PollParser {
         {
         	// Only id and owner_id are required at the poll level; every other field falls back to
         	// "" or, for anonymous, to "0".
-        	String pollId = curersults.getString("id");
-            String ownerId = curersults.getString("owner_id");
-            if(curersults.has("created"))
-            	created = curersults.getString("created");
+        	String pollId = poll.getString("id");
+            String ownerId = poll.getString("owner_id");
+            if(poll.has("created"))
+            	created = poll.getString("created");
             
-            if(curersults.has("answers")){
-            	JSONArray ansArr = curersults.getJSONArray("answers");
+            if(poll.has("answers")){
+            	JSONArray ansArr = poll.getJSONArray("answers");
             	for(int j=0;j<ansArr.length();j++) {
                     // Declared inside the loop so each answer map starts from empty strings and
                     // holds all four keys.
                     String answersId = "",answersText="",answersVotes="",answersRate="";
-                    JSONObject res = ansArr.getJSONObject(j);
+                    JSONObject answer = ansArr.getJSONObject(j);
                     // Each answer must have an id; a missing one throws and discards the entire
                     // poll, not just that answer.
-                    answersId=res.getString("id");
-                    if(res.has("text"))
-                    	answersText = res.getString("text");
-                    if(res.has("votes"))
-                    	answersVotes = res.getString("votes");
-                    if(res.has("rate"))
-                    	answersRate = res.getString("rate");
+                    answersId=answer.getString("id");
+                    if(answer.has("text"))
+                    	answersText = answer.getString("text");
+                    if(answer.has("votes"))
+                    	answersVotes = answer.getString("votes");
+                    if(answer.has("rate"))
+                    	answersRate = answer.getString("rate");
                     
                     HashMap answerRowHash = new HashMap();
                     answerRowHash.put(answersIdKey, answersId);
@@ -70,12 +70,12 @@ public final class PollParser {
                 }
             }
             
-            String question = curersults.has("question")?curersults.getString("question"):"";
-            String votes = curersults.has("votes")?curersults.getString("votes"):"";
-            if(curersults.has("answer_id"))
-            	answer_id = curersults.getString("answer_id");
-            if(curersults.has("anonymous"))
-            	anonymous = curersults.getString("anonymous");
+            String question = poll.has("question")?poll.getString("question"):"";
+            String votes = poll.has("votes")?poll.getString("votes"):"";
+            if(poll.has("answer_id"))
+            	answer_id = poll.getString("answer_id");
+            if(poll.has("anonymous"))
+            	anonymous = poll.getString("anonymous");
             
             HashMap pollRowHash = new HashMap();
             pollRowHash.put(pollIdKey, pollId);
@@ -91,7 +91,7 @@ public final class PollParser {
         }catch(JSONException e){
         	// The input object itself is logged alongside the message to show what failed to
         	// parse.
-        	ErrorLogger.logError(ErrorLogger.tagAlpgbi, e.toString(), curersults.toString());
+        	ErrorLogger.logError(ErrorLogger.tagAlpgbi, e.toString(), poll.toString());
         }
         return pollHash;
     }

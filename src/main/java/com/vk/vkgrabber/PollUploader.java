@@ -18,8 +18,8 @@ final class PollUploader implements ApiCallback {
 
 	private PostPayload post;
 
-	PollUploader(PostPayload pa) {
-		post = pa;
+	PollUploader(PostPayload post) {
+		this.post = post;
 
 		// An empty question skips the poll and posts at once. A null question throws.
 		if (!((String) post.settings.get("pollQuestion")).isEmpty()) {
@@ -35,7 +35,7 @@ final class PollUploader implements ApiCallback {
 			ApiRequest apiRequest = new ApiRequest(post.service);
 			apiRequest.callWithListener(this, PollsCreate.METHOD, params);
 		} else {
-			WallPostRequest wallPostRequest = new WallPostRequest(post);
+			new WallPostRequest(post);
 		}
 	}
 
@@ -47,7 +47,7 @@ final class PollUploader implements ApiCallback {
 			// Builds an attachment such as "poll-123_45". It is not comma-terminated because it is
 			// appended last.
 			post.pollAttachment = "poll" + pollOwnerId + "_" + id;
-			WallPostRequest wallPostRequest = new WallPostRequest(post);
+			new WallPostRequest(post);
 		} catch (JSONException e) {
 			ErrorLogger.logError(ErrorLogger.tagSpos, e.toString(), "");
 		}

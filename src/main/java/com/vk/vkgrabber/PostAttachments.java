@@ -80,7 +80,7 @@ public class PostAttachments extends LinearLayout
 		// Fits all items of one section into a row at a shared height and writes the per-item
 		// pixel size into each item map under ivWidth and ivHeight.
 		int measuredWidth = context.getResources().getDisplayMetrics().widthPixels, sumShowWidth = 0;
-		int trueHeight, trueWidth, orientation;
+		int trueHeight, trueWidth, scaledWidth;
 		// Start from 250 dp; for example, at density 2 that is 500 px and the 5 dp margin on each
 		// side removes 20 px from the screen width.
 		int targetHeight = (int) (250 * density);
@@ -116,11 +116,10 @@ public class PostAttachments extends LinearLayout
 				trueHeight = Integer.parseInt((String) tmpDocMap.get(AttachmentParser.docPreviewPhotoHeight));
 			}
 			
-			// The name orientation actually holds the item width scaled to targetHeight; for
-			// example, 800x600 at 500 px high gives 666. A stored height of 0 would divide by
-			// zero.
-			orientation = (targetHeight * trueWidth) / trueHeight; // Ширина вложения при фиксированной высоте
-			sumShowWidth += orientation; // Суммируем ширину всех вложений
+			// The item width scaled to targetHeight; for example, 800x600 at 500 px high gives 666.
+			// A stored height of 0 would divide by zero.
+			scaledWidth = (targetHeight * trueWidth) / trueHeight; // Ширина вложения при фиксированной высоте
+			sumShowWidth += scaledWidth; // Суммируем ширину всех вложений
 		}
 		
 		// Второй цикл - уменьшение высоты, пока суммарная ширина больше ширины экрана

@@ -10,14 +10,14 @@ final class PostDelayTimer extends CountDownTimer {
 
 	private PostPayload post;
 
-	PostDelayTimer(PostPayload pa, long millisInFuture, long countDownInterval) {
+	PostDelayTimer(PostPayload post, long millisInFuture, long countDownInterval) {
 		super(millisInFuture, 1000);
-		post = pa;
+		this.post = post;
 	}
 
 	@Override
 	public void onFinish() {
-			PollUploader pollUploader = new PollUploader(post);
+			new PollUploader(post);
 	}
 
 	@Override

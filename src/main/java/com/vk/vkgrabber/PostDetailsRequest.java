@@ -12,21 +12,21 @@ import org.json.JSONObject;
 
 /**
  * Fetches one wall post by id and hands it, with the task's text and publish time, to
- * PostAttachmentProcessor. The request is sent from the constructor, so creating the object starts
+ * PostSubmitter. The request is sent from the constructor, so creating the object starts
  * the work.
  */
 final class PostDetailsRequest implements ApiCallback {
 
 	private ServicePostponed service;
-	private String taskId;
-	private String taskType;
+	private String accountId;
+	private String targetGroupId;
 	private HashMap settings;
 
-	PostDetailsRequest(ServicePostponed s, String tiString, String ty, HashMap se) {
-		service = s;
-		taskId = tiString;
-		taskType = ty;
-		settings = se;
+	PostDetailsRequest(ServicePostponed service, String accountId, String targetGroupId, HashMap settings) {
+		this.service = service;
+		this.accountId = accountId;
+		this.targetGroupId = targetGroupId;
+		this.settings = settings;
 		String groupIdSource = (String) settings.get("groupIdSource");
 		String postIdSource = (String) settings.get("postIdSource");
 		getPostById(groupIdSource, postIdSource);
@@ -37,7 +37,7 @@ final class PostDetailsRequest implements ApiCallback {
 		// Group owner ids are negative in the posts parameter, so "123" and "45" become "-123_45".
 		params.put(WallGetById.POSTS, "-" + groupIdSource + "_" + postIdSource);
 		params.put(WallGetById.EXTENDED, "1");
-		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(service, taskId));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(service, accountId));
 		ApiRequest apiRequest = new ApiRequest(service);
 		apiRequest.callWithListener(this, WallGetById.METHOD, params);
 	}
@@ -54,17 +54,15 @@ final class PostDetailsRequest implements ApiCallback {
 			String postText = (String) settings.get("postText");
 			String publishTime = (String) settings.get("publishTime");
 			HashMap params = new HashMap();
-			params.put(AccountPrefs.ACCOUNT_ID_KEY, taskId);
-			// taskType is stored under the group id key, so callers pass the target group id as
-			// the type.
-			params.put(GroupsAdminFragment.groupIdKey, taskType);
+			params.put(AccountPrefs.ACCOUNT_ID_KEY, accountId);
+			params.put(GroupsAdminFragment.groupIdKey, targetGroupId);
 			params.put(PostponedPostSender.groupIdSourceKey, groupId);
 			params.put(PostponedPostSender.postIdKey, postId);
 			params.put(PostponedPostSender.textKey, postText);
 			params.put(PostponedPostSender.attachmentsKey, attachments);
 			params.put(PostponedPostSender.postponedDateKey, publishTime);
-			// Construction starts the attachment processing. The reference is never used again.
-			PostSubmitter postAttachmentProcessor = new PostSubmitter(service, params, PostponedPostSender.autoSource);
+			// Construction starts the attachment processing.
+			new PostSubmitter(service, params, PostponedPostSender.autoSource);
 		} catch (JSONException ignore) {
 		} catch (IndexOutOfBoundsException ignore) {
 		}

@@ -10,22 +10,22 @@ import java.util.HashMap;
 final class PostDetailsTimer extends CountDownTimer {
 
 	private ServicePostponed service;
-	private String taskKey;
-	private String taskType;
+	private String accountId;
+	private String targetGroupId;
 	private HashMap settings;
 
-	PostDetailsTimer(ServicePostponed s, long millisInFuture, long countDownInterval, String ti, String ty, HashMap se) {
+	PostDetailsTimer(ServicePostponed service, long millisInFuture, long countDownInterval, String accountId, String targetGroupId, HashMap settings) {
 		// The countDownInterval argument is ignored, and a fixed one-second tick is used instead.
 		super(millisInFuture, 1000);
-		service = s;
-		taskKey = ti;
-		taskType = ty;
-		settings = se;
+		this.service = service;
+		this.accountId = accountId;
+		this.targetGroupId = targetGroupId;
+		this.settings = settings;
 	}
 
 	@Override
 	public void onFinish() {
-			PostDetailsRequest postDetailsRequest = new PostDetailsRequest(service, taskKey, taskType, settings);
+			new PostDetailsRequest(service, accountId, targetGroupId, settings);
 	}
 
 	@Override

@@ -21,14 +21,14 @@ final class PostPayload {
 	String pollAttachment;
 	boolean hasDelay;
 
-	PostPayload(ServiceScheduler s, String ti, String gi, HashMap se, boolean hd) {
-		service = s;
+	PostPayload(ServiceScheduler service, String taskKey, String groupId, HashMap settings, boolean hasDelay) {
+		this.service = service;
 		photoAttachments = "";
 		pollAttachment = "";
-		taskKey = ti;
-		groupId = gi;
-		settings = se;
-		hasDelay = hd;
+		this.taskKey = taskKey;
+		this.groupId = groupId;
+		this.settings = settings;
+		this.hasDelay = hasDelay;
 		message = (String) settings.get("message");
 		attachPhotoList = (String) settings.get("attachPhoto");
 		attachPhotoMaxList = (String) settings.get("attachPhotoMax");
@@ -39,14 +39,14 @@ final class PostPayload {
 		// Album sources take priority. AlbumMediaLoader later continues the chain itself. The
 		// settings keys must be present and non-null, or isEmpty throws.
 		if (!albumPhotoSrc.isEmpty() || !albumVideoSrc.isEmpty()) {
-			AlbumMediaLoader albumMediaLoader = new AlbumMediaLoader(this, albumPhotoSrc, albumVideoSrc);
+			new AlbumMediaLoader(this, albumPhotoSrc, albumVideoSrc);
 			return;
 		}
 		// Photos are uploaded first. The upload path ends in PollUploader after its delay.
 		if (!attachPhotoMaxList.isEmpty()) {
-			AttachmentPhotoUploader attachmentPhotoUploader = new AttachmentPhotoUploader(this);
+			new AttachmentPhotoUploader(this);
 			return;
 		}
-		PollUploader pollUploader = new PollUploader(this);
+		new PollUploader(this);
 	}
 }

@@ -29,16 +29,16 @@ public final class PostSubmitter {
     
     String userId;
     String accessToken;
-    String accountId;
+    String feedsName;
     
     HashMap params;
     
-    public PostSubmitter(Context value, HashMap value2, String value3) {
-        this.context = value;
-        this.userId = value3;
-        this.params = value2;
-        this.accessToken = AccountPrefs.getAccessTokenFor(value,(String)this.params.get(AccountPrefs.ACCOUNT_ID_KEY));
-        this.accountId = (String)this.params.get(FeedsFragment.feedsNameKey);
+    public PostSubmitter(Context context, HashMap params, String source) {
+        this.context = context;
+        this.userId = source;
+        this.params = params;
+        this.accessToken = AccountPrefs.getAccessTokenFor(context,(String)this.params.get(AccountPrefs.ACCOUNT_ID_KEY));
+        this.feedsName = (String)this.params.get(FeedsFragment.feedsNameKey);
         HashMap attachments = (HashMap)params.get(PostponedPostSender.attachmentsKey);
         SharedPreferences prefs = context.getSharedPreferences(AccountPrefs.PREFS_NAME,Context.MODE_PRIVATE);
         String postText = (String)params.get(PostponedPostSender.textKey);
@@ -67,10 +67,10 @@ public final class PostSubmitter {
             params.put(PostponedPostSender.textKey,postText);
         }
         if(attachments.isEmpty()) {
-            PostponedPostSender sender = new PostponedPostSender(this.context,this.params,this.userId,"");
+            new PostponedPostSender(this.context,this.params,this.userId,"");
         }
         else {
-            AttachmentStringBuilder attachmentsBuilder = new AttachmentStringBuilder(this,attachments);
+            new AttachmentStringBuilder(this,attachments);
         }
     }
     
@@ -135,7 +135,7 @@ public final class PostSubmitter {
     
     // Draws the chosen watermark over each cached photo using the feed's size, alpha, margin and gravity settings
     static void applyWatermark(PostSubmitter submitter, ArrayList items) {
-        SharedPreferences preferences = submitter.context.getSharedPreferences(FeedsMenu.prefsPrefixKey+AccountPrefs.getAccountId(submitter.context)+"_"+submitter.accountId,Context.MODE_PRIVATE);
+        SharedPreferences preferences = submitter.context.getSharedPreferences(FeedsMenu.prefsPrefixKey+AccountPrefs.getAccountId(submitter.context)+"_"+submitter.feedsName,Context.MODE_PRIVATE);
         int watermarkScale = preferences.getInt(FeedsMenu.waterMarkSizeKey,19) + 1;
         int watermarkAlpha = preferences.getInt(FeedsMenu.waterMarkAlphaKey,69) + 1;
         int watermarkHorizontal = preferences.getInt(FeedsMenu.waterMarkMarginLeftRightKey,0) + 1;

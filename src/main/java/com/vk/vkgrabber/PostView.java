@@ -91,13 +91,13 @@ public final class PostView extends CardView implements View.OnClickListener {
 	 * Rebinds a reused card; every optional view is shown or hidden so nothing of the previous post
 	 * stays.
 	 */
-	public final void bind(HashMap postData, SharedPreferences appPrefs, SharedPreferences filterPrefs, SQLiteDatabase database, String userId, InterstitialAd ad) {
+	public final void bind(HashMap postData, SharedPreferences appPrefs, SharedPreferences filterPrefs, SQLiteDatabase database, String feedsName, InterstitialAd ad) {
 
 		this.postData = postData;
 		this.appPrefs = appPrefs;
 		this.filterPrefs = filterPrefs;
 		this.database = database;
-		this.userId = userId;
+		this.userId = feedsName;
 		this.ad = ad;
 
 		String fromId = (String) postData.get(WallPostParser.fromId);

@@ -76,13 +76,13 @@ public final class PostView2 extends CardView implements View.OnClickListener {
 		this.listener = listener;
 		this.postData = postData;
 
-		String photoId = (String) postData.get(WallPostParser.fromId);
-		String photoCacheFile = VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.photoSetCacheDir + photoId;
+		String fromId = (String) postData.get(WallPostParser.fromId);
+		String photoCacheFile = VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.photoSetCacheDir + fromId;
 		String photoUrl = (String) postData.get(WallPostParser.photo100);
 
 		// When the author is the current user, the user's own avatar is used instead of photo100,
 		// but it is still cached under the fromId file name.
-		if (postData.containsKey(WallPostParser.userId) && postData.get(WallPostParser.userId).equals(photoId))
+		if (postData.containsKey(WallPostParser.userId) && postData.get(WallPostParser.userId).equals(fromId))
 			photoUrl = (String) postData.get(WallPostParser.userPhoto100);
 
 		ImageLoader.load(photo, photoUrl, photoCacheFile);
@@ -154,9 +154,9 @@ public final class PostView2 extends CardView implements View.OnClickListener {
 			// аватарка
 			case R.id.iv_postPhoto:
 
-				Uri category_link = Uri.parse("http://vk.com/club" + (String) postData.get(WallPostParser.groupId));
+				Uri groupLink = Uri.parse("http://vk.com/club" + (String) postData.get(WallPostParser.groupId));
 
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, category_link));
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, groupLink));
 				break;
 
 			case R.id.ll_postSigner:

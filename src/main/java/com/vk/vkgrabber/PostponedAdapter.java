@@ -32,14 +32,14 @@ public final class PostponedAdapter extends RecyclerView.Adapter implements View
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        PostponedTimeHolder pth = (PostponedTimeHolder) holder;
+        PostponedTimeHolder timeHolder = (PostponedTimeHolder) holder;
         // The tag holds the time string so onClick can read it without looking up a position.
         String currentTime = dataSource.currentTimes().get(position);
-        pth.customTimeView.setText(currentTime);
+        timeHolder.customTimeView.setText(currentTime);
         if (currentTime.equals(dataSource.selectedTime))
-	        pth.customTimeView.setTextColor(context.getResources().getColor(R.color.colorGreen));
-        else pth.customTimeView.setTextColor(context.getResources().getColor(R.color.colorLightGrey));
-        pth.customTimeView.setTag(currentTime);
+	        timeHolder.customTimeView.setTextColor(context.getResources().getColor(R.color.colorGreen));
+        else timeHolder.customTimeView.setTextColor(context.getResources().getColor(R.color.colorLightGrey));
+        timeHolder.customTimeView.setTag(currentTime);
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class PostponedGroupAdapter extends android.support.v7.widget.Recyc
 
     @Override
     public final void onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder holder, int position) {
-        GroupViewHolder gvh = (GroupViewHolder) holder;
+        GroupViewHolder groupHolder = (GroupViewHolder) holder;
 
         String groupId = (String) groups.get(position);
 	
@@ -48,16 +48,16 @@ public final class PostponedGroupAdapter extends android.support.v7.widget.Recyc
         // times are reloaded for it.
         if (publishDialog.selectedGroup.isEmpty()) {
             publishDialog.selectedGroup = groupId;
-            gvh.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.colorGreen));
+            groupHolder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.colorGreen));
             publishDialog.refreshTimes();
         } else if (groupId.equals(publishDialog.selectedGroup)) {
-            gvh.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.colorGreen));
+            groupHolder.cardView.setCardBackgroundColor(context.getResources().getColor(R.color.colorGreen));
         } else {
-            gvh.cardView.setCardBackgroundColor(Color.WHITE);
+            groupHolder.cardView.setCardBackgroundColor(Color.WHITE);
         }
 
         // onClick reads the group id back from this tag.
-        gvh.cardView.setTag(groupId);
+        groupHolder.cardView.setTag(groupId);
 
         String cachePath =
                 VKGrabber.appDirPath +
@@ -72,16 +72,16 @@ public final class PostponedGroupAdapter extends android.support.v7.widget.Recyc
                         ""
                 );
 
-        ImageLoader.load(gvh.imageView, repostAvatarUrl, cachePath);
+        ImageLoader.load(groupHolder.imageView, repostAvatarUrl, cachePath);
     }
 
     @Override
     public final void onClick(View v) {
         // Finds the old selection's position. If there is no match, it stays at 0.
-        int i = 0;
+        int oldPosition = 0;
         for (int p = 0; p < groups.size(); p++) {
             if (((String) groups.get(p)).equals(publishDialog.selectedGroup)) {
-                i = p;
+                oldPosition = p;
             }
         }
         
@@ -94,16 +94,16 @@ public final class PostponedGroupAdapter extends android.support.v7.widget.Recyc
 
         publishDialog.refreshTimes();
 	
-        int n = 0;
+        int newPosition = 0;
         for (int p = 0; p < groups.size(); p++) {
             if (((String) groups.get(p)).equals(publishDialog.selectedGroup)) {
-                n = p;
+                newPosition = p;
             }
         }
         
         // Rebinds both the old and the new row so only the new one is shown green.
-        notifyItemChanged(i);
-        notifyItemChanged(n);
+        notifyItemChanged(oldPosition);
+        notifyItemChanged(newPosition);
 
         // Shows "null" when the group name was never stored.
         String groupName = publishDialog.defaultPrefs.getString(GroupsAdminFragment.groupNameKeyPrefix + newSelGroup, "null");

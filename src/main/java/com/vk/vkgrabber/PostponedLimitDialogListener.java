@@ -8,29 +8,29 @@ import android.content.DialogInterface;
 final class PostponedLimitDialogListener implements DialogInterface.OnClickListener {
 
     private PostponedPostSender poster;
-    private String postId;
+    private String userId;
     private String groupId;
+    private String groupIdSource;
+    private String postId;
     private String text;
-    private String attachments;
-    private String publishDate;
-    private String source;
+    private String postponedDate;
     private String dateText;
 
-    PostponedLimitDialogListener(PostponedPostSender poster, String postId, String groupId, String text, String attachments, String publishDate, String source, String dateText) {
+    PostponedLimitDialogListener(PostponedPostSender poster, String userId, String groupId, String groupIdSource, String postId, String text, String postponedDate, String dateText) {
         this.poster = poster;
-        this.postId = postId;
+        this.userId = userId;
         this.groupId = groupId;
+        this.groupIdSource = groupIdSource;
+        this.postId = postId;
         this.text = text;
-        this.attachments = attachments;
-        this.publishDate = publishDate;
-        this.source = source;
+        this.postponedDate = postponedDate;
         this.dateText = dateText;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Arguments are passed in the same order they were received by the constructor.
-        poster.storeOnStack(postId, groupId, text, attachments, publishDate, source, dateText);
+        poster.storeOnStack(userId, groupId, groupIdSource, postId, text, postponedDate, dateText);
     }
 
 }

@@ -8,19 +8,19 @@ import android.os.CountDownTimer;
 final class PostponedLoadTimer extends CountDownTimer {
 
 	private ServicePostponed service;
-	private String taskKey;
+	private String accountId;
 	
-	PostponedLoadTimer(ServicePostponed s, long millisInFuture, long countDownInterval, String tiString) {
+	PostponedLoadTimer(ServicePostponed service, long millisInFuture, long countDownInterval, String accountId) {
 		// The countDownInterval argument is ignored, and ticks come every 10 seconds. onTick does
 		// nothing.
 		super(millisInFuture, 1000 * 10);
-		service = s;
-		taskKey = tiString;
+		this.service = service;
+		this.accountId = accountId;
 	}
 
 	@Override
 	public void onFinish() {
-			PostponedLoader postponedLoader = new PostponedLoader(service, taskKey);
+			new PostponedLoader(service, accountId);
 	}
 
 	@Override

@@ -19,13 +19,13 @@ import org.json.JSONObject;
 final class PostponedLoader implements ApiCallback {
 
 	private ServicePostponed service;
-	private String taskKey;
+	private String accountId;
 
-	PostponedLoader(ServicePostponed s, String tiString) {
-		service = s;
-		taskKey = tiString;
+	PostponedLoader(ServicePostponed service, String accountId) {
+		this.service = service;
+		this.accountId = accountId;
 		AccountStore accountStore = new AccountStore(service);
-		ArrayList<String> groupIds = accountStore.getGroupIds(tiString);
+		ArrayList<String> groupIds = accountStore.getGroupIds(accountId);
 		String code = "return [";
 		for (String id : groupIds) {
 			// Each group adds one wall.get returning at most 25 postponed posts. The result array
@@ -35,19 +35,19 @@ final class PostponedLoader implements ApiCallback {
 		code = code + "];";
 		HashMap params = new HashMap();
 		params.put(Execute.CODE, code);
-		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(service, tiString));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(service, accountId));
 		ApiRequest apiRequest = new ApiRequest(service);
 		apiRequest.callWithListener(this, Execute.METHOD, params);
 		// The next load is scheduled whether or not this request succeeds. The delay is
 		// initialDelayMinutes converted to milliseconds, so 5 minutes gives 300000.
-		service.scheduleTimer(tiString, ServicePostponed.initialDelayMinutes * 60 * 1000);
+		service.scheduleTimer(accountId, ServicePostponed.initialDelayMinutes * 60 * 1000);
 	}
 
 	@Override
 	public void onSuccess(JSONObject response) {
 		try {
 			HashMap postponedPosts = WallPostParser.parseWallPosts(response.getJSONArray("response"));
-			ServicePostponed.checkGroups(service, taskKey, postponedPosts);
+			ServicePostponed.checkGroups(service, accountId, postponedPosts);
 		} catch (JSONException e) {
 			ErrorLogger.logError(ErrorLogger.tagAlwg, e.toString(), response.toString());
 		}

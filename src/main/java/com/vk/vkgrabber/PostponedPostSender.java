@@ -34,12 +34,12 @@ public final class PostponedPostSender {
     String source;
     String sourceId;
 
-    public PostponedPostSender(Context context, HashMap data, String source, String sourceId) {
+    public PostponedPostSender(Context context, HashMap data, String source, String attachments) {
 
         this.context = context;
         this.data = data;
         this.source = source;
-        this.sourceId = sourceId;
+        this.sourceId = attachments;
 
         final String userId = (String) data.get(AccountPrefs.ACCOUNT_ID_KEY);
         final String groupId = (String) data.get(GroupsAdminFragment.groupIdKey);
@@ -113,19 +113,19 @@ public final class PostponedPostSender {
         }
     }
 
-    final void schedulePost(String groupIdSource, String text, String fileAttach, String isDone, String publishTime) {
+    final void schedulePost(String groupId, String groupIdSource, String postId, String postIdAdmin, String publishTime) {
         FaveDatabase faveDatabase = new FaveDatabase(context);
-        faveDatabase.addMark(groupIdSource, text, fileAttach, isDone, publishTime);
+        faveDatabase.addMark(groupId, groupIdSource, postId, postIdAdmin, publishTime);
     }
 
     /**
-     * Writes the post to the account stack, schedules a dispatch entry with isDone "0", then
+     * Writes the post to the account stack, schedules a dispatch entry with postIdAdmin "0", then
      * starts the service that sends it.
      */
-    final void storeOnStack(String postId, String groupIdSource, String text, String fileAttach, String publishTime, String isDone, String despatchTime) {
+    final void storeOnStack(String userId, String groupId, String groupIdSource, String postId, String text, String postponedDate, String dateText) {
         AccountStore accountStore = new AccountStore(context);
-        accountStore.addPost(postId, groupIdSource, text, fileAttach, publishTime, isDone);
-        schedulePost(groupIdSource, text, fileAttach, "0", despatchTime);
+        accountStore.addPost(userId, groupId, groupIdSource, postId, text, postponedDate);
+        schedulePost(groupId, groupIdSource, postId, "0", dateText);
         context.startService(new Intent(context, ServicePostponed.class));
         Toast.makeText(context, R.string.tv_postponedDialogVKLimitPostponedOnStack, Toast.LENGTH_SHORT).show();
     }

@@ -16,15 +16,15 @@ final class PostponedServiceReceiver extends BroadcastReceiver {
      */
     private ServiceManagerPostponed service;
 
-    PostponedServiceReceiver(ServiceManagerPostponed s) {
-        service = s;
+    PostponedServiceReceiver(ServiceManagerPostponed service) {
+        this.service = service;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        String s = intent.getStringExtra(ServiceManagerPostponed.managerActionExtra);
+        String action = intent.getStringExtra(ServiceManagerPostponed.managerActionExtra);
         // A stop command cancels only the task for the given user and group.
-        if (s.equals(ServiceManagerPostponed.managerStopExtra)) {
+        if (action.equals(ServiceManagerPostponed.managerStopExtra)) {
             String userId = intent.getStringExtra(AccountPrefs.ACCOUNT_ID_KEY);
             String groupId = intent.getStringExtra(GroupsAdminFragment.groupIdKey);
             service.cancelTask(userId, groupId);

@@ -31,7 +31,7 @@ public class PostponedStackAttachments extends LinearLayout
 
     private ArrayList photoItems = new ArrayList();
     private ArrayList videoItems = new ArrayList();
-    private ArrayList docPreviewItems = new ArrayList();
+    private ArrayList docItems = new ArrayList();
     private ArrayList docPreviewPhotoItems = new ArrayList();
     private ArrayList docNotPreviewItems = new ArrayList();
     private ArrayList audioItems = new ArrayList();
@@ -221,16 +221,16 @@ public class PostponedStackAttachments extends LinearLayout
             else
                 hideAttachments(AttachmentParser.audio);
 
-            docPreviewItems = (ArrayList) attachments.get(AttachmentParser.doc);
-            if (!docPreviewItems.isEmpty()) {
+            docItems = (ArrayList) attachments.get(AttachmentParser.doc);
+            if (!docItems.isEmpty()) {
                 docPreviewPhotoItems.clear();
                 docNotPreviewItems.clear();
-                for (int i = 0; i < docPreviewItems.size(); i++) {
-                    if (((ArrayList) ((HashMap) docPreviewItems.get(i)).get(AttachmentParser.docPreviewPhoto)).size() > 0) {
-                        docPreviewPhotoItems.add(docPreviewItems.get(i));
+                for (int i = 0; i < docItems.size(); i++) {
+                    if (((ArrayList) ((HashMap) docItems.get(i)).get(AttachmentParser.docPreviewPhoto)).size() > 0) {
+                        docPreviewPhotoItems.add(docItems.get(i));
                     }
                     else {
-                        docNotPreviewItems.add(docPreviewItems.get(i));
+                        docNotPreviewItems.add(docItems.get(i));
                     }
                 }
                 if (docPreviewPhotoItems.size() > 0) {
@@ -252,7 +252,7 @@ public class PostponedStackAttachments extends LinearLayout
             linkItems = (ArrayList<HashMap<String, String>>) attachments.get(AttachmentParser.link);
             if (!linkItems.isEmpty()) {
                 linkLayout.setVisibility(VISIBLE);
-                LinkAttachView linkView = new LinkAttachView(activity, linkLayout, linkItems);
+                new LinkAttachView(activity, linkLayout, linkItems);
             }
             else
                 hideAttachments(AttachmentParser.link);
@@ -260,7 +260,7 @@ public class PostponedStackAttachments extends LinearLayout
             pollItems = (ArrayList<HashMap<String, String>>) attachments.get(AttachmentParser.poll);
             if (!pollItems.isEmpty()) {
                 pollLayout.setVisibility(VISIBLE);
-                PollAttachmentList pollList = new PollAttachmentList(activity, pollLayout, pollItems);
+                new PollAttachmentList(activity, pollLayout, pollItems);
             }
             else
                 hideAttachments(AttachmentParser.poll);

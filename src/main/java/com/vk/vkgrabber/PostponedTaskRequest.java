@@ -27,8 +27,8 @@ final class PostponedTaskRequest implements ApiCallback {
     private String groupId;
 
     PostponedTaskRequest(ServiceManagerPostponed sm,
-                         String u,
-                         String g) {
+                         String userId,
+                         String groupId) {
         service = sm;
         // Reads the tuning values from the app config.
         int minDelay = sm.appInstance.parseSignatureDigit(775, 776);
@@ -38,8 +38,8 @@ final class PostponedTaskRequest implements ApiCallback {
         SharedPreferences prefs = sm.getSharedPreferences(AccountPrefs.PREFS_NAME, Context.MODE_PRIVATE);
         // Falls back to the config minimum when the user has not chosen a delay.
         long taskDelay = prefs.getLong(PostponedPublishDialog.prefKey, minDelay);
-        userId = u;
-        groupId = g;
+        this.userId = userId;
+        this.groupId = groupId;
         HashMap<String, String> params = new HashMap<>();
         // A minus sign makes the owner a community rather than a user.
         params.put(WallGet.OWNER_ID, "-" + groupId);

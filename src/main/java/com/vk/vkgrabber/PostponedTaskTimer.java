@@ -13,18 +13,18 @@ final class PostponedTaskTimer extends CountDownTimer {
     private String userId;
     private String groupId;
 
-    PostponedTaskTimer(ServiceManagerPostponed sm,
+    PostponedTaskTimer(ServiceManagerPostponed service,
                               long millisInFuture,
                               long countDownInterval,
-                              String u,
-                              String g) {
+                              String userId,
+                              String groupId) {
 
         // The tick interval is fixed at 10 s and the argument is ignored; ticks do nothing anyway.
         super(millisInFuture, 10000);
 
-        service = sm;
-        userId = u;
-        groupId = g;
+        this.service = service;
+        this.userId = userId;
+        this.groupId = groupId;
 
     }
 

@@ -5,11 +5,11 @@ import android.os.CountDownTimer;
 import java.util.HashMap;
 
 /**
- * Таймер, по завершении вызывающий ServiceManagerPostponed.sendScheduled.
+ * Таймер, по завершении вызывающий ServiceManagerPostponed.publishPost.
  */
 final class PostponedUpdateTimer extends CountDownTimer {
     /**
-     * One timer per scheduled send; it carries everything sendScheduled needs.
+     * One timer per scheduled send; it carries everything publishPost needs.
      */
     private ServiceManagerPostponed service;
     private String userId;
@@ -18,22 +18,22 @@ final class PostponedUpdateTimer extends CountDownTimer {
     private String scheduleKey;
     private HashMap params;
 
-    public PostponedUpdateTimer(ServiceManagerPostponed sm,
+    public PostponedUpdateTimer(ServiceManagerPostponed service,
                                 long millisInFuture,
                                 long countDownInterval,
-                                String u,
-                                String g,
-                                String t,
-                                String s,
-                                HashMap p) {
+                                String userId,
+                                String groupId,
+                                String taskName,
+                                String scheduleKey,
+                                HashMap params) {
         // The tick interval is fixed at 1 s and the argument is ignored; only onFinish matters.
         super(millisInFuture, 1000);
-        service = sm;
-        userId = u;
-        groupId = g;
-        taskName = t;
-        scheduleKey = s;
-        params = p;
+        this.service = service;
+        this.userId = userId;
+        this.groupId = groupId;
+        this.taskName = taskName;
+        this.scheduleKey = scheduleKey;
+        this.params = params;
     }
 
     @Override

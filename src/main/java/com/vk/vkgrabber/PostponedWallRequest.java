@@ -32,29 +32,29 @@ final class PostponedWallRequest implements ApiCallback {
     private ArrayList previousItems;
     private String taskName;
 
-    PostponedWallRequest(ServiceManagerPostponed sm,
-                         String u,
-                         String g,
-                         ArrayList items) {
-        service = sm;
-        userId = u;
-        groupId = g;
-        previousItems = items;
-        ManagerPostponedDatabase postponedDB = new ManagerPostponedDatabase(sm);
+    PostponedWallRequest(ServiceManagerPostponed service,
+                         String userId,
+                         String groupId,
+                         ArrayList previousItems) {
+        this.service = service;
+        this.userId = userId;
+        this.groupId = groupId;
+        this.previousItems = previousItems;
+        ManagerPostponedDatabase postponedDB = new ManagerPostponedDatabase(service);
         // The task name selects the feed set stored for this user.
         taskName = (String) postponedDB.loadSettings(userId, groupId).get("taskName");
-        SharedPreferences prefs = sm.getSharedPreferences(FeedsFragment.feedsPrefix + userId, Context.MODE_PRIVATE);
+        SharedPreferences prefs = service.getSharedPreferences(FeedsFragment.feedsPrefix + userId, Context.MODE_PRIVATE);
         Set<String> feeds = prefs.getStringSet(taskName, new HashSet<String>());
         String code = "return [";
         for (String feed : feeds) {
             // Makes sure there is a counter map for this user_group key, with every feed starting
             // at 0. Existing counters are not reset.
-            if (!sm.postponedTasks.containsKey(userId + "_" + groupId)) {
-                sm.postponedTasks.put(userId + "_" + groupId, new HashMap<String, Integer>());
-                ((HashMap) sm.postponedTasks.get(userId + "_" + groupId)).put(feed, 0);
+            if (!service.postponedTasks.containsKey(userId + "_" + groupId)) {
+                service.postponedTasks.put(userId + "_" + groupId, new HashMap<String, Integer>());
+                ((HashMap) service.postponedTasks.get(userId + "_" + groupId)).put(feed, 0);
             } else {
-                if (!((HashMap) sm.postponedTasks.get(userId + "_" + groupId)).containsKey(feed)) {
-                    ((HashMap) sm.postponedTasks.get(userId + "_" + groupId)).put(feed, 0);
+                if (!((HashMap) service.postponedTasks.get(userId + "_" + groupId)).containsKey(feed)) {
+                    ((HashMap) service.postponedTasks.get(userId + "_" + groupId)).put(feed, 0);
                 }
             }
             // Requests 5 posts from each community feed; the minus sign marks a group owner.
@@ -68,12 +68,12 @@ final class PostponedWallRequest implements ApiCallback {
         code = code + "];";
         HashMap<String, String> params = new HashMap<>();
         params.put(Execute.CODE, code);
-        params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(sm, userId));
-        new ApiRequest(sm).callWithListener(this, Execute.METHOD, params);
+        params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(service, userId));
+        new ApiRequest(service).callWithListener(this, Execute.METHOD, params);
         // With intervalMinutes = 5, for example, this gives 300000 ms until the next run, whatever
         // the reply.
         long timeout = ServiceManagerPostponed.intervalMinutes * 60 * 1000;
-        sm.startTimer(userId, groupId, timeout);
+        service.startTimer(userId, groupId, timeout);
     }
 
     /**
@@ -85,7 +85,7 @@ final class PostponedWallRequest implements ApiCallback {
     }
 
     /**
-     * The parsed posts and previousItems go to onWallLoaded together.
+     * The parsed posts and previousItems go to ServiceManagerPostponed.schedulePosts together.
      */
     @Override
     public final void onSuccess(JSONObject response) {

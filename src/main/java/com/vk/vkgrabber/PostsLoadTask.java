@@ -20,10 +20,10 @@ final class PostsLoadTask extends AsyncTask {
     private Sources sources;
     private JSONObject response;
 
-    PostsLoadTask(Sources sources, JSONObject source) {
+    PostsLoadTask(Sources sources, JSONObject response) {
         super();
         this.sources = sources;
-        response = source;
+        this.response = response;
     }
 
     private ArrayList parseResponse() {

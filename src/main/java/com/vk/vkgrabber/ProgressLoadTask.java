@@ -22,10 +22,10 @@ final class ProgressLoadTask extends AsyncTask {
     private GrabState state;
     private JSONObject response;
 
-    ProgressLoadTask(GrabState source, JSONObject res) {
+    ProgressLoadTask(GrabState state, JSONObject response) {
         super();
-        state = source;
-        response = res;
+        this.state = state;
+        this.response = response;
     }
 
     private ArrayList parseResponse() {

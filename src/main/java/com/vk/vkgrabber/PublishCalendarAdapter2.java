@@ -28,7 +28,7 @@ public final class PublishCalendarAdapter2 extends RecyclerView.Adapter implemen
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((PublishCalendarHolder) holder).dayView.bind(this, (HashMap) items.get(position));
+        ((PublishCalendarHolder) holder).postView.bind(this, (HashMap) items.get(position));
     }
 
     @Override

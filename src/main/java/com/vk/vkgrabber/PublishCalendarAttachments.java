@@ -41,13 +41,12 @@ public class PublishCalendarAttachments extends LinearLayout {
 	private ArrayList links = new ArrayList();
 	private ArrayList polls = new ArrayList();
 	
-	public PublishCalendarAttachments(Context myContext, AttributeSet attrs) {
-		super(myContext, attrs);
-		activity = (PublishCalendar) myContext;
+	public PublishCalendarAttachments(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		activity = (PublishCalendar) context;
 		density = getResources().getDisplayMetrics().density;
 		
-		LayoutInflater li = LayoutInflater.from(getContext());
-		li.inflate(R.layout.post_attachments, this);
+		LayoutInflater.from(getContext()).inflate(R.layout.post_attachments, this);
 		
 		setOrientation(LinearLayout.VERTICAL);
 		
@@ -80,7 +79,7 @@ public class PublishCalendarAttachments extends LinearLayout {
 	 * shrunk step by step, down to a minimum. The chosen width and height are written into each
 	 * item map as ivWidth and ivHeight before a new adapter is set.
 	 */
-	private void layoutAttachment(LinearLayout layout, RecyclerView recyclerVew, ArrayList attachList) {
+	private void layoutAttachment(LinearLayout layout, RecyclerView recyclerView, ArrayList attachList) {
 		int marginFactor = android.support.a.a.a.parseSignatureDigit(11, 12);
 		int youtubeRatio1 = android.support.a.a.a.parseSignatureDigit(19, 22);
 		int youtubeRatio2 = android.support.a.a.a.parseSignatureDigit(29, 30);
@@ -183,11 +182,11 @@ public class PublishCalendarAttachments extends LinearLayout {
 			rvParams = new LayoutParams(LayoutParams.MATCH_PARENT, (int) multiplier);
 		}
 		
-		recyclerVew.setLayoutParams(rvParams);
+		recyclerView.setLayoutParams(rvParams);
 		
-		if (layout.getId() == R.id.ll_postAttachPhoto) recyclerVew.setAdapter(new PhotoAttachmentsAdapter(activity, attachList));
-		if (layout.getId() == R.id.ll_postAttachVideo) recyclerVew.setAdapter(new VideoAttachAdapter2(activity, attachList));
-		if (layout.getId() == R.id.ll_postAttachDocPreviewPhoto) recyclerVew.setAdapter(new DocAttachmentsAdapter(activity, attachList));
+		if (layout.getId() == R.id.ll_postAttachPhoto) recyclerView.setAdapter(new PhotoAttachmentsAdapter(activity, attachList));
+		if (layout.getId() == R.id.ll_postAttachVideo) recyclerView.setAdapter(new VideoAttachAdapter2(activity, attachList));
+		if (layout.getId() == R.id.ll_postAttachDocPreviewPhoto) recyclerView.setAdapter(new DocAttachmentsAdapter(activity, attachList));
 	}
 	
 	//присвоить аттачменты и проанализировать их
@@ -213,9 +212,9 @@ public class PublishCalendarAttachments extends LinearLayout {
 			audios = (ArrayList) map.get(AttachmentParser.audio);
 			if (!audios.isEmpty()) {
 				audioLayout.setVisibility(View.VISIBLE);
-				// The view's constructor fills audioLayout itself, so the local is not used. The
-				// same holds for the doc, link and poll views below.
-				AudioAttachmentsView audioView = new AudioAttachmentsView(activity, audioLayout, audios);
+				// The view's constructor fills audioLayout itself. The same holds for the doc, link
+				// and poll views below.
+				new AudioAttachmentsView(activity, audioLayout, audios);
 			}
 			else hideSection(AttachmentParser.audio);
 			
@@ -241,7 +240,7 @@ public class PublishCalendarAttachments extends LinearLayout {
 				
 				if (docNoPreviews.size() > 0) {
 					docNoPreviewLayout.setVisibility(View.VISIBLE);
-					android.support.c.s docView = new android.support.c.s(activity, docNoPreviewLayout, docNoPreviews);
+					new android.support.c.s(activity, docNoPreviewLayout, docNoPreviews);
 				}
 				else hideSection(AttachmentParser.docNotPreview);
 			}
@@ -251,7 +250,7 @@ public class PublishCalendarAttachments extends LinearLayout {
 			links = (ArrayList) map.get(AttachmentParser.link);
 			if (!links.isEmpty()) {
 				linkLayout.setVisibility(View.VISIBLE);
-				LinkAttachmentsView2 linkView = new LinkAttachmentsView2(activity, linkLayout, links);
+				new LinkAttachmentsView2(activity, linkLayout, links);
 			}
 			else hideSection(AttachmentParser.link);
 			
@@ -259,7 +258,7 @@ public class PublishCalendarAttachments extends LinearLayout {
 			polls = (ArrayList) map.get(AttachmentParser.poll);
 			if (!polls.isEmpty()) {
 				pollLayout.setVisibility(View.VISIBLE);
-				PollAttachmentsView2 poll = new PollAttachmentsView2(activity, pollLayout, polls);
+				new PollAttachmentsView2(activity, pollLayout, polls);
 			}
 			else hideSection(AttachmentParser.poll);
 		}
@@ -276,10 +275,8 @@ public class PublishCalendarAttachments extends LinearLayout {
 	}
 	
 	//спрятать, если вложений в одной из категорий нет ВООБЩЕ
-	private void hideSection(String sIn) {
-		String s = sIn;
-		
-		switch (s) {
+	private void hideSection(String section) {
+		switch (section) {
 		case "photo":
 			photoLayout.setVisibility(View.GONE);
 			photoRecycler.setAdapter(new PhotoAttachmentsAdapter(activity, new ArrayList()));

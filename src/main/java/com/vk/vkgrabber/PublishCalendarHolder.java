@@ -7,12 +7,12 @@ import android.support.v7.widget.RecyclerView;
  */
 final class PublishCalendarHolder extends RecyclerView.ViewHolder {
     private PublishCalendarAdapter2 adapter;
-    PostView2 dayView;
+    PostView2 postView;
 
-    PublishCalendarHolder(PublishCalendarAdapter2 listener, PostView2 itemView) {
+    PublishCalendarHolder(PublishCalendarAdapter2 adapter, PostView2 itemView) {
         super(itemView);
 
-        this.adapter = listener;
-        this.dayView = itemView;
+        this.adapter = adapter;
+        this.postView = itemView;
     }
 }

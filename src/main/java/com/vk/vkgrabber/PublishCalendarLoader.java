@@ -85,16 +85,16 @@ import org.json.JSONObject;
             }
 
             // Заполнить дату
-            HashMap h = new HashMap();
-            h.put(PublishCalendar.calendarMonthNumKey, String.valueOf(monthDate));
-            h.put(PublishCalendar.calendarMonthTextKey, PublishCalendar.getMonthName(calendar, monthDate));
-            h.put(PublishCalendar.calendarDayKey, day);
-            h.put(PublishCalendar.calendarDayOfWeekKey, PublishCalendar.getDayOfWeekName(
+            HashMap dayItem = new HashMap();
+            dayItem.put(PublishCalendar.calendarMonthNumKey, String.valueOf(monthDate));
+            dayItem.put(PublishCalendar.calendarMonthTextKey, PublishCalendar.getMonthName(calendar, monthDate));
+            dayItem.put(PublishCalendar.calendarDayKey, day);
+            dayItem.put(PublishCalendar.calendarDayOfWeekKey, PublishCalendar.getDayOfWeekName(
                     calendar, calendarDate.get(Calendar.DAY_OF_WEEK)));
 
-            h.put(PublishCalendar.calendarCountPublishKey, String.valueOf(countPublish));
-            h.put(PublishCalendar.calendarCountPostponedKey, String.valueOf(countPostponed));
-            days.add(h);
+            dayItem.put(PublishCalendar.calendarCountPublishKey, String.valueOf(countPublish));
+            dayItem.put(PublishCalendar.calendarCountPostponedKey, String.valueOf(countPostponed));
+            days.add(dayItem);
             // Заполнить календарь постами
             ((ArrayList)calendar.postsByDate.get(monthDate + "_" + day)).addAll(dateCell);
             dateCell.clear();

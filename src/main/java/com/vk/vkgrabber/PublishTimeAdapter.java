@@ -11,18 +11,18 @@ import com.vk.api.AccountPrefs;
 
 public final class PublishTimeAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener {
     private Context context;
-    private PostponedPublishDialog times;
+    private PostponedPublishDialog publishDialog;
 
     public PublishTimeAdapter(Context context, PostponedPublishDialog postponedPublishDialog){
         this.context = context;
-        this.times = postponedPublishDialog;
+        this.publishDialog = postponedPublishDialog;
     }
 
     /**
      * Each row shows one saved publish time string; the string itself is stored as the view tag.
      */
     @Override public int getItemCount() {
-        return times.currentTimes().size();
+        return publishDialog.currentTimes().size();
     }
 
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -32,7 +32,7 @@ public final class PublishTimeAdapter extends RecyclerView.Adapter implements Vi
 
     @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PostponedTimeHolder2 viewHolder = (PostponedTimeHolder2) holder;
-        String time = times.currentTimes().get(position);
+        String time = publishDialog.currentTimes().get(position);
         viewHolder.timeView.setText(time);
         viewHolder.timeView.setTag(time);
     }
@@ -46,10 +46,10 @@ public final class PublishTimeAdapter extends RecyclerView.Adapter implements Vi
      * is removed, and an unmatched string falls back to index 0.
      */
     @Override public boolean onLongClick(View v) {
-        String str = (String) v.getTag();
+        String time = (String) v.getTag();
         int idx = 0;
-        for(int i = 0; i < times.currentTimes().size(); i++){
-            if(str.equals(times.currentTimes().get(i))){
+        for(int i = 0; i < publishDialog.currentTimes().size(); i++){
+            if(time.equals(publishDialog.currentTimes().get(i))){
                 idx = i;
                 break;
             }
@@ -57,11 +57,11 @@ public final class PublishTimeAdapter extends RecyclerView.Adapter implements Vi
         if(v.getId() == R.id.tv_dialogPostponedPublishSetTime){
             // The time is removed from the list before saving, so the saved list excludes it, then
             // the second list is notified at the same index.
-            times.currentTimes().remove(idx);
+            publishDialog.currentTimes().remove(idx);
             notifyItemRemoved(idx);
-            new PublishTimeSaver(context).saveTimes(AccountPrefs.getAccountId(context), times);
-            times.customTimeList.getAdapter().notifyItemRemoved(idx);
-            times.refreshTimes();
+            new PublishTimeSaver(context).saveTimes(AccountPrefs.getAccountId(context), publishDialog);
+            publishDialog.customTimeList.getAdapter().notifyItemRemoved(idx);
+            publishDialog.refreshTimes();
         }
         return true;
     }

@@ -32,12 +32,12 @@ public final class PublishTimeSaver extends SQLiteOpenHelper {
         SQLiteDatabase tdb = db.getWritableDatabase();
         Cursor tables = tdb.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
         if (tables.moveToFirst()) {
-            String tn;
+            String tableName;
             do {
-                tn = tables.getString(tables.getColumnIndex("name"));
+                tableName = tables.getString(tables.getColumnIndex("name"));
                 // The full-string match drops only the table of the current account id.
-                if (tn.matches("times" + AccountPrefs.getAccountId(context))) {
-                    tdb.execSQL("DROP TABLE IF EXISTS " + tn);
+                if (tableName.matches("times" + AccountPrefs.getAccountId(context))) {
+                    tdb.execSQL("DROP TABLE IF EXISTS " + tableName);
                 }
                 tables.moveToNext();
             } while (!tables.isAfterLast());
@@ -48,14 +48,13 @@ public final class PublishTimeSaver extends SQLiteOpenHelper {
 
 
     /**
-     * groupIdAdmin selects the table. postIdAdmin is matched against the row's groupIdAdmin
-     * column.
+     * accountId selects the table. groupId is matched against the row's groupIdAdmin column.
      */
-    public final HashMap getTimes(String groupIdAdmin, String postIdAdmin) {
+    public final HashMap getTimes(String accountId, String groupId) {
         SQLiteDatabase tdb = this.getWritableDatabase();
         // Every day column defaults to "". A row written by saveTimes with a single day set
         // therefore has "" elsewhere, which the isEmpty checks below rely on.
-        tdb.execSQL("create table if not exists times" + groupIdAdmin + "(_id integer primary key autoincrement,"
+        tdb.execSQL("create table if not exists times" + accountId + "(_id integer primary key autoincrement,"
                 + "monTimes text default \"\","
                 + "tueTimes text default \"\","
                 + "webTimes text default \"\","
@@ -72,7 +71,7 @@ public final class PublishTimeSaver extends SQLiteOpenHelper {
         ArrayList<String> inFri = new ArrayList<>();
         ArrayList<String> inSat = new ArrayList<>();
         ArrayList<String> inSun = new ArrayList<>();
-        Cursor times = tdb.query("times" + groupIdAdmin, new String[]{"monTimes", "tueTimes", "webTimes", "thuTimes", "friTimes", "satTimes", "sunTimes"}, "groupIdAdmin = ?", new String[]{postIdAdmin}, null, null, null);
+        Cursor times = tdb.query("times" + accountId, new String[]{"monTimes", "tueTimes", "webTimes", "thuTimes", "friTimes", "satTimes", "sunTimes"}, "groupIdAdmin = ?", new String[]{groupId}, null, null, null);
         if (times.moveToFirst()) {
             String monT = times.getString(times.getColumnIndex("monTimes"));
             String tueT = times.getString(times.getColumnIndex("tueTimes"));
@@ -118,23 +117,23 @@ public final class PublishTimeSaver extends SQLiteOpenHelper {
     }
 
     /**
-     * The "times" + ownerId table must already exist; only getTimes creates it. Only the selected
+     * The "times" + accountId table must already exist; only getTimes creates it. Only the selected
      * day's column is written. On update the other days keep their values, and on insert they get
      * the "" default.
      */
-    public final void saveTimes(String ownerId, PostponedPublishDialog d) {
+    public final void saveTimes(String accountId, PostponedPublishDialog dialog) {
         ContentValues postTimes;
         String postTimeString;
         SQLiteDatabase tdb = this.getWritableDatabase();
         postTimes = new ContentValues();
         postTimeString = "";
         // Two times t1 and t2 become "t1,t2,", the same comma-terminated format getTimes splits.
-        for (String pT:d.currentTimes()) {
-            postTimeString = postTimeString + pT + ",";
+        for (String time:dialog.currentTimes()) {
+            postTimeString = postTimeString + time + ",";
         }
-        postTimes.put("groupIdAdmin", d.selectedGroup);
+        postTimes.put("groupIdAdmin", dialog.selectedGroup);
         // mode follows Calendar.DAY_OF_WEEK numbering (1 = Sunday)
-        switch (d.selectedMode) {
+        switch (dialog.selectedMode) {
             case 1:
                 postTimes.put("sunTimes", postTimeString);
                 break;
@@ -157,11 +156,11 @@ public final class PublishTimeSaver extends SQLiteOpenHelper {
                 postTimes.put("satTimes", postTimeString);
         }
         // One row per group: update it if it exists, otherwise insert it.
-        Cursor times = tdb.query("times" + ownerId, null, "groupIdAdmin = ?", new String[]{d.selectedGroup}, null, null, null);
+        Cursor times = tdb.query("times" + accountId, null, "groupIdAdmin = ?", new String[]{dialog.selectedGroup}, null, null, null);
         if (times.moveToFirst()) {
-            tdb.update("times" + ownerId, postTimes, "groupIdAdmin = ?", new String[]{d.selectedGroup});
+            tdb.update("times" + accountId, postTimes, "groupIdAdmin = ?", new String[]{dialog.selectedGroup});
         } else {
-            tdb.insert("times" + ownerId, null, postTimes);
+            tdb.insert("times" + accountId, null, postTimes);
         }
         times.close();
         tdb.close();
