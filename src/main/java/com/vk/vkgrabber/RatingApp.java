@@ -22,7 +22,7 @@ public class RatingApp extends Fragment implements View.OnClickListener {
 		final View v = inflater.inflate(R.layout.rating_app, null);
 		activity = (VKGrabber) getActivity();
 		
-		final FrameLayout container1 = (FrameLayout) v.findViewById(R.id.fl_ratingApp);
+		final FrameLayout ratingFrame = (FrameLayout) v.findViewById(R.id.fl_ratingApp);
 		
 		v.findViewById(R.id.tv_ratingLater).setOnClickListener(this);
 		v.findViewById(R.id.tv_ratingNow).setOnClickListener(this);
@@ -30,7 +30,7 @@ public class RatingApp extends Fragment implements View.OnClickListener {
 		boolean rating = activity.prefs.getBoolean(ratingKey, false);
 		
 		if(!rating && ResetHelper.getDailyCount(activity)>15 && !android.support.a.a.a.hasSession()) {
-			container1.setVisibility(View.VISIBLE);
+			ratingFrame.setVisibility(View.VISIBLE);
 		}
 		
 		return v;

@@ -17,9 +17,9 @@ final class RemoveItemClickListener implements DialogInterface.OnClickListener {
     private FeedsAdapter owner;
     private String key;
 
-    RemoveItemClickListener(FeedsAdapter fa, String s) {
-        owner = fa;
-        key = s;
+    RemoveItemClickListener(FeedsAdapter adapter, String feedName) {
+        owner = adapter;
+        key = feedName;
     }
 
     @Override

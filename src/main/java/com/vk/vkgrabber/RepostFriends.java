@@ -36,7 +36,7 @@ public class RepostFriends extends android.support.v4.app.FragmentActivity imple
 	public void onClick(View v) {
 		// The sender is created for its side effect, and the screen closes at once. Sending does
 		// not wait for the user or report back here.
-		final RepostSender sender = new RepostSender(this, postData);
+		new RepostSender(this, postData);
 		Toast.makeText(this, R.string.dialogRepostSend, Toast.LENGTH_SHORT).show();
 		finish();
 	}

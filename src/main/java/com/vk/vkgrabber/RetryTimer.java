@@ -8,10 +8,10 @@ import android.os.CountDownTimer;
 final class RetryTimer extends CountDownTimer {
     private GrabState state;
 
-    RetryTimer(GrabState source, long millisInFuture, long countDownInterval) {
+    RetryTimer(GrabState grabState, long millisInFuture, long countDownInterval) {
         // The constructor arguments are not used; the delay is always one second.
         super(1000, 1000);
-        state = source;
+        state = grabState;
     }
 
     public final void onFinish() {

@@ -22,8 +22,8 @@ final class SaveWallPhotoCallback implements ApiCallback {
     /**
      * Builds one execute script that saves every uploaded photo in a single request.
      */
-    SaveWallPhotoCallback(WallPhotoTask given_core, ArrayList uploadData) {
-        owner = given_core;
+    SaveWallPhotoCallback(WallPhotoTask task, ArrayList uploadData) {
+        owner = task;
         // Скрипт для execute: сохраняет все загруженные фото одним запросом
         String code = "var photo = [];";
         for (int i = 0; i < uploadData.size(); i++) {
@@ -69,6 +69,6 @@ final class SaveWallPhotoCallback implements ApiCallback {
             ErrorLogger.logError(ErrorLogger.tagPau, e.toString(), serverResponse.toString());
         }
         // Called even after a JSON error, possibly with an empty or partial list.
-        owner.activity.prepareSend(owner.groupId, owner.post, attachments);
+        owner.activity.prepareSend(owner.groupId, owner.publishDate, attachments);
     }
 }

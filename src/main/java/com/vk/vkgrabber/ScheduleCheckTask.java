@@ -18,9 +18,9 @@ final class ScheduleCheckTask extends TimerTask {
 
 	private ServiceScheduler service;
 
-	ScheduleCheckTask(ServiceScheduler s) {
+	ScheduleCheckTask(ServiceScheduler scheduler) {
 		super();
-		service = s;
+		service = scheduler;
 	}
 
 	@Override
@@ -39,8 +39,8 @@ final class ScheduleCheckTask extends TimerTask {
 					// throws here.
 					if (tasks.get(i).get("taskEnabled").equals("1")) {
 						stopThisService = false;
-						HashMap summary = tasks.get(i);
-						service.checkSchedule(accountKey, groupKey, summary);
+						HashMap task = tasks.get(i);
+						service.checkSchedule(accountKey, groupKey, task);
 					}
 				}
 			}

@@ -25,7 +25,7 @@ public class Scheduler extends Activity implements View.OnClickListener {
 	/**
 	 * Static, so the value is shared by all instances and lasts for the whole process.
 	 */
-	public static int sourceMode = 1;
+	public static int editTaskRequestCode = 1;
 	
 	private static int taskCounter = 0;
 

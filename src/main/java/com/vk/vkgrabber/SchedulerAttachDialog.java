@@ -11,9 +11,9 @@ public final class SchedulerAttachDialog {
 	public static void show(SchedulerTask activity) {
 
 		View v = View.inflate(activity, R.layout.schedule_task_dialog_attach, null);
-		final AlertDialog d = new AlertDialog.Builder(activity).create();
-		d.setCancelable(false);
-		d.setView(v);
+		final AlertDialog dialog = new AlertDialog.Builder(activity).create();
+		dialog.setCancelable(false);
+		dialog.setView(v);
 
 		// All option rows share one listener, which dispatches on the view id.
 		AttachOptionListener listener = new AttachOptionListener(activity);
@@ -28,12 +28,12 @@ public final class SchedulerAttachDialog {
 		v.findViewById(R.id.tv_schedulerTaskDialogAttachPoll).setOnClickListener(listener);
 
 		// по нажатию команды "назад"
-		v.findViewById(R.id.tv_schedulerTaskDialogAttachBack).setOnClickListener(new AttachBackListener(activity, d));
+		v.findViewById(R.id.tv_schedulerTaskDialogAttachBack).setOnClickListener(new AttachBackListener(activity, dialog));
 		// по нажатию команды "вперед"
-		v.findViewById(R.id.tv_schedulerTaskDialogAttachNext).setOnClickListener(new MessageDialogOkListener(activity, d));
+		v.findViewById(R.id.tv_schedulerTaskDialogAttachNext).setOnClickListener(new MessageDialogOkListener(activity, dialog));
 
 		// показываем диалог
-		d.show();
+		dialog.show();
 	}
 
 }

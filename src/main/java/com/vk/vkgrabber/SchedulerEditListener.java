@@ -22,8 +22,8 @@ final class SchedulerEditListener implements DialogInterface.OnClickListener{
         addTaskActivity.putExtra(GroupsAdminFragment.groupIdKey, adapter.scheduler.groupId);
         addTaskActivity.putExtra(SchedulerTask.modeExtra, SchedulerTask.modeInfo);
         addTaskActivity.putExtra(SchedulerTask.taskIdExtra, taskId);
-        // Started for a result with Scheduler.sourceMode, so the Scheduler can react when the task
+        // Started for a result with Scheduler.editTaskRequestCode, so the Scheduler can react when the task
         // screen returns.
-        adapter.scheduler.startActivityForResult(addTaskActivity, Scheduler.sourceMode);
+        adapter.scheduler.startActivityForResult(addTaskActivity, Scheduler.editTaskRequestCode);
     }
 }

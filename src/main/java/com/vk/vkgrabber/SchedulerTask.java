@@ -376,15 +376,15 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                 if (resultCode == RESULT_OK) {
 
                     // Keys must match what SchedulerTaskPollCreate puts in its "poll" map.
-                    HashMap<String, String> getPoll = (HashMap<String, String>) data.getSerializableExtra("poll");
+                    HashMap<String, String> poll = (HashMap<String, String>) data.getSerializableExtra("poll");
 
-                    this.pollQuestion = getPoll.get("pollQuestion");
-                    this.pollIsAnonymous = getPoll.get("pollIsAnonymous");
-                    this.pollOwnerId = getPoll.get("pollOwnerId");
-                    this.pollAnswers = getPoll.get("pollAnswers");
+                    this.pollQuestion = poll.get("pollQuestion");
+                    this.pollIsAnonymous = poll.get("pollIsAnonymous");
+                    this.pollOwnerId = poll.get("pollOwnerId");
+                    this.pollAnswers = poll.get("pollAnswers");
 
 
-                    this.pollsView.setText(getPoll.get("pollQuestion"));
+                    this.pollsView.setText(poll.get("pollQuestion"));
 
                     this.attachCard.setVisibility(View.VISIBLE);
                     this.pollsLayout.setVisibility(View.VISIBLE);
@@ -534,11 +534,11 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
 
             this.titleView.setText(R.string.tv_schedulerPostTitleEdit);
 
-            // In edit mode the taskId extra is passed to getTask as the creator argument.
-            String creator = getIntent().getStringExtra(taskIdExtra);
+            // In edit mode the stored task named by the taskId extra is loaded.
+            String taskId = getIntent().getStringExtra(taskIdExtra);
 
             HashMap<String, String> taskHash = new TaskDatabase(this)
-                    .getTask(AccountPrefs.getAccountId(this), this.taskIdValue, creator);
+                    .getTask(AccountPrefs.getAccountId(this), this.taskIdValue, taskId);
 
             this.taskName = taskHash.get("taskName");
             this.taskDesc = taskHash.get("taskDesc");
@@ -647,10 +647,10 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                 String docsIds[] = this.docIds.split(",");
                 String docNames[] = this.docNames.split("\\|\\|");
 
-                for (int i1 = 0; i1 < docsIds.length; i1++) {
+                for (int i = 0; i < docsIds.length; i++) {
 
-                    String docId = docsIds[i1].replaceAll(".+_", "");
-                    String docName = docNames[i1];
+                    String docId = docsIds[i].replaceAll(".+_", "");
+                    String docName = docNames[i];
 
                     HashMap<String, String> schedulerTaskDocItemHash = new HashMap<>();
                     schedulerTaskDocItemHash.put(VKGalleryDoc.docIdKey, docId);

@@ -11,10 +11,10 @@ public final class SchedulerTaskDocHolder extends RecyclerView.ViewHolder {
     private SchedulerTaskDocAdapter adapter;
     TextView titleText;
 
-    SchedulerTaskDocHolder(SchedulerTaskDocAdapter accountAdapter, View itemView) {
+    SchedulerTaskDocHolder(SchedulerTaskDocAdapter docAdapter, View itemView) {
         super(itemView);
 
-        adapter = accountAdapter;
+        adapter = docAdapter;
 
         titleText = (TextView) itemView.findViewById(R.id.tv_shedulerTskDocTitle);
     }

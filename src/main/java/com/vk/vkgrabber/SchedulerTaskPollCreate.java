@@ -16,7 +16,7 @@ import java.util.HashMap;
  */
 public class SchedulerTaskPollCreate extends Activity implements View.OnClickListener {
 
-    private String ownerId;
+    private String groupId;
     private EditText questionInput;
     private EditText answer1Input;
     private EditText answer2Input;
@@ -62,16 +62,16 @@ public class SchedulerTaskPollCreate extends Activity implements View.OnClickLis
             // Removes the last comma and closes the array, so answers "a" and "b" give ["a","b"].
             createAnswers = createAnswers.replaceAll(",$", "")+"]";
 
-            HashMap<String, String> setPoll = new HashMap<>();
-            setPoll.put("pollQuestion", this.questionInput.getText().toString());
-            setPoll.put("pollIsAnonymous", (this.anonymousCheck.isChecked() ? "1" : "0"));
+            HashMap<String, String> poll = new HashMap<>();
+            poll.put("pollQuestion", this.questionInput.getText().toString());
+            poll.put("pollIsAnonymous", (this.anonymousCheck.isChecked() ? "1" : "0"));
             // The minus sign turns the group id into an owner id, so group 42 gives "-42".
-            setPoll.put("pollOwnerId", "-"+this.ownerId);
-            setPoll.put("pollAnswers", createAnswers);
+            poll.put("pollOwnerId", "-"+this.groupId);
+            poll.put("pollAnswers", createAnswers);
 
             Toast.makeText(this, getResources().getString(R.string.tv_schedulerTaskDialogSelectPollQuestion)+" \""+ this.questionInput.getText().toString()+"\"", Toast.LENGTH_SHORT).show();
 
-            setResult(Activity.RESULT_OK, new Intent().putExtra("poll", setPoll));
+            setResult(Activity.RESULT_OK, new Intent().putExtra("poll", poll));
             this.finish();
 
         } else {
@@ -87,7 +87,7 @@ public class SchedulerTaskPollCreate extends Activity implements View.OnClickLis
 
         setContentView(R.layout.scheduler_task_poll_create);
 
-        this.ownerId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
+        this.groupId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
 
         this.questionInput = (EditText)findViewById(R.id.et_pollsAddQuestion);
         this.answer1Input = (EditText)findViewById(R.id.et_pollsAddAnswer1);

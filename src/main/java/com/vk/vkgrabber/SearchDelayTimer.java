@@ -10,9 +10,9 @@ import android.widget.Toast;
 final class SearchDelayTimer extends CountDownTimer {
     private Search search;
 
-    SearchDelayTimer(Search s, long millisInFuture, long countDownInterval) {
+    SearchDelayTimer(Search activity, long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
-        search = s;
+        search = activity;
     }
 
     /**

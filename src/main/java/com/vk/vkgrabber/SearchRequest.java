@@ -22,15 +22,15 @@ final class SearchRequest implements ApiCallback {
     private Search search;
     private int id;
 
-    SearchRequest(Search s) {
-        search = s;
-        id = s.searchId;
-        s.resultsList.setVisibility(View.GONE);
+    SearchRequest(Search activity) {
+        search = activity;
+        id = activity.searchId;
+        activity.resultsList.setVisibility(View.GONE);
         // The list stays hidden until the results task has filled it.
-        s.searchProgress.setVisibility(View.VISIBLE);
+        activity.searchProgress.setVisibility(View.VISIBLE);
 
         // экранирование текста запроса внутри строкового литерала кода
-        String q = s.searchField.getText().toString().replace("\\", "\\\\").replace("\"", "\\\"");
+        String q = activity.searchField.getText().toString().replace("\\", "\\\\").replace("\"", "\\\"");
         // Backslashes are escaped before quotes; in the other order the added quote escapes would
         // be doubled. The script collects two pages of 200, at offsets 0 and 200.
         String code = "var q = \"" + q + "\";" +
@@ -50,7 +50,7 @@ final class SearchRequest implements ApiCallback {
         params.put(Execute.CODE, code);
         // Pins the API version for this call.
         params.put("v", "5.4");
-        new ApiRequest(s).callWithListener(this, Execute.METHOD, params);
+        new ApiRequest(activity).callWithListener(this, Execute.METHOD, params);
     }
 
     /**

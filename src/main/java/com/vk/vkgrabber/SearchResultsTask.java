@@ -23,10 +23,10 @@ final class SearchResultsTask extends AsyncTask {
     private JSONObject response;
     private int id;
 
-    SearchResultsTask(Search s, JSONObject r) {
-        search = s;
-        id = s.searchId;
-        response = r;
+    SearchResultsTask(Search activity, JSONObject apiResponse) {
+        search = activity;
+        id = activity.searchId;
+        response = apiResponse;
     }
 
     /**
@@ -52,10 +52,10 @@ final class SearchResultsTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object o) {
+    protected final void onPostExecute(Object result) {
         // Runs on the UI thread, so touching views and the shared list is allowed here.
         if (id != search.searchId) return;
-        ArrayList listItems = (ArrayList) o;
+        ArrayList listItems = (ArrayList) result;
         if (listItems.size() > 0) {
             search.results.addAll(listItems);
             // The argument is the last index after appending.

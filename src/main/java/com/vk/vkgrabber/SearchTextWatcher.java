@@ -13,8 +13,8 @@ final class SearchTextWatcher implements TextWatcher {
     private Search search;
     private SearchDelayTimer timer;
 
-    SearchTextWatcher(Search s) {
-        search = s;
+    SearchTextWatcher(Search activity) {
+        search = activity;
         timer = new SearchDelayTimer(search, 1500, 500);
     }
 

@@ -11,17 +11,17 @@ import java.util.HashMap;
  */
 final class ServiceGroupApiCall {
     /**
-     * Approves one user's join request, using the admin token stored under the given key.
+     * Approves one user's join request, using the admin token stored for the given account.
      */
     private ServiceGroupRequest request;
 
-    ServiceGroupApiCall(ServiceGroupRequest r, String key, String g, HashMap o) {
-        request = r;
+    ServiceGroupApiCall(ServiceGroupRequest service, String accountId, String groupId, HashMap user) {
+        request = service;
         HashMap params = new HashMap<>();
-        params.put(GroupsApproveRequest.GROUP_ID, g);
+        params.put(GroupsApproveRequest.GROUP_ID, groupId);
         // The user id is read from the parsed user map under the parser's key.
-        params.put(GroupsApproveRequest.USER_ID, o.get(UserParser.userId));
-        params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(request, key));
+        params.put(GroupsApproveRequest.USER_ID, user.get(UserParser.userId));
+        params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(request, accountId));
         // No callback is passed, so the result is not handled here.
         new ApiRequest(request).callAsync(GroupsApproveRequest.METHOD, params);
     }

@@ -12,11 +12,11 @@ final class ServiceGroupRefreshTimer extends CountDownTimer {
      */
     private ServiceGroupRequest request;
 
-    ServiceGroupRefreshTimer(ServiceGroupRequest r,
+    ServiceGroupRefreshTimer(ServiceGroupRequest service,
                                     long millisInFuture,
                                     long countDownInterval) {
         super(600000, 30000);
-        request = r;
+        request = service;
     }
 
     @Override

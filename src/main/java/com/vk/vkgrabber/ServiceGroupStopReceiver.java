@@ -10,15 +10,15 @@ import android.content.Intent;
 final class ServiceGroupStopReceiver extends BroadcastReceiver {
     private ServiceGroupRequest request;
 
-    ServiceGroupStopReceiver(ServiceGroupRequest r) {
-        request = r;
+    ServiceGroupStopReceiver(ServiceGroupRequest service) {
+        request = service;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Only the abort action stops the service; other actions are ignored.
-        String s = intent.getStringExtra(ServiceGroupRequest.groupActionExtra);
-        if (s.equals(ServiceGroupRequest.groupAbortExtra)) {
+        String action = intent.getStringExtra(ServiceGroupRequest.groupActionExtra);
+        if (action.equals(ServiceGroupRequest.groupAbortExtra)) {
             request.stopSelf();
         }
     }

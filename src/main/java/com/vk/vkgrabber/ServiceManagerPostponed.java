@@ -211,18 +211,18 @@ public class ServiceManagerPostponed extends Service
 	 * Cancels any timer already running under the same key, so each account and group has at most
 	 * one timer.
 	 */
-	final void startTimer(String identifier, String group, long shift)
+	final void startTimer(String account, String group, long shift)
 	{
 		long pause = 10000;
 
-		if (scheduledTimers.containsKey(identifier + "_" + group))
+		if (scheduledTimers.containsKey(account + "_" + group))
 		{
-			((PostponedTaskTimer) scheduledTimers.get(identifier + "_" + group)).cancel();
-			scheduledTimers.remove(identifier + "_" + group);
+			((PostponedTaskTimer) scheduledTimers.get(account + "_" + group)).cancel();
+			scheduledTimers.remove(account + "_" + group);
 		}
 
-		scheduledTimers.put(identifier + "_" + group, new PostponedTaskTimer(this, shift, pause, identifier, group));
-		((PostponedTaskTimer) scheduledTimers.get(identifier + "_" + group)).start();
+		scheduledTimers.put(account + "_" + group, new PostponedTaskTimer(this, shift, pause, account, group));
+		((PostponedTaskTimer) scheduledTimers.get(account + "_" + group)).start();
 	}
 
 	public final void cancelAllTimers()
@@ -241,17 +241,17 @@ public class ServiceManagerPostponed extends Service
 		stopSelf();
 	}
 
-	public final void cancelTask(String identifier, String group)
+	public final void cancelTask(String account, String group)
 	{
-		postponedTasks.remove(identifier + "_" + group);
+		postponedTasks.remove(account + "_" + group);
 
-		if (scheduledTimers.containsKey(identifier + "_" + group))
+		if (scheduledTimers.containsKey(account + "_" + group))
 		{
-			((PostponedTaskTimer) scheduledTimers.get(identifier + "_" + group)).cancel();
-			scheduledTimers.remove(identifier + "_" + group);
+			((PostponedTaskTimer) scheduledTimers.get(account + "_" + group)).cancel();
+			scheduledTimers.remove(account + "_" + group);
 		}
 
-		getSharedPreferences(GroupsAdminFragment.adminTag + identifier + "_" + group, MODE_PRIVATE).edit().putBoolean(ManagerPostponed.runningKey, false).apply();
+		getSharedPreferences(GroupsAdminFragment.adminTag + account + "_" + group, MODE_PRIVATE).edit().putBoolean(ManagerPostponed.runningKey, false).apply();
 
 		// The service stops once no timers remain, even when the given key was not present.
 		if (scheduledTimers.isEmpty()) { stopSelf(); }

@@ -182,9 +182,9 @@ public class ServicePostponed extends Service
 
 		for (String accountId : AccountPrefs.getAccountIds(this))
 		{
-			ArrayList tasks = new AccountStore(this).getGroupIds(accountId);
+			ArrayList groupIds = new AccountStore(this).getGroupIds(accountId);
 
-			if (!tasks.isEmpty())
+			if (!groupIds.isEmpty())
 			{
 				// Accounts that already have a timer keep it unchanged.
 				if (!pendingTimers.containsKey(accountId))

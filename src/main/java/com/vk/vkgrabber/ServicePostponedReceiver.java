@@ -13,15 +13,15 @@ final class ServicePostponedReceiver extends BroadcastReceiver {
      */
     private ServicePostponed service;
 
-    ServicePostponedReceiver(ServicePostponed sp) {
-        service = sp;
+    ServicePostponedReceiver(ServicePostponed postponedService) {
+        service = postponedService;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        String s = intent.getStringExtra(ServicePostponed.postponedActionExtra);
+        String action = intent.getStringExtra(ServicePostponed.postponedActionExtra);
         // Any action other than abort is ignored.
-        if (s.equals(ServicePostponed.postponedAbortExtra)) {
+        if (action.equals(ServicePostponed.postponedAbortExtra)) {
             service.cancelAllTimers();
         }
     }

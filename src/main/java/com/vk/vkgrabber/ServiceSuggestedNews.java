@@ -130,9 +130,9 @@ public class ServiceSuggestedNews extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // equalsId stays true only if no group in any account has suggested-post notices turned
+        // stop stays true only if no group in any account has suggested-post notices turned
         // on.
-        boolean equalsId = true;
+        boolean stop = true;
         Set<String> accounts = AccountPrefs.getAccountIds(this);
 
         accountCycle:
@@ -144,7 +144,7 @@ public class ServiceSuggestedNews extends Service {
                 // one group.
                 SharedPreferences prefs = getSharedPreferences(Notice.prefKeyPrefix + groupId, MODE_PRIVATE);
                 if (prefs.getBoolean(Notice.suggestedNoticeKey, false)) {
-                    equalsId = false;
+                    stop = false;
                     break accountCycle;
                 }
             }
@@ -153,7 +153,7 @@ public class ServiceSuggestedNews extends Service {
 
         // With nothing to watch, the service stops itself; otherwise every account is loaded once
         // for each start command.
-        if (equalsId) stopSelf(); else checkAllSources();
+        if (stop) stopSelf(); else checkAllSources();
         return START_STICKY;
     }
 

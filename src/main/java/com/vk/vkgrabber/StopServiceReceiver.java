@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Stops the news service when it receives an intent whose action extra equals stopAction.
+ * Stops the news service when it receives an intent whose action extra equals abortKey.
  */
 final class StopServiceReceiver extends BroadcastReceiver {
 
 	private ServiceSuggestedNews news;
 
-	StopServiceReceiver(ServiceSuggestedNews n) {
+	StopServiceReceiver(ServiceSuggestedNews service) {
 		super();
-		news = n;
+		news = service;
 	}
 
 	@Override

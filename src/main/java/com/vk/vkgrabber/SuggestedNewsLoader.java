@@ -22,17 +22,17 @@ import org.json.JSONObject;
 final class SuggestedNewsLoader implements ApiCallback {
 
 	private ServiceSuggestedNews news;
-	private String groupKey;
+	private String accountId;
 
-	SuggestedNewsLoader(ServiceSuggestedNews n, String ti) {
-		news = n;
-		groupKey = ti;
-		Set<String> groupIds = news.prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + ti, new HashSet());
+	SuggestedNewsLoader(ServiceSuggestedNews service, String accountId) {
+		news = service;
+		this.accountId = accountId;
+		Set<String> groupIds = news.prefs.getStringSet(GroupsAdminFragment.groupIdsKeyPrefix + accountId, new HashSet());
 		String code = "var news = [];";
 		for (String id : groupIds) {
-			SharedPreferences stPrefs = news.getSharedPreferences(Notice.prefKeyPrefix + id, Context.MODE_PRIVATE);
+			SharedPreferences noticePrefs = news.getSharedPreferences(Notice.prefKeyPrefix + id, Context.MODE_PRIVATE);
 			// Groups default to disabled when no preference has been stored for them.
-			if (stPrefs.getBoolean(Notice.suggestedNoticeKey, false)) {
+			if (noticePrefs.getBoolean(Notice.suggestedNoticeKey, false)) {
 				code = code + "news.push( API.wall.get({" + "owner_id:-" + id + ", " + "count:10, " + "filter:\"suggests\", " + "extended:1" + "}) );";
 			}
 		}
@@ -40,7 +40,7 @@ final class SuggestedNewsLoader implements ApiCallback {
 		code = code + "return news;";
 		HashMap params = new HashMap();
 		params.put(Execute.CODE, code);
-		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(news, ti));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(news, accountId));
 		ApiRequest apiRequest = new ApiRequest(news);
 		apiRequest.callWithListener(this, Execute.METHOD, params);
 	}
@@ -49,7 +49,7 @@ final class SuggestedNewsLoader implements ApiCallback {
 	public void onSuccess(JSONObject response) {
 		// Parse errors are left to SearchResultParser, which must handle unexpected responses.
 		ArrayList loadedPostsArray = SearchResultParser.parseSearchResults(response);
-		news.handleSuggestedPosts(groupKey, loadedPostsArray);
+		news.handleSuggestedPosts(accountId, loadedPostsArray);
 	}
 
 	@Override

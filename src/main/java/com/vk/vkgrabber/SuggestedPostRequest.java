@@ -16,21 +16,21 @@ import org.json.JSONObject;
  */
 final class SuggestedPostRequest implements ApiCallback {
 
-	private HashMap settings;
+	private HashMap post;
 	private ServiceSuggestedNews news;
-	private String taskKey;
+	private String accountId;
 
-	SuggestedPostRequest(ServiceSuggestedNews n, String tiString, HashMap se, String signedId) {
-		news = n;
-		taskKey = tiString;
-		settings = se;
+	SuggestedPostRequest(ServiceSuggestedNews service, String accountId, HashMap suggestedPost, String signed) {
+		news = service;
+		this.accountId = accountId;
+		post = suggestedPost;
 		HashMap params = new HashMap();
-		params.put(WallPost.OWNER_ID, "-" + (String) settings.get(SearchResultParser.groupId));
+		params.put(WallPost.OWNER_ID, "-" + (String) post.get(SearchResultParser.groupId));
 		// The existing suggested post id is passed, so this call publishes that post rather than
 		// creating a new one.
-		params.put(WallPost.POST_ID, settings.get(SearchResultParser.postId));
-		params.put(WallPost.SIGNED, signedId);
-		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(news, taskKey));
+		params.put(WallPost.POST_ID, post.get(SearchResultParser.postId));
+		params.put(WallPost.SIGNED, signed);
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(news, accountId));
 		ApiRequest apiRequest = new ApiRequest(news);
 		apiRequest.callWithListener(this, WallPost.METHOD, params);
 	}
@@ -39,10 +39,10 @@ final class SuggestedPostRequest implements ApiCallback {
 	public void onSuccess(JSONObject response) {
 		try {
 			String postId = response.getJSONObject("response").getString("post_id");
-			// The settings map is updated in place with the id of the published post before the
+			// The post map is updated in place with the id of the published post before the
 			// notice is shown.
-			settings.put(SearchResultParser.postId, postId);
-			SuggestedNotices.showNotification(news, settings, taskKey);
+			post.put(SearchResultParser.postId, postId);
+			SuggestedNotices.showNotification(news, post, accountId);
 		} catch (JSONException e) {
 			ErrorLogger.logError(ErrorLogger.tagAlsn, e.toString(), response.toString());
 		}
@@ -51,7 +51,7 @@ final class SuggestedPostRequest implements ApiCallback {
 	@Override
 	public void onError(int errorCode, String errorMessage) {
 		// A post that could not be published is announced as a plain suggestion instead.
-		settings.put(SearchResultParser.autoPost, "0");
-		SuggestedNotices.showNotification(news, settings, taskKey);
+		post.put(SearchResultParser.autoPost, "0");
+		SuggestedNotices.showNotification(news, post, accountId);
 	}
 }

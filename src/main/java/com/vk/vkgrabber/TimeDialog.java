@@ -43,7 +43,7 @@ public final class TimeDialog {
         // Обработчики ввода часов и минут
         EditText timeHour = ((EditText)dialogView.findViewById(R.id.et_schedulerTaskDialogTimeHour));
         // Each field gets its own watcher, because the watcher uses the id of its input to pick
-        // hourText or minuteText.
+        // timeHour or timeMinute.
         TimeTextWatcher timeTextWatcher = new TimeTextWatcher(task, timeHour);
         timeHour.addTextChangedListener(timeTextWatcher);
         EditText timeMinute = ((EditText)dialogView.findViewById(R.id.et_schedulerTaskDialogTimeMinute));

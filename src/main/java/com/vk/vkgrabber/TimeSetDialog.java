@@ -22,8 +22,8 @@ public final class TimeSetDialog {
         // Если проверяемое время существует, значение переменной = false
         boolean timeIsUnique = true;
 
-        for (Object time1 : times) {
-            if (time.equals((String) time1)) {
+        for (Object listedTime : times) {
+            if (time.equals((String) listedTime)) {
                 timeIsUnique = false;
                 break;
             }

@@ -5,7 +5,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * Copies each edit of one time field into hourText or minuteText on the task, chosen by the
+ * Copies each edit of one time field into timeHour or timeMinute on the task, chosen by the
  * field's id.
  */
 final class TimeTextWatcher implements TextWatcher {

@@ -20,8 +20,8 @@ final class UploadServerCallback implements ApiCallback {
 
     private WallPhotoTask owner;
 
-    UploadServerCallback(WallPhotoTask given_core) {
-        owner = given_core;
+    UploadServerCallback(WallPhotoTask task) {
+        owner = task;
         HashMap vars = new HashMap<>();
         vars.put(PhotosGetWallUploadServer.GROUP_ID, owner.groupId);
         ApiRequest vkapi = new ApiRequest(owner.activity);
@@ -41,7 +41,7 @@ final class UploadServerCallback implements ApiCallback {
                     .getString("upload_url");
             // The uploader starts the file uploads from its constructor; the reference is not
             // kept.
-            PhotoUploader uploader = new PhotoUploader(owner, uploadURL);
+            new PhotoUploader(owner, uploadURL);
         } catch (JSONException e) {
             ErrorLogger.logError(ErrorLogger.tagPau, e.toString(), serverResponse.toString());
         }

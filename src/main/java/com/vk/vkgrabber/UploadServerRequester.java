@@ -21,11 +21,11 @@ final class UploadServerRequester implements ApiCallback {
     
     private HashMap uploadParams;
     
-    UploadServerRequester(final PostSubmitter value, final String value2, final ArrayList value3) {
-        this.parent = value;
+    UploadServerRequester(final PostSubmitter submitter, final String attachments, final ArrayList items) {
+        this.parent = submitter;
         this.uploadParams = new HashMap();
-        this.attachments = value2;
-        this.items = value3;
+        this.attachments = attachments;
+        this.items = items;
         String groupId = (String)this.parent.params.get(GroupsAdminFragment.groupIdKey);
         HashMap serverParams = new HashMap();
         serverParams.put(PhotosGetWallUploadServer.GROUP_ID,groupId);
@@ -35,7 +35,7 @@ final class UploadServerRequester implements ApiCallback {
     
     @Override
     public final void onError(int code, String message) {
-        PostponedPostSender sender = new PostponedPostSender(this.parent.context, this.parent.params, this.parent.userId, this.attachments);
+        new PostponedPostSender(this.parent.context, this.parent.params, this.parent.userId, this.attachments);
     }
     
     @Override
@@ -49,10 +49,10 @@ final class UploadServerRequester implements ApiCallback {
         if(!this.uploadParams.isEmpty()) {
             PostSubmitter.applyTextureOverlay(this.parent,this.items);
             PostSubmitter.applyWatermark(this.parent,this.items);
-            PhotoUploadStep photoUploader = new PhotoUploadStep(this.parent,this.attachments,this.uploadParams,this.items);
+            new PhotoUploadStep(this.parent,this.attachments,this.uploadParams,this.items);
         }
         else {
-            PostponedPostSender sender = new PostponedPostSender(this.parent.context, this.parent.params, this.parent.userId, this.attachments);
+            new PostponedPostSender(this.parent.context, this.parent.params, this.parent.userId, this.attachments);
         }
     }
 }

@@ -21,13 +21,13 @@ public final class UrlFetcher {
     ArrayList results;
     public ItemsCallback listener;
 
-    public UrlFetcher(ItemsCallback source, ArrayList res) {
+    public UrlFetcher(ItemsCallback callback, ArrayList requests) {
         results = new ArrayList();
-        listener = source;
-        args = res;
-        // Runs on the thread pool so it is not queued behind other AsyncTasks; res must not be
-        // empty.
-        new FileUploadTask(this, (HashMap) res.get(0)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        listener = callback;
+        args = requests;
+        // Runs on the thread pool so it is not queued behind other AsyncTasks; requests must not
+        // be empty.
+        new FileUploadTask(this, (HashMap) requests.get(0)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
 
     /** Читает весь поток в строку, без переводов строк */

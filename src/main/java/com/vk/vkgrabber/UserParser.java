@@ -23,45 +23,45 @@ public final class UserParser {
      * are all required. One missing field logs and returns only the users parsed before it.
      */
     public static ArrayList parseUsers(JSONArray response) {
-        ArrayList friends_list = new ArrayList();
+        ArrayList users = new ArrayList();
 
         String id;
         String first_name;
         String last_name;
         String username;
-        String photo3;
+        String photo;
 
         try {
             for (int i = 0; i < response.length(); i++) {
 
-                JSONObject group = response.getJSONObject(i);
+                JSONObject user = response.getJSONObject(i);
 
-                id = group.getString("id");
-                first_name = group.getString("first_name");
-                last_name = group.getString("last_name");
+                id = user.getString("id");
+                first_name = user.getString("first_name");
+                last_name = user.getString("last_name");
 
                 // Joined with a single space. For example, "Ann" and "Lee" give "Ann Lee", and an
                 // empty last name leaves a trailing space.
                 username = first_name + " " + last_name;
 
-                photo3 = group.getString("photo_50");
+                photo = user.getString("photo_50");
 
-                HashMap friends_str = new HashMap();
+                HashMap userData = new HashMap();
 
-                friends_str.put(userId, id);
-                friends_str.put(firstName, first_name);
-                friends_str.put(lastName, last_name);
-                friends_str.put(userName, username);
-                friends_str.put(photo50, photo3);
+                userData.put(userId, id);
+                userData.put(firstName, first_name);
+                userData.put(lastName, last_name);
+                userData.put(userName, username);
+                userData.put(photo50, photo);
 
                 // Every parsed user starts with approve set to "0".
-                friends_str.put(approve, "0");
-                friends_list.add(friends_str);
+                userData.put(approve, "0");
+                users.add(userData);
             }
 
         } catch (JSONException e) {
             ErrorLogger.logError(ErrorLogger.tagAlug, e.toString(), response.toString());
         }
-        return friends_list;
+        return users;
     }
 }

@@ -142,7 +142,7 @@ public final class UserParser2 {
                         domain = "",
                         education = "",
                         exports = "",
-                        firstNmaer = "",
+                        firstName = "",
                         lastName = "",
                         followersCount = "",
                         friendStatus = "0",
@@ -193,11 +193,11 @@ public final class UserParser2 {
                 // "id", "first_name" and "last_name" are required. If any is missing, getString
                 // throws, and that ends parsing for this user and every user after it.
                 id = userObj.getString("id");
-                firstNmaer = userObj.getString("first_name");
+                firstName = userObj.getString("first_name");
                 lastName = userObj.getString("last_name");
                 // The display name is first and last name joined by one space, so "A" and "B" give
                 // "A B". An empty last name leaves a trailing space, as in "A ".
-                String userNameString = firstNmaer + " " + lastName;
+                String userNameString = firstName + " " + lastName;
                 if(userObj.has("deactivated")) {
                     deactivated = userObj.getString("deactivated");
                 }
@@ -413,7 +413,7 @@ public final class UserParser2 {
                 // Values are Strings, except under the city key, which holds the nested city map.
                 // Readers that cast every value to String must skip that key.
                 user.put(UserParser2.userId, id);
-                user.put(UserParser2.firstName, firstNmaer);
+                user.put(UserParser2.firstName, firstName);
                 user.put(UserParser2.lastName, lastName);
                 user.put(UserParser2.userName, userNameString);
                 user.put(UserParser2.deactivated, deactivated);

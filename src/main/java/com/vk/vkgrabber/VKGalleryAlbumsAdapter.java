@@ -19,12 +19,12 @@ import java.util.HashMap;
 public final class VKGalleryAlbumsAdapter extends BaseAdapter implements View.OnClickListener {
 
 
-    private VKGalleryAlbums albums;
+    private VKGalleryAlbums activity;
     private ArrayList<HashMap<String, String>> items;
 
 
-    public VKGalleryAlbumsAdapter(final VKGalleryAlbums albums, final ArrayList<HashMap<String, String>> items) {
-        this.albums = albums;
+    public VKGalleryAlbumsAdapter(final VKGalleryAlbums activity, final ArrayList<HashMap<String, String>> items) {
+        this.activity = activity;
         this.items = items;
     }
 
@@ -58,7 +58,7 @@ public final class VKGalleryAlbumsAdapter extends BaseAdapter implements View.On
         // A new row gets the click listener only once; a recycled row already has it, so this
         // branch only looks up its views.
         if (rowView == null) {
-            final LayoutInflater layoutInflater = albums.getLayoutInflater();
+            final LayoutInflater layoutInflater = activity.getLayoutInflater();
             layout = (FrameLayout) layoutInflater.inflate(R.layout.vk_gallery_albums_row, null);
 
             thumbView = (ImageView) layout.findViewById(R.id.iv_vkGalleryAlbum);
@@ -97,12 +97,12 @@ public final class VKGalleryAlbumsAdapter extends BaseAdapter implements View.On
         final int position = (Integer) v.getTag();
         final String albumId = items.get(position).get(VKGalleryAlbums.albumIdKey);
 
-        final Intent intent = new Intent(albums, VKGalleryPhoto.class)
-                .putExtra(GroupsAdminFragment.groupIdKey, albums.albumOwner)
-                .putExtra(VKGalleryAlbums.typeKey, albums.albumType)
+        final Intent intent = new Intent(activity, VKGalleryPhoto.class)
+                .putExtra(GroupsAdminFragment.groupIdKey, activity.albumOwner)
+                .putExtra(VKGalleryAlbums.typeKey, activity.albumType)
                 .putExtra(VKGalleryAlbums.albumIdKey, albumId);
 
         int requestCode = VKGalleryAlbums.requestCode;
-        albums.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 }

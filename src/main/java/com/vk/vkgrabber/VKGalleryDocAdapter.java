@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * Document list; a check box on each row marks the document by writing "1" or "0" under
- * checkedKey.
+ * VKGalleryDoc.choiceKey.
  */
 public final class VKGalleryDocAdapter extends RecyclerView.Adapter<VKGalleryDocHolder> implements CompoundButton.OnCheckedChangeListener {
 

@@ -19,14 +19,14 @@ import java.util.HashMap;
 public final class VKGalleryPhotoAdapter extends BaseAdapter implements CompoundButton.OnCheckedChangeListener {
 
 
-    private VKGalleryPhoto photo;
+    private VKGalleryPhoto activity;
 
 
     private ArrayList<HashMap<String, String>> items;
 
 
-    public VKGalleryPhotoAdapter(final VKGalleryPhoto photo, final ArrayList<HashMap<String, String>> items) {
-        this.photo = photo;
+    public VKGalleryPhotoAdapter(final VKGalleryPhoto activity, final ArrayList<HashMap<String, String>> items) {
+        this.activity = activity;
         this.items = items;
     }
 
@@ -57,7 +57,7 @@ public final class VKGalleryPhotoAdapter extends BaseAdapter implements Compound
         CheckBox checkBox;
 
         if (rowView == null) {
-            final LayoutInflater layoutInflater = photo.getLayoutInflater();
+            final LayoutInflater layoutInflater = activity.getLayoutInflater();
             layout = (FrameLayout) layoutInflater.inflate(R.layout.vk_gallery_photo_row, null);
             thumbView = (ImageView) layout.findViewById(R.id.iv_vkGalleryPhoto);
             checkBox = (CheckBox) layout.findViewById(R.id.cb_vkGalleryPhoto);

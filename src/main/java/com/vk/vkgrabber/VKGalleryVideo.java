@@ -33,10 +33,10 @@ public class VKGalleryVideo extends Activity implements View.OnClickListener {
      * Filter values kept as strings and replaced together through applyFilter.
      */
     public String videoOrder = "2";
+    public String videoSource = "0";
+    public String videoLength = "0";
     public String videoHd = "0";
-    public String videoShort = "0";
-    public String videoLong = "0";
-    public String videoMy = "0";
+    public String videoAdult = "0";
 
     ArrayList videos = new ArrayList();
 
@@ -72,7 +72,7 @@ public class VKGalleryVideo extends Activity implements View.OnClickListener {
     }
 
     // Fills the video list from the "items" of a response and refreshes the list
-    static void parseVideos(VKGalleryVideo video, JSONObject response) {
+    static void parseVideos(VKGalleryVideo activity, JSONObject response) {
         // One malformed item aborts the rest of the parse; items already added stay in the list
         // and the progress bar stays visible.
         try {
@@ -109,10 +109,10 @@ public class VKGalleryVideo extends Activity implements View.OnClickListener {
                 // New items start unpicked; the adapter is expected to flip this to "1".
                 map.put(choiceKey, "0");
                 // Appends rather than replaces, so callers clear the list before a fresh search.
-                video.videos.add(map);
+                activity.videos.add(map);
             }
-            video.recyclerView.getAdapter().notifyDataSetChanged();
-            video.progressBar.setVisibility(View.GONE);
+            activity.recyclerView.getAdapter().notifyDataSetChanged();
+            activity.progressBar.setVisibility(View.GONE);
         } catch (JSONException e) {
             ErrorLogger.logError(ErrorLogger.tagVkgv, e.toString(), response.toString());
         }
@@ -155,12 +155,12 @@ public class VKGalleryVideo extends Activity implements View.OnClickListener {
         }
     }
 
-    public final void applyFilter(String videoOrder, String videoHd, String videoShort, String videoLong, String videoMy) {
+    public final void applyFilter(String videoOrder, String videoSource, String videoLength, String videoHd, String videoAdult) {
         this.videoOrder = videoOrder;
+        this.videoSource = videoSource;
+        this.videoLength = videoLength;
         this.videoHd = videoHd;
-        this.videoShort = videoShort;
-        this.videoLong = videoLong;
-        this.videoMy = videoMy;
+        this.videoAdult = videoAdult;
         // Whitespace is removed before the length check, so spaces alone never start a search.
         String inputText = searchText.getText().toString().replaceAll("\\s", "");
         // Searches only for three or more non-space characters; shorter text only stores the

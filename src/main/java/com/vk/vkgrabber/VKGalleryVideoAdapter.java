@@ -18,12 +18,12 @@ import java.util.Locale;
 public final class VKGalleryVideoAdapter extends RecyclerView.Adapter<VKGalleryVideoHolder> implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
 
-    private VKGalleryVideo video;
+    private VKGalleryVideo activity;
     private ArrayList<HashMap<String, String>> items;
 
 
-    public VKGalleryVideoAdapter(final VKGalleryVideo video, final ArrayList<HashMap<String, String>> items) {
-        this.video = video;
+    public VKGalleryVideoAdapter(final VKGalleryVideo activity, final ArrayList<HashMap<String, String>> items) {
+        this.activity = activity;
         this.items = items;
 
 
@@ -48,12 +48,12 @@ public final class VKGalleryVideoAdapter extends RecyclerView.Adapter<VKGalleryV
         holder.titleView.setText(items.get(position).get(VKGalleryVideo.titleKey));
 
         // Duration is in seconds, shown as minutes:seconds
-        final String enTime = items.get(position).get(VKGalleryVideo.durationKey);
+        final String duration = items.get(position).get(VKGalleryVideo.durationKey);
         // For example, 125 seconds gives "2:05"; the seconds are padded to two digits.
-        final String videoTime = String.format(Locale.US, "%d:%02d", Integer.parseInt(enTime) / 60, Integer.parseInt(enTime) % 60);
+        final String videoTime = String.format(Locale.US, "%d:%02d", Integer.parseInt(duration) / 60, Integer.parseInt(duration) % 60);
         holder.timeView.setText(videoTime);
 
-        final String views = video.getResources().getString(R.string.tv_galleryVKVideoViews) + " " + items.get(position).get(VKGalleryVideo.viewsKey);
+        final String views = activity.getResources().getString(R.string.tv_galleryVKVideoViews) + " " + items.get(position).get(VKGalleryVideo.viewsKey);
         holder.viewsView.setText(views);
 
         // Both tags hold the row position, which the listeners use to find the item.
@@ -91,7 +91,7 @@ public final class VKGalleryVideoAdapter extends RecyclerView.Adapter<VKGalleryV
                 String url = "http://vk.com/video" + items.get(position).get(VKGalleryVideo.ownerIdKey) + "_" + items.get(position).get(VKGalleryVideo.videoIdKey);
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                video.startActivity(intent);
+                activity.startActivity(intent);
                 break;
         }
     }

@@ -166,14 +166,14 @@ public class VKGrabber extends android.support.v4.app.FragmentActivity implement
         // not in the list and are kept.
         String[] cacheDirs = new String[] {audioCacheDir, photoSetCacheDir, userCacheDir, photoCacheDir, docCacheDir, galleryCacheDir, agCacheDir, sgCacheDir, ffCacheDir};
         for (String cacheDir : cacheDirs) {
-            File attachDir = new File(appDirPath + cacheDirName + cacheDir);
-            if (attachDir.exists()) {
-                File[] audios = attachDir.listFiles();
+            File cacheFolder = new File(appDirPath + cacheDirName + cacheDir);
+            if (cacheFolder.exists()) {
+                File[] cachedFiles = cacheFolder.listFiles();
                 // listFiles returns null on an I/O error or a non-directory, which the null check
                 // covers.
-                for (int i = 0; audios != null && i < audios.length; i++) {
+                for (int i = 0; cachedFiles != null && i < cachedFiles.length; i++) {
                     // Deletes only plain files and empty folders; a failed delete is ignored.
-                    audios[i].delete();
+                    cachedFiles[i].delete();
                 }
             }
         }

@@ -33,40 +33,40 @@ public final class VideoAttachmentAdapter extends RecyclerView.Adapter<VideoAtta
 
 
     @Override
-    public final VideoAttachmentViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public final VideoAttachmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.post_attach_video_row, parent, false);
         return new VideoAttachmentViewHolder(this, itemView);
     }
 
     @Override
-    public final void onBindViewHolder(VideoAttachmentViewHolder holder, int i) {
+    public final void onBindViewHolder(VideoAttachmentViewHolder holder, int position) {
 
         // Width and height are parsed as pixel sizes for the frame; non-numeric values throw
         // NumberFormatException.
-        int width = Integer.parseInt((String) ((HashMap) videos.get(i)).get(AttachmentParser.ivWidth));
-        int height = Integer.parseInt((String) ((HashMap) videos.get(i)).get(AttachmentParser.ivHeight));
+        int width = Integer.parseInt((String) ((HashMap) videos.get(position)).get(AttachmentParser.ivWidth));
+        int height = Integer.parseInt((String) ((HashMap) videos.get(position)).get(AttachmentParser.ivHeight));
         holder.frame.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 
-        String videoId = (String) ((HashMap) videos.get(i)).get(AttachmentParser.videoId);
+        String videoId = (String) ((HashMap) videos.get(position)).get(AttachmentParser.videoId);
 
-        holder.title.setText((String) ((HashMap) videos.get(i)).get(AttachmentParser.videoTitle));
-        final int duration = Integer.parseInt((String) ((HashMap) videos.get(i)).get(AttachmentParser.videoDuration ));
+        holder.title.setText((String) ((HashMap) videos.get(position)).get(AttachmentParser.videoTitle));
+        final int duration = Integer.parseInt((String) ((HashMap) videos.get(position)).get(AttachmentParser.videoDuration ));
         // Duration is in seconds, e.g. 125 shows as "2:05 min"; Locale.US keeps the padded digits
         // ASCII.
         holder.duration.setText(duration / 60 + ":" + String.format(Locale.US,"%02d", duration % 60) + " min");
 
         // Position read back in onClick; rebinding a recycled holder overwrites it.
-        holder.frame.setTag(i);
+        holder.frame.setTag(position);
 
         // Thumbnail cache path is keyed by video id, so videos with the same id share one file.
         String saveTo = VKGrabber.appDirPath + VKGrabber.cacheDirName + VKGrabber.photoCacheDir + videoId;
-        String src = (String) ((HashMap) videos.get(i)).get(AttachmentParser.videoPhotoSrc);
+        String src = (String) ((HashMap) videos.get(position)).get(AttachmentParser.videoPhotoSrc);
         ImageLoader.load(holder.thumbnail, src, saveTo);
     }
 
     @Override
-    public final void onClick(View click) {
-        int index = (Integer) click.getTag();
+    public final void onClick(View view) {
+        int index = (Integer) view.getTag();
         Uri uri = Uri.parse("http://vk.com/video" + (String) ((HashMap) videos.get(index)).get(AttachmentParser.videoOwnerId) + "_" + (String) ((HashMap) videos.get(index)).get(AttachmentParser.videoId));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         activity.startActivity(intent);

@@ -16,7 +16,7 @@ import android.widget.Spinner;
  */
 public class VideoFilterDialog extends DialogFragment implements View.OnClickListener {
 
-    private VKGalleryVideo video;
+    private VKGalleryVideo activity;
 
     private Spinner sortSpinner, sourceSpinner, lengthSpinner;
     private CheckBox hdCheck, adultCheck;
@@ -26,7 +26,7 @@ public class VideoFilterDialog extends DialogFragment implements View.OnClickLis
         View view = inflater.inflate(R.layout.dialog_video_filter, container);
         if (getDialog().getWindow() != null) getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        video = (VKGalleryVideo) getActivity();
+        activity = (VKGalleryVideo) getActivity();
 
         sortSpinner = (Spinner) view.findViewById(R.id.sp_dialogVideoFilterSort);
         sourceSpinner = (Spinner) view.findViewById(R.id.sp_dialogVideoFilterSource);
@@ -35,11 +35,11 @@ public class VideoFilterDialog extends DialogFragment implements View.OnClickLis
         adultCheck = (CheckBox) view.findViewById(R.id.cb_dialogVideoFilterAdult);
 
         // Each spinner's position is the value the API takes ("0", "1", ...).
-        sortSpinner.setSelection(Integer.parseInt(video.videoOrder));
-        sourceSpinner.setSelection(Integer.parseInt(video.videoHd));
-        lengthSpinner.setSelection(Integer.parseInt(video.videoShort));
-        hdCheck.setChecked(video.videoLong.equals("1"));
-        adultCheck.setChecked(video.videoMy.equals("1"));
+        sortSpinner.setSelection(Integer.parseInt(activity.videoOrder));
+        sourceSpinner.setSelection(Integer.parseInt(activity.videoSource));
+        lengthSpinner.setSelection(Integer.parseInt(activity.videoLength));
+        hdCheck.setChecked(activity.videoHd.equals("1"));
+        adultCheck.setChecked(activity.videoAdult.equals("1"));
 
         view.findViewById(R.id.tv_dialogVideoFilterSave).setOnClickListener(this);
         return view;
@@ -48,7 +48,7 @@ public class VideoFilterDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.tv_dialogVideoFilterSave) {
-            video.applyFilter(String.valueOf(sortSpinner.getSelectedItemPosition()),
+            activity.applyFilter(String.valueOf(sortSpinner.getSelectedItemPosition()),
                     String.valueOf(sourceSpinner.getSelectedItemPosition()),
                     String.valueOf(lengthSpinner.getSelectedItemPosition()),
                     hdCheck.isChecked() ? "1" : "0",

@@ -22,19 +22,19 @@ final class VideoSearchRequest implements ApiCallback {
         String filter = "";
         // The filters only hold single values, so at most one source and one length are added. For
         // example, "1" and "2" give "mp4,long".
-        if (this.owner.videoHd.equals("1")) {
+        if (this.owner.videoSource.equals("1")) {
             filter += "mp4,";
         }
-        if (this.owner.videoHd.equals("2")) {
+        if (this.owner.videoSource.equals("2")) {
             filter += "youtube,";
         }
-        if (this.owner.videoHd.equals("3")) {
+        if (this.owner.videoSource.equals("3")) {
             filter += "vimeo,";
         }
-        if (this.owner.videoShort.equals("1")) {
+        if (this.owner.videoLength.equals("1")) {
             filter += "short";
         }
-        if (this.owner.videoShort.equals("2")) {
+        if (this.owner.videoLength.equals("2")) {
             filter += "long";
         }
         this.owner.progressBar.setVisibility(View.VISIBLE);
@@ -44,8 +44,8 @@ final class VideoSearchRequest implements ApiCallback {
         params.put(VideoSearch.SORT, this.owner.videoOrder);
         params.put(VideoSearch.FILTERS, filter);
         // Sort, HD and adult values are passed to the API unchanged.
-        params.put(VideoSearch.HD, this.owner.videoLong);
-        params.put(VideoSearch.ADULT, this.owner.videoMy);
+        params.put(VideoSearch.HD, this.owner.videoHd);
+        params.put(VideoSearch.ADULT, this.owner.videoAdult);
         params.put(VideoSearch.COUNT, "100");
         new ApiRequest(owner).callWithListener(this, VideoSearch.METHOD, params);
     }

@@ -17,24 +17,24 @@ import org.json.JSONObject;
 final class WallLoadCallback implements ApiCallback {
     private GrabState state;
 
-    WallLoadCallback(GrabState source) {
-        state = source;
-        StringBuilder gids = new StringBuilder();
-        Set<String> gid = state.owner.userPrefs.getStringSet(state.owner.feedId, new HashSet<>());
-        if (!gid.isEmpty()) {
-            gids.append("return [");
+    WallLoadCallback(GrabState grabState) {
+        state = grabState;
+        StringBuilder code = new StringBuilder();
+        Set<String> groupIds = state.owner.userPrefs.getStringSet(state.owner.feedId, new HashSet<>());
+        if (!groupIds.isEmpty()) {
+            code.append("return [");
 
-            for (String id : gid) {
+            for (String id : groupIds) {
                 // The offset follows requestCount, which ProgressLoadTask raises before parsing,
                 // so each call reads the next page.
-                gids.append("API.wall.get({owner_id:-").append(id).append(", offset:").append(state.requestCount * 100).append(", count:100, extended:1}),");
+                code.append("API.wall.get({owner_id:-").append(id).append(", offset:").append(state.requestCount * 100).append(", count:100, extended:1}),");
             }
-            gids.append("];");
-            HashMap<String, String> execute = new HashMap<>();
-            execute.put(Execute.CODE, gids.toString());
+            code.append("];");
+            HashMap<String, String> params = new HashMap<>();
+            params.put(Execute.CODE, code.toString());
             // Set only when a request is actually sent.
             state.owner.loading = true;
-            new ApiRequest(state.owner).callWithListener(this, Execute.METHOD, execute);
+            new ApiRequest(state.owner).callWithListener(this, Execute.METHOD, params);
         } else {
             state.owner.onLoadError("group not found");
         }
@@ -44,13 +44,13 @@ final class WallLoadCallback implements ApiCallback {
         state.owner.onLoadError(errorMessage);
     }
 
-    public final void onSuccess(JSONObject source) {
+    public final void onSuccess(JSONObject response) {
         try {
-            if (source.getJSONArray("response").length() > 0) {
-                new ProgressLoadTask(state, source).execute();
+            if (response.getJSONArray("response").length() > 0) {
+                new ProgressLoadTask(state, response).execute();
             } else {
                 // An empty response array is passed to showError as its string form.
-                state.owner.onLoadError(source.getString("response"));
+                state.owner.onLoadError(response.getString("response"));
             }
         } catch (JSONException e) {
             state.owner.onLoadError(e.toString());

@@ -19,9 +19,9 @@ final class WallPhotoSaver implements ApiCallback {
     
     private String attachments;
     
-    WallPhotoSaver(final PostSubmitter value, final String value2, final ArrayList items) {
-        this.parent = value;
-        this.attachments = value2;
+    WallPhotoSaver(final PostSubmitter submitter, final String attachments, final ArrayList items) {
+        this.parent = submitter;
+        this.attachments = attachments;
         String groupId = (String)this.parent.params.get(GroupsAdminFragment.groupIdKey);
         String requestArguments = "var photo = [];";
         for(int i = 0; i < items.size(); i ++) {
@@ -43,7 +43,7 @@ final class WallPhotoSaver implements ApiCallback {
     @Override
     public final void onError(int code, String message) {
         ErrorLogger.logError(ErrorLogger.tagPau,message,String.valueOf(code));
-        PostponedPostSender sender = new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
+        new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
     }
     
     @Override
@@ -59,6 +59,6 @@ final class WallPhotoSaver implements ApiCallback {
         catch (JSONException error) {
             ErrorLogger.logError(ErrorLogger.tagPau,error.toString(),response.toString());
         }
-        PostponedPostSender sender = new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
+        new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
     }
 }

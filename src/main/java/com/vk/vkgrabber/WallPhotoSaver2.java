@@ -24,9 +24,9 @@ final class WallPhotoSaver2 implements ApiCallback {
 	private PostPayload post;
 	private ArrayList photoPaths;
 
-	WallPhotoSaver2(PostPayload pa, HashMap photoAttachments, ArrayList p) {
-		post = pa;
-		photoPaths = p;
+	WallPhotoSaver2(PostPayload payload, HashMap photoAttachments, ArrayList cachedPhotoPaths) {
+		post = payload;
+		photoPaths = cachedPhotoPaths;
 		ArrayList photoFields = new ArrayList();
 		for (int i = 0; i < ((ArrayList) photoAttachments.get(AttachmentParser.photo)).size(); i++) {
 			try {
@@ -77,11 +77,11 @@ final class WallPhotoSaver2 implements ApiCallback {
 			ErrorLogger.logError(ErrorLogger.tagSpos, e.toString(), response.toString());
 		}
 		// Posting continues even if saving failed, just without those photos.
-		int i = 0;
+		int delay = 0;
 		if (post.hasDelay) {
-			i = new Random().nextInt(120) * 1000;
+			delay = new Random().nextInt(120) * 1000;
 		}
-		PostDelayTimer postDelayTimer = new PostDelayTimer(post, i, 1000);
+		PostDelayTimer postDelayTimer = new PostDelayTimer(post, delay, 1000);
 		postDelayTimer.start();
 	}
 
@@ -89,11 +89,11 @@ final class WallPhotoSaver2 implements ApiCallback {
 	public void onError(int errorCode, String errorMessage) {
 		ErrorLogger.logError(ErrorLogger.tagSpos, errorMessage, String.valueOf(errorCode));
 		// Posting continues without the photos that could not be saved.
-		int i = 0;
+		int delay = 0;
 		if (post.hasDelay) {
-			i = new Random().nextInt(120) * 1000;
+			delay = new Random().nextInt(120) * 1000;
 		}
-		PostDelayTimer postDelayTimer = new PostDelayTimer(post, i, 1000);
+		PostDelayTimer postDelayTimer = new PostDelayTimer(post, delay, 1000);
 		postDelayTimer.start();
 	}
 }

@@ -11,21 +11,21 @@ final class WallPhotoTask {
     PostCreate activity;
     String groupId;
     // The publish date the post goes out with ("0" for now)
-    String post;
+    String publishDate;
     ArrayList imagePaths;
 
-    WallPhotoTask(PostCreate activity, String groupId, String post, ArrayList imagePaths) {
+    WallPhotoTask(PostCreate activity, String groupId, String publishDate, ArrayList imagePaths) {
         this.activity = activity;
         this.groupId = groupId;
-        this.post = post;
+        this.publishDate = publishDate;
         this.imagePaths = imagePaths;
     }
 
     final void upload() {
         if (!imagePaths.isEmpty()) {
-            UploadServerCallback serverCallback = new UploadServerCallback(this);
+            new UploadServerCallback(this);
         } else {
-            activity.prepareSend(groupId, post, new ArrayList());
+            activity.prepareSend(groupId, publishDate, new ArrayList());
         }
     }
 }

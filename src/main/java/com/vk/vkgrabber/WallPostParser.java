@@ -92,9 +92,9 @@ public final class WallPostParser {
         HashMap data = new HashMap();
         try {
             for (int i = 0; i < wallPostsArray.length(); i++) {
-                JSONObject postObj0 = wallPostsArray.getJSONObject(i);
+                JSONObject wallElement = wallPostsArray.getJSONObject(i);
 
-                // Reads the same element as postObj0. A missing "items" array throws and ends
+                // Reads the same element as wallElement. A missing "items" array throws and ends
                 // parsing for all remaining elements.
                 JSONArray postsArray = wallPostsArray.getJSONObject(i).getJSONArray("items");
                 ArrayList posts = new ArrayList();
@@ -303,8 +303,8 @@ public final class WallPostParser {
                 // Author matching compares fromId with each profile's userId as Strings. Both must
                 // come out of getString in the same textual form for equals to succeed. The loop
                 // runs posts × profiles times; if several profiles match, the last one wins.
-                if (postObj0.has("profiles")){
-                    JSONArray profilesArray = postObj0.getJSONArray("profiles");
+                if (wallElement.has("profiles")){
+                    JSONArray profilesArray = wallElement.getJSONArray("profiles");
                     ArrayList profiles = UserParser2.parseUsers(profilesArray);
 
                     for(int k = 0; k < posts.size(); k++){
@@ -333,8 +333,8 @@ public final class WallPostParser {
                 }
                 // Group matching runs after profile matching. When both match, the group's
                 // deactivated value overwrites the one copied from the profile.
-                if (postObj0.has("groups")) {
-                JSONArray groupsArray = postObj0.getJSONArray("groups");
+                if (wallElement.has("groups")) {
+                JSONArray groupsArray = wallElement.getJSONArray("groups");
                 ArrayList groups = GroupListParser.parseGroups(groupsArray);
 
                     for(int k = 0; k < posts.size(); k++) {

@@ -70,12 +70,12 @@ public final class WallPostParser2
 	 * "profiles" and owner data from "groups". Scalar fields missing from the JSON are stored as
 	 * empty strings and nested sections as empty maps, so every key is always present.
 	 */
-	public static ArrayList parsePosts(JSONObject profiles){
+	public static ArrayList parsePosts(JSONObject response){
 		ArrayList parsedData = new ArrayList();		
 				
 		try{
-			JSONArray wallPostsAray = profiles.getJSONArray("items");
-			for(int i=0; i < wallPostsAray.length(); i++){	
+			JSONArray wallPostsArray = response.getJSONArray("items");
+			for(int i=0; i < wallPostsArray.length(); i++){	
 				
 				String canPin = "";
 				String canDelete = "";
@@ -91,7 +91,7 @@ public final class WallPostParser2
 				HashMap attachments = new HashMap();
 				HashMap geo = new HashMap();
 				
-				JSONObject wallPost = wallPostsAray.getJSONObject(i);
+				JSONObject wallPost = wallPostsArray.getJSONObject(i);
 				
 				// The date field is required: a missing or non-numeric date throws and aborts the
 				// whole parse, not just this post.
@@ -219,8 +219,8 @@ public final class WallPostParser2
 			}
 			// Enrichment runs after all posts are built and compares every post with every
 			// profile, so the cost grows with posts times profiles.
-			if(profiles.has("profiles")){
-				ArrayList users = UserParser2.parseUsers(profiles.getJSONArray("profiles"));
+			if(response.has("profiles")){
+				ArrayList users = UserParser2.parseUsers(response.getJSONArray("profiles"));
 				
 				for(int i = 0; i < parsedData.size(); i++){
 					HashMap feedItemsMap = (HashMap)parsedData.get(i); 
@@ -250,8 +250,8 @@ public final class WallPostParser2
 					}
 				}
 			}
-			if(profiles.has("groups")){
-				ArrayList groups = GroupListParser.parseGroups(profiles.getJSONArray("groups"));
+			if(response.has("groups")){
+				ArrayList groups = GroupListParser.parseGroups(response.getJSONArray("groups"));
 				
 				for(int i = 0; i < parsedData.size(); i++){
 					HashMap feedItemsMap = (HashMap)parsedData.get(i);
@@ -282,7 +282,7 @@ public final class WallPostParser2
 			}
 		}
 		catch(JSONException e){
-			ErrorLogger.logError(ErrorLogger.tagAlwgbi, e.toString(), profiles.toString());
+			ErrorLogger.logError(ErrorLogger.tagAlwgbi, e.toString(), response.toString());
 		}
 		
 		return parsedData;

@@ -16,8 +16,8 @@ final class WallPostRequest implements ApiCallback {
 
 	private PostPayload post;
 
-	WallPostRequest(PostPayload pa) {
-		post = pa;
+	WallPostRequest(PostPayload payload) {
+		post = payload;
 		String attachments = "";
 		// The photo, video and doc parts each end with a comma, and the poll part is appended last
 		// without one. A null docAttachments would be added as the text "null".

@@ -55,35 +55,35 @@ final class WallPostSender implements ApiCallback {
         String code = "var attach = \"" + attach + "\";";
 
         if(!postCreate.pollData.isEmpty()){
-            String pollsCreate_question = postCreate.pollData.get(PollsAdd.pollsQuestionKey);
-            String pollsCreate_anonymous = postCreate.pollData.get(PollsAdd.pollsAnonymousKey);
+            String pollQuestion = postCreate.pollData.get(PollsAdd.pollsQuestionKey);
+            String pollAnonymous = postCreate.pollData.get(PollsAdd.pollsAnonymousKey);
             // Answers are escaped quotes inside a string, so add_answers receives a JSON array as
             // text, for example ["a","b"].
-            String pollsCreate_answers = "[\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer1Key)) + "\\\"";
+            String pollAnswers = "[\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer1Key)) + "\\\"";
             // Answers two to six are skipped when blank; answer one is always included.
             if(!postCreate.pollData.get(PollsAdd.pollsAnswer2Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer2Key)) + "\\\"";
+                pollAnswers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer2Key)) + "\\\"";
             }
             if(!postCreate.pollData.get(PollsAdd.pollsAnswer3Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer3Key)) + "\\\"";
+                pollAnswers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer3Key)) + "\\\"";
             }
             if(!postCreate.pollData.get(PollsAdd.pollsAnswer4Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer4Key)) + "\\\"";
+                pollAnswers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer4Key)) + "\\\"";
             }
             if(!postCreate.pollData.get(PollsAdd.pollsAnswer5Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer5Key)) + "\\\"";
+                pollAnswers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer5Key)) + "\\\"";
             }
             if(!postCreate.pollData.get(PollsAdd.pollsAnswer6Key).replaceAll("\\s", "").isEmpty()){
-                pollsCreate_answers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer6Key)) + "\\\"";
+                pollAnswers += ",\\\"" + escapeAnswer(postCreate.pollData.get(PollsAdd.pollsAnswer6Key)) + "\\\"";
             }
-            pollsCreate_answers += "]";
+            pollAnswers += "]";
 
             // The poll id is appended after the trailing comma of attach, giving for example
             // "photo1_2,poll-5_9".
             code += "var pollsCreate = API.polls.create({owner_id:-" + ownerId +
-                              ", question:\"" + pollsCreate_question.replaceAll("\\n", "\\\\n").replaceAll("\"", "\\\\\"") + "\"" +
-                              ", is_anonymous:" + pollsCreate_anonymous +
-                              ", add_answers:\"" + pollsCreate_answers + "\"});" +
+                              ", question:\"" + pollQuestion.replaceAll("\\n", "\\\\n").replaceAll("\"", "\\\\\"") + "\"" +
+                              ", is_anonymous:" + pollAnonymous +
+                              ", add_answers:\"" + pollAnswers + "\"});" +
                     "attach = attach + \"poll\" + pollsCreate.owner_id + \"_\" + pollsCreate.id;";
         }
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
         @SuppressWarnings("unchecked")
         String message = escapeScriptString((String) task.data.get(PostponedPostSender.textKey));
-        // Unix seconds as a string; "0" means publish now, and onResponse relies on that same
+        // Unix seconds as a string; "0" means publish now, and onSuccess relies on that same
         // sentinel.
         this.publishDate = (String) task.data.get(PostponedPostSender.postponedDateKey);  // unix sec, "0" = now
 
@@ -75,7 +75,7 @@ import org.json.JSONObject;
         String wallPost = "var wallPost = API.wall.post({" +
                 (task.source.equals(PostponedPostSender.wallSource)? "" : "owner_id:-" + groupId + ", ") +
                 "message:\"" + message + "\", attachments:attach, publish_date:\"" + publishDate + "\", signed:0, from_group:1});";
-        // The script returns only the wall.post result, so onResponse reads response.post_id.
+        // The script returns only the wall.post result, so onSuccess reads response.post_id.
         script += wallPost + "return wallPost;";
 
         HashMap<String, String> params = new HashMap<>();
@@ -90,16 +90,16 @@ import org.json.JSONObject;
      * This escapes backslash first, so the backslashes added for quotes and newlines are not
      * doubled again.
      */
-    private static String escapeScriptString(String s) {
-        return s.replace("\\", "\\\\")
+    private static String escapeScriptString(String text) {
+        return text.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r");
     }
 
     @Override
-    public final void onError(int ecode, String emsg) {
-        PostponedPostSender.handlePostError(task, userId, groupId, ecode, emsg);
+    public final void onError(int errorCode, String errorMessage) {
+        PostponedPostSender.handlePostError(task, userId, groupId, errorCode, errorMessage);
     }
 
     @Override
@@ -116,11 +116,10 @@ import org.json.JSONObject;
             postPublishDate.setTimeInMillis(publishDate.equals("0") ?
                     Calendar.getInstance().getTimeInMillis() :
                     Long.parseLong(publishDate) * 1000);
-            String sdfP21 = "d MMM HH:mm";
-            SimpleDateFormat publishPost = new SimpleDateFormat(sdfP21, Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM HH:mm", Locale.getDefault());
             // This local variable shadows the publishDate field and holds the formatted text, e.g.
             // "5 Mar 14:30", that is passed to schedulePost.
-            String publishDate = publishPost.format(postPublishDate.getTime());
+            String publishDate = dateFormat.format(postPublishDate.getTime());
 
             // Запланировать запись
             if(!groupId.isEmpty())

@@ -23,9 +23,9 @@ final class WallUploadServerRequest implements ApiCallback {
 	private ArrayList photoPaths;
 	private String uploadUrl;
 
-	WallUploadServerRequest(PostPayload pa, ArrayList p) {
-		post = pa;
-		photoPaths = p;
+	WallUploadServerRequest(PostPayload payload, ArrayList cachedPhotoPaths) {
+		post = payload;
+		photoPaths = cachedPhotoPaths;
 		String code = "var photo;photo = API.photos.getWallUploadServer({group_id:" + post.groupId + "});return {photo:photo};";
 		HashMap params = new HashMap();
 		params.put(Execute.CODE, code);
@@ -43,15 +43,15 @@ final class WallUploadServerRequest implements ApiCallback {
 			ErrorLogger.logError(ErrorLogger.tagSpos, e.toString(), response.toString());
 		}
 		if (uploadUrl != null && !uploadUrl.isEmpty()) {
-			PhotoUploadTask photoUploadTask = new PhotoUploadTask(post, uploadUrl, photoPaths);
+			new PhotoUploadTask(post, uploadUrl, photoPaths);
 		} else {
-			int i = 0;
+			int delay = 0;
 			if (post.hasDelay) {
 				// When hasDelay is set, the delay is a random number of whole seconds from 0 to
 				// 119. For example, 37 gives 37000 ms.
-				i = new Random().nextInt(120) * 1000;
+				delay = new Random().nextInt(120) * 1000;
 			}
-			PostDelayTimer postDelayTimer = new PostDelayTimer(post, i, 1000);
+			PostDelayTimer postDelayTimer = new PostDelayTimer(post, delay, 1000);
 			postDelayTimer.start();
 		}
 	}
@@ -59,11 +59,11 @@ final class WallUploadServerRequest implements ApiCallback {
 	@Override
 	public void onError(int errorCode, String errorMessage) {
 		ErrorLogger.logError(ErrorLogger.tagSpos, String.valueOf(errorCode), String.valueOf(errorMessage));
-		int i = 0;
+		int delay = 0;
 		if (post.hasDelay) {
-			i = new Random().nextInt(120) * 1000;
+			delay = new Random().nextInt(120) * 1000;
 		}
-		PostDelayTimer postDelayTimer = new PostDelayTimer(post, i, 1000);
+		PostDelayTimer postDelayTimer = new PostDelayTimer(post, delay, 1000);
 		postDelayTimer.start();
 	}
 }

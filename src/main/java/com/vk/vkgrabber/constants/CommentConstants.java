@@ -20,9 +20,9 @@ public final class CommentConstants {
 	public static String GROUP_ID = "pinnedPostGroupId";
 	public static String COMMENT_ID = CommentParser.commentIdKey;
 	// Автор комментария (from_id): у сообществ со знаком минус.
-	public static String OWNER_ID = CommentParser.fromIdKey;
+	public static String AUTHOR_ID = CommentParser.fromIdKey;
 	// "0" - комментарий ещё не обработан, "1" - запрос на его удаление уже отправлен.
-	public static String POSITION = "position";
+	public static String HANDLED = "position";
 
 	/**
 	 * Reads the execute response of the pinned-comments script: an array with one object
@@ -62,7 +62,7 @@ public final class CommentConstants {
 						}
 					}
 					comment.put(GROUP_ID, group.getString("group_id"));
-					comment.put(POSITION, "0");
+					comment.put(HANDLED, "0");
 					comments.add(comment);
 				}
 			}

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public class LikesList extends Activity {
 
 	public String ownerId;
+	private String groupId;
 	private String postId;
-	private String postKey;
 
 	private ProgressBar progressBar;
 	private RecyclerView likesView;
@@ -41,15 +41,15 @@ public class LikesList extends Activity {
 	 * offset.
 	 */
 	private class LikesLoader implements ApiCallback {
-		LikesLoader(String postId, String postKey) {
+		LikesLoader(String groupId, String postId) {
 			loading = true;
 			progressBar.setVisibility(View.VISIBLE);
 
 			HashMap<String, String> params = new HashMap<>();
 			params.put(ApiParams.TYPE, "post");
-			// The owner id is negated, which marks the owner as a community for this API.
-			params.put(ApiParams.OWNER_ID, "-" + postId);
-			params.put(ApiParams.ITEM_ID, postKey);
+			// The group id is negated, which marks the owner as a community for this API.
+			params.put(ApiParams.OWNER_ID, "-" + groupId);
+			params.put(ApiParams.ITEM_ID, postId);
 			params.put(ApiParams.FILTER, "likes");
 			params.put(ApiParams.FRIENDS_ONLY, "0");
 			params.put(ApiParams.EXTENDED, "1");
@@ -90,7 +90,7 @@ public class LikesList extends Activity {
 			if (lm.getItemCount() - 1 <= lm.findLastVisibleItemPosition()
 					&& newState == RecyclerView.SCROLL_STATE_IDLE) {
 				if (!loading) {
-					new LikesLoader(postId, postKey);
+					new LikesLoader(groupId, postId);
 				}
 			}
 		}
@@ -107,9 +107,8 @@ public class LikesList extends Activity {
         setContentView(R.layout.likes_likes);
 
 	    ownerId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
-	    // postId holds the group id and postKey the post id, taken from the matching extras.
-	    postId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
-	    postKey = getIntent().getStringExtra(WallPostParser.postId);
+	    groupId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
+	    postId = getIntent().getStringExtra(WallPostParser.postId);
 
 	    progressBar = (ProgressBar) findViewById(R.id.pb_likesList);
 	    likesView = (RecyclerView) findViewById(R.id.rv_likesList);
@@ -118,6 +117,6 @@ public class LikesList extends Activity {
 	    likesView.setAdapter(new LikersAdapter(this, likers));
 	    likesView.addOnScrollListener(new LikesScrollListener());
 
-	    new LikesLoader(postId, postKey);
+	    new LikesLoader(groupId, postId);
     }
 }

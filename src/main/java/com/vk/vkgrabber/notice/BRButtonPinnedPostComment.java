@@ -31,44 +31,44 @@ public class BRButtonPinnedPostComment extends BroadcastReceiver {
 
         SharedPreferences prefs = context.getSharedPreferences(Notice.NOTICE_PREFS, Context.MODE_PRIVATE);
 
-        Intent intentt = null;
+        Intent serviceIntent = null;
         // A broadcast without an action matches no case, so it is ignored instead of throwing in
         // the string switch.
         if (intent.getAction() != null) {
 
             switch (intent.getAction()) {
                 case ("actionAutoDelete"):
-                    intentt = new Intent(context, ServiceButtonNotice.class);
-                    intentt.setAction(NoticeActions.ACTION_AUTO_DELETE);
-                    context.startService(intentt);
+                    serviceIntent = new Intent(context, ServiceButtonNotice.class);
+                    serviceIntent.setAction(NoticeActions.ACTION_AUTO_DELETE);
+                    context.startService(serviceIntent);
                     break;
                 case ("actionNext"):
-                    intentt = new Intent(context, ServiceButtonNotice.class);
-                    intentt.setAction(NoticeActions.ACTION_NEXT);
-                    context.startService(intentt);
+                    serviceIntent = new Intent(context, ServiceButtonNotice.class);
+                    serviceIntent.setAction(NoticeActions.ACTION_NEXT);
+                    context.startService(serviceIntent);
                     break;
                 case ("actionRemove"):
-                    intentt = new Intent(context, ServiceButtonNotice.class);
-                    intentt.setAction(NoticeActions.ACTION_REMOVE);
-                    context.startService(intentt);
+                    serviceIntent = new Intent(context, ServiceButtonNotice.class);
+                    serviceIntent.setAction(NoticeActions.ACTION_REMOVE);
+                    context.startService(serviceIntent);
                     break;
                 case ("actionClose"):
-                    intentt = new Intent(context, ServiceButtonNotice.class);
-                    intentt.setAction(NoticeActions.ACTION_CLOSE);
-                    context.startService(intentt);
+                    serviceIntent = new Intent(context, ServiceButtonNotice.class);
+                    serviceIntent.setAction(NoticeActions.ACTION_CLOSE);
+                    context.startService(serviceIntent);
                     break;
                 case ("actionPhoto"):
-                    String ownerId = prefs.getString(ServiceGetPinnedPostComments.extraUserId, "-");
+                    String authorId = prefs.getString(ServiceGetPinnedPostComments.extraUserId, "-");
                     // The author id defaults to "-" and group ids begin with "-", so a profile
                     // page is only opened for an id that does not start with a minus sign. An
                     // empty stored string would make substring throw here.
-                    if (!ownerId.substring(0, 1).equals("-")) {
-                        Uri address = Uri.parse("http://vk.com/id" + ownerId);
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, address);
+                    if (!authorId.substring(0, 1).equals("-")) {
+                        Uri address = Uri.parse("http://vk.com/id" + authorId);
+                        Intent profileIntent = new Intent(Intent.ACTION_VIEW, address);
                         // Starting an activity from a receiver context needs a new task, otherwise
                         // Android refuses the launch.
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent1);
+                        profileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(profileIntent);
                     }
                     break;
             }
@@ -78,7 +78,7 @@ public class BRButtonPinnedPostComment extends BroadcastReceiver {
 
     /**
      * Short-lived service that handles one button action, using the account, group, comment and
-     * position saved in Notice.PREFS_NAME, and then stops itself.
+     * position saved in Notice.NOTICE_PREFS, and then stops itself.
      */
     public static class ServiceButtonNotice extends Service {
 

@@ -71,7 +71,7 @@ public final class NoticeActions {
 		}
 		HashMap<String, String> comment = service.comments.get(position);
 		String groupId = comment.get(CommentConstants.GROUP_ID);
-		final String authorId = comment.get(CommentConstants.OWNER_ID);
+		final String authorId = comment.get(CommentConstants.AUTHOR_ID);
 
 		prefs.edit().putString(ServiceGetPinnedPostComments.extraAccountId, accountId)
 				.putString(ServiceGetPinnedPostComments.extraGroupId, groupId)

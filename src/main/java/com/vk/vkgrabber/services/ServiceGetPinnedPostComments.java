@@ -95,11 +95,11 @@ public class ServiceGetPinnedPostComments extends Service {
 				// new 13 is added.
 				int maxId = 0;
 				for (int j = comments.size() - 1; j > -1; j--) {
-					String maxGroupId = comments.get(j).get(CommentConstants.GROUP_ID);
-					int commentRepeat = Integer.parseInt(comments.get(j).get(CommentConstants.COMMENT_ID));
-					if (newGroupId.equals(maxGroupId)) {
-						if (commentRepeat > maxId) {
-							maxId = commentRepeat;
+					String storedGroupId = comments.get(j).get(CommentConstants.GROUP_ID);
+					int storedId = Integer.parseInt(comments.get(j).get(CommentConstants.COMMENT_ID));
+					if (newGroupId.equals(storedGroupId)) {
+						if (storedId > maxId) {
+							maxId = storedId;
 						}
 					}
 				}
@@ -166,12 +166,12 @@ public class ServiceGetPinnedPostComments extends Service {
 
 	private void deleteAutoComments(String accountId) {
 		Log.d("myL", "autoPinnedPostCommentDelete");
-		String postId, groupId, commentId, position;
-		// Position "0" marks a comment not yet handled; after the delete request it becomes "1" so
+		String authorId, groupId, commentId, handled;
+		// Handled "0" marks a comment not yet handled; after the delete request it becomes "1" so
 		// later ticks do not send it again.
 		for (int i = 0; i < comments.size(); i++) {
-			position = comments.get(i).get(CommentConstants.POSITION);
-			postId = comments.get(i).get(CommentConstants.OWNER_ID);
+			handled = comments.get(i).get(CommentConstants.HANDLED);
+			authorId = comments.get(i).get(CommentConstants.AUTHOR_ID);
 			groupId = comments.get(i).get(CommentConstants.GROUP_ID);
 			commentId = comments.get(i).get(CommentConstants.COMMENT_ID);
 			SharedPreferences groupIdPrefs = getSharedPreferences(Notice.prefKeyPrefix + accountId + "_"
@@ -179,14 +179,14 @@ public class ServiceGetPinnedPostComments extends Service {
 
 			// Comments whose owner is the group itself are never auto-deleted, only those of other
 			// authors, and only where the group's auto-delete setting is on.
-			if (groupIdPrefs.getBoolean(NoticeSettings.AUTO_DELETE, false) && position.equals("0") && !postId.equals("-" + groupId)) {
+			if (groupIdPrefs.getBoolean(NoticeSettings.AUTO_DELETE, false) && handled.equals("0") && !authorId.equals("-" + groupId)) {
 				Log.d("myL", "удаляем коммент ");
 				HashMap<String, String> params = new HashMap<>();
 				params.put(WallDeleteComment.OWNER_ID, "-" + groupId);
 				params.put(WallDeleteComment.COMMENT_ID, commentId);
 				params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(this, accountId));
 				new ApiRequest(this).callAsync(WallDeleteComment.METHOD, params);
-				comments.get(i).put(CommentConstants.POSITION, "1");
+				comments.get(i).put(CommentConstants.HANDLED, "1");
 				updateNotice(accountId, false);
 			}
 		}
@@ -230,8 +230,8 @@ public class ServiceGetPinnedPostComments extends Service {
 	public void clearNoticeFlag(String accountId, String groupId) {
 		SharedPreferences settings = getSharedPreferences(Notice.prefKeyPrefix + accountId + "_" + groupId, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		boolean isNoticeDisabled = settings.getBoolean(NoticeSettings.NOTICE_ENABLED, false);
-		if (isNoticeDisabled) {
+		boolean isNoticeEnabled = settings.getBoolean(NoticeSettings.NOTICE_ENABLED, false);
+		if (isNoticeEnabled) {
 			editor.putBoolean(NoticeSettings.NOTICE_ENABLED, false).apply();
 		}
 
@@ -355,7 +355,7 @@ public class ServiceGetPinnedPostComments extends Service {
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 
 	}
@@ -371,7 +371,7 @@ public class ServiceGetPinnedPostComments extends Service {
 		// fails.
 		wakeLock.acquire();
 
-		Notification noty = NoticeActions.createNotificationBuilder(this, (NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+		Notification notification = NoticeActions.createNotificationBuilder(this, (NotificationManager) getSystemService(NOTIFICATION_SERVICE))
 				.setSmallIcon(R.drawable.notice_comments)
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic))
 				.setContentTitle(getResources().getString(R.string.noticePinnedPostCommentTitle))
@@ -381,7 +381,7 @@ public class ServiceGetPinnedPostComments extends Service {
 
 		// The service runs in the foreground so the long polling cycle is not stopped by the
 		// system.
-		startForeground(VKGrabber.NOTIFICATION_ID, noty);
+		startForeground(VKGrabber.NOTIFICATION_ID, notification);
 
 		IntentFilter noticeFilter = new IntentFilter(ServiceGetPinnedPostComments.class.getName());
 		// From API 33 a receiver for non-system broadcasts must declare whether it is exported;

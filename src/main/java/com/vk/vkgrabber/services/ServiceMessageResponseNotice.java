@@ -59,12 +59,12 @@ public class ServiceMessageResponseNotice extends Service {
     private class ResponseLoader implements ApiCallback {
         ResponseLoader() {
             HashMap<String, String>
-                    params2 = new HashMap<>();
-            params2.put(MessagesRequest.COUNT, "100");
-            params2.put(MessagesRequest.PEER_ID, "-11111111");
-            params2.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getCurrentAccessToken(ServiceMessageResponseNotice.this));
+                    params = new HashMap<>();
+            params.put(MessagesRequest.COUNT, "100");
+            params.put(MessagesRequest.PEER_ID, "-11111111");
+            params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getCurrentAccessToken(ServiceMessageResponseNotice.this));
 
-            new ApiRequest(ServiceMessageResponseNotice.this).callWithListener(this, MessagesRequest.METHOD, params2);
+            new ApiRequest(ServiceMessageResponseNotice.this).callWithListener(this, MessagesRequest.METHOD, params);
         }
 
         @Override
@@ -91,25 +91,25 @@ public class ServiceMessageResponseNotice extends Service {
         int
                 responseId;
         String
-                dialogId,
+                fromId,
                 read,
-                unread;
-        boolean conditonOne = false;
+                out;
+        boolean found = false;
         for (int i = responses.size() - 1; i > -1; i--) {
             responseId = Integer.parseInt((String) responses.get(i).get(Messages.ID));
-            dialogId = (String) responses.get(i).get(Messages.FROM_ID);
+            fromId = (String) responses.get(i).get(Messages.FROM_ID);
             read = (String) responses.get(i).get(Messages.READ_STATE);
-            if (responseId > Integer.parseInt(lastResponseId) && dialogId.equals("-11111111") && read.equals("0")) {
+            if (responseId > Integer.parseInt(lastResponseId) && fromId.equals("-11111111") && read.equals("0")) {
                 // показать сообщение о новом ответе
-                unread = (String) responses.get(i).get(Messages.OUT);
-                if (unread.equals("0"))
+                out = (String) responses.get(i).get(Messages.OUT);
+                if (out.equals("0"))
                     showResponseNotification();
-                conditonOne = true;
+                found = true;
                 stopSelf();
                 break;
             }
         }
-        if (!conditonOne)
+        if (!found)
             retryTimer.start();
     }
 
