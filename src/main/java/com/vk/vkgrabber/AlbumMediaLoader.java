@@ -44,7 +44,7 @@ final class AlbumMediaLoader implements ApiCallback {
 		code = code + "return {photo:photo, video:video};";
 		HashMap params = new HashMap();
 		params.put(Execute.CODE, code);
-		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.taskKey));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.accountId));
 		ApiRequest apiRequest = new ApiRequest(post.service);
 		apiRequest.callWithListener(this, Execute.METHOD, params);
 	}

@@ -31,7 +31,7 @@ final class AttachOptionListener implements View.OnClickListener {
 				case R.id.tv_schedulerTaskDialogAttachAccountPhotos:
 
 					Intent accountIntent = new Intent(activity, VKGalleryAlbums.class);
-					accountIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.taskIdValue);
+					accountIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.groupId);
 					accountIntent.putExtra(VKGalleryAlbums.typeKey, VKGalleryAlbums.accountKey);
 					// Account photos and group photos share request code 1 and differ only by the
 					// type extra.
@@ -42,7 +42,7 @@ final class AttachOptionListener implements View.OnClickListener {
 				case R.id.tv_schedulerTaskDialogAttachGroupsPhotos:
 
 					Intent groupIntent = new Intent(activity, VKGalleryAlbums.class);
-					groupIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.taskIdValue);
+					groupIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.groupId);
 					groupIntent.putExtra(VKGalleryAlbums.typeKey, VKGalleryAlbums.groupKey);
 					activity.startActivityForResult(groupIntent, 1);
 
@@ -51,7 +51,7 @@ final class AttachOptionListener implements View.OnClickListener {
 				case R.id.tv_schedulerTaskDialogAttachVideo:
 
 					Intent videoIntent = new Intent(activity, VKGalleryVideo.class);
-					videoIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.taskIdValue);
+					videoIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.groupId);
 					activity.startActivityForResult(videoIntent, 11);
 
 					break;
@@ -94,7 +94,7 @@ final class AttachOptionListener implements View.OnClickListener {
 				case R.id.tv_schedulerTaskDialogAttachDocuments:
 
 					Intent docIntent = new Intent(activity, VKGalleryDoc.class);
-					docIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.taskIdValue);
+					docIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.groupId);
 					activity.startActivityForResult(docIntent, 21);
 
 					break;
@@ -102,7 +102,7 @@ final class AttachOptionListener implements View.OnClickListener {
 				case R.id.tv_schedulerTaskDialogAttachPoll:
 
 					Intent pollIntent = new Intent(activity, SchedulerTaskPollCreate.class);
-					pollIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.taskIdValue);
+					pollIntent.putExtra(GroupsAdminFragment.groupIdKey, activity.groupId);
 					activity.startActivityForResult(pollIntent, 31);
 
 					break;

@@ -54,7 +54,7 @@ final class AttachmentStringBuilder {
             new PhotoBatchUpload(this.parent,attachments,photoList);
         }
         else {
-            new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,attachments);
+            new PostponedPostSender(this.parent.context,this.parent.params,this.parent.source,attachments);
         }
     }
 }

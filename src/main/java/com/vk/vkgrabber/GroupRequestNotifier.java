@@ -29,8 +29,8 @@ public final class GroupRequestNotifier {
                 parent.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is offset by a counter that increases on every call, so each request gets its own
         // notification instead of replacing the last one.
-        int requestId = parent.groupNotificationId + parent.defaultFlags;
-        parent.defaultFlags++;
+        int requestId = parent.groupNotificationId + parent.noticeCounter;
+        parent.noticeCounter++;
         String userId = userData.get(UserParser.userId);
 
         // Sound and vibration are set per group in a preferences file named by the group id; both

@@ -107,14 +107,14 @@ final class GroupStatsLoader implements ApiCallback {
 
             // Appends to the list that GroupsAdminLoader cleared, so it holds only this load's
             // groups.
-            fragment.activity.accountList.addAll(groups);
+            fragment.activity.adminGroups.addAll(groups);
             Set<String> groupIds = new HashSet<>();
 
-            for (int i = 0; i < fragment.activity.accountList.size(); i++) {
-                String groupId = fragment.activity.accountList.get(i).get(GroupParser.groupId);
-                String groupName = fragment.activity.accountList.get(i).get(GroupParser.groupName);
-                String groupPhoto = fragment.activity.accountList.get(i).get(GroupParser.photo50);
-                String membersCount = fragment.activity.accountList.get(i).get(GroupParser.membersCount);
+            for (int i = 0; i < fragment.activity.adminGroups.size(); i++) {
+                String groupId = fragment.activity.adminGroups.get(i).get(GroupParser.groupId);
+                String groupName = fragment.activity.adminGroups.get(i).get(GroupParser.groupName);
+                String groupPhoto = fragment.activity.adminGroups.get(i).get(GroupParser.photo50);
+                String membersCount = fragment.activity.adminGroups.get(i).get(GroupParser.membersCount);
                 groupIds.add(groupId);
                 editor.putString(GroupsAdminFragment.groupNameKeyPrefix + groupId, groupName)
                         .putString(GroupsAdminFragment.groupPhotoKeyPrefix + groupId, groupPhoto)
@@ -131,7 +131,7 @@ final class GroupStatsLoader implements ApiCallback {
             // Replaces each number in the label with the count, so a label like "Groups 3" becomes
             // "Groups 5".
             fragment.activity.adminGroupText.setText(fragment.activity.adminGroupText.getText()
-                    .toString().replaceAll("\\d+", String.valueOf(fragment.activity.accountList.size())));
+                    .toString().replaceAll("\\d+", String.valueOf(fragment.activity.adminGroups.size())));
 
             fragment.groupsList.getAdapter().notifyDataSetChanged();
             fragment.groupsList.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ final class GroupStatsLoader implements ApiCallback {
                 fragment.activity.prefs.edit().putLong(PostponedPublishDialog.prefKey, delay).apply();
             }
 
-            if (fragment.activity.accountList.isEmpty()) {
+            if (fragment.activity.adminGroups.isEmpty()) {
                 GroupsNotFoundDialog.show(fragment.activity);
             }
         } catch (JSONException j) {

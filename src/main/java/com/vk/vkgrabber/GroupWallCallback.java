@@ -26,7 +26,7 @@ final class GroupWallCallback implements ApiCallback {
         sources.loading = true;
 
         StringBuilder code = new StringBuilder();
-        Set<String> groupIds = sources.userPrefs.getStringSet(sources.feedId, new HashSet<>());
+        Set<String> groupIds = sources.userPrefs.getStringSet(sources.feedName, new HashSet<>());
         if (!groupIds.isEmpty()) {
             code.append("return [");
 

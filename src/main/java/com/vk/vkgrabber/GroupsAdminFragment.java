@@ -30,9 +30,9 @@ public final class GroupsAdminFragment extends Fragment {
         activity = (VKGrabber) getActivity();
         groupsList = (RecyclerView) v.findViewById(R.id.rv_groupsAdmin);
         groupsList.setLayoutManager(new LinearLayoutManager(activity));
-        // The adapter shares the activity's accountList; loaders fill that list and call the
+        // The adapter shares the activity's adminGroups; loaders fill that list and call the
         // refresh below.
-        groupsList.setAdapter(new GroupsAdminAdapter(activity, activity.accountList));
+        groupsList.setAdapter(new GroupsAdminAdapter(activity, activity.adminGroups));
         // Starts the load here, so every view creation clears and reloads the list.
         new GroupsAdminLoader(this);
         return v;

@@ -36,7 +36,7 @@ final class GroupsAdminLoader implements ApiCallback {
             }
         }
         // The shared list is emptied and the view hidden until GroupStatsLoader fills it again.
-        parent.activity.accountList.clear();
+        parent.activity.adminGroups.clear();
         parent.groupsList.getAdapter().notifyDataSetChanged();
         parent.groupsList.setVisibility(View.INVISIBLE);
         String execFilter =

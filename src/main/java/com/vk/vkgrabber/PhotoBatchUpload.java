@@ -29,7 +29,7 @@ final class PhotoBatchUpload implements DownloadListener {
             new DownloadQueue(this,downloadList);
         }
         else {
-            new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
+            new PostponedPostSender(this.parent.context,this.parent.params,this.parent.source,this.attachments);
         }
     }
     

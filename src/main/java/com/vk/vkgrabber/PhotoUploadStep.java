@@ -28,7 +28,7 @@ final class PhotoUploadStep implements ItemsCallback {
             new UrlFetcher(this,downloadList);
         }
         else {
-            new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
+            new PostponedPostSender(this.parent.context,this.parent.params,this.parent.source,this.attachments);
         }
     }
     

@@ -31,7 +31,7 @@ final class PollUploader implements ApiCallback {
 			params.put(PollsCreate.IS_ANONYMOUS, isAnonymous);
 			params.put(PollsCreate.OWNER_ID, "-" + post.groupId);
 			params.put(PollsCreate.ADD_ANSWERS, addAnswers);
-			params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.taskKey));
+			params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.accountId));
 			ApiRequest apiRequest = new ApiRequest(post.service);
 			apiRequest.callWithListener(this, PollsCreate.METHOD, params);
 		} else {

@@ -9,7 +9,7 @@ import java.util.HashMap;
 final class PostPayload {
 
 	final ServiceScheduler service;
-	String taskKey;
+	String accountId;
 	String groupId;
 	HashMap settings;
 	String message;
@@ -21,11 +21,11 @@ final class PostPayload {
 	String pollAttachment;
 	boolean hasDelay;
 
-	PostPayload(ServiceScheduler service, String taskKey, String groupId, HashMap settings, boolean hasDelay) {
+	PostPayload(ServiceScheduler service, String accountId, String groupId, HashMap settings, boolean hasDelay) {
 		this.service = service;
 		photoAttachments = "";
 		pollAttachment = "";
-		this.taskKey = taskKey;
+		this.accountId = accountId;
 		this.groupId = groupId;
 		this.settings = settings;
 		this.hasDelay = hasDelay;

@@ -27,7 +27,7 @@ public final class PostSubmitter {
     
     Context context;
     
-    String userId;
+    String source;
     String accessToken;
     String feedsName;
     
@@ -35,7 +35,7 @@ public final class PostSubmitter {
     
     public PostSubmitter(Context context, HashMap params, String source) {
         this.context = context;
-        this.userId = source;
+        this.source = source;
         this.params = params;
         this.accessToken = AccountPrefs.getAccessTokenFor(context,(String)this.params.get(AccountPrefs.ACCOUNT_ID_KEY));
         this.feedsName = (String)this.params.get(FeedsFragment.feedsNameKey);
@@ -67,7 +67,7 @@ public final class PostSubmitter {
             params.put(PostponedPostSender.textKey,postText);
         }
         if(attachments.isEmpty()) {
-            new PostponedPostSender(this.context,this.params,this.userId,"");
+            new PostponedPostSender(this.context,this.params,this.source,"");
         }
         else {
             new AttachmentStringBuilder(this,attachments);

@@ -34,7 +34,7 @@ public final class PostView extends CardView implements View.OnClickListener {
 	TextView textView;
 	// The feed the card belongs to ("@search" and "@faves" for those screens); its settings are
 	// kept under this name.
-	String userId;
+	String feedsName;
 	// The feed's settings: text rules and the watermark.
 	SharedPreferences filterPrefs;
 
@@ -97,7 +97,7 @@ public final class PostView extends CardView implements View.OnClickListener {
 		this.appPrefs = appPrefs;
 		this.filterPrefs = filterPrefs;
 		this.database = database;
-		this.userId = feedsName;
+		this.feedsName = feedsName;
 		this.ad = ad;
 
 		String fromId = (String) postData.get(WallPostParser.fromId);

@@ -32,14 +32,14 @@ public final class PostponedPostSender {
     Context context;
     HashMap data;
     String source;
-    String sourceId;
+    String attachments;
 
     public PostponedPostSender(Context context, HashMap data, String source, String attachments) {
 
         this.context = context;
         this.data = data;
         this.source = source;
-        this.sourceId = attachments;
+        this.attachments = attachments;
 
         final String userId = (String) data.get(AccountPrefs.ACCOUNT_ID_KEY);
         final String groupId = (String) data.get(GroupsAdminFragment.groupIdKey);

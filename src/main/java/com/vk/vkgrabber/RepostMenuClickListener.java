@@ -39,7 +39,7 @@ final class RepostMenuClickListener implements View.OnClickListener {
                 HashMap<String, Object> postParams = new HashMap<>();
                 postParams.put(AccountPrefs.ACCOUNT_ID_KEY,      AccountPrefs.getAccountId(context));
                 postParams.put(GroupsAdminFragment.groupIdKey, "");
-                postParams.put(FeedsFragment.feedsNameKey,      post.userId);
+                postParams.put(FeedsFragment.feedsNameKey,      post.feedsName);
                 postParams.put(PostponedPostSender.textKey,          post.textView.getText().toString());
                 postParams.put(PostponedPostSender.attachmentsKey,   post.postData.get(WallPostParser2.attachmentsKey));
                 postParams.put(PostponedPostSender.postponedDateKey, "0");
@@ -136,7 +136,7 @@ final class RepostMenuClickListener implements View.OnClickListener {
                                 FeedsMenu.prefsPrefixKey +
                                         AccountPrefs.getAccountId(context) +
                                         "_" +
-                                        post.userId,
+                                        post.feedsName,
                                 Context.MODE_PRIVATE
                         );
 

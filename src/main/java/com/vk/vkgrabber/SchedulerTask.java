@@ -32,7 +32,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
     public static String modeInfo = "modeInfo";
     public static String taskIdExtra = "taskId";
 
-    public String taskIdValue;
+    public String groupId;
     private String mode;
     ImageView saveButton;
 
@@ -429,7 +429,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
                 // insertTask gets this activity and reads the task fields from it; the id it
                 // returns goes back to the caller as a string extra.
                 long taskId = new TaskDatabase(this)
-                        .insertTask(this, AccountPrefs.getAccountId(this), this.taskIdValue);
+                        .insertTask(this, AccountPrefs.getAccountId(this), this.groupId);
 
                 Intent intent = new Intent().putExtra(taskIdExtra, String.valueOf(taskId));
                 setResult(RESULT_OK, intent);
@@ -447,9 +447,9 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scheduler_task);
 
-        // The group id extra is kept as taskIdValue and used as the task's key for both loading
+        // The group id extra is kept as groupId and used as the task's key for both loading
         // and saving.
-        this.taskIdValue = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
+        this.groupId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
 
         this.mode = getIntent().getStringExtra(modeExtra);
 
@@ -538,7 +538,7 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
             String taskId = getIntent().getStringExtra(taskIdExtra);
 
             HashMap<String, String> taskHash = new TaskDatabase(this)
-                    .getTask(AccountPrefs.getAccountId(this), this.taskIdValue, taskId);
+                    .getTask(AccountPrefs.getAccountId(this), this.groupId, taskId);
 
             this.taskName = taskHash.get("taskName");
             this.taskDesc = taskHash.get("taskDesc");

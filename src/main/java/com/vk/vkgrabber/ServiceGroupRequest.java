@@ -39,7 +39,7 @@ public class ServiceGroupRequest extends Service
 	// Settings
 	SharedPreferences prefs;
 
-	public int defaultFlags = 1;
+	public int noticeCounter = 1;
 
 	/**
 	 * Runs for 600000 ms (10 minutes) and ticks every 30000 ms (30 seconds).

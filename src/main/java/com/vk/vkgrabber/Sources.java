@@ -26,7 +26,7 @@ import java.util.HashMap;
 
 public class Sources extends android.app.Activity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
-    public String feedId;
+    public String feedName;
     TextView previewText;
     SwipeRefreshLayout refreshLayout;
     TextView filterMethodText;
@@ -212,7 +212,7 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
                 finish();
                 break;
             case R.id.iv_sourcesFeedsMenu:
-                Intent intent = new Intent(this, FeedsMenu.class).putExtra(FeedsFragment.feedsNameKey, feedId);
+                Intent intent = new Intent(this, FeedsMenu.class).putExtra(FeedsFragment.feedsNameKey, feedName);
                 startActivityForResult(intent, 0);
                 break;
 
@@ -243,11 +243,11 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
         database = new FaveDatabase(this).getWritableDatabase();
 
         // получаем имя ленты и настройки
-        feedId = getIntent().getStringExtra(FeedsFragment.feedsNameKey);
+        feedName = getIntent().getStringExtra(FeedsFragment.feedsNameKey);
         appPrefs = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
         userPrefs = getSharedPreferences(FeedsFragment.feedsPrefix + AccountPrefs.getAccountId(this), MODE_PRIVATE);
         // The filter settings are kept per user and per feed, so each feed keeps its own filter.
-        filterPrefs = getSharedPreferences(FeedsMenu.prefsPrefixKey + AccountPrefs.getAccountId(this) + "_" + feedId, MODE_PRIVATE);
+        filterPrefs = getSharedPreferences(FeedsMenu.prefsPrefixKey + AccountPrefs.getAccountId(this) + "_" + feedName, MODE_PRIVATE);
 
         // получаем компоненты
         previewPhoto = (ImageView) findViewById(R.id.iv_sourcesPreviewPhoto);
@@ -265,7 +265,7 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
         refreshProgress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         sourcesList.setLayoutManager(new LinearLayoutManager(this));
         // If the ad branch above was skipped, interstitialAd is passed as null.
-        sourcesList.setAdapter(new ItemCardAdapter(this, items, appPrefs, filterPrefs, database, feedId, interstitialAd));
+        sourcesList.setAdapter(new ItemCardAdapter(this, items, appPrefs, filterPrefs, database, feedName, interstitialAd));
         sourcesList.addOnScrollListener(new ScrollLoadListener(this, (byte) 0));
         ((PostGroupSelect) findViewById(R.id.ll_sourcesGroupSelect)).bind(appPrefs, filterPrefs);
 
@@ -276,7 +276,7 @@ public class Sources extends android.app.Activity implements SwipeRefreshLayout.
         findViewById(R.id.iv_sourcesFilter).setOnClickListener(this);
 
         // устанавливаем заголовок ленты
-        ((TextView) findViewById(R.id.tv_sourcesTitle)).setText(feedId);
+        ((TextView) findViewById(R.id.tv_sourcesTitle)).setText(feedName);
 
         // получаем посты и показываем подсказку
         onRefresh();

@@ -35,7 +35,7 @@ final class UploadServerRequester implements ApiCallback {
     
     @Override
     public final void onError(int code, String message) {
-        new PostponedPostSender(this.parent.context, this.parent.params, this.parent.userId, this.attachments);
+        new PostponedPostSender(this.parent.context, this.parent.params, this.parent.source, this.attachments);
     }
     
     @Override
@@ -52,7 +52,7 @@ final class UploadServerRequester implements ApiCallback {
             new PhotoUploadStep(this.parent,this.attachments,this.uploadParams,this.items);
         }
         else {
-            new PostponedPostSender(this.parent.context, this.parent.params, this.parent.userId, this.attachments);
+            new PostponedPostSender(this.parent.context, this.parent.params, this.parent.source, this.attachments);
         }
     }
 }

@@ -62,7 +62,7 @@ public class VKGrabber extends android.support.v4.app.FragmentActivity implement
     public static String watermarkTextureDir = "/wt_texture/";
 
     private static String animPrefKey = "appAnim";
-    public ArrayList<HashMap<String, String>> accountList = new ArrayList();
+    public ArrayList<HashMap<String, String>> adminGroups = new ArrayList();
     public SharedPreferences prefs;
 
     public static String ugFlag = "ug";

@@ -20,7 +20,7 @@ final class WallLoadCallback implements ApiCallback {
     WallLoadCallback(GrabState grabState) {
         state = grabState;
         StringBuilder code = new StringBuilder();
-        Set<String> groupIds = state.owner.userPrefs.getStringSet(state.owner.feedId, new HashSet<>());
+        Set<String> groupIds = state.owner.userPrefs.getStringSet(state.owner.feedName, new HashSet<>());
         if (!groupIds.isEmpty()) {
             code.append("return [");
 

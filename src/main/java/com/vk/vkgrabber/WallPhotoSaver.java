@@ -43,7 +43,7 @@ final class WallPhotoSaver implements ApiCallback {
     @Override
     public final void onError(int code, String message) {
         ErrorLogger.logError(ErrorLogger.tagPau,message,String.valueOf(code));
-        new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
+        new PostponedPostSender(this.parent.context,this.parent.params,this.parent.source,this.attachments);
     }
     
     @Override
@@ -59,6 +59,6 @@ final class WallPhotoSaver implements ApiCallback {
         catch (JSONException error) {
             ErrorLogger.logError(ErrorLogger.tagPau,error.toString(),response.toString());
         }
-        new PostponedPostSender(this.parent.context,this.parent.params,this.parent.userId,this.attachments);
+        new PostponedPostSender(this.parent.context,this.parent.params,this.parent.source,this.attachments);
     }
 }

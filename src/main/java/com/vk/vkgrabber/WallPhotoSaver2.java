@@ -53,7 +53,7 @@ final class WallPhotoSaver2 implements ApiCallback {
 		code = code + "return {photo:photo};";
 		HashMap params = new HashMap();
 		params.put(Execute.CODE, code);
-		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.taskKey));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.accountId));
 		ApiRequest apiRequest = new ApiRequest(post.service);
 		apiRequest.callWithListener(this, Execute.METHOD, params);
 	}

@@ -30,7 +30,7 @@ final class WallPostRequest implements ApiCallback {
 		params.put(WallPost.FROM_GROUP, "1");
 		params.put(WallPost.MESSAGE, post.message);
 		params.put(WallPost.ATTACHMENTS, attachments);
-		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.taskKey));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.accountId));
 		ApiRequest apiRequest = new ApiRequest(post.service);
 		apiRequest.callWithListener(this, WallPost.METHOD, params);
 	}

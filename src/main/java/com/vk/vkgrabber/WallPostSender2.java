@@ -44,9 +44,9 @@ import org.json.JSONObject;
             if(!polls.isEmpty())
                 pollNew = (String) ((HashMap)polls.get(0)).get(AttachmentParser.pollIsCreateNew);
         }
-        // task.sourceId seeds the attachment list; a created poll is appended to it in the script,
+        // task.attachments seeds the attachment list; a created poll is appended to it in the script,
         // with no separator added before it.
-        String script = "var attach = \"" + task.sourceId + "\";";
+        String script = "var attach = \"" + task.attachments + "\";";
 
         // Сначала создать опрос
         if(pollNew.equals("1")) {
@@ -82,7 +82,7 @@ import org.json.JSONObject;
         params.put(Execute.CODE, script);
         // If there is no text and no source attachment, nothing is sent, so neither callback ever
         // fires and the counters are not incremented.
-        if(message.isEmpty() && task.sourceId.isEmpty()) return;
+        if(message.isEmpty() && task.attachments.isEmpty()) return;
         new ApiRequest(task.context).callWithListener(this, Execute.METHOD, params);
     }
 

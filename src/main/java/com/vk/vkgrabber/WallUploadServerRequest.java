@@ -29,7 +29,7 @@ final class WallUploadServerRequest implements ApiCallback {
 		String code = "var photo;photo = API.photos.getWallUploadServer({group_id:" + post.groupId + "});return {photo:photo};";
 		HashMap params = new HashMap();
 		params.put(Execute.CODE, code);
-		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.taskKey));
+		params.put(ApiRequest.ACCESS_TOKEN_PARAM, AccountPrefs.getAccessTokenFor(post.service, post.accountId));
 		ApiRequest apiRequest = new ApiRequest(post.service);
 		apiRequest.callWithListener(this, Execute.METHOD, params);
 	}
