@@ -91,10 +91,10 @@ final class FilterTask extends AsyncTask {
                     items.addAll(sortedPosts);
                     break;
                 case "filterMethodReposts":
-                    state.owner.items.addAll(android.arch.lifecycle.v.a(state.posts, maxDays));
+                    state.owner.items.addAll(RepostsRanking.rank(state.posts, maxDays));
                     break;
                 case "filterMethodViews":
-                    state.owner.items.addAll(android.support.a.b.a(state.posts, maxDays));
+                    state.owner.items.addAll(ViewsRanking.rank(state.posts, maxDays));
                     break;
             }
         }

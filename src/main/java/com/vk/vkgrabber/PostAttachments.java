@@ -286,7 +286,7 @@ public class PostAttachments extends LinearLayout
 				{
 					docNotPreviewLayout.setVisibility(View.VISIBLE);
 					
-					new android.support.c.s(context, docNotPreviewLayout, docNotPreviewList);
+					new DocAttachView(context, docNotPreviewLayout, docNotPreviewList);
 				}
 				else resetSection(AttachmentParser.docNotPreview);
 			}

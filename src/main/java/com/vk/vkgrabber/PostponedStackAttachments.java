@@ -241,7 +241,7 @@ public class PostponedStackAttachments extends LinearLayout
                     hideAttachments(AttachmentParser.docPreviewPhoto);
                 if (docNotPreviewItems.size() > 0) {
                     docNotPreviewLayout.setVisibility(VISIBLE);
-                    new android.support.c.s(activity, docNotPreviewLayout, docNotPreviewItems);
+                    new DocAttachView(activity, docNotPreviewLayout, docNotPreviewItems);
                 }
                 else
                     hideAttachments(AttachmentParser.docNotPreview);

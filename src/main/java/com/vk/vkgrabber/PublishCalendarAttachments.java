@@ -240,7 +240,7 @@ public class PublishCalendarAttachments extends LinearLayout {
 				
 				if (docNoPreviews.size() > 0) {
 					docNoPreviewLayout.setVisibility(View.VISIBLE);
-					new android.support.c.s(activity, docNoPreviewLayout, docNoPreviews);
+					new DocAttachView(activity, docNoPreviewLayout, docNoPreviews);
 				}
 				else hideSection(AttachmentParser.docNotPreview);
 			}

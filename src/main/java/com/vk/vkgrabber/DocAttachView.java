@@ -1,4 +1,4 @@
-package android.support.c;
+package com.vk.vkgrabber;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,9 +8,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.vk.vkgrabber.AttachmentParser;
-import com.vk.vkgrabber.R;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -19,12 +16,12 @@ import java.util.Locale;
  * The section of a post's documents that have no preview photo: one row per document with its
  * title, type and size. A tap opens the document's address.
  */
-public final class s implements View.OnClickListener {
+public final class DocAttachView implements View.OnClickListener {
     private Context context;
     private LinearLayout container;
     private ArrayList docs;
 
-    public s(Context context, LinearLayout container, ArrayList docs){
+    public DocAttachView(Context context, LinearLayout container, ArrayList docs){
         this.context = context;
         this.container = container;
         this.docs = docs;
