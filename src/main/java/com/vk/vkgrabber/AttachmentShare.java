@@ -21,15 +21,15 @@ import java.util.HashMap;
  */
 public final class AttachmentShare {
 
-   PostView params;
+   PostView postView;
    Context context;
    ProgressDialog progressDialog;
    private String target;
 
-    public AttachmentShare(Context context, PostView params, String target){
+    public AttachmentShare(Context context, PostView postView, String target){
 
         this.context = context;
-        this.params = params;
+        this.postView = postView;
         this.target = target;
 
         progressDialog = new ProgressDialog(context);
@@ -38,8 +38,8 @@ public final class AttachmentShare {
         String text;
         // Assumes the post data always carries an attachments map; a null map would throw in the
         // loop below.
-        HashMap<String, Object> attachments = (HashMap<String, Object>) params.postData.get(WallPostParser.attachments);
-        text = params.textView.getText().toString();
+        HashMap<String, Object> attachments = (HashMap<String, Object>) postView.postData.get(WallPostParser.attachments);
+        text = postView.textView.getText().toString();
 
 
         // Every photo list under the photo key is merged here, so the picker below sees all of

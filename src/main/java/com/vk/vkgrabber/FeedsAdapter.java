@@ -21,11 +21,11 @@ public final class FeedsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * feedsCountKey; other types fail the casts.
      */
     ArrayList items;
-    FeedsFragment sources;
+    FeedsFragment fragment;
 
-    public FeedsAdapter(VKGrabber activity, FeedsFragment sources, ArrayList items) {
+    public FeedsAdapter(VKGrabber activity, FeedsFragment fragment, ArrayList items) {
         this.activity = activity;
-        this.sources = sources;
+        this.fragment = fragment;
         this.items = items;
     }
 

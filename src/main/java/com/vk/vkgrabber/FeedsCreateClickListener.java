@@ -17,6 +17,6 @@ final class FeedsCreateClickListener implements DialogInterface.OnClickListener 
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        owner.sources.startActivityForResult(new Intent(owner.activity, FeedsCreate.class).putExtra(FeedsCreate.modeKey, FeedsCreate.editModeValue).putExtra(FeedsCreate.feedsNameKey, feedName), FeedsFragment.pendingIndex);
+        owner.fragment.startActivityForResult(new Intent(owner.activity, FeedsCreate.class).putExtra(FeedsCreate.modeKey, FeedsCreate.editModeValue).putExtra(FeedsCreate.feedsNameKey, feedName), FeedsFragment.pendingIndex);
     }
 }

@@ -25,13 +25,13 @@ final class PhotoListRequest implements ApiCallback {
         
         String ownerId;
         // The user's own albums use the account id, and others use a negative owner id.
-        if (owner.albumId.equals(VKGalleryAlbums.accountKey)) {
+        if (owner.albumType.equals(VKGalleryAlbums.accountKey)) {
             ownerId = AccountPrefs.getAccountId(owner);
         } else {
             ownerId = "-" + owner.ownerId;
         }
         // The album title field is what is passed to the API as the album id.
-        String albumId = owner.albumTitle;
+        String albumId = owner.albumId;
         
         HashMap<String, String> params = new HashMap<>();
         params.put(PhotosGet.OWNER_ID, ownerId);

@@ -74,7 +74,7 @@ final class PhotoWatermarker implements DownloadListener {
         }
 
         Context context = this.owner.context;
-        SharedPreferences prefs = this.owner.params.filterPrefs;
+        SharedPreferences prefs = this.owner.postView.filterPrefs;
         String fileName = prefs.getString(FeedsMenu.waterMarkResourceKey, "");
         // Stored preference values are zero-based and shifted by one, so the defaults give size 20
         // and alpha 70.

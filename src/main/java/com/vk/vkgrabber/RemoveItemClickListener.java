@@ -24,8 +24,8 @@ final class RemoveItemClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SharedPreferences.Editor editor = owner.sources.prefs.edit();
-        Set<String> feeds = owner.sources.prefs.getStringSet(FeedsFragment.feedsKey, new HashSet<String>());
+        SharedPreferences.Editor editor = owner.fragment.prefs.edit();
+        Set<String> feeds = owner.fragment.prefs.getStringSet(FeedsFragment.feedsKey, new HashSet<String>());
         // A copy is edited because the set returned by getStringSet must not be modified.
         Set<String> newFeeds = new HashSet<>(feeds);
         newFeeds.remove(key);
@@ -44,7 +44,7 @@ final class RemoveItemClickListener implements DialogInterface.OnClickListener {
         owner.notifyItemRemoved(position);
         // An empty list makes the fragment reload its feeds.
         if (owner.items.isEmpty()) {
-            owner.sources.loadFeeds();
+            owner.fragment.loadFeeds();
         }
     }
 }

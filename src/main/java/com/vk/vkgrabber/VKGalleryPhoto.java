@@ -18,8 +18,8 @@ public class VKGalleryPhoto extends Activity implements View.OnClickListener {
     GridView gridView;
     ArrayList photos = new ArrayList();
 
+    String albumType;
     String albumId;
-    String albumTitle;
     public String ownerId;
 
     public static String ownerIdKey = "ownerId";
@@ -34,8 +34,8 @@ public class VKGalleryPhoto extends Activity implements View.OnClickListener {
         setContentView(R.layout.vk_gallery_photo);
 
         ownerId = getIntent().getStringExtra(GroupsAdminFragment.groupIdKey);
-        albumId = getIntent().getStringExtra(VKGalleryAlbums.typeKey);
-        albumTitle = getIntent().getStringExtra(VKGalleryAlbums.albumIdKey);
+        albumType = getIntent().getStringExtra(VKGalleryAlbums.typeKey);
+        albumId = getIntent().getStringExtra(VKGalleryAlbums.albumIdKey);
 
         gridView = (GridView) findViewById(R.id.gv_vkGalleryPhoto);
         float density = getResources().getDisplayMetrics().density;
