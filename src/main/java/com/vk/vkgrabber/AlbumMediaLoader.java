@@ -3,6 +3,7 @@ package com.vk.vkgrabber;
 import com.vk.api.AccountPrefs;
 import com.vk.api.ApiCallback;
 import com.vk.api.ApiRequest;
+import com.vk.api.ErrorLogger;
 import com.vk.api.execute.Execute;
 
 import java.util.HashMap;
@@ -94,14 +95,15 @@ final class AlbumMediaLoader implements ApiCallback {
 				String id = jsonObject.getString("id");
 				post.videoAttachments = post.videoAttachments + "video" + videoOwnerId + "_" + id + ",";
 			}
-			// Posts without a photo skip the download and upload steps and go straight to the poll
-			// step.
-			if (!post.attachPhotoList.isEmpty()) {
-				new AttachmentPhotoUploader(post);
-			} else {
-				new PollUploader(post);
-			}
 		} catch (JSONException e) {
+			ErrorLogger.logError(ErrorLogger.tagSpos, e.toString(), response.toString());
+		}
+		// Posts without a photo skip the download and upload steps and go straight to the poll
+		// step. A reply that can't be read leaves the album media out and posts the rest.
+		if (!post.attachPhotoList.isEmpty()) {
+			new AttachmentPhotoUploader(post);
+		} else {
+			new PollUploader(post);
 		}
 	}
 

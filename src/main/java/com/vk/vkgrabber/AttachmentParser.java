@@ -677,7 +677,8 @@ public final class AttachmentParser {
             if (doc.has("size")) {
                 size = doc.getString("size");
             } else {
-                size = "";
+                // The lists read the size as a number of bytes.
+                size = "0";
             }
             if (doc.has("ext")) {
                 ext = doc.getString("ext");

@@ -25,6 +25,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private AuthDialog accountDialog;
     private String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static int permissionRequestCode = 1;
+    /** True from opening the app's settings for the permission until this screen starts again. */
+    boolean settingsOpen;
 
     /**
      * True only when every listed permission is granted; an empty list also gives true.
@@ -140,6 +142,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
+        // Back from the settings, onActivityResult goes on with the check.
+        if (settingsOpen) {
+            settingsOpen = false;
+            return;
+        }
         // Account precedence: the current account logs in; stored accounts without a current one
         // offer a choice; no accounts opens sign-in.
         if (AccountPrefs.getAccountId(this) != null) {
@@ -153,7 +160,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onStop() {
-        finish();
+        // Kept while the settings are open, so that their result comes back here.
+        if (!settingsOpen) finish();
         super.onStop();
     }
 }

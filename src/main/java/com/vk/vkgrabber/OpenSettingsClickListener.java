@@ -20,6 +20,7 @@ final class OpenSettingsClickListener implements View.OnClickListener {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + activity.getPackageName()));
         // Request code 0 lets the activity react when the user returns from settings.
+        activity.settingsOpen = true;
         activity.startActivityForResult(intent, 0);
         Toast.makeText(activity.getApplicationContext(), R.string.loginPermissionSettingsToast,
                 Toast.LENGTH_LONG).show();

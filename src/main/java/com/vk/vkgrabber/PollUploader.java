@@ -47,10 +47,11 @@ final class PollUploader implements ApiCallback {
 			// Builds an attachment such as "poll-123_45". It is not comma-terminated because it is
 			// appended last.
 			post.pollAttachment = "poll" + pollOwnerId + "_" + id;
-			new WallPostRequest(post);
 		} catch (JSONException e) {
 			ErrorLogger.logError(ErrorLogger.tagSpos, e.toString(), "");
 		}
+		// A reply that can't be read leaves the poll out and posts the rest.
+		new WallPostRequest(post);
 	}
 
 	@Override

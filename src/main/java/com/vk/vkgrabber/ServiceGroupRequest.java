@@ -138,7 +138,7 @@ public class ServiceGroupRequest extends Service
 		startForeground(groupNotificationId, notification);
 
 		prefs = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
-		registerReceiver(requestReceiver, new IntentFilter(ServiceGroupRequest.class.getName()));
+		registerReceiver(requestReceiver, new IntentFilter(ServiceGroupRequest.class.getName()), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		refreshTimer.start();
 	}
 

@@ -297,7 +297,7 @@ public class ServiceManagerPostponed extends Service
 		.setPriority(Notification.PRIORITY_HIGH).build();
 		startForeground(managerNotificationId, notification);
 
-		registerReceiver(controlReceiver, new IntentFilter(ServiceManagerPostponed.class.getName()));
+		registerReceiver(controlReceiver, new IntentFilter(ServiceManagerPostponed.class.getName()), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	@Override

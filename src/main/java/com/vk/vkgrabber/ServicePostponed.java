@@ -160,7 +160,7 @@ public class ServicePostponed extends Service
 
 		startForeground(postponedNotificationId, notification);
 
-		registerReceiver(cancelReceiver, new IntentFilter(ServicePostponed.class.getName()));
+		registerReceiver(cancelReceiver, new IntentFilter(ServicePostponed.class.getName()), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class ServiceSuggestedNews extends Service {
         startForeground(notificationId, notification);
         prefs = getSharedPreferences(AccountPrefs.PREFS_NAME, MODE_PRIVATE);
         // регистрируем приемник для остановки сервиса
-        registerReceiver(receiver, new IntentFilter(ServiceSuggestedNews.class.getName()));
+        registerReceiver(receiver, new IntentFilter(ServiceSuggestedNews.class.getName()), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         countDownTimer.start();
     }
 

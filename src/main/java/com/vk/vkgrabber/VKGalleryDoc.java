@@ -43,13 +43,14 @@ public class VKGalleryDoc extends Activity implements View.OnClickListener {
             for (int index = 0; index < items.length(); index++) {
                 String title = "";
                 String ext = "";
-                String size = "";
+                String size = "0";
                 JSONObject item = items.getJSONObject(index);
                 // owner_id and id are required for each item; if one item lacks them, the loop
                 // stops and the progress bar stays visible.
                 String ownerId = item.getString("owner_id");
                 String docId = item.getString("id");
-                // Title, extension and size are optional and become empty strings when absent.
+                // Title, extension and size are optional; the first two become empty strings when
+                // absent, and the size, which the list reads as a number, becomes "0".
                 if (item.has("title")) {
                     title = item.getString("title");
                 }

@@ -46,10 +46,9 @@ final class WallPostSender implements ApiCallback {
         for(int i = 0; i < postCreate.docPaths.size(); i++){
             attach += postCreate.docPaths.get(i).get(VKGalleryDoc.docAttachKey) + ",";
         }
-        // The suffix is appended to the text field after the message was captured, so it does not
-        // reach this request's message.
+        // The link is added to this request's message, after the text.
         if(!postCreate.linkUrl.isEmpty()){
-            postCreate.postText.setText(postCreate.postText.getText().toString() + postCreate.linkUrl);
+            message += postCreate.linkUrl;
         }
 
         String code = "var attach = \"" + attach + "\";";

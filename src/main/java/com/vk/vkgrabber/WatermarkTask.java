@@ -197,7 +197,9 @@ final class WatermarkTask extends AsyncTask
 		        }
 			}
 			catch(IOException ex){
-				// Any I/O failure returns null, and the view is then left unchanged.
+				// Any I/O failure returns null, and the view is then left unchanged. The placeholder
+				// goes, so a later load downloads the image again.
+				new File(filePath).delete();
 				return null;
 			}	        
 		}

@@ -16,7 +16,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,9 +55,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The main screen's jobs past the start (StartTest): more accounts and choosing one, the access
- * check's error path, the feeds and admin-groups tabs, the drawer, the support message, the rating
- * prompt and the pinned notice.
+ * The main screen's jobs past the start (StartTest): more accounts and choosing one, the storage
+ * permission given in the settings, the access check's error path, the feeds and admin-groups
+ * tabs, the drawer, the support message, the rating prompt and the pinned notice.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -181,6 +184,34 @@ public class MainScreenTest {
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, restart).setup().get();
         assertNotNull(again.getFragmentManager().findFragmentByTag(AuthDialog.class.getSimpleName()));
+    }
+
+    @Test
+    public void storagePermissionGivenInTheSettingsGoesOnToTheMainScreen() throws Exception {
+        installStore();
+        VkHost.signIn(app);
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(storage);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        // Refused for good: the snackbar leads to the app's settings.
+        login.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        login.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        shadowOf(login).clearNextStartedActivities();
+
+        controller.pause().stop();
+        assertFalse(login.isFinishing());
+        shadowOf(app).grantPermissions(storage);
+        controller.restart();
+        shadowOf(login).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        VkHost.settle();
+        assertEquals(VKGrabber.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertNull("the main screen opened twice", shadowOf(login).getNextStartedActivity());
+        assertTrue(login.isFinishing());
     }
 
     @Test

@@ -207,6 +207,15 @@ public class PostsTest {
     }
 
     @Test
+    public void aPostsPhotoThatFailsToDownloadLeavesNothingInTheCache() throws Exception {
+        File cached = new File(app.getCacheDir(), "photos/170001");
+        new WatermarkTask(new ImageView(app), "https://api.vk.com/photo-170001_404.jpg", cached.getPath(), null).execute();
+        VkHost.settle();
+        // No one-pixel placeholder stays behind: the next look downloads the photo again.
+        assertFalse(cached.exists());
+    }
+
+    @Test
     public void opensAPostsPhotos() throws Exception {
         Sources sources = openFeed(FEED);
         PostView post = card(sources, "-170001_2");

@@ -456,6 +456,13 @@ public class SchedulerTest {
         // Due now but left off, and on at this time but on another day.
         createTask(GROUP, "Выключено", message + " выкл", today, hour, minute, 0);
         createTask(GROUP, "Завтра", message + " завтра", DAY_IDS[now.get(Calendar.DAY_OF_WEEK) % 7 + 1], hour, minute, 0);
+        // Random photos from an album that VK has since lost: the post still goes out.
+        task = newTask(GROUP);
+        attach = nameAndMessage("Альбома нет", "", message + " без альбома");
+        pickAlbum(attach, R.id.tv_schedulerTaskDialogAttachAlbumPhoto, "https://vk.com/album-170001_1");
+        fillTime(toTime(attach), today, hour, minute, 0);
+        new TaskDatabase(app).getWritableDatabase().execSQL("update task" + userId + "_" + GROUP + " set albumPhotoSrc = ? where _id = ?",
+                new Object[]{"https://vk.com/album-170001_999", save(task)});
 
         Scheduler scheduler = openScheduler(GROUP);
         row(scheduler, 0).findViewById(R.id.cb_scheduler).performClick();
@@ -464,6 +471,7 @@ public class SchedulerTest {
         assertEquals(ServiceScheduler.class.getName(), started.getComponent().getClassName());
         row(scheduler, 1).findViewById(R.id.cb_scheduler).performClick();
         row(scheduler, 3).findViewById(R.id.cb_scheduler).performClick();
+        row(scheduler, 4).findViewById(R.id.cb_scheduler).performClick();
 
         ServiceController<ServiceScheduler> controller = Robolectric.buildService(ServiceScheduler.class, started).create().startCommand(0, 1);
         try {
@@ -471,10 +479,12 @@ public class SchedulerTest {
                     .extras.getCharSequence("android.title").toString());
             JSONObject fromAlbums = null;
             JSONObject picked = null;
-            for (int i = 0; i < 300 && (fromAlbums == null || picked == null); i++) {
+            JSONObject albumGone = null;
+            for (int i = 0; i < 300 && (fromAlbums == null || picked == null || albumGone == null); i++) {
                 VkHost.settle();
                 fromAlbums = wallPost(message);
                 picked = wallPost(message + " выбранное");
+                albumGone = wallPost(message + " без альбома");
                 Thread.sleep(100);
             }
             assertNotNull("the task with albums reached the wall", fromAlbums);
@@ -497,6 +507,9 @@ public class SchedulerTest {
             assertEquals(-170001, attached(picked, "photo").get(1).getInt("owner_id"));
             assertEquals(1, attached(picked, "video").get(0).getInt("id"));
             assertEquals(1, attached(picked, "doc").get(0).getInt("id"));
+
+            assertNotNull("the task with a lost album reached the wall", albumGone);
+            assertFalse(albumGone.has("attachments"));
 
             assertNull(wallPost(message + " выкл"));
             assertNull(wallPost(message + " завтра"));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,5 +45,22 @@ public class VKGalleryDocTest {
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         ArrayList picked = (ArrayList) shadowOf(gallery).getResultIntent().getSerializableExtra(VKGalleryDoc.arrAttachVideoKey);
         assertEquals("doc" + userId + "_" + first.get(VKGalleryDoc.docIdKey), ((HashMap) picked.get(0)).get(VKGalleryDoc.docAttachKey));
+    }
+
+    @Test
+    public void aDocWithoutASizeInVksReplyIsListedAtZeroSize() throws Exception {
+        VkHost.signIn(RuntimeEnvironment.getApplication());
+        VKGalleryDoc gallery = Robolectric.buildActivity(VKGalleryDoc.class).setup().get();
+        VkHost.settle();
+        JSONObject reply = VkHost.api(gallery, "docs.get", "");
+        reply.getJSONObject("response").getJSONArray("items").getJSONObject(0).remove("size");
+        gallery.docs.clear();
+        gallery.parseDocs(reply);
+
+        RecyclerView list = gallery.findViewById(R.id.rv_vkGalleryDoc);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals("0.0 mb ", ((TextView) row.itemView.findViewById(R.id.tv_vkGalleryDocSize)).getText().toString());
     }
 }

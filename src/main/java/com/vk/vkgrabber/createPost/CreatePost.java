@@ -725,14 +725,12 @@ public class CreatePost extends Activity implements View.OnClickListener {
                     attachStr += pollAttachment + ",";
                 }
                 if (!linkText.isEmpty()) {
-                    // The link is appended to the visible text field only after messageStr was
-                    // captured, so the text sent in this request does not contain the link; the
-                    // link reaches the server only if publish is pressed again.
-                    textInput.setText(textInput.getText().toString() + linkText);
+                    // The link goes on a line of its own after the text of this request.
+                    messageStr += linkText;
                 }
 
                 // attachStr is empty only when every list is empty and there is no poll; a link
-                // alone does not count, since it lives in linkText.
+                // alone counts as text, since it was added to messageStr.
                 if (messageStr.isEmpty() && attachStr.isEmpty()) {
                     Toast.makeText(this, R.string.createPostPostErr, Toast.LENGTH_SHORT).show();
                 } else {

@@ -30,6 +30,8 @@ public class LoginActivity extends Activity implements OnClickListener {
     public GeneralClass app;
     private LoginDialog accountDialog;
     private static int permissionRequestCode = 1;
+    // True from opening the app's settings for the permissions until this screen starts again.
+    private boolean settingsOpen;
 
     private String[] storagePermissions = {
             permission.READ_EXTERNAL_STORAGE,
@@ -93,6 +95,7 @@ public class LoginActivity extends Activity implements OnClickListener {
                 Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
                 // Request code 0 is what onActivityResult watches for, so returning from settings
                 // restarts the startup task without checking the permissions again.
+                settingsOpen = true;
                 startActivityForResult(i, 0);
                 Toast.makeText(getApplicationContext(), R.string.loginPermissionSettingsToast, Toast.LENGTH_LONG).show();
             }
@@ -218,6 +221,11 @@ public class LoginActivity extends Activity implements OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
+        // Back from the settings, onActivityResult goes on with the startup task.
+        if (settingsOpen) {
+            settingsOpen = false;
+            return;
+        }
         // With a current account the app goes straight to the permission check; with saved
         // accounts but none current it offers a choice; with no accounts it opens the login
         // dialog.
@@ -233,12 +241,12 @@ public class LoginActivity extends Activity implements OnClickListener {
     }
 
     /**
-     * finish is called on every stop, so leaving this screen for any reason, including settings,
-     * ends it; returning from settings is then handled only if the activity still gets the result.
+     * finish is called on every stop except while the settings are open, so leaving this screen
+     * for any other reason ends it, and the settings' result comes back here.
      */
     @Override
     protected void onStop() {
-        finish();
+        if (!settingsOpen) finish();
         super.onStop();
     }
 

@@ -122,7 +122,7 @@ public class PostCreate extends Activity implements View.OnClickListener, Schedu
 				attachments += docItems.get(i).get(VKGalleryDoc.docAttachKey) + ",";
 			}
 			if(!linkUrl.isEmpty()){
-				textInput.setText(textInput.getText().toString() + linkUrl);
+				message += linkUrl;
 			}
 			String code = "var attach = \"" + attachments + "\";";
 			if(!pollData.isEmpty()){

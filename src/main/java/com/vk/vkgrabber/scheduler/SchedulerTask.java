@@ -195,9 +195,11 @@ public class SchedulerTask extends Activity implements View.OnClickListener {
         daySun = task.get("daySun");
         timeHour = task.get("timeHour");
         timeMinute = task.get("timeMinute");
-        // Integer.parseInt throws on an empty or non-numeric stored value, so the interval must be
-        // saved as a plain integer string.
+        // Integer.parseInt throws on an empty or non-numeric stored value, so the interval and the
+        // period's slider positions must be saved as plain integer strings.
         timeInterval = Integer.parseInt(task.get("timeInterval"));
+        intervalProgress = Integer.parseInt(task.get("timePeriodFrom"));
+        periodToProgress = Integer.parseInt(task.get("timePeriodTo"));
 
         // Show them
         showTaskName();

@@ -32,6 +32,11 @@ public class SchedulerTaskPollCreate extends Activity implements View.OnClickLis
     // Values
     public String ownerId;
 
+    // Escapes an answer so it can be placed inside a JSON string literal
+    private static String jsonEscape(String text) {
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     /**
      * Do nothing.
      */
@@ -81,23 +86,23 @@ public class SchedulerTaskPollCreate extends Activity implements View.OnClickLis
         } else {
 
             // Prepare answers array
-            String answers = "[\"" + answer1Input.getText().toString() + "\",";
+            String answers = "[\"" + jsonEscape(answer1Input.getText().toString()) + "\",";
             if (!answer2Input.getText().toString().isEmpty()) {
-                answers = answers + "\"" + answer2Input.getText().toString() + "\",";
+                answers = answers + "\"" + jsonEscape(answer2Input.getText().toString()) + "\",";
             }
             if (!answer3Input.getText().toString().isEmpty()) {
-                answers = answers + "\"" + answer3Input.getText().toString() + "\",";
+                answers = answers + "\"" + jsonEscape(answer3Input.getText().toString()) + "\",";
             }
             if (!answer4Input.getText().toString().isEmpty()) {
-                answers = answers + "\"" + answer4Input.getText().toString() + "\",";
+                answers = answers + "\"" + jsonEscape(answer4Input.getText().toString()) + "\",";
             }
             if (!answer5Input.getText().toString().isEmpty()) {
-                answers = answers + "\"" + answer5Input.getText().toString() + "\",";
+                answers = answers + "\"" + jsonEscape(answer5Input.getText().toString()) + "\",";
             }
             if (!answer6Input.getText().toString().isEmpty()) {
                 // The sixth answer has no comma after it. The regex below then trims the comma
                 // left by whichever answer came last.
-                answers = answers + "\"" + answer6Input.getText().toString() + "\"";
+                answers = answers + "\"" + jsonEscape(answer6Input.getText().toString()) + "\"";
             }
 
             // Remove last comma and set as ended

@@ -389,7 +389,7 @@ public class ServiceGetPinnedPostComments extends Service {
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(noticeReceiver, noticeFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(noticeReceiver, noticeFilter);
+			registerReceiver(noticeReceiver, noticeFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 

@@ -120,14 +120,15 @@ public class ServiceGroupRequest extends Service {
 
         prefs = getSharedPreferences(AccountUtils.prefsName, MODE_PRIVATE);
 
-        // The filter action is the class name; senders must broadcast exactly that action, and on
-        // API 33+ only this app can reach the receiver.
+        // The filter action is the class name; senders must broadcast exactly that action, and only
+        // this app can reach the receiver: unexported on API 33+, behind its signature permission
+        // below that.
         IntentFilter stopFilter = new IntentFilter(ServiceGroupRequest.class.getName());
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(stopReceiver, stopFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(stopReceiver, stopFilter);
+            registerReceiver(stopReceiver, stopFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         refreshTimer.start();
     }

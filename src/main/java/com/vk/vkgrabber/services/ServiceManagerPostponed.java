@@ -137,7 +137,7 @@ public class ServiceManagerPostponed extends Service {
             registerReceiver(actionReceiver, actionFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(actionReceiver, actionFilter);
+            registerReceiver(actionReceiver, actionFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
     }

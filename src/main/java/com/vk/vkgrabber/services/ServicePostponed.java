@@ -99,7 +99,7 @@ public class ServicePostponed extends Service {
         startForeground(notificationId, notification);
 
         // Приёмник команды остановки сервиса
-        registerReceiver(abortReceiver, new IntentFilter(ServicePostponed.class.getName()));
+        registerReceiver(abortReceiver, new IntentFilter(ServicePostponed.class.getName()), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override

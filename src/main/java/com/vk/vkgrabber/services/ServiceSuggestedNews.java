@@ -127,7 +127,7 @@ public class ServiceSuggestedNews extends Service {
 
         prefs = getSharedPreferences(AccountUtils.prefsName, 0);
         // The stop broadcast uses the class name as its action, matching the channel id.
-        registerReceiver(stopReceiver, new IntentFilter(ServiceSuggestedNews.class.getName()));
+        registerReceiver(stopReceiver, new IntentFilter(ServiceSuggestedNews.class.getName()), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         refreshTimer.start();
     }
 
